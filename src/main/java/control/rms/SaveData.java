@@ -1,0 +1,470 @@
+package control.rms;
+
+import elements.MissionData;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import control.GameSettings;
+import tools.Assets;
+import ui.game.GameScreen;
+import ui.game.ShopScreen;
+
+/**
+ * Save game held as five records in store "rec01". A new store gets them through addRecord in
+ * order, so their ids are 1 to 5. Writers and readers must keep the same field order within each
+ * record.
+ */
+public final class SaveData {
+    private static RecordStore recordStore = null;
+    public static String recordStoreName = "rec01";
+    public static MissionData tempItem = null;
+    public static int[] playerStats = null;
+    public static boolean musicOn = true;
+    public static int[] levelData = null;
+    public static int[][][] gridData = (int[][][])null;
+    public static int[][] highScores = (int[][])null;
+
+    /**
+     * Opens an existing store as is. Only when opening fails is the store created and seeded from
+     * the current game state with the same layout save writes, and then closed.
+     */
+    public static void openOrCreate(final String name) {
+        try {
+            recordStore = RecordStore.openRecordStore(name, false);
+        } catch (Exception e) {
+            try {
+                recordStore = RecordStore.openRecordStore(name, true);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+
+                byte[] record;
+                // Record 1: the heroStats ints, then level index, difficulty, start time, play
+                // count and scene step.
+                for(int i = 0; i < GameScreen.heroStats.length; ++i) {
+                    out.writeInt(GameScreen.heroStats[i]);
+                }
+
+                out.writeInt(GameSettings.levelIndex);
+                out.writeInt(GameSettings.difficulty);
+                out.writeInt(GameSettings.startTime);
+                out.writeInt(GameSettings.playCount);
+                out.writeInt(GameScreen.sceneStep);
+                record = bytes.toByteArray();
+                recordStore.addRecord(record, 0, record.length);
+                out.close();
+                bytes.close();
+                bytes = new ByteArrayOutputStream();
+                out = new DataOutputStream(bytes);
+                // Record 2: a single boolean, read back by loadMusicFlag.
+                out.writeBoolean(GameScreen.inputEnabled);
+                record = bytes.toByteArray();
+                recordStore.addRecord(record, 0, record.length);
+                out.close();
+                bytes.close();
+                bytes = new ByteArrayOutputStream();
+                out = new DataOutputStream(bytes);
+                // Record 3: 15 ints. Index 10 is the inventory row count, and loadGrid uses it to
+                // size record 4's inventory block.
+                out.writeInt(Assets.money);
+                out.writeInt(Assets.upgradeLevels[0]);
+                out.writeInt(Assets.upgradeLevels[1]);
+                out.writeInt(Assets.upgradeLevels[2]);
+                out.writeInt(GameScreen.player.health);
+                out.writeInt(GameScreen.player.level);
+                out.writeInt(GameScreen.player.attack);
+                out.writeInt(GameScreen.player.defense);
+                out.writeInt(GameScreen.player.speed);
+                out.writeInt(GameScreen.player.luck);
+                out.writeInt(ShopScreen.inventory.length);
+                out.writeInt(GameScreen.combat.stats[0]);
+                out.writeInt(GameScreen.combat.stats[1]);
+                out.writeInt(GameScreen.combat.stats[2]);
+                out.writeInt(GameScreen.combat.stats[3]);
+                record = bytes.toByteArray();
+                recordStore.addRecord(record, 0, record.length);
+                out.close();
+                bytes.close();
+                bytes = new ByteArrayOutputStream();
+                out = new DataOutputStream(bytes);
+
+                int j;
+                int i;
+                // Record 4: three 3x10 tables (times, scores, stars) in row order, then inventory
+                // as int pairs.
+                for(i = 0; i < 3; ++i) {
+                    for(j = 0; j < 10; ++j) {
+                        out.writeInt(Assets.bestTimes[i][j]);
+                    }
+                }
+
+                for(i = 0; i < 3; ++i) {
+                    for(j = 0; j < 10; ++j) {
+                        out.writeInt(Assets.bestScores[i][j]);
+                    }
+                }
+
+                for(i = 0; i < 3; ++i) {
+                    for(j = 0; j < 10; ++j) {
+                        out.writeInt(Assets.bestStars[i][j]);
+                    }
+                }
+
+                for(i = 0; i < ShopScreen.inventory.length; ++i) {
+                    for(j = 0; j < 2; ++j) {
+                        out.writeInt(ShopScreen.inventory[i][j]);
+                    }
+                }
+
+                record = bytes.toByteArray();
+                recordStore.addRecord(record, 0, record.length);
+                out.close();
+                bytes.close();
+                bytes = new ByteArrayOutputStream();
+                out = new DataOutputStream(bytes);
+
+                // Record 5: one (index, missionType) int pair per mission. Missions are looked up
+                // by decimal keys "1" to size.
+                for(i = 1; i <= GameScreen.director.missions.entries.size(); ++i) {
+                    tempItem = (MissionData)GameScreen.director.missions.entries.get(Integer.toString(i));
+                    out.writeInt(i);
+                    out.writeInt(tempItem.missionType);
+                }
+
+                record = bytes.toByteArray();
+                recordStore.addRecord(record, 0, record.length);
+                out.close();
+                bytes.close();
+                recordStore.closeRecordStore();
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
+        }
+
+    }
+
+    /**
+     * Rewrites records 1 to 5 in place with setRecord. This only works once those ids exist, as
+     * they do after openOrCreate seeds a new store.
+     */
+    public static void save() {
+        openOrCreate(recordStoreName);
+        if (recordStore != null) {
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+
+                byte[] record;
+                for(int i = 0; i < GameScreen.heroStats.length; ++i) {
+                    out.writeInt(GameScreen.heroStats[i]);
+                }
+
+                out.writeInt(GameSettings.levelIndex);
+                out.writeInt(GameSettings.difficulty);
+                out.writeInt(GameSettings.startTime);
+                out.writeInt(GameSettings.playCount);
+                out.writeInt(GameScreen.sceneStep);
+                record = bytes.toByteArray();
+                // Must keep record 1's field order, which loadPlayerStats reads back.
+                recordStore.setRecord(1, record, 0, record.length);
+                out.close();
+                bytes.close();
+                bytes = new ByteArrayOutputStream();
+                out = new DataOutputStream(bytes);
+                out.writeBoolean(GameScreen.inputEnabled);
+                record = bytes.toByteArray();
+                recordStore.setRecord(2, record, 0, record.length);
+                out.close();
+                bytes.close();
+                bytes = new ByteArrayOutputStream();
+                out = new DataOutputStream(bytes);
+                out.writeInt(Assets.money);
+                out.writeInt(Assets.upgradeLevels[0]);
+                out.writeInt(Assets.upgradeLevels[1]);
+                out.writeInt(Assets.upgradeLevels[2]);
+                out.writeInt(GameScreen.player.health);
+                out.writeInt(GameScreen.player.level);
+                out.writeInt(GameScreen.player.attack);
+                out.writeInt(GameScreen.player.defense);
+                out.writeInt(GameScreen.player.speed);
+                out.writeInt(GameScreen.player.luck);
+                // Writes the row count first, so loadGrid knows how many inventory pairs follow in
+                // record 4.
+                out.writeInt(ShopScreen.inventory.length);
+                out.writeInt(GameScreen.combat.stats[0]);
+                out.writeInt(GameScreen.combat.stats[1]);
+                out.writeInt(GameScreen.combat.stats[2]);
+                out.writeInt(GameScreen.combat.stats[3]);
+                record = bytes.toByteArray();
+                recordStore.setRecord(3, record, 0, record.length);
+                out.close();
+                bytes.close();
+                bytes = new ByteArrayOutputStream();
+                out = new DataOutputStream(bytes);
+
+                int i;
+                int j;
+                for(i = 0; i < 3; ++i) {
+                    for(j = 0; j < 10; ++j) {
+                        out.writeInt(Assets.bestTimes[i][j]);
+                    }
+                }
+
+                for(i = 0; i < 3; ++i) {
+                    for(j = 0; j < 10; ++j) {
+                        out.writeInt(Assets.bestScores[i][j]);
+                    }
+                }
+
+                for(i = 0; i < 3; ++i) {
+                    for(j = 0; j < 10; ++j) {
+                        out.writeInt(Assets.bestStars[i][j]);
+                    }
+                }
+
+                for(i = 0; i < ShopScreen.inventory.length; ++i) {
+                    for(j = 0; j < 2; ++j) {
+                        out.writeInt(ShopScreen.inventory[i][j]);
+                    }
+                }
+
+                record = bytes.toByteArray();
+                recordStore.setRecord(4, record, 0, record.length);
+                out.close();
+                bytes.close();
+                ByteArrayOutputStream missionBytes = new ByteArrayOutputStream();
+                DataOutputStream missionOut = new DataOutputStream(missionBytes);
+
+                for(i = 1; i <= GameScreen.director.missions.entries.size(); ++i) {
+                    tempItem = (MissionData)GameScreen.director.missions.entries.get(Integer.toString(i));
+                    missionOut.writeInt(i);
+                    missionOut.writeInt(tempItem.missionType);
+                }
+
+                byte[] missionRecord = missionBytes.toByteArray();
+                recordStore.setRecord(5, missionRecord, 0, missionRecord.length);
+                missionOut.close();
+                missionBytes.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                closeStore();
+            }
+        }
+
+    }
+
+    /**
+     * Reads record 5 into a fixed 12x2 array: column 0 is the stored index, column 1 the mission
+     * type. More than 12 missions throw, and the method returns null.
+     */
+    public static int[][] loadHighScores() {
+        openOrCreate(recordStoreName);
+
+        try {
+            byte[] record = recordStore.getRecord(5);
+            highScores = new int[12][2];
+            ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(bytes);
+
+            // The loop count comes from the current mission table, not from the record length. A
+            // record with fewer pairs ends in an EOF and returns null.
+            for(int i = 0; i < GameScreen.director.missions.entries.size(); ++i) {
+                tempItem = (MissionData)GameScreen.director.missions.entries.get(Integer.toString(i));
+                highScores[i][0] = in.readInt();
+                highScores[i][1] = in.readInt();
+            }
+
+            in.close();
+            bytes.close();
+            return highScores;
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            closeStore();
+        }
+
+        return (int[][])null;
+    }
+
+    /**
+     * Needs levelData from loadLevelData first, because levelData[10] sets how many inventory rows
+     * are read. Result slots: 0 times, 1 scores, 2 stars, 3 inventory.
+     */
+    public static int[][][] loadGrid() {
+        openOrCreate(recordStoreName);
+
+        try {
+            byte[] record = recordStore.getRecord(4);
+            gridData = new int[4][][];
+            int[][] times = new int[3][10];
+            int[][] scores = new int[3][10];
+            int[][] stars = new int[3][10];
+            int[][] inventory = new int[levelData[10]][2];
+            ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(bytes);
+
+            int i;
+            int j;
+            for(i = 0; i < 3; ++i) {
+                for(j = 0; j < 10; ++j) {
+                    times[i][j] = in.readInt();
+                }
+            }
+
+            for(i = 0; i < 3; ++i) {
+                for(j = 0; j < 10; ++j) {
+                    scores[i][j] = in.readInt();
+                }
+            }
+
+            for(i = 0; i < 3; ++i) {
+                for(j = 0; j < 10; ++j) {
+                    stars[i][j] = in.readInt();
+                }
+            }
+
+            for(i = 0; i < inventory.length; ++i) {
+                for(j = 0; j < 2; ++j) {
+                    inventory[i][j] = in.readInt();
+                }
+            }
+
+            gridData[0] = times;
+            gridData[1] = scores;
+            gridData[2] = stars;
+            gridData[3] = inventory;
+            in.close();
+            bytes.close();
+            return gridData;
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            closeStore();
+        }
+
+        return (int[][][])null;
+    }
+
+    public static int[] loadLevelData() {
+        openOrCreate(recordStoreName);
+
+        try {
+            byte[] record = recordStore.getRecord(3);
+            // Fixed at 15 ints, matching the count written to record 3.
+            levelData = new int[15];
+            ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(bytes);
+
+            for(int i = 0; i < levelData.length; ++i) {
+                levelData[i] = in.readInt();
+            }
+
+            in.close();
+            bytes.close();
+            return levelData;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            closeStore();
+        }
+    }
+
+    /**
+     * Returns false on any read failure, which is the same result as a stored false.
+     */
+    public static boolean loadMusicFlag() {
+        openOrCreate(recordStoreName);
+
+        DataInputStream in;
+        ByteArrayInputStream bytes;
+        try {
+            byte[] record = recordStore.getRecord(2);
+            bytes = new ByteArrayInputStream(record);
+            in = new DataInputStream(bytes);
+            musicOn = in.readBoolean();
+            in.close();
+            bytes.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            closeStore();
+        }
+
+        return musicOn;
+    }
+
+    /**
+     * Result layout: slots 0 to 6 are the heroStats values and slots 7 to 11 are the five settings
+     * ints. This assumes heroStats has exactly 7 entries.
+     */
+    public static int[] loadPlayerStats() {
+        openOrCreate(recordStoreName);
+        if (recordStore != null) {
+            try {
+                byte[] record = recordStore.getRecord(1);
+                playerStats = new int[12];
+                ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+                DataInputStream in = new DataInputStream(bytes);
+
+                int i;
+                for(i = 0; i < GameScreen.heroStats.length; ++i) {
+                    playerStats[i] = in.readInt();
+                }
+
+                playerStats[7] = in.readInt();
+                playerStats[8] = in.readInt();
+                playerStats[9] = in.readInt();
+                playerStats[10] = in.readInt();
+                playerStats[11] = in.readInt();
+                in.close();
+                bytes.close();
+                return playerStats;
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                closeStore();
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Same backward exact-match scan as RecordStoreAccess.storeExists, but for any store name.
+     */
+    public static boolean exists(String name) {
+        String[] storeNames = RecordStore.listRecordStores();
+        if (storeNames == null) {
+            return false;
+        } else {
+            boolean found = false;
+
+            for(int i = storeNames.length; --i >= 0; ) {
+                if (storeNames[i].equals(name)) {
+                    found = true;
+                    break;
+                }
+            }
+
+            return found;
+        }
+    }
+
+    private static void closeStore() {
+        if (recordStore != null) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+}
