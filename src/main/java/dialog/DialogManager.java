@@ -69,7 +69,7 @@ public final class DialogManager {
 
   private boolean drawn;
 
-  private static Hashtable dialogs;
+  public static Hashtable dialogs;
 
   static {
     dialogMode = 0;

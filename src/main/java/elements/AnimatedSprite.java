@@ -51,6 +51,9 @@ public final class AnimatedSprite extends PlacedObject
   public boolean locked;
   public boolean flipX;
   public boolean flipY = false;
+  public int drawX;
+  public int drawY;
+  public int drawDepth;
   public Image sheet;
   
   //动画动态数据

@@ -47,14 +47,14 @@ public final class TileMap
     layers = new short[3][][];  
   }  
     //窗口在地图上的像素位置
-  public final int getScrollX()  
+  public final int getViewX()  
   {  
     // The +1 skips the border column. For example, with firstCol 2, tileWidth 16 and offsetX 5,
     // this gives 3*16+5 = 53.
     return (this.firstCol + 1) * this.tileWidth + this.offsetX;  
   }  
     
-  public final int getScrollY()  
+  public final int getViewY()  
   {  
     return (this.firstRow + 1) * this.tileHeight + this.offsetY;  
   }  
@@ -65,7 +65,7 @@ public final class TileMap
    * when mapCols equals viewCols, but rows only clamp when mapRows is strictly larger than
    * viewRows.
    */
-  public final void centerOn(int col, int row)  
+  public final void scrollTo(int col, int row)  
   {  
     //cols和row的两个方向的处理基本一样，就取出第一个来讲吧
     if (col < (this.viewCols >> 1) + 1) {  
@@ -90,7 +90,7 @@ public final class TileMap
     }  
   }  
     
-  public final boolean scroll(int dx, int dy, int direction, Graphics g)  
+  public final boolean scrollBy(int dx, int dy, int direction, Graphics g)  
   {  
     // Direction 0 refuses to move past a map edge. This only applies while offsetX or offsetY is
     // zero, that is, on a tile boundary.

@@ -61,7 +61,7 @@ public final class SaveData {
                 bytes = new ByteArrayOutputStream();
                 out = new DataOutputStream(bytes);
                 // Record 2: a single boolean, read back by loadMusicFlag.
-                out.writeBoolean(GameScreen.inputEnabled);
+                out.writeBoolean(GameSettings.lifecycleHooksEnabled);
                 record = bytes.toByteArray();
                 recordStore.addRecord(record, 0, record.length);
                 out.close();
@@ -70,21 +70,21 @@ public final class SaveData {
                 out = new DataOutputStream(bytes);
                 // Record 3: 15 ints. Index 10 is the inventory row count, and loadGrid uses it to
                 // size record 4's inventory block.
-                out.writeInt(Assets.money);
-                out.writeInt(Assets.upgradeLevels[0]);
-                out.writeInt(Assets.upgradeLevels[1]);
-                out.writeInt(Assets.upgradeLevels[2]);
-                out.writeInt(GameScreen.player.health);
+                out.writeInt(ShopScreen.inventory[0][1]);
+                out.writeInt(Assets.skillCounts[0]);
+                out.writeInt(Assets.skillCounts[1]);
+                out.writeInt(Assets.skillCounts[2]);
+                out.writeInt(GameScreen.player.exp);
                 out.writeInt(GameScreen.player.level);
                 out.writeInt(GameScreen.player.attack);
                 out.writeInt(GameScreen.player.defense);
                 out.writeInt(GameScreen.player.speed);
-                out.writeInt(GameScreen.player.luck);
+                out.writeInt(GameScreen.player.experience);
                 out.writeInt(ShopScreen.inventory.length);
-                out.writeInt(GameScreen.combat.stats[0]);
-                out.writeInt(GameScreen.combat.stats[1]);
-                out.writeInt(GameScreen.combat.stats[2]);
-                out.writeInt(GameScreen.combat.stats[3]);
+                out.writeInt(GameScreen.combat.tierOffsets[0]);
+                out.writeInt(GameScreen.combat.tierOffsets[1]);
+                out.writeInt(GameScreen.combat.tierOffsets[2]);
+                out.writeInt(GameScreen.combat.tierOffsets[3]);
                 record = bytes.toByteArray();
                 recordStore.addRecord(record, 0, record.length);
                 out.close();
@@ -98,19 +98,19 @@ public final class SaveData {
                 // as int pairs.
                 for(i = 0; i < 3; ++i) {
                     for(j = 0; j < 10; ++j) {
-                        out.writeInt(Assets.bestTimes[i][j]);
+                        out.writeInt(Assets.skillIds[i][j]);
                     }
                 }
 
                 for(i = 0; i < 3; ++i) {
                     for(j = 0; j < 10; ++j) {
-                        out.writeInt(Assets.bestScores[i][j]);
+                        out.writeInt(Assets.counts[i][j]);
                     }
                 }
 
                 for(i = 0; i < 3; ++i) {
                     for(j = 0; j < 10; ++j) {
-                        out.writeInt(Assets.bestStars[i][j]);
+                        out.writeInt(Assets.levels[i][j]);
                     }
                 }
 
@@ -129,8 +129,8 @@ public final class SaveData {
 
                 // Record 5: one (index, missionType) int pair per mission. Missions are looked up
                 // by decimal keys "1" to size.
-                for(i = 1; i <= GameScreen.director.missions.entries.size(); ++i) {
-                    tempItem = (MissionData)GameScreen.director.missions.entries.get(Integer.toString(i));
+                for(i = 1; i <= GameScreen.director.missionLoader.missions.size(); ++i) {
+                    tempItem = (MissionData)GameScreen.director.missionLoader.missions.get(Integer.toString(i));
                     out.writeInt(i);
                     out.writeInt(tempItem.missionType);
                 }
@@ -175,30 +175,30 @@ public final class SaveData {
                 bytes.close();
                 bytes = new ByteArrayOutputStream();
                 out = new DataOutputStream(bytes);
-                out.writeBoolean(GameScreen.inputEnabled);
+                out.writeBoolean(GameSettings.lifecycleHooksEnabled);
                 record = bytes.toByteArray();
                 recordStore.setRecord(2, record, 0, record.length);
                 out.close();
                 bytes.close();
                 bytes = new ByteArrayOutputStream();
                 out = new DataOutputStream(bytes);
-                out.writeInt(Assets.money);
-                out.writeInt(Assets.upgradeLevels[0]);
-                out.writeInt(Assets.upgradeLevels[1]);
-                out.writeInt(Assets.upgradeLevels[2]);
-                out.writeInt(GameScreen.player.health);
+                out.writeInt(ShopScreen.inventory[0][1]);
+                out.writeInt(Assets.skillCounts[0]);
+                out.writeInt(Assets.skillCounts[1]);
+                out.writeInt(Assets.skillCounts[2]);
+                out.writeInt(GameScreen.player.exp);
                 out.writeInt(GameScreen.player.level);
                 out.writeInt(GameScreen.player.attack);
                 out.writeInt(GameScreen.player.defense);
                 out.writeInt(GameScreen.player.speed);
-                out.writeInt(GameScreen.player.luck);
+                out.writeInt(GameScreen.player.experience);
                 // Writes the row count first, so loadGrid knows how many inventory pairs follow in
                 // record 4.
                 out.writeInt(ShopScreen.inventory.length);
-                out.writeInt(GameScreen.combat.stats[0]);
-                out.writeInt(GameScreen.combat.stats[1]);
-                out.writeInt(GameScreen.combat.stats[2]);
-                out.writeInt(GameScreen.combat.stats[3]);
+                out.writeInt(GameScreen.combat.tierOffsets[0]);
+                out.writeInt(GameScreen.combat.tierOffsets[1]);
+                out.writeInt(GameScreen.combat.tierOffsets[2]);
+                out.writeInt(GameScreen.combat.tierOffsets[3]);
                 record = bytes.toByteArray();
                 recordStore.setRecord(3, record, 0, record.length);
                 out.close();
@@ -210,19 +210,19 @@ public final class SaveData {
                 int j;
                 for(i = 0; i < 3; ++i) {
                     for(j = 0; j < 10; ++j) {
-                        out.writeInt(Assets.bestTimes[i][j]);
+                        out.writeInt(Assets.skillIds[i][j]);
                     }
                 }
 
                 for(i = 0; i < 3; ++i) {
                     for(j = 0; j < 10; ++j) {
-                        out.writeInt(Assets.bestScores[i][j]);
+                        out.writeInt(Assets.counts[i][j]);
                     }
                 }
 
                 for(i = 0; i < 3; ++i) {
                     for(j = 0; j < 10; ++j) {
-                        out.writeInt(Assets.bestStars[i][j]);
+                        out.writeInt(Assets.levels[i][j]);
                     }
                 }
 
@@ -239,8 +239,8 @@ public final class SaveData {
                 ByteArrayOutputStream missionBytes = new ByteArrayOutputStream();
                 DataOutputStream missionOut = new DataOutputStream(missionBytes);
 
-                for(i = 1; i <= GameScreen.director.missions.entries.size(); ++i) {
-                    tempItem = (MissionData)GameScreen.director.missions.entries.get(Integer.toString(i));
+                for(i = 1; i <= GameScreen.director.missionLoader.missions.size(); ++i) {
+                    tempItem = (MissionData)GameScreen.director.missionLoader.missions.get(Integer.toString(i));
                     missionOut.writeInt(i);
                     missionOut.writeInt(tempItem.missionType);
                 }
@@ -273,8 +273,8 @@ public final class SaveData {
 
             // The loop count comes from the current mission table, not from the record length. A
             // record with fewer pairs ends in an EOF and returns null.
-            for(int i = 0; i < GameScreen.director.missions.entries.size(); ++i) {
-                tempItem = (MissionData)GameScreen.director.missions.entries.get(Integer.toString(i));
+            for(int i = 0; i < GameScreen.director.missionLoader.missions.size(); ++i) {
+                tempItem = (MissionData)GameScreen.director.missionLoader.missions.get(Integer.toString(i));
                 highScores[i][0] = in.readInt();
                 highScores[i][1] = in.readInt();
             }
@@ -398,6 +398,26 @@ public final class SaveData {
         }
 
         return musicOn;
+    }
+
+    /**
+     * Rewrites record 2 alone, so the menu's sound switch keeps its setting in an existing save.
+     */
+    public static void saveMusicFlag() {
+        openOrCreate(recordStoreName);
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeBoolean(GameSettings.lifecycleHooksEnabled);
+            byte[] record = bytes.toByteArray();
+            recordStore.setRecord(2, record, 0, record.length);
+            out.close();
+            bytes.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            closeStore();
+        }
     }
 
     /**

@@ -1,18 +1,29 @@
 package ui.game;
 
+import control.GameSettings;
+import control.rms.RecordStoreAccess;
+import elements.AnimatedSprite;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import tools.Assets;
+import tools.GraphicsUtil;
+import tools.KeyMap;
 
+/**
+ * Turn-based battle screen: places units and enemies on a 16-pixel grid, loads battle art and
+ * drives the per-state key handling for moving, defending, using skills and the death prompt.
+ */
 public final class BattleScreen {
+    /*************************** Variable Start ****************************/
 
     public Graphics graphics = null;
     private int moveStep = 8;
     private int animFrames2 = 4;
     private int savedDirection;
-    private int moveCounter;
+    private int substep;
     private boolean busy = false;
     private LevelData eventHandler = null;
-    private Hero player = null;
+    private CharacterStats player = null;
     private NodeList openQueue = new NodeList();
     private MapNode headerPanel = null;
     private MapNode current = null;
@@ -30,19 +41,19 @@ public final class BattleScreen {
     int actorIndex;
     int cratesPlaced;
     int itemIndex = 0;
-    int hoverIndex = 0;
+    int frameOffset = 0;
     int elapsed = 0;
     int killCount = 0;
     boolean checkDeath = false;
     boolean fightStarted = false;
     boolean moving = false;
     boolean running = true;
-    boolean attacking = false;
-    boolean cheatMode = false;
+    boolean playerHidden = false;
+    boolean skillEffectActive = false;
     boolean allPlaced = false;
-    boolean bossSpawned = false;
-    boolean checkPlacement = false;
-    boolean attacking2 = false;
+    boolean leveledUp = false;
+    boolean checkEnemyDeaths = false;
+    boolean hitAnimating = false;
     boolean dying = false;
     boolean bonusPending = false;
     int activateState = 0;
@@ -56,7 +67,7 @@ public final class BattleScreen {
     int kills;
     int hits;
     int deathCount;
-    int coinCount;
+    int skillFrameIndex;
     int activeCrate;
     int[][] enemyStats;
     int layerSize;
@@ -69,7 +80,7 @@ public final class BattleScreen {
     int arrived = 1;
     int[] costs;
     int[][] grid;
-    boolean resolved;
+    boolean multiRow;
     int[][] collisionMap = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0},
     {-1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1},
     {-1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1,
@@ -133,6 +144,7 @@ public final class BattleScreen {
     private int cameraX = 0;
     private int cameraY = 0;
     static short[][] collisionMap2 = null;
+    // Occupancy grid: 0 = free, 2 = enemy, 3 = player unit
     static short[][] collisionMap3 = null;
     private int[][] bgTilesA;
     private int[][] heroAnims;
@@ -148,7 +160,7 @@ public final class BattleScreen {
         {11, 12, 13, 14, 10},
         {16, 17, 18, 19, 15}
     };
-    Game game = null;
+    GameScreen game = null;
     private int bonusBase2;
     private int bonusBase1;
     int spawnRow;
@@ -165,10 +177,10 @@ public final class BattleScreen {
     int decayRate;
     int attackOffset = 32;
     boolean isExtended = false;
-    int panelOffsetX = 32;
+    int menuOffsetX = 32;
     int gravityPull = -30;
-    int boardOffsetX = 27;
-    int boardOffsetY = 10; 
+    int popupX = 27;
+    int popupY = 10; 
     
     private static Image digitsImage = null; 
     private static Image barImage = null;
@@ -186,15 +198,17 @@ public final class BattleScreen {
     int animX = 0;
     int animFrames = 0;
 
+    /*************************** Variable End ****************************/
+
     /**
      * Builds one battle: derives blocking grids from the map, creates unitCount hero sprites, then
      * sets up enemies by control.Session.levelIndex. Needs Game.hero and the static images array
      * set beforehand, and a map with at least one row.
      */
-    public BattleScreen(Game game, int unitCount, int levelChoice,
+    public BattleScreen(GameScreen game, int unitCount, int levelChoice,
             int maxLevel, Graphics tempGraphics) {
         // Result is discarded; only the leading character of the version is parsed.
-        Integer.parseInt(control.Session.versionText.substring(0, 1));
+        Integer.parseInt(control.GameSettings.versionText.substring(0, 1));
         cameraY2 = 0;
         path = null;
         enemyCount = 0;
@@ -203,27 +217,27 @@ public final class BattleScreen {
         kills = 0;
         hits = 0;
         deathCount = 0;
-        coinCount = 0;
+        skillFrameIndex = 0;
         activeCrate = 0;
         enemyStats = null;
         layerSize = 0;
         this.game = game;
         graphics = tempGraphics;
         player = null;
-        player = Game.hero;
+        player = GameScreen.player;
         collisionMap3 = null;
         // Both grids match the map's rows and columns exactly. collisionMap3 later also records
         // occupants, while collisionMap2 keeps only terrain.
-        collisionMap3 = new short[game.map.tiles.length][game.map.tiles[0].length];
+        collisionMap3 = new short[game.map.passability.length][game.map.passability[0].length];
         collisionMap2 = null;
-        collisionMap2 = new short[game.map.tiles.length][game.map.tiles[0].length];
+        collisionMap2 = new short[game.map.passability.length][game.map.passability[0].length];
         // Tiles 1..30 and 61 and above block movement.
-        for (int row = 0; row < game.map.tiles.length; row++) {
-            for (int col = 0; col < game.map.tiles[0].length; col++) {
+        for (int row = 0; row < game.map.passability.length; row++) {
+            for (int col = 0; col < game.map.passability[0].length; col++) {
                 // Tile 0 and tiles 31..60 are passable. For example, 15 and 70 block while 0 and
                 // 45 do not.
-                if (game.map.tiles[row][col] > 0
-                        && (game.map.tiles[row][col] <= 30 || game.map.tiles[row][col] >= 61)) {
+                if (game.map.passability[row][col] > 0
+                        && (game.map.passability[row][col] <= 30 || game.map.passability[row][col] >= 61)) {
                     collisionMap3[row][col] = 1;
                     collisionMap2[row][col] = 1;
                 } else {
@@ -256,8 +270,8 @@ public final class BattleScreen {
             for (int index2 = 0; index2 < labels.length; index2++) {
                 // levelChoice picks the row in both tables, and labelIndices decides which
                 // labelTexts entry each slot gets.
-                frameDelays[index2] = tools.Tables.labelIndices[levelChoice][index2];
-                labels[index2] = tools.Tables.labelTexts[levelChoice][frameDelays[index2]];
+                frameDelays[index2] = tools.Assets.skillIds[levelChoice][index2];
+                labels[index2] = tools.Assets.skillNames[levelChoice][frameDelays[index2]];
             }
             itemLevels[0] = levelChoice;
         }
@@ -272,7 +286,7 @@ public final class BattleScreen {
         enemyStats = null;
         defeated = null;
         // Occupied cells are marked 3 for units and 2 for enemies.
-        switch (control.Session.levelIndex) {
+        switch (control.GameSettings.levelIndex) {
             case 3:
                 enemies = new elements.AnimatedSprite[1]; 
                 cooldowns = new int[enemies.length];
@@ -319,7 +333,7 @@ public final class BattleScreen {
                     // Converts back from the pixel position to the cell. With the example above,
                     // (64+16)/16 = 5 and (110+2)/16 = 7, so the same cell gets value 3.
                     collisionMap3[(units[i3].getY() + 16) / 16][(units[i3].getX() + offsetX) / 16] = 3;
-                    initLayer(i3);
+                    bothCheck(i3);
                 }
                 // Scrolls to the first unit's cell plus one in each axis.
                 game.map.scrollTo((units[0].getX() + offsetX)
@@ -372,7 +386,7 @@ public final class BattleScreen {
                     units[i3].setSequenceIndex(
                             heroAnims[1].length - 1);
                     collisionMap3[(units[i3].getY() + 16) / 16][(units[i3].getX() + offsetX) / 16] = 3;
-                    initLayer(i3);
+                    bothCheck(i3);
                 }
                 game.map.scrollTo((units[0].getX() + offsetX)
                         / 16 + 1, (units[0].getY() + 16) / 16 + 1);
@@ -389,7 +403,7 @@ public final class BattleScreen {
                  case 15: 
                 // Enemies are created only when playCount is 1 or 3. For any other count, enemies
                 // stays null and the enemy loop below fails on enemies.length.
-                if(control.Session.playCount == 1)
+                if(control.GameSettings.playCount == 1)
                 {
                     enemies = new elements.AnimatedSprite[3]; 
                     cooldowns = new int[enemies.length];
@@ -423,7 +437,7 @@ public final class BattleScreen {
                     enemies[2].setSequenceIndex(
                             animIndexB[1].length - 1);
                 }
-                else if(control.Session.playCount == 3)
+                else if(control.GameSettings.playCount == 3)
                 {
                     enemies = new elements.AnimatedSprite[1]; 
                     cooldowns = new int[enemies.length];
@@ -459,7 +473,7 @@ public final class BattleScreen {
                     units[i3].setSequenceIndex(
                             heroAnims[1].length - 1);
                     collisionMap3[(units[i3].getY() + 16) / 16][(units[i3].getX() + offsetX) / 16] = 3;
-                    initLayer(i3);
+                    bothCheck(i3);
                 }
                 game.map.scrollTo((units[0].getX() + offsetX)
                         / 16 + 1, (units[0].getY() + 16) / 16 + 1);
@@ -476,7 +490,7 @@ public final class BattleScreen {
             case 16:
                 // The enemy battle is built only once per pending flag. The flag is cleared before
                 // the break, so later entries to this level fall through to initUnits().
-                if(Game.enemyPending == true){
+                if(GameScreen.enemyPending == true){
                 enemies = new elements.AnimatedSprite[1]; 
                 cooldowns = new int[enemies.length];
                 enemyFrame = new int[enemies.length];
@@ -506,7 +520,7 @@ public final class BattleScreen {
                     units[i3].setSequenceIndex(
                             heroAnims[1].length - 1);
                     collisionMap3[(units[i3].getY() + 16) / 16][(units[i3].getX() + offsetX) / 16] = 3;
-                    initLayer(i3);
+                    bothCheck(i3);
                 }
                 game.map.scrollTo((units[0].getX() + offsetX)
                         / 16 + 1, (units[0].getY() + 16) / 16 + 1);
@@ -519,7 +533,7 @@ public final class BattleScreen {
                     collisionMap3[(enemies[ic].getY() + 16) / 16][(enemies[ic].getX() + offsetX) / 16] = 2;
                     clampBoxCamera(ic);
                 } 
-                    Game.enemyPending = false;
+                    GameScreen.enemyPending = false;
                 break;
                 }
                 initUnits();
@@ -556,7 +570,7 @@ public final class BattleScreen {
                     units[i3].setSequenceIndex(
                             heroAnims[1].length - 1);
                     collisionMap3[(units[i3].getY() + 16) / 16][(units[i3].getX() + offsetX) / 16] = 3;
-                    initLayer(i3);
+                    bothCheck(i3);
                 }
                 game.map.scrollTo((units[0].getX() + offsetX)
                         / 16 + 1, (units[0].getY() + 16) / 16 + 1);
@@ -576,13 +590,4652 @@ public final class BattleScreen {
         }
         // The Movement instance is not kept; only its constructor runs.
         new Movement();
-        renderHud(tools.Tables.hudMode);
+        initLayer(tools.Assets.weaponType);
         // Value 256 is used when scrollMode is 1 or the first unit's top is within 144 pixels of
         // the scroll line; otherwise it is 0.
         cameraScale = game.scrollMode == 1 || (units[0].getY()
-                - game.map.getScrollY()) <= 144 ? 256 : 0;
+                - game.map.getViewY()) <= 144 ? 256 : 0;
         // Records the hero's bonuses at battle start, as baselines for comparison later.
-        bonusBase2 = player.bonusSecondary;
-        bonusBase1 = player.bonusPrimary;
+        bonusBase2 = player.speed;
+        bonusBase1 = player.magic;
+    }
+
+   private void initUnits() {
+      // One to three enemies; every per-enemy array below is sized from this count and must stay
+      // in step with it.
+      this.enemies = new AnimatedSprite[GraphicsUtil.randomInt(1, 3)];
+      this.cooldowns = new int[this.enemies.length];
+      this.enemyFrame = new int[this.enemies.length];
+      // Enemy stats reuse the column count of the player unit stats, so unitStats must already
+      // hold at least one row with eight or more columns.
+      this.enemyStats = new int[this.enemies.length][this.unitStats[0].length];
+      this.defeated = new boolean[this.enemies.length];
+
+      for(int i = 0; i < this.enemies.length; ++i) {
+         int type = GraphicsUtil.randomInt(0, 1);
+         // Enemy HP grows with hero level: level 3 gives 3 * 62 + 40 = 226, and the second column
+         // starts equal to it.
+         this.enemyStats[i][0] = this.player.level * 62 + 40;
+         this.enemyStats[i][1] = this.enemyStats[i][0];
+         // The random type of 0 or 1 adds one level to this stat and two to column 6, so type 1
+         // enemies are stronger.
+         this.enemyStats[i][2] = (this.player.level + type) * 30;
+         this.enemyStats[i][3] = 0;
+         this.enemyStats[i][4] = 10;
+         this.enemyStats[i][5] = 4;
+         this.enemyStats[i][6] = 4 + 2 * type;
+         this.enemyStats[i][7] = 0;
+      }
+
+      for(int stat = 0; stat < this.enemies.length; ++stat) {
+         this.enemies[stat] = new AnimatedSprite(images[5], 20, 32);
+         this.enemies[stat].setSequence(this.animIndexB[1]);
+         this.enemies[stat].setSequenceIndex(4);
+      }
+
+      // Units are placed before enemies so enemy spawns see the cells already marked 3 and avoid
+      // them.
+      for(int stat = 0; stat < this.units.length; ++stat) {
+         // findSpawn only picks cells whose four neighbours are free, so each placed unit keeps
+         // space around it.
+         this.findSpawn();
+         this.cursorX = this.spawnCol * 16;
+         this.cursorY = this.spawnRow * 16;
+         // Sprites are offset left by offsetX and up by 16 so their feet sit on the chosen cell;
+         // every grid lookup later adds these offsets back.
+         this.units[stat].setPosition(this.spawnCol * 16 - this.offsetX, this.spawnRow * 16 - 16);
+         this.units[stat].setSequence(this.heroAnims[1]);
+         this.units[stat].setSequenceIndex(4);
+         // The unit is drawn 16 pixels above its cell, so 16 is added back to Y before dividing;
+         // with spawnRow 5 the sprite Y is 64 and (64 + 16) / 16 gives row 5 again.
+         this.collisionMap3[(this.units[stat].getY() + 16) / 16][(this.units[stat].getX() + this.offsetX) / 16] = 3;
+         this.bothCheck(stat);
+      }
+
+      // The map is centred on the first unit's cell plus one in each axis, and the camera copies
+      // the values the first unit holds afterwards.
+      this.game.map.scrollTo((this.units[0].getX() + this.offsetX) / 16 + 1, (this.units[0].getY() + 16) / 16 + 1);
+      this.cameraX = this.units[0].frameStep;
+      this.cameraY = this.units[0].frameDelay;
+
+      for(int i = 0; i < this.enemies.length; ++i) {
+         this.findSpawn();
+         this.enemies[i].setPosition(this.spawnCol * 16 - this.offsetX, this.spawnRow * 16 - 16);
+         // Marking the cell 2 right after placing each enemy stops the next findSpawn call from
+         // reusing it.
+         this.collisionMap3[(this.enemies[i].getY() + 16) / 16][(this.enemies[i].getX() + this.offsetX) / 16] = 2;
+         this.clampBoxCamera(i);
+      }
+
+   }
+
+   /**
+    * Switches the active layer: loads its LevelData and points grid and costs at the matching
+    * prebuilt table.
+    */
+   private void initLayer(int layerIndex) {
+      this.grid = null;
+      this.costs = null;
+      this.eventHandler = null;
+      this.eventHandler = new LevelData(layerIndex);
+      this.bgTilesA = this.eventHandler.tiles;
+      switch(layerIndex) {
+      case 0:
+         this.grid = new int[6][40];
+         // The freshly allocated array is replaced at once, so grid ends up sharing the
+         // collisionMap table, not a copy of it.
+         this.grid = this.collisionMap;
+         this.costs = new int[this.cellsOne.length];
+         this.costs = this.cellsOne;
+         // layerSize is 2, 4 or 6 by layer; any other index leaves grid and costs null.
+         this.layerSize = 2;
+         break;
+      case 1:
+         this.grid = new int[6][64];
+         this.grid = this.diagOffsets;
+         this.costs = new int[this.cellsTwo.length];
+         this.costs = this.cellsTwo;
+         this.layerSize = 4;
+         break;
+      case 2:
+         this.grid = new int[6][40];
+         this.grid = this.itemMap;
+         this.costs = new int[this.cellsThree.length];
+         this.costs = this.cellsThree;
+         this.layerSize = 6;
+      }
+
+   }
+
+   // Picks a random inner cell whose own cell and four neighbours are free
+   private void findSpawn() {
+      // Loops until a fit is found; if no inner cell has itself and all four neighbours free, this
+      // never returns.
+      do {
+         // Rows and columns run from 1 to length minus 2 so the neighbour checks never leave the
+         // array.
+         this.spawnRow = GraphicsUtil.randomInt(1, collisionMap3.length - 2);
+         this.spawnCol = GraphicsUtil.randomInt(1, collisionMap3[0].length - 2);
+      } while(collisionMap3[this.spawnRow][this.spawnCol] != 0 || collisionMap3[this.spawnRow - 1][this.spawnCol] != 0 || collisionMap3[this.spawnRow + 1][this.spawnCol] != 0 || collisionMap3[this.spawnRow][this.spawnCol + 1] != 0 || collisionMap3[this.spawnRow][this.spawnCol - 1] != 0);
+
+   }
+
+   /**
+    * Slot 5 holds the enemy sheet, chosen by level and, on some levels, play count or a special
+    * enemy flag; the other slots are fixed.
+    */
+   public static void loadImages() {
+      images = null;
+      images = new Image[19];
+      switch(GameSettings.levelIndex) {
+      case 3:
+         images[5] = GraphicsUtil.loadImage("/guai/SuzerainWithSword.png");
+         break;
+      case 10:
+         images[5] = GraphicsUtil.loadImage("/guai/BossWithSword.png");
+         break;
+      case 15:
+         // On level 15, play counts other than 1 and 3 leave slot 5 empty, and the enemy sprites
+         // built from images[5] would get no sheet.
+         if (GameSettings.playCount == 1) {
+            images[5] = GraphicsUtil.loadImage("/guai/SuzerainWithSword.png");
+            images[16] = GraphicsUtil.loadImage("/guai/BiggerKing.png");
+         } else if (GameSettings.playCount == 3) {
+            images[5] = GraphicsUtil.loadImage("/guai/BossWithSpear_1.png");
+         }
+         break;
+      case 16:
+         if (GameScreen.enemyPending) {
+            images[5] = GraphicsUtil.loadImage("/guai/SuzerainWithSword.png");
+         } else {
+            images[5] = GraphicsUtil.loadImage("/aa/guai1.png");
+         }
+         break;
+      case 21:
+         images[5] = GraphicsUtil.loadImage("/guai/BossWithSpear_1.png");
+         break;
+      default:
+         images[5] = GraphicsUtil.loadImage("/aa/guai1.png");
+      }
+
+      images[0] = GraphicsUtil.loadImage("/aa/a2.png");
+      images[1] = GraphicsUtil.loadImage("/zhandou1/shangxia.png");
+      images[2] = GraphicsUtil.loadImage("/u/2.png");
+      images[3] = GraphicsUtil.loadImage("/u/3.png");
+      images[4] = GraphicsUtil.loadImage("/u/6.png");
+      images[6] = GraphicsUtil.loadImage("/zhandou1/zhizhen.png");
+      images[7] = GraphicsUtil.loadImage("/u/7.png");
+      images[8] = GraphicsUtil.loadImage("/aa/lan.png");
+      images[9] = GraphicsUtil.loadImage("/aa/a1.png");
+      images[10] = GraphicsUtil.loadImage("/zhandou1/touxiang.png");
+   }
+
+   /**
+    * Fills the slots loadImages leaves empty, so loadImages must run first to create the array.
+    */
+   public static void loadMoreImages() {
+      images[11] = GraphicsUtil.loadImage("/aa/hero3.png");
+      images[12] = GraphicsUtil.loadImage("/zhandou1/zi.png");
+      images[13] = GraphicsUtil.loadImage("/aa/hou.png");
+      images[14] = GraphicsUtil.loadImage("/u/21.png");
+      images[15] = GraphicsUtil.loadImage("/shangdian1/huo.png");
+      images[17] = GraphicsUtil.loadImage("/u/12.png");
+      images[18] = GraphicsUtil.loadImage("/u/9.png");
+      digitsImage = GraphicsUtil.loadImage("/zhandou1/shuzi.png");
+      barImage = GraphicsUtil.loadImage("/zhandou1/xuekuang.png");
+      coinImage = GraphicsUtil.loadImage("/shangdian1/yuanpan.png");
+   }
+
+   public final void handleKey(int keyCode) {
+      // All input is ignored while the game is paused or while attacking2 is set.
+      if (!GameScreen.paused && !this.hitAnimating) {
+         switch(this.nextStateCode) {
+         case 1:
+            switch(keyCode) {
+            // Both the soft select code and the keypad 5 confirm; likewise each direction has a
+            // negative key code and a keypad digit.
+            case -5:
+            case 53:
+               // The skill is confirmed only after at least five frames, so one held key cannot
+               // both open and fire it.
+               if (this.frameCounter >= 5) {
+                  this.animX = 0;
+                  this.animFrames = 0;
+                  this.mode = 18;
+                  this.actionDelay = 21;
+                  this.nextStateCode = -1;
+               }
+               break;
+            case -4:
+            case 54:
+               this.units[this.activeIndex].stepX = 0;
+               this.units[this.activeIndex].setSequence(this.heroAnims[3]);
+               this.units[this.activeIndex].setSequenceIndex(4);
+               this.arrived = 3;
+               break;
+            case -3:
+            case 52:
+               this.units[this.activeIndex].stepX = 1;
+               this.units[this.activeIndex].setSequence(this.heroAnims[2]);
+               this.units[this.activeIndex].setSequenceIndex(4);
+               this.arrived = 2;
+               break;
+            case -2:
+            case 56:
+               this.units[this.activeIndex].stepX = 2;
+               this.units[this.activeIndex].setSequence(this.heroAnims[1]);
+               this.units[this.activeIndex].setSequenceIndex(4);
+               this.arrived = 1;
+               break;
+            case -1:
+            case 50:
+               this.units[this.activeIndex].stepX = 3;
+               this.units[this.activeIndex].setSequence(this.heroAnims[0]);
+               this.units[this.activeIndex].setSequenceIndex(4);
+               this.arrived = 0;
+               break;
+            case -7:
+               this.units[0].stepX = this.savedDirection;
+               this.resetGame();
+               this.moving = false;
+               this.units[this.activeIndex].reversed = false;
+            }
+            break;
+         case 3:
+            // The action menu normalises keys first, so remapped keys also move the cursor.
+            switch(KeyMap.normalizeKey(keyCode)) {
+            case -5:
+            case 53:
+               switch(this.cursorPos) {
+               case 0:
+                  this.moving = true;
+                  // The unit's cell is freed before the search starts so its own start cell counts
+                  // as free.
+                  this.collisionMap3[(this.units[this.activeIndex].getY() + this.offsetY) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 0;
+                  this.jumpHeight = (this.units[this.activeIndex].getX() + this.offsetX) / 16;
+                  this.gravity = (this.units[this.activeIndex].getY() + this.offsetY) / 16;
+                  // The search starts from the unit's own cell at cost 0; headerPanel keeps the
+                  // list head so it can be walked again when the move is confirmed.
+                  this.openQueue.append(new MapNode(this.jumpHeight, this.gravity, 0));
+                  this.headerPanel = (MapNode)this.openQueue.head;
+                  this.closedList = this.headerPanel;
+                  this.actionDelay = 16;
+                  this.nextStateCode = -1;
+                  // jumpTimer and decayRate become the target cursor's pixel position, starting on
+                  // the unit.
+                  this.jumpTimer = this.units[this.activeIndex].getX();
+                  this.decayRate = this.units[this.activeIndex].getY();
+                  break;
+               case 1:
+                  this.busy = this.beginDefend();
+                  break;
+               case 2:
+                  // The skill list only opens when there is at least one label.
+                  if (this.labels.length > 0) {
+                     this.nextStateCode = 11;
+                     this.isExtended = true;
+                  }
+               }
+               break;
+            case -4:
+            case -2:
+            case 54:
+            case 56:
+               // The cursor wraps over the three entries 0 to 2 both ways.
+               this.cursorPos = ++this.cursorPos > 2 ? 0 : this.cursorPos;
+               break;
+            case -3:
+            case -1:
+            case 50:
+            case 52:
+               this.cursorPos = --this.cursorPos < 0 ? 2 : this.cursorPos;
+            }
+            break;
+         case 6:
+            switch(keyCode) {
+            case -5:
+            case 53:
+               this.cursorNode = this.headerPanel;
+               this.units[this.activeIndex].customSequences = (int[][])null;
+               this.units[this.activeIndex].minFrame = 0;
+
+               this.currentNode2 = null;
+               while(this.cursorNode != null) {
+                  // Finds the visited node under the target cursor; if none matches, currentNode2
+                  // stays null and no move starts.
+                  if ((this.decayRate + 16) / 16 == this.cursorNode.second && (this.jumpTimer + this.offsetX) / 16 == this.cursorNode.first) {
+                     this.currentNode2 = this.cursorNode;
+                     this.units[this.activeIndex].maxFrame = (this.jumpTimer + this.offsetX) / 16;
+                     this.units[this.activeIndex].frameOffset = (this.decayRate + this.offsetY) / 16;
+                     break;
+                  }
+
+                  this.cursorNode = (MapNode)this.cursorNode.next;
+               }
+
+               if (this.currentNode2 != null) {
+                  // Count the steps back to the start node, then record them as the path
+                  while(this.currentNode2.parent != null) {
+                     this.units[this.activeIndex].minFrame++;
+                     this.currentNode2 = (MapNode)this.currentNode2.parent;
+                  }
+
+                  this.units[this.activeIndex].customSequences = new int[this.units[this.activeIndex].minFrame][2];
+                  this.units[this.activeIndex].minFrame = 0;
+
+                  // Steps are stored from the target back toward the start, so startX begins at
+                  // the last entry and the walk plays the path in order.
+                  for(this.currentNode2 = this.cursorNode; this.currentNode2.parent != null; this.currentNode2 = (MapNode)this.currentNode2.parent) {
+                     this.units[this.activeIndex].customSequences[this.units[this.activeIndex].minFrame][0] = this.currentNode2.first;
+                     this.units[this.activeIndex].customSequences[this.units[this.activeIndex].minFrame][1] = this.currentNode2.second;
+                     this.units[this.activeIndex].minFrame++;
+                  }
+
+                  this.nextStateCode = 8;
+                  this.savedDirection = this.units[0].stepX;
+                  this.mode = 5;
+                  this.actionDelay = -1;
+                  this.units[this.activeIndex].startX = this.units[this.activeIndex].customSequences.length - 1;
+                  this.units[this.activeIndex].startY = 0;
+               }
+               break;
+            case -4:
+            case 54:
+               if (this.canMoveRight()) {
+                  this.jumpTimer += 16;
+                  // The camera scrolls only while the cursor is away from the map edges: more than
+                  // 112 plus the margin from the left and within 128 plus the margin of the right.
+                  if (this.jumpTimer + this.offsetX > 112 + this.scrollMargin && this.jumpTimer + this.offsetX <= this.collisionMap3[0].length * 16 - 128 - this.scrollMargin) {
+                     this.game.map.scrollBy(16, 0, 0, this.graphics);
+                     this.cameraX += 16;
+                  }
+               }
+               break;
+            case -3:
+            case 52:
+               if (this.canMoveLeft()) {
+                  this.jumpTimer -= 16;
+                  if (this.jumpTimer + this.offsetX >= 112 + this.scrollMargin && this.jumpTimer + this.offsetX < this.collisionMap3[0].length * 16 - 128 - this.scrollMargin) {
+                     this.game.map.scrollBy(-16, 0, 0, this.graphics);
+                     this.cameraX -= 16;
+                  }
+               }
+               break;
+            case -2:
+            case 56:
+               if (this.canMoveDown()) {
+                  this.decayRate += 16;
+                  // Vertically the band is 160 pixels plus the margin at both top and bottom.
+                  if (this.decayRate + this.offsetY > 160 + this.scrollMargin && this.decayRate + this.offsetY <= this.collisionMap3.length * 16 - 160 - this.scrollMargin) {
+                     this.cameraY += 16;
+                     this.game.map.scrollBy(0, 16, 0, this.graphics);
+                  }
+               }
+               break;
+            case -1:
+            case 50:
+               if (this.canMoveUp()) {
+                  this.decayRate -= 16;
+                  if (this.decayRate + this.offsetY >= 160 + this.scrollMargin && this.decayRate + this.offsetY < this.collisionMap3.length * 16 - 160 - this.scrollMargin) {
+                     this.cameraY -= 16;
+                     this.game.map.scrollBy(0, -16, 0, this.graphics);
+                  }
+               }
+               break;
+            case -7:
+               this.openQueue.clear();
+               this.moving = false;
+               this.units[this.activeIndex].reversed = false;
+               this.actionDelay = 17;
+               this.holdTime = 0;
+               this.moving = false;
+               this.mode = -1;
+               this.nextStateCode = -1;
+            }
+            break;
+         case 8:
+            switch(keyCode) {
+            case -7:
+               this.units[0].stepX = this.savedDirection;
+               this.units[this.activeIndex].reversed = false;
+               this.actionDelay = 17;
+               this.holdTime = 0;
+               this.moving = false;
+               this.mode = -1;
+               this.nextStateCode = -1;
+               break;
+            case -5:
+            case 53:
+               this.openQueue.clear();
+               if (this.activeIndex < this.units.length) {
+                  // Confirming places the unit at the cursor and marks the cell 3, then moves on
+                  // to the next unit that is not auto-animated.
+                  this.units[this.activeIndex].setPosition(this.cursorX - this.offsetX, this.cursorY - 16);
+                  this.collisionMap3[(this.units[this.activeIndex].getY() + 16) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 3;
+                  ++this.activeIndex;
+                  for(int next = this.activeIndex; next < this.units.length; ++next) {
+                     if (!this.units[next].autoAnimate) {
+                        this.activeIndex = next;
+                        break;
+                     }
+
+                     ++this.activeIndex;
+                  }
+
+                  if (this.activeIndex < this.units.length) {
+                     this.actionDelay = 17;
+                     this.holdTime = 0;
+                     this.moving = false;
+                     this.mode = -1;
+                     this.nextStateCode = -1;
+                  }
+               }
+
+               // Once every unit has acted, enemies take their turn; a reversed enemy is handled
+               // first, and the method returns before any unit is chosen to act.
+               if (this.activeIndex == this.units.length) {
+                  this.moving = false;
+                  this.nextStateCode = -1;
+                  this.activeIndex = 0;
+                  this.mode = -1;
+                  this.chooseActions();
+
+                  for(int enemy = 0; enemy < this.enemies.length; ++enemy) {
+                     if (this.enemies[enemy].reversed) {
+                        this.activeCrate = enemy;
+                        this.actionDelay = 22;
+                        this.holdTime = 1;
+                        this.nextStateCode = -1;
+                        this.mode = -1;
+                        return;
+                     }
+                  }
+
+                  for(int unit = 0; unit < this.units.length; ++unit) {
+                     if (!this.units[unit].autoAnimate) {
+                        this.actorIndex = unit;
+                        this.actionDelay = 10;
+                        break;
+                     }
+                  }
+               }
+               break;
+            case -4:
+            case 54:
+               // Each facing pairs a stepX with a stepY and an attackOffset in steps of 32: right
+               // 96, left 64, down 32, up 0.
+               this.units[this.activeIndex].stepX = 0;
+               this.units[this.activeIndex].stepY = 4;
+               this.attackOffset = 96;
+               break;
+            case -3:
+            case 52:
+               this.units[this.activeIndex].stepX = 1;
+               this.units[this.activeIndex].stepY = 3;
+               this.attackOffset = 64;
+               break;
+            case -2:
+            case 56:
+               this.units[this.activeIndex].stepX = 2;
+               this.units[this.activeIndex].stepY = 2;
+               this.attackOffset = 32;
+               break;
+            case -1:
+            case 50:
+               this.units[this.activeIndex].stepX = 3;
+               this.units[this.activeIndex].stepY = 1;
+               this.attackOffset = 0;
+            }
+            break;
+         case 11:
+            switch(keyCode) {
+            case -5:
+            case 53:
+               this.units[this.activeIndex].reversed = true;
+               this.units[this.activeIndex].maxFrame = (this.units[this.activeIndex].getX() + this.offsetX) / 16;
+               this.units[this.activeIndex].frameOffset = (this.units[this.activeIndex].getY() + this.offsetY) / 16;
+               if (this.units[this.activeIndex].reversed) {
+                  switch(this.frameDelays[this.units[this.activeIndex].speed]) {
+                  case 0:
+                  case 1:
+                  case 2:
+                  case 3:
+                     // Skill checks read the selection through units[0].speed, while the selection
+                     // is written to the active unit.
+                     switch(Assets.levels[0][this.frameDelays[this.units[0].speed]]) {
+                     case 0:
+                     case 1:
+                     case 2:
+                        // Casting a skill needs at least 2 energy; with less the key does nothing.
+                        if (this.player.baseAttack >= 2) {
+                           this.busy = this.beginSkillOne();
+                        }
+                     }
+                     break;
+                  case 4:
+                  case 5:
+                  case 6:
+                  case 7:
+                  case 8:
+                  case 9:
+                     switch(Assets.levels[this.itemLevels[0]][this.frameDelays[this.units[0].speed]]) {
+                     case 0:
+                     case 1:
+                     case 2:
+                        if (this.player.baseAttack >= 2) {
+                           this.busy = this.beginSkillTwo();
+                        }
+                     }
+                  }
+               }
+               break;
+            case -4:
+            case -2:
+            case 54:
+            case 56:
+               ++this.killCount;
+               // The visible list shows two rows: the cursor stays at row 0 or 1 and the list
+               // scrolls by menuOffset past that.
+               if (this.killCount >= this.labels.length || this.killCount > 1) {
+                  --this.killCount;
+                  if (this.menuOffset < this.labels.length - 2) {
+                     ++this.menuOffset;
+                  }
+               }
+
+               // The selected skill is the cursor row plus the scroll offset.
+               this.units[this.activeIndex].speed = this.killCount + this.menuOffset;
+               this.animTimer = 0;
+               this.frameIndex = this.frameDelays[this.units[0].speed];
+               break;
+            case -3:
+            case -1:
+            case 50:
+            case 52:
+               --this.killCount;
+               if (this.killCount < 0) {
+                  this.killCount = 0;
+                  --this.menuOffset;
+                  if (this.menuOffset < 0) {
+                     this.menuOffset = 0;
+                  }
+               }
+
+               this.units[this.activeIndex].speed = this.killCount + this.menuOffset;
+               this.armor = 8;
+               this.frameIndex = this.frameDelays[this.units[0].speed];
+               break;
+            case -7:
+               this.resetGame();
+               this.moving = false;
+               this.units[this.activeIndex].reversed = false;
+               if (this.labels.length > 0) {
+                  this.frameIndex = this.frameDelays[this.units[0].speed];
+               }
+            }
+         }
+
+         if (this.dying) {
+            switch(keyCode) {
+            case -7:
+               // Back leaves the death prompt unless it is in state 3.
+               if (this.activateState != 3) {
+                  this.startDeath();
+               }
+               break;
+            case -6:
+               if (this.activateState == 0) {
+                  // The death prompt cycles activateState; a nonzero third key byte skips state 1
+                  // and goes straight to state 5.
+                  if (GameSettings.keyBytes[2] > 0) {
+                     this.activateState = 5;
+                  } else {
+                     this.activateState = 1;
+                  }
+               } else if (this.activateState == 1) {
+                  this.bonusPending = true;
+                  this.activateState = 2;
+               } else if (this.activateState == 3) {
+                  this.player.exp = this.player.maxExp;
+                  this.player.baseAttack = 3;
+                  this.actionDelay = 17;
+                  this.holdTime = 0;
+                  this.activateState = 0;
+                  this.dying = false;
+                  GameSettings.keyBytes[2] = 0;
+                  RecordStoreAccess.writeRecord(1, GameSettings.keyBytes);
+               } else if (this.activateState == 4) {
+                  this.activateState = 0;
+               } else if (this.activateState == 5) {
+                  this.bonusPending = true;
+                  this.activateState = 2;
+               }
+            }
+         }
+
+      }
+   }
+
+   /**
+    * Loads the effect image from skill1, skill2 or skill3 by item level, using the selected skill
+    * number plus one as the file name; for example skill index 0 loads 1.png.
+    */
+   private boolean beginSkillOne() {
+      this.backBuffer = null;
+      switch(this.itemLevels[0]) {
+      case 0:
+         this.backBuffer = GraphicsUtil.loadImage("/skill1/" + (this.frameDelays[this.units[0].speed] + 1) + ".png");
+         break;
+      case 1:
+         this.backBuffer = GraphicsUtil.loadImage("/skill2/" + (this.frameDelays[this.units[0].speed] + 1) + ".png");
+         break;
+      case 2:
+         this.backBuffer = GraphicsUtil.loadImage("/skill3/" + (this.frameDelays[this.units[0].speed] + 1) + ".png");
+      }
+
+      this.mode = 18;
+      this.actionDelay = 21;
+      this.animX = 0;
+      this.animFrames = 0;
+      this.nextStateCode = -1;
+      this.multiRow = false;
+      // frameCounter is reset so the five-frame check on confirm starts counting again.
+      this.frameCounter = 0;
+      return true;
+   }
+
+   private boolean beginSkillTwo() {
+      this.backBuffer = null;
+      switch(this.itemLevels[0]) {
+      case 0:
+         this.backBuffer = GraphicsUtil.loadImage("/skill1/" + (this.frameDelays[this.units[0].speed] + 1) + ".png");
+         break;
+      case 1:
+         this.backBuffer = GraphicsUtil.loadImage("/skill2/" + (this.frameDelays[this.units[0].speed] + 1) + ".png");
+         break;
+      case 2:
+         this.backBuffer = GraphicsUtil.loadImage("/skill3/" + (this.frameDelays[this.units[0].speed] + 1) + ".png");
+      }
+
+      // Unlike skill one, this opens the direction-picking state 1 before the skill fires.
+      this.nextStateCode = 1;
+      this.actionDelay = 12;
+      this.animX = 0;
+      // The first unit's facing is saved so Back can restore it.
+      this.savedDirection = this.units[0].stepX;
+      this.frameCounter = 0;
+      return true;
+   }
+
+   private boolean beginDefend() {
+      this.backBuffer = null;
+      this.backBuffer = GraphicsUtil.loadImage("/zhandou1/fangyu.png");
+      this.units[this.activeIndex].maxFrame = (this.units[this.activeIndex].getX() + this.offsetX) / 16;
+      this.units[this.activeIndex].frameOffset = (this.units[this.activeIndex].getY() + this.offsetY) / 16;
+      // Defending adds 2 energy and caps it at 8, so at 7 it becomes 8.
+      this.player.baseAttack += 2;
+      if (this.player.baseAttack >= 8) {
+         this.player.baseAttack = 8;
+      }
+
+      this.actionDelay = 28;
+      // Setting both stopped and finished ends this unit's action for the turn.
+      this.units[this.activeIndex].stopped = true;
+      this.units[this.activeIndex].finished = true;
+      this.mode = -1;
+      this.nextStateCode = -1;
+      return true;
+   }
+
+    public final void paintWorldMap(Graphics g)
+    {
+        // While the game is paused nothing is drawn at all, so the previous frame stays on screen.
+        if(GameScreen.paused)
+            return;
+        g.setColor(0);
+        if(this.moving && this.fightStarted)
+        {
+            g.setClip(this.cursorX, this.cursorY, 16, 16);
+            g.drawImage(images[0], this.cursorX - 64, this.cursorY - 16, 0);
+            // This reuses the pathCursor field as the loop variable, so after painting it is
+            // always null. Each node holds a tile column in valueA and a tile row in valueB.
+            for(this.cursorNode = this.headerPanel; this.cursorNode != null; this.cursorNode = (MapNode)this.cursorNode.next)
+            {
+                // Tiles are 16 px, so node (3, 2) with the camera at (10, 0) is clipped to the
+                // 16x16 square at screen (38, 32).
+                g.setClip(this.cursorNode.first * 16 - this.game.map.getViewX(), this.cursorNode.second * 16 - this.game.map.getViewY(), 16, 16);
+                g.drawImage(images[0], this.cursorNode.first * 16 - this.game.map.getViewX(), this.cursorNode.second * 16 - this.game.map.getViewY(), 0);
+            }
+        }
+        switch(this.mode)
+        {
+            case 5:
+                g.setClip(0, 0, 240, 320);
+                g.setColor(255, 0, 0);
+                // Adding the tile offsets before dividing by 16 picks the tile under the marker's
+                // reference point. The trail length grows by 2 per skill level, so level 0 gives 2
+                // and level 3 gives 8.
+                this.drawReachSingle(g, (this.jumpTimer + this.offsetX) / 16, (this.decayRate + this.offsetY) / 16, this.itemLevels[0] * 2 + 2, images[9]);
+                g.setClip(this.jumpTimer - this.game.map.getViewX(), this.decayRate - this.game.map.getViewY(), 20, 32);
+                g.drawImage(images[11], this.jumpTimer - this.game.map.getViewX(), this.decayRate - this.game.map.getViewY() - this.attackOffset, 0);
+                break;
+
+            case 12:
+                this.drawMap(g, images[0], 0, 0);
+                break;
+        }
+        // Sprite layer 2 is painted before the state overlays and layer 1 after them. The overlays
+        // therefore sit between the two layers, so keep this order.
+        for(int i = 0; i < this.enemies.length; i++)
+            this.enemies[i].paintAt(g, this.game.map.getViewX(), this.game.map.getViewY(), 2);
+
+        if(!this.playerHidden)
+        {
+            for(int i = 0; i < this.units.length; i++)
+                this.units[i].paintAt(g, this.game.map.getViewX(), this.game.map.getViewY(), 2);
+
+        }
+        switch(this.mode)
+        {
+            case 1:
+                g.setClip(this.units[0].getX() + this.offsetX - this.game.map.getViewX() - 12, this.units[0].getY() + 16 - this.game.map.getViewY() - 14 - 16, 41, 46);
+                // The attack strip holds frames 41 px wide, so attackFrame n is shifted left by
+                // n*41 into the 41x46 clip.
+                g.drawImage(this.buffer, this.units[0].getX() + this.offsetX - this.game.map.getViewX() - 12 - this.deathCount * 41, this.units[0].getY() + 16 - this.game.map.getViewY() - 14 - 16, 0);
+                if(this.skillEffectActive)
+                    this.drawReachUp(g, (this.units[0].getX() + this.offsetX) / 16, (this.units[0].getY() + this.offsetY) / 16, this.layerSize, images[8]);
+                break;
+
+            case 2:
+                // The range box is drawn only for an enemy that is still alive and whose sprite is
+                // not enabled. Its size comes from column 6 of that enemy's stats.
+                if(!this.defeated[this.activeCrate] && !this.enemies[this.activeCrate].enabled)
+                    this.drawZone(g, (this.enemies[this.activeCrate].getX() + this.offsetX) / 16, (this.enemies[this.activeCrate].getY() + this.offsetY) / 16, this.enemyStats[this.activeCrate][6], images[13], 16);
+                break;
+
+            case 18:
+                if(this.busy && this.frameCounter >= 5)
+                    this.drawMap(g, this.backBuffer, 0, 1);
+                break;
+
+            case 24:
+                // Frames 1 to 3 widen the drawn area step by step (2, 3, 4 with offsets -1, -2,
+                // -3). Frame 0 draws a single tile shifted by enemyFrameOffset. Any other frame
+                // draws nothing.
+                switch(this.enemies[this.activeCrate].lastFrame)
+                {
+                    case 0:
+                        g.setClip(this.enemies[this.activeCrate].getX() + 2 - this.game.map.getViewX(), this.enemies[this.activeCrate].getY() + 16 - this.game.map.getViewY(), 16, 16);
+                        g.drawImage(images[8], this.enemies[this.activeCrate].getX() + 2 - this.game.map.getViewX() - this.animX, this.enemies[this.activeCrate].getY() + 16 - this.game.map.getViewY() - 16, 0);
+                        break;
+
+                    case 1:
+                        this.drawEnemy(g, images[8], 2, -1, this.activeCrate, 0);
+                        break;
+
+                    case 2:
+                        this.drawEnemy(g, images[8], 3, -2, this.activeCrate, 0);
+                        break;
+
+                    case 3:
+                        this.drawEnemy(g, images[8], 4, -3, this.activeCrate, 0);
+                        break;
+                }
+                break;
+        }
+        for(int i = 0; i < this.enemies.length; i++)
+            this.enemies[i].paintAt(g, this.game.map.getViewX(), this.game.map.getViewY(), 1);
+
+        if(!this.playerHidden)
+        {
+            for(int i = 0; i < this.units.length; i++)
+                this.units[i].paintAt(g, this.game.map.getViewX(), this.game.map.getViewY(), 1);
+
+        }
+        // health bars above the living enemies
+        g.setColor(255, 0, 0);
+        // The clip is reset for every bar because the loop before it leaves a small sprite clip in
+        // place.
+        for(int i = 0; i < this.enemies.length; i++)
+            if(!this.defeated[i])
+            {
+                g.setClip(0, 0, 240, 320);
+                // The division by the max stat happens first, in integers. With max 40 and current
+                // 20, 1200/40 = 30, times 20 = 600, then /100 gives a 6 px bar. Full health is
+                // always about 12 px. Column 1 must not be zero.
+                g.fillRect((this.enemies[i].getX() - this.game.map.getViewX()) + 4, (this.enemies[i].getY() - this.game.map.getViewY()) - 2, 1200 / this.enemyStats[i][1] * this.enemyStats[i][0] / 100, 3);
+            }
+
+        // floating numbers: hundreds, tens and ones cut from the digit strip
+        for(int i = 0; i < this.enemies.length; i++)
+            if(this.enemies[i].playing)
+            {
+                // The digit strip holds glyphs 5 px wide, so glyph k is shown by shifting the
+                // image left by k*5 into a 5x7 clip. Offset 50 selects glyph 10.
+                if(this.enemies[i].tickCounter >= 100)
+                {
+                    // For values of 100 or more, glyph 10 moves one slot left, to -5, and the
+                    // hundreds digit takes its slot. Below 100, glyph 10 fills the hundreds slot
+                    // instead. Either way the tens and ones stay at +5 and +10.
+                    g.setClip((this.enemies[i].getX() - this.game.map.getViewX()) - 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 5, 7);
+                    g.drawImage(digitsImage, (this.enemies[i].getX() - this.game.map.getViewX()) - 50 - 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 0);
+                    g.setClip(this.enemies[i].getX() - this.game.map.getViewX(), (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 5, 7);
+                    // The % 1000 keeps only three digits, so a value of 1234 shows as 234.
+                    g.drawImage(digitsImage, (this.enemies[i].getX() - this.game.map.getViewX()) - (this.enemies[i].tickCounter % 1000 / 100) * 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 0);
+                } else
+                {
+                    g.setClip(this.enemies[i].getX() - this.game.map.getViewX(), (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 5, 7);
+                    g.drawImage(digitsImage, (this.enemies[i].getX() - this.game.map.getViewX()) - 50, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 0);
+                }
+                g.setClip((this.enemies[i].getX() - this.game.map.getViewX()) + 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 5, 7);
+                g.drawImage(digitsImage, ((this.enemies[i].getX() - this.game.map.getViewX()) + 5) - (this.enemies[i].tickCounter % 100 / 10) * 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 0);
+                g.setClip((this.enemies[i].getX() - this.game.map.getViewX()) + 10, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 5, 7);
+                g.drawImage(digitsImage, ((this.enemies[i].getX() - this.game.map.getViewX()) + 10) - this.enemies[i].tickCounter % 10 * 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 0);
+            }
+
+        // Only the first player sprite gets a floating number. It uses the same three-slot layout
+        // as the enemies.
+        if(this.units[0].playing)
+        {
+            if(this.units[0].tickCounter >= 100)
+            {
+                g.setClip((this.units[0].getX() - this.game.map.getViewX()) - 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 5, 7);
+                g.drawImage(digitsImage, (this.units[0].getX() - this.game.map.getViewX()) - 50 - 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 0);
+                g.setClip(this.units[0].getX() - this.game.map.getViewX(), (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 5, 7);
+                g.drawImage(digitsImage, (this.units[0].getX() - this.game.map.getViewX()) - (this.units[0].tickCounter % 1000 / 100) * 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 0);
+            } else
+            {
+                g.setClip(this.units[0].getX() - this.game.map.getViewX(), (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 5, 7);
+                g.drawImage(digitsImage, (this.units[0].getX() - this.game.map.getViewX()) - 50, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 0);
+            }
+            g.setClip((this.units[0].getX() - this.game.map.getViewX()) + 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 5, 7);
+            g.drawImage(digitsImage, ((this.units[0].getX() - this.game.map.getViewX()) + 5) - (this.units[0].tickCounter % 100 / 10) * 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 0);
+            g.setClip((this.units[0].getX() - this.game.map.getViewX()) + 10, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 5, 7);
+            g.drawImage(digitsImage, ((this.units[0].getX() - this.game.map.getViewX()) + 10) - this.units[0].tickCounter % 10 * 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 0);
+        }
+        if(this.units[0].finished && this.busy)
+        {
+            g.setClip((this.units[0].getX() - this.game.map.getViewX()) + 2, this.units[0].getY() - this.game.map.getViewY(), 16, 32);
+            // The effect strip has 16 px frames, and heroFrame selects one inside the 16x32 clip
+            // over the player.
+            g.drawImage(this.backBuffer, ((this.units[0].getX() - this.game.map.getViewX()) + 2) - this.elapsed * 16, this.units[0].getY() - this.game.map.getViewY(), 0);
+        }
+        this.drawOverlay(g);
+    }
+
+    public final void renderHud(Graphics g)
+    {
+        g.setClip(0, 0, 240, 320);
+        // Every HUD element except the bottom bar adds hudX and cameraScale. Changing these two
+        // values slides the whole top panel at once.
+        g.drawImage(images[14], 0 + this.hudX, 13 + this.cameraScale, 0);
+        g.drawImage(images[3], 0, 305, 0);
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(images[10], 0 + this.hudX, 4 + this.cameraScale, 0);
+        g.drawImage(images[18], 108 + this.hudX, 0 + this.cameraScale, 0);
+        g.drawImage(coinImage, 195 + this.hudX, 5 + this.cameraScale, 0);
+        // Star slots are filled cumulatively, so starCount 3 lights the first three positions.
+        // Counts above 8 look the same as 8.
+        if(this.player.baseAttack >= 1)
+        {
+            g.setClip(211 + this.hudX, 2 + this.cameraScale, 5, 7);
+            // blinkOffset picks the frame of the star strip, and every star shares the same frame.
+            g.drawImage(images[15], (211 + this.hudX + this.blinkOffset) - 0, 2 + this.cameraScale, 0);
+        }
+        if(this.player.baseAttack >= 2)
+        {
+            g.setClip(199 + this.hudX, 6 + this.cameraScale, 5, 7);
+            g.drawImage(images[15], (199 + this.hudX + this.blinkOffset) - 0, 6 + this.cameraScale, 0);
+        }
+        if(this.player.baseAttack >= 3)
+        {
+            g.setClip(195 + this.hudX, 18 + this.cameraScale, 5, 7);
+            g.drawImage(images[15], (195 + this.hudX + this.blinkOffset) - 0, 18 + this.cameraScale, 0);
+        }
+        if(this.player.baseAttack >= 4)
+        {
+            g.setClip(200 + this.hudX, 30 + this.cameraScale, 5, 7);
+            g.drawImage(images[15], (200 + this.hudX + this.blinkOffset) - 0, 30 + this.cameraScale, 0);
+        }
+        if(this.player.baseAttack >= 5)
+        {
+            g.setClip(211 + this.hudX, 35 + this.cameraScale, 5, 7);
+            g.drawImage(images[15], (211 + this.hudX + this.blinkOffset) - 0, 35 + this.cameraScale, 0);
+        }
+        if(this.player.baseAttack >= 6)
+        {
+            g.setClip(222 + this.hudX, 30 + this.cameraScale, 5, 7);
+            g.drawImage(images[15], (222 + this.hudX + this.blinkOffset) - 0, 30 + this.cameraScale, 0);
+        }
+        if(this.player.baseAttack >= 7)
+        {
+            g.setClip(227 + this.hudX, 19 + this.cameraScale, 5, 7);
+            g.drawImage(images[15], (227 + this.hudX + this.blinkOffset) - 0, 19 + this.cameraScale, 0);
+        }
+        if(this.player.baseAttack >= 8)
+        {
+            g.setClip(223 + this.hudX, 7 + this.cameraScale, 5, 7);
+            g.drawImage(images[15], (223 + this.hudX + this.blinkOffset) - 0, 7 + this.cameraScale, 0);
+        }
+        g.setClip(51 + this.hudX, 23 + this.cameraScale, 25, 16);
+        g.drawImage(images[12], 51 + this.hudX, 23 + this.cameraScale, 0);
+        g.setClip(142 + this.hudX, 17 + this.cameraScale, 13, 16);
+        // The icon sheet in images[12] is stacked in 16 px rows. Shifting up 16 shows the second
+        // row and shifting up 32 shows the third, beside the attack and defense values.
+        g.drawImage(images[12], 142 + this.hudX, (17 + this.cameraScale) - 16, 0);
+        g.setClip(164 + this.hudX, 22 + this.cameraScale, 5, 7);
+        // Attack, defense and HP are each shown as three digits. Values of 1000 or more wrap, so
+        // 1005 shows as 005.
+        g.drawImage(digitsImage, (164 + this.hudX) - this.player.totalDefense % 1000 / 100 * 5, 22 + this.cameraScale, 0);
+        g.setClip(169 + this.hudX, 22 + this.cameraScale, 5, 7);
+        g.drawImage(digitsImage, (169 + this.hudX) - this.player.totalDefense % 100 / 10 * 5, 22 + this.cameraScale, 0);
+        g.setClip(174 + this.hudX, 22 + this.cameraScale, 5, 7);
+        g.drawImage(digitsImage, (174 + this.hudX) - this.player.totalDefense % 10 * 5, 22 + this.cameraScale, 0);
+        g.setClip(142 + this.hudX, 31 + this.cameraScale, 13, 16);
+        g.drawImage(images[12], 142 + this.hudX, (31 + this.cameraScale) - 32, 0);
+        g.setClip(164 + this.hudX, 36 + this.cameraScale, 5, 7);
+        g.drawImage(digitsImage, (164 + this.hudX) - this.player.totalHitPoints % 1000 / 100 * 5, 36 + this.cameraScale, 0);
+        g.setClip(169 + this.hudX, 36 + this.cameraScale, 5, 7);
+        g.drawImage(digitsImage, (169 + this.hudX) - this.player.totalHitPoints % 100 / 10 * 5, 36 + this.cameraScale, 0);
+        g.setClip(174 + this.hudX, 36 + this.cameraScale, 5, 7);
+        g.drawImage(digitsImage, (174 + this.hudX) - this.player.totalHitPoints % 10 * 5, 36 + this.cameraScale, 0);
+        g.setClip(2, 307, 25, 13);
+        g.drawImage(images[2], 2, 307, 0);
+        g.setClip(215, 307, 25, 13);
+        // The image is drawn 13 px above its 13 px clip, so the lower half of images[2] appears on
+        // the right side. The unshifted upper half appears on the left.
+        g.drawImage(images[2], 215, 294, 0);
+        // blinkOffset steps through 0, -5 and -10, then returns to 0. The stars cycle through
+        // three 5 px frames, one per HUD paint, and this happens after they are drawn, so the next
+        // frame uses the new value.
+        this.blinkOffset -= 5;
+        if(this.blinkOffset <= -15)
+            this.blinkOffset = 0;
+        g.setClip(82 + this.hudX, 30 + this.cameraScale, 5, 7);
+        g.drawImage(digitsImage, (82 + this.hudX) - this.player.exp % 1000 / 100 * 5, 30 + this.cameraScale, 0);
+        g.setClip(87 + this.hudX, 30 + this.cameraScale, 5, 7);
+        g.drawImage(digitsImage, (87 + this.hudX) - this.player.exp % 100 / 10 * 5, 30 + this.cameraScale, 0);
+        g.setClip(92 + this.hudX, 30 + this.cameraScale, 5, 7);
+        g.drawImage(digitsImage, (92 + this.hudX) - this.player.exp % 10 * 5, 30 + this.cameraScale, 0);
+        g.setClip(97 + this.hudX, 30 + this.cameraScale, 5, 7);
+        // Glyph 11 (offset 55) sits between the current and max HP digits.
+        g.drawImage(digitsImage, (97 + this.hudX) - 55, 30 + this.cameraScale, 0);
+        g.setClip(102 + this.hudX, 30 + this.cameraScale, 5, 7);
+        g.drawImage(digitsImage, (102 + this.hudX) - this.player.maxExp % 1000 / 100 * 5, 30 + this.cameraScale, 0);
+        g.setClip(107 + this.hudX, 30 + this.cameraScale, 5, 7);
+        g.drawImage(digitsImage, (107 + this.hudX) - this.player.maxExp % 100 / 10 * 5, 30 + this.cameraScale, 0);
+        g.setClip(112 + this.hudX, 30 + this.cameraScale, 5, 7);
+        g.drawImage(digitsImage, (112 + this.hudX) - this.player.maxExp % 10 * 5, 30 + this.cameraScale, 0);
+        // The 50x5 clip shows only screen rows 38 to 42. Each barImage draw exposes a different 5
+        // px band of the same image, depending on its y.
+        g.setClip(80 + this.hudX, 38 + this.cameraScale, 50, 5);
+        g.drawImage(barImage, 80 + this.hudX, 28 + this.cameraScale, 0);
+        g.drawImage(barImage, 80 + this.hudX, 33 + this.cameraScale, 0);
+        // The shift is 0 at full HP and grows as HP drops. With maxHp 100 and hp 50, 5000/100 =
+        // 50, times 50 = 2500, then /100 pushes the bar 25 px left out of the clip. maxHp must be
+        // nonzero, and because of the integer division the shift can fall short of the full 50 px.
+        g.drawImage(barImage, (80 + this.hudX) - (5000 / this.player.maxExp * (this.player.maxExp - this.player.exp)) / 100, 39 + this.cameraScale, 0);
+    }
+
+    private void drawOverlay(Graphics graphics) {
+        int i;
+        if (this.allPlaced) {
+            // The panel image is clipped to its 120x36 box at (60,90); the clip is then reset to
+            // the full 240x320 screen before the text, so the strings are not cut to the panel.
+            graphics.setClip(60, 90, 120, 36);
+            graphics.drawImage(images[14], 60, 90, 0);
+            graphics.setFont(Assets.font);
+            graphics.setColor(255, 255, 255);
+            graphics.setClip(0, 0, 240, 320);
+            if (this.cameraY2 <= 10) {
+                // Overlay text is chosen by cameraY2: up to 10 shows the experience gained (ammo),
+                // 11 to 20 shows the money gained (bonusTotal), and above 20 shows the level-up
+                // line only when bossWaveSpawned is set, otherwise nothing.
+                graphics.drawString(new StringBuffer().append("获得经验 ").append(this.ammo).toString(), 120, 98, 17);
+            } else if (this.cameraY2 > 10 && this.cameraY2 <= 20) {
+                graphics.drawString(new StringBuffer().append("获得金钱 ").append(this.bonusTotal).toString(), 120, 98, 17);
+            } else if (this.leveledUp) {
+                graphics.drawString(new StringBuffer().append("提升等级").append(this.player.level).toString(), 120, 98, 17);
+            }
+
+        } else {
+            // The retry panel shows only while busyA is set and busyB is not, and the early return
+            // skips the menu and marker layers entirely.
+            if (this.busyA && !this.busyB) {
+                graphics.setColor(5338267);
+                graphics.setClip(55, 80, 130, 55);
+                graphics.fillRect(55, 80, 130, 55);
+                // The frame image is clipped to 4-pixel strips at the top (y 80) and bottom (y
+                // 135) of the 130x55 filled box, so one image supplies both borders.
+                graphics.setClip(55, 80, 130, 4);
+                graphics.drawImage(images[14], 55, 80, 0);
+                graphics.setClip(55, 135, 130, 4);
+                graphics.drawImage(images[14], 55, 135, 0);
+                graphics.setFont(Assets.font);
+                graphics.setColor(255, 255, 255);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.drawString("胜败乃兵家常事，", 120, 85, 17);
+                graphics.drawString("大侠请从新来过！", 120, 105, 17);
+                return;
+            } else if (this.dying) {
+                graphics.setColor(5338267);
+                graphics.setClip(55, 80, 130, 55);
+                graphics.fillRect(55, 80, 130, 55);
+                graphics.setClip(55, 80, 130, 4);
+                graphics.drawImage(images[14], 55, 80, 0);
+                graphics.setClip(55, 135, 130, 4);
+                graphics.drawImage(images[14], 55, 135, 0);
+                graphics.setFont(Assets.font);
+                graphics.setColor(255, 255, 255);
+                graphics.setClip(0, 0, 240, 320);
+                // activateState picks the prompt: 0 asks about revival, 1 shows the version text
+                // and the count from GameSettings.version, 2 is waiting, 3 success, 4 failure with
+                // retry, 5 the remaining activationsLeft. Other values draw the box with no text.
+                switch(this.activateState) {
+                    case 0:
+                        graphics.drawString("是否需要复活，", 120, 85, 17);
+                        graphics.drawString("继续闯荡江湖？", 120, 105, 17);
+                        break;
+                    case 1:
+                        graphics.drawString(new StringBuffer().append("　").append(GameSettings.versionText).append("　").toString(), 120, 85, 17);
+                        graphics.drawString(new StringBuffer().append("需要免费激活").append(GameSettings.version).append("次").toString(), 120, 105, 17);
+                        break;
+                    case 2:
+                        graphics.drawString("激活中", 120, 85, 17);
+                        graphics.drawString("请等待......", 120, 105, 17);
+                        break;
+                    case 3:
+                        graphics.drawString("激活成功", 120, 85, 17);
+                        graphics.drawString("[由mk激活分享]", 120, 105, 17);
+                        break;
+                    case 4:
+                        graphics.drawString("激活失败", 120, 85, 17);
+                        graphics.drawString("是否重新激活？", 120, 105, 17);
+                        break;
+                    case 5:
+                        graphics.drawString(new StringBuffer().append("还需要激活").append(this.activationsLeft).append("次").toString(), 120, 95, 17);
+                }
+            }
+
+            // Unlike the retry panel, the dying panel does not return, so the mode layers below
+            // still draw over it when allPlaced and attacking2 are both false.
+            if (!this.allPlaced && !this.hitAnimating) {
+                switch(this.mode) {
+                    case 2:
+                        if (!this.defeated[this.activeCrate] && !this.enemies[this.activeCrate].hidden) {
+                            // World coordinates are shifted by offsetX/offsetY and divided by 16
+                            // to get tile cells; with the defaults 2 and 16, a sprite at (30, 48)
+                            // maps to cell (2, 4).
+                            this.drawZone(graphics, (this.enemies[this.activeCrate].getX() + this.offsetX) / 16, (this.enemies[this.activeCrate].getY() + this.offsetY) / 16, this.enemyStats[this.activeCrate][6], images[13], 0);
+                        }
+                        break;
+                    case 3:
+                        graphics.setClip(70 + this.menuOffsetX, 97 + this.gravityPull, 35, 3);
+                        graphics.drawImage(images[17], 70 + this.menuOffsetX, 97 + this.gravityPull, 0);
+                        graphics.setClip(0, 0, 240, 320);
+
+                        // The 35-pixel-wide middle of the menu is built by drawing images[7] once
+                        // per pixel column.
+                        for(i = 0; i < 35; ++i) {
+                            graphics.drawImage(images[7], 70 + this.menuOffsetX + i, 100 + this.gravityPull, 0);
+                        }
+
+                        graphics.setColor(6062249);
+                        graphics.fillRect(70 + this.menuOffsetX, 129 + this.gravityPull, 35, 22);
+                        graphics.setClip(70 + this.menuOffsetX, 151 + this.gravityPull, 35, 3);
+                        graphics.drawImage(images[17], 70 + this.menuOffsetX, 148 + this.gravityPull, 0);
+                        graphics.setClip(0, 0, 240, 320);
+                        graphics.drawImage(images[4], 73 + this.menuOffsetX, 100 + this.gravityPull, 0);
+                        if (!this.isExtended) {
+                            // frameCounter parity shifts the cursor by 2 pixels on alternate
+                            // frames so it wiggles; each menu row is 16 pixels tall.
+                            graphics.drawImage(images[6], 58 + (this.frameCounter % 2 > 0 ? 0 : 2) + this.menuOffsetX, 102 + this.cursorPos * 16 + this.gravityPull, 0);
+                        } else {
+                            // Extended popup: two visible rows of labels starting at scrollIndex
+                            graphics.setClip(71 + this.popupX + 20, 82 + this.popupY, 85, 3);
+                            graphics.drawImage(images[17], 71 + this.popupX + 20, 82 + this.popupY, 0);
+                            graphics.drawImage(images[17], 71 + this.popupX + 35 + 20, 82 + this.popupY, 0);
+                            graphics.drawImage(images[17], 71 + this.popupX + 70 + 20, 82 + this.popupY, 0);
+                            graphics.setClip(0, 0, 240, 320);
+
+                            for(i = 0; i < 85; ++i) {
+                                graphics.drawImage(images[7], 70 + this.popupX + i + 20, 85 + this.popupY, 0);
+                            }
+
+                            graphics.setColor(6062249);
+                            graphics.fillRect(71 + this.popupX + 20, 114 + this.popupY, 85, 18);
+                            graphics.setClip(71 + this.popupX + 20, 132 + this.popupY, 85, 3);
+                            graphics.drawImage(images[17], 71 + this.popupX + 20, 129 + this.popupY, 0);
+                            graphics.drawImage(images[17], 71 + this.popupX + 35 + 20, 129 + this.popupY, 0);
+                            graphics.drawImage(images[17], 71 + this.popupX + 70 + 20, 129 + this.popupY, 0);
+                            graphics.setFont(Assets.font);
+                            graphics.setClip(82 + this.popupX, 95 + this.popupY - 13, 90, 50);
+                            int labelIndex = this.menuOffset;
+
+                            for(int row = 0; row < 2; ++row) {
+                                // At most two labels are shown; the loop stops early when
+                                // scrollIndex is near the end of menuLabels, so one or zero rows
+                                // can be drawn.
+                                if (row + this.menuOffset >= this.labels.length) {
+                                    break;
+                                }
+
+                                // Black outline drawn around the white label
+                                graphics.setColor(0, 0, 0);
+                                // The four offsets of one pixel diagonally form the outline; the
+                                // white copy at the center offset is drawn last so it sits on top.
+                                graphics.drawString(this.labels[labelIndex], 133 + this.popupX, 100 + row * 23 - 1 + this.popupY - 13, 17);
+                                graphics.drawString(this.labels[labelIndex], 135 + this.popupX, 100 + row * 23 + 1 + this.popupY - 13, 17);
+                                graphics.drawString(this.labels[labelIndex], 133 + this.popupX, 100 + row * 23 + 1 + this.popupY - 13, 17);
+                                graphics.drawString(this.labels[labelIndex], 135 + this.popupX, 100 + row * 23 - 1 + this.popupY - 13, 17);
+                                graphics.setColor(255, 255, 255);
+                                graphics.drawString(this.labels[labelIndex], 134 + this.popupX, 100 + row * 23 + this.popupY - 13, 17);
+                                ++labelIndex;
+                            }
+
+                            // cursorY is the visible row (0 or 1), not the label index; rows are
+                            // 23 pixels apart.
+                            graphics.drawImage(images[6], 81 + this.popupX + (this.frameCounter % 2 > 0 ? 0 : 2), 104 + this.killCount * 23 + this.popupY - 13, 0);
+                            graphics.setClip(125 + this.popupX, 80 + this.popupY, 13, 8);
+                            // The two arrow sprites are clipped to 13x8 windows above and below
+                            // the list, and animTimer and jumpTimer shift the image inside each
+                            // window.
+                            graphics.drawImage(images[1], 111 + this.popupX, 80 - this.armor + this.popupY, 0);
+                            graphics.setClip(125 + this.popupX, 128 + this.popupY, 13, 8);
+                            graphics.drawImage(images[1], 125 + this.popupX, 103 - this.animTimer + 25 + this.popupY, 0);
+                            // These timers are reset after every draw, so the arrows are always
+                            // drawn with animTimer 0 and jumpTimer 8 on the next frame unless
+                            // something else changes them in between.
+                            this.armor = 0;
+                            this.animTimer = 8;
+                        }
+                        break;
+                    case 6:
+                        // markerX and decayRate are world coordinates and are made screen-relative
+                        // by subtracting the camera position; attackOffset lifts the image inside
+                        // the fixed 20x32 clip.
+                        graphics.setClip(this.jumpTimer - this.game.map.getViewX(), this.decayRate - this.game.map.getViewY(), 20, 32);
+                        graphics.drawImage(images[11], this.jumpTimer - this.game.map.getViewX(), this.decayRate - this.game.map.getViewY() - this.attackOffset, 0);
+                        graphics.setClip(0, 0, 240, 320);
+                        break;
+                    case 18:
+                        // The map layer is drawn in mode 18 only after frameCounter reaches 5
+                        // while busy is set.
+                        if (this.busy && this.frameCounter >= 5) {
+                            this.drawMap(graphics, this.backBuffer, 1, 1);
+                        }
+                        break;
+                    case 24:
+                        // lastFrame picks the frame offset for the active enemy; frame 0 is drawn
+                        // inline with the animX shift, and frames 1 to 3 go through drawEnemy with
+                        // offsets growing by one per frame. Any other value draws nothing.
+                        switch(this.enemies[this.activeCrate].lastFrame) {
+                            case 0:
+                                graphics.setClip(this.enemies[this.activeCrate].getX() + 2 - this.game.map.getViewX(), this.enemies[this.activeCrate].getY() + 16 - this.game.map.getViewY() - 16, 16, 16);
+                                graphics.drawImage(images[8], this.enemies[this.activeCrate].getX() + 2 - this.game.map.getViewX() - this.animX, this.enemies[this.activeCrate].getY() + 16 - this.game.map.getViewY() - 16, 0);
+                                break;
+                            case 1:
+                                this.drawEnemy(graphics, images[8], 2, -1, this.activeCrate, 16);
+                                break;
+                            case 2:
+                                this.drawEnemy(graphics, images[8], 3, -2, this.activeCrate, 16);
+                                break;
+                            case 3:
+                                this.drawEnemy(graphics, images[8], 4, -3, this.activeCrate, 16);
+                        }
+                }
+
+            }
+        }
+    }
+
+    public final void update() {
+        long t1;
+        long t2;
+
+        if (GameScreen.transitioning) {
+            return;
+        }
+
+        if (dying) {
+            if (bonusPending) {
+                t1 = 0L;
+                t2 = System.currentTimeMillis();
+                if (GraphicsUtil.getTimeValue(1) == Assets.timeoutCode) {
+                }
+                if (System.currentTimeMillis() - t2 > 1000L) {
+                }
+                GameSettings.keyBytes[2]++;
+                if (GameSettings.keyBytes[2] >= GameSettings.version) {
+                    activateState = 3;
+                } else {
+                    activationsLeft = GameSettings.version - GameSettings.keyBytes[2];
+                    activateState = 5;
+                }
+                bonusPending = false;
+            }
+            return;
+        }
+
+        // The scale is 256 on stage 1 or while the first unit is within 144 pixels of the map
+        // scroll, and 0 otherwise.
+        if (game.scrollMode == 1 || units[0].getY() - game.map.getViewX() <= 144) {
+            cameraScale = 256;
+        } else {
+            cameraScale = 0;
+        }
+
+        // Wrapping keeps the frame counter bounded so it cannot overflow.
+        if (++frameCounter > 100000) {
+            frameCounter = 0;
+        }
+
+        // actionDelay acts as the battle's state code. Each case sets the next state or returns,
+        // and -1 idles.
+        switch (actionDelay) {
+            case 1:
+                if (!units[activeIndex].stopped && !units[activeIndex].reversed) {
+                    for (int i = 0; i < enemies.length; i++) {
+                        // Pixel positions become tiles as (x + offsetX) / 16 and (y + 16) / 16.
+                        // For example, x = 30 with offsetX = 2 gives column 2, and y = 16 gives
+                        // row 2.
+                        if (isInLineOfType(
+                                (enemies[i].getX() + offsetX) / 16,
+                                (enemies[i].getY() + 16) / 16,
+                                (units[activeIndex].getX() + offsetX) / 16,
+                                (units[activeIndex].getY() + 16) / 16,
+                                layerSize + 1,
+                                activeIndex)) {
+                            actionFlag++;
+                            // actionFlag counts the enemies in line during one sweep. A hit resets
+                            // it to 0, so the next enemy in line also gets a roll. After a miss it
+                            // stays at 1 or above, so no later enemy in this sweep is damaged or
+                            // animated.
+                            if (actionFlag == 1) {
+                                // 15% chance to miss
+                                int rnd = GraphicsUtil.randomInt(1, 100);
+                                // Only rolls from 16 to 100 land a hit.
+                                if (rnd > 15) {
+                                    // Damage is clampedDifference of the hero's attack and the
+                                    // enemy's defence in column 3. The same value goes into
+                                    // tickCounter so the hit amount can be displayed.
+                                    enemyStats[i][0] -= clampedDifference(player.speed, enemyStats[i][3]);
+                                    enemies[i].tickCounter = clampedDifference(player.speed, enemyStats[i][3]);
+                                    actionFlag = 0;
+                                    enemies[i].playing = true;
+                                    hitAnimating = true;
+                                } else {
+                                    hitAnimating = true;
+                                    enemies[i].playing = true;
+                                    enemies[i].tickCounter = 0;
+                                }
+                            }
+                            // markRemoved runs for every enemy in line, whether or not it was hit.
+                            markRemoved(i);
+                        }
+                    }
+                }
+                // State 32 plays out the hit animations and then moves on to the next hero unit.
+                actionDelay = 32;
+                return;
+
+            case 2:
+                for (int i = 0; i < units.length; i++) {
+                    if (isInLineOfBlock(
+                            (enemies[activeCrate].getX() + offsetX) / 16,
+                            (enemies[activeCrate].getY() + 16) / 16,
+                            (units[i].getX() + offsetX) / 16,
+                            (units[i].getY() + 16) / 16,
+                            enemyStats[activeCrate][6],
+                            activeCrate)
+                            && !defeated[activeCrate] && !enemies[activeCrate].enabled) {
+                        actionFlag++;
+                        if (actionFlag == 1) {
+                            // 15% chance to miss
+                            int r2 = GraphicsUtil.randomInt(1, 100);
+                            if (r2 > 15) {
+                                // A stopped unit takes half damage, rounded down by integer
+                                // division. For example, 7 becomes 3.
+                                if (!units[i].stopped) {
+                                    // Whichever unit i is caught in line, the damage is always
+                                    // applied to hero and the animation to units[0].
+                                    player.exp -= clampedDifference(enemyStats[activeCrate][2], player.magic);
+                                    units[0].tickCounter = clampedDifference(enemyStats[activeCrate][2], player.magic);
+                                } else {
+                                    player.exp -= clampedDifference(enemyStats[activeCrate][2], player.magic) / 2;
+                                    units[0].tickCounter = clampedDifference(enemyStats[activeCrate][2], player.magic) / 2;
+                                }
+                                actionFlag = 0;
+                            } else {
+                                units[0].tickCounter = 0;
+                            }
+                        }
+                        units[0].playing = true;
+                        hitAnimating = true;
+                    }
+                }
+                // Resetting after the loop means one miss blocks damage only for the rest of this
+                // enemy's sweep.
+                actionFlag = 0;
+                actionDelay = 33;
+                return;
+
+            case 4:
+                mode = 10;
+                for (int i = 0; i < units.length; i++) {
+                    if (!units[i].reversed && !units[i].stopped && !units[i].autoAnimate) {
+                        switch (substep) {
+                            case 0:
+                                buffer = null;
+                                // The skill image is loaded only while substep is 0. substep is
+                                // incremented for every active unit on every frame, so the load
+                                // happens at most once per move phase until substep is reset.
+                                switch (itemLevels[0]) {
+                                    case 0:
+                                        buffer = GraphicsUtil.loadImage("/skill1/quan" + units[activeIndex].stepY + ".png");
+                                        break;
+                                    case 1:
+                                        buffer = GraphicsUtil.loadImage("/skill2/dao" + units[activeIndex].stepY + ".png");
+                                        break;
+                                    case 2:
+                                        buffer = GraphicsUtil.loadImage("/skill3/qiang" + units[activeIndex].stepY + ".png");
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        substep++;
+
+                        // direction toward the next path cell: 1 down, 2 up, 3 right, 4 left
+                        if (units[i].startX >= 0 && units[i].customSequences[units[i].startX][1] > (units[i].getY() + 16) / 16
+                                && units[i].customSequences[units[i].startX][0] == (units[i].getX() + offsetX) / 16) {
+                            units[i].boundsWidth = 1;
+                        }
+                        if (units[i].startX >= 0 && units[i].customSequences[units[i].startX][1] < (units[i].getY() + 16) / 16
+                                && units[i].customSequences[units[i].startX][0] == (units[i].getX() + offsetX) / 16) {
+                            units[i].boundsWidth = 2;
+                        }
+                        if (units[i].startX >= 0 && units[i].customSequences[units[i].startX][1] == (units[i].getY() + 16) / 16
+                                && units[i].customSequences[units[i].startX][0] > (units[i].getX() + offsetX) / 16) {
+                            units[i].boundsWidth = 3;
+                        }
+                        if (units[i].startX >= 0 && units[i].customSequences[units[i].startX][1] == (units[i].getY() + 16) / 16
+                                && units[i].customSequences[units[i].startX][0] < (units[i].getX() + offsetX) / 16) {
+                            units[i].boundsWidth = 4;
+                        }
+
+                        if (units[i].boundsWidth == 1) {
+                            if (units[i].startY == 0) {
+                                units[i].setSequence(heroAnims[1]);
+                            }
+                            units[i].startY++;
+                            units[i].nextFrame();
+                            units[i].repeatCount++;
+                            if (!units[i].looped) {
+                                // Before stepping, the unit claims its next path cell by writing 3
+                                // into it and clears its current cell to 0. If the next cell is
+                                // taken, it keeps its own cell marked 3 and tries again next
+                                // frame. Because of this, two movers never claim the same free
+                                // cell.
+                                if (collisionMap3[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] == 0) {
+                                    units[i].looped = true;
+                                    units[i].paused = true;
+                                    collisionMap3[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] = 3;
+                                    collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
+                                } else {
+                                    collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+                                }
+                            }
+                            if (units[i].paused) {
+                                moveHeroDown(i);
+                                // The unit has arrived once its pixel position equals the target
+                                // cell times 16. Hero paths are consumed from the last index down
+                                // to 0. At index 0 the unit switches to sequence 4 and marks its
+                                // final cell as occupied.
+                                if (units[i].customSequences[units[i].startX][1] * 16 == units[i].getY() + 16) {
+                                    if (units[i].startX - 1 >= 0) {
+                                        units[i].looped = false;
+                                        units[i].paused = false;
+                                        units[i].startX--;
+                                        units[i].startY = 0;
+                                        units[i].boundsWidth = 0;
+                                    } else {
+                                        units[i].boundsWidth = 0;
+                                        units[i].setSequenceIndex(4);
+                                        collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (units[i].boundsWidth == 2) {
+                            if (units[i].startY == 0) {
+                                units[i].setSequence(heroAnims[0]);
+                            }
+                            units[i].startY++;
+                            units[i].nextFrame();
+                            units[i].repeatCount++;
+                            if (!units[i].looped) {
+                                if (collisionMap3[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] == 0) {
+                                    units[i].looped = true;
+                                    units[i].paused = true;
+                                    collisionMap3[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] = 3;
+                                    collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
+                                } else {
+                                    collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+                                }
+                            }
+                            if (units[i].paused) {
+                                moveHeroUp(i);
+                                if (units[i].customSequences[units[i].startX][1] * 16 == units[i].getY() + 16) {
+                                    if (units[i].startX - 1 >= 0) {
+                                        units[i].looped = false;
+                                        units[i].paused = false;
+                                        units[i].startX--;
+                                        units[i].startY = 0;
+                                        units[i].boundsWidth = 0;
+                                    } else {
+                                        units[i].boundsWidth = 0;
+                                        units[i].setSequenceIndex(4);
+                                        collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (units[i].boundsWidth == 3) {
+                            if (units[i].startY == 0) {
+                                units[i].setSequence(heroAnims[3]);
+                            }
+                            units[i].startY++;
+                            units[i].nextFrame();
+                            units[i].repeatCount++;
+                            if (!units[i].looped) {
+                                if (collisionMap3[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] == 0) {
+                                    units[i].looped = true;
+                                    units[i].paused = true;
+                                    collisionMap3[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] = 3;
+                                    collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
+                                } else {
+                                    collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+                                }
+                            }
+                            if (units[i].paused) {
+                                moveHeroRight(i);
+                                if (units[i].customSequences[units[i].startX][0] * 16 == units[i].getX() + offsetX) {
+                                    if (units[i].startX - 1 >= 0) {
+                                        units[i].looped = false;
+                                        units[i].paused = false;
+                                        units[i].startX--;
+                                        units[i].startY = 0;
+                                        units[i].boundsWidth = 0;
+                                    } else {
+                                        units[i].boundsWidth = 0;
+                                        units[i].setSequenceIndex(4);
+                                        collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (units[i].boundsWidth == 4) {
+                            if (units[i].startY == 0) {
+                                units[i].setSequence(heroAnims[2]);
+                            }
+                            units[i].startY++;
+                            units[i].nextFrame();
+                            units[i].repeatCount++;
+                            nextStateCode = -1;
+                            if (!units[i].looped) {
+                                if (collisionMap3[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] == 0) {
+                                    units[i].looped = true;
+                                    units[i].paused = true;
+                                    collisionMap3[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] = 3;
+                                    collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
+                                } else {
+                                    collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+                                }
+                            }
+                            if (units[i].paused) {
+                                moveHeroLeft(i);
+                                if (units[i].customSequences[units[i].startX][0] * 16 == units[i].getX() + offsetX) {
+                                    if (units[i].startX - 1 >= 0) {
+                                        units[i].looped = false;
+                                        units[i].paused = false;
+                                        units[i].startX--;
+                                        units[i].startY = 0;
+                                        units[i].boundsWidth = 0;
+                                    } else {
+                                        units[i].boundsWidth = 0;
+                                        units[i].setSequenceIndex(4);
+                                        collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+                                    }
+                                }
+                            }
+                        }
+
+                        // 16 / spriteDivisor is the number of frames per tile: 4 with a divisor of
+                        // 4. Movement ends when the moving unit has stepped unitSteps * 4 frames.
+                        if (running && units[hits].repeatCount == kills * (16 / animFrames2)) {
+                            actionDelay = 15;
+                        }
+                    }
+                }
+
+                // enemies walk their paths: 1 left, 2 right, 3 up, 4 down
+                for (int i = 0; i < enemies.length; i++) {
+                    if (!defeated[i] && !enemies[i].reversed) {
+                        if (enemies[i].startX < enemies[i].keyFrames.length
+                                && enemies[i].keyFrames[enemies[i].startX][0] == (enemies[i].getY() + 16) / 16
+                                && enemies[i].keyFrames[enemies[i].startX][1] < (enemies[i].getX() + offsetX) / 16) {
+                            enemies[i].boundsWidth = 1;
+                        }
+                        if (enemies[i].startX < enemies[i].keyFrames.length
+                                && enemies[i].keyFrames[enemies[i].startX][0] == (enemies[i].getY() + 16) / 16
+                                && enemies[i].keyFrames[enemies[i].startX][1] > (enemies[i].getX() + offsetX) / 16) {
+                            enemies[i].boundsWidth = 2;
+                        }
+                        if (enemies[i].startX < enemies[i].keyFrames.length
+                                && enemies[i].keyFrames[enemies[i].startX][0] < (enemies[i].getY() + 16) / 16
+                                && enemies[i].keyFrames[enemies[i].startX][1] == (enemies[i].getX() + offsetX) / 16) {
+                            enemies[i].boundsWidth = 3;
+                        }
+                        if (enemies[i].startX < enemies[i].keyFrames.length
+                                && enemies[i].keyFrames[enemies[i].startX][0] > (enemies[i].getY() + 16) / 16
+                                && enemies[i].keyFrames[enemies[i].startX][1] == (enemies[i].getX() + offsetX) / 16) {
+                            enemies[i].boundsWidth = 4;
+                        }
+
+                        if (enemies[i].boundsWidth == 1) {
+                            if (enemies[i].startY == 0) {
+                                enemies[i].setSequence(animIndexB[2]);
+                                enemies[i].loopCount = 1;
+                            }
+                            enemies[i].startY++;
+                            enemies[i].nextFrame();
+                            enemies[i].repeatCount++;
+                            if (!enemies[i].looped) {
+                                // Enemies use the same claim-then-step rule as heroes, writing 2
+                                // into the cells they hold.
+                                if (collisionMap3[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] == 0) {
+                                    enemies[i].looped = true;
+                                    enemies[i].paused = true;
+                                    collisionMap3[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] = 2;
+                                    collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
+                                } else {
+                                    collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+                                }
+                            }
+                            if (enemies[i].paused) {
+                                moveEnemyLeft(i);
+                                if (enemies[i].keyFrames[enemies[i].startX][1] * 16 == enemies[i].getX() + offsetX) {
+                                    // Enemy paths run forward from startX up to keyFrames.length -
+                                    // 1. Enemy entries are stored as [row, col], while hero
+                                    // customSequences are stored as [col, row].
+                                    if (enemies[i].startX + 1 < enemies[i].keyFrames.length) {
+                                        enemies[i].looped = false;
+                                        enemies[i].paused = false;
+                                        enemies[i].startX++;
+                                        enemies[i].startY = 0;
+                                        enemies[i].boundsWidth = 0;
+                                    } else {
+                                        enemies[i].boundsWidth = 0;
+                                        enemies[i].setSequenceIndex(4);
+                                        collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (enemies[i].boundsWidth == 2) {
+                            if (enemies[i].startY == 0) {
+                                enemies[i].setSequence(animIndexB[3]);
+                                enemies[i].loopCount = 2;
+                            }
+                            enemies[i].startY++;
+                            enemies[i].nextFrame();
+                            enemies[i].repeatCount++;
+                            if (!enemies[i].looped) {
+                                if (collisionMap3[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] == 0) {
+                                    enemies[i].looped = true;
+                                    enemies[i].paused = true;
+                                    collisionMap3[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] = 2;
+                                    collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
+                                } else {
+                                    collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+                                }
+                            }
+                            if (enemies[i].paused) {
+                                moveEnemyRight(i);
+                                if (enemies[i].keyFrames[enemies[i].startX][1] * 16 == enemies[i].getX() + offsetX) {
+                                    if (enemies[i].startX + 1 < enemies[i].keyFrames.length) {
+                                        enemies[i].paused = false;
+                                        enemies[i].looped = false;
+                                        enemies[i].startX++;
+                                        enemies[i].startY = 0;
+                                        enemies[i].boundsWidth = 0;
+                                    } else {
+                                        enemies[i].boundsWidth = 0;
+                                        enemies[i].setSequenceIndex(4);
+                                        collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (enemies[i].boundsWidth == 3) {
+                            if (enemies[i].startY == 0) {
+                                enemies[i].setSequence(animIndexB[0]);
+                                enemies[i].loopCount = 3;
+                            }
+                            enemies[i].startY++;
+                            enemies[i].nextFrame();
+                            enemies[i].repeatCount++;
+                            if (!enemies[i].looped) {
+                                if (collisionMap3[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] == 0) {
+                                    enemies[i].looped = true;
+                                    enemies[i].paused = true;
+                                    collisionMap3[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] = 2;
+                                    collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
+                                } else {
+                                    collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+                                }
+                            }
+                            if (enemies[i].paused) {
+                                moveEnemyUp(i);
+                                if (enemies[i].keyFrames[enemies[i].startX][0] * 16 == enemies[i].getY() + 16) {
+                                    if (enemies[i].startX + 1 < enemies[i].keyFrames.length) {
+                                        enemies[i].paused = false;
+                                        enemies[i].looped = false;
+                                        enemies[i].startX++;
+                                        enemies[i].startY = 0;
+                                        enemies[i].boundsWidth = 0;
+                                    } else {
+                                        enemies[i].boundsWidth = 0;
+                                        enemies[i].setSequenceIndex(4);
+                                        collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (enemies[i].boundsWidth == 4) {
+                            if (enemies[i].startY == 0) {
+                                enemies[i].setSequence(animIndexB[1]);
+                                enemies[i].loopCount = 0;
+                            }
+                            enemies[i].startY++;
+                            enemies[i].nextFrame();
+                            enemies[i].repeatCount++;
+                            if (!enemies[i].looped) {
+                                if (collisionMap3[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] == 0) {
+                                    enemies[i].looped = true;
+                                    enemies[i].paused = true;
+                                    collisionMap3[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] = 2;
+                                    collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
+                                } else {
+                                    collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+                                }
+                            }
+                            if (enemies[i].paused) {
+                                moveEnemyDown(i);
+                                if (enemies[i].keyFrames[enemies[i].startX][0] * 16 == enemies[i].getY() + 16) {
+                                    if (enemies[i].startX + 1 < enemies[i].keyFrames.length) {
+                                        enemies[i].paused = false;
+                                        enemies[i].looped = false;
+                                        enemies[i].startX++;
+                                        enemies[i].startY = 0;
+                                        enemies[i].boundsWidth = 0;
+                                    } else {
+                                        enemies[i].boundsWidth = 0;
+                                        enemies[i].setSequenceIndex(4);
+                                        collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // The loop body does not depend on i, so the check gives the same result for every
+                // unit.
+                for (int i = 0; i < units.length; i++) {
+                    if (!running && enemies[countdown].repeatCount == enemyCount * (16 / animFrames2)) {
+                        actionDelay = 15;
+                    }
+                }
+                // Once every enemy has finished its path, all units advance and the counter is
+                // reset for the next phase.
+                if (!running && enemyIndex == enemies.length) {
+                    countdown();
+                    enemyIndex = 0;
+                    return;
+                }
+                break;
+
+            case 10:
+                scrollViewLine(actorIndex);
+                return;
+
+            case 12:
+                // paid records whether the selected entry's cost is 1. Both branches move to mode
+                // 12 and idle with actionDelay -1.
+                if (costs[frameIndex] == 1) {
+                    multiRow = true;
+                    mode = 12;
+                    actionDelay = -1;
+                    return;
+                }
+                multiRow = false;
+                mode = 12;
+                actionDelay = -1;
+                return;
+
+            case 14:
+                useItem();
+                return;
+
+            case 15:
+                countdown();
+                return;
+
+            case 16:
+                // breadth-first expansion of the reachable cells up to the hero's move range
+                while (closedList != null && closedList.third != player.maxStamina) {
+                    // The bounds keep the outermost row and column out of reach. A neighbour at x
+                    // + 1 must be below width - 1, and one at x - 1 must be above 0.
+                    if (closedList.first + 1 < collisionMap3[0].length - 1
+                            && collisionMap3[closedList.second][closedList.first + 1] == 0
+                            && isPositionFree(closedList.first + 1, closedList.second)) {
+                        // Each new node records the node it was expanded from, so a path can be
+                        // traced back from any reached cell. A cell can be appended more than
+                        // once, because the only checks are the occupancy value and
+                        // isPositionFree.
+                        openQueue.append(new MapNode(closedList.first + 1, closedList.second, closedList.third + 1));
+                        current = (MapNode) openQueue.tail;
+                        current.parent = closedList;
+                    }
+                    if (closedList.first - 1 > 0
+                            && collisionMap3[closedList.second][closedList.first - 1] == 0
+                            && isPositionFree(closedList.first - 1, closedList.second)) {
+                        openQueue.append(new MapNode(closedList.first - 1, closedList.second, closedList.third + 1));
+                        current = (MapNode) openQueue.tail;
+                        current.parent = closedList;
+                    }
+                    if (closedList.second + 1 < collisionMap3.length - 1
+                            && collisionMap3[closedList.second + 1][closedList.first] == 0
+                            && isPositionFree(closedList.first, closedList.second + 1)) {
+                        openQueue.append(new MapNode(closedList.first, closedList.second + 1, closedList.third + 1));
+                        current = (MapNode) openQueue.tail;
+                        current.parent = closedList;
+                    }
+                    if (closedList.second - 1 > 0
+                            && collisionMap3[closedList.second - 1][closedList.first] == 0
+                            && isPositionFree(closedList.first, closedList.second - 1)) {
+                        openQueue.append(new MapNode(closedList.first, closedList.second - 1, closedList.third + 1));
+                        current = (MapNode) openQueue.tail;
+                        current.parent = closedList;
+                    }
+                    closedList = (MapNode) closedList.next;
+                }
+                fightStarted = true;
+                nextStateCode = 6;
+                mode = 6;
+                return;
+
+            case 17:
+                scrollTowardUnit(activeIndex);
+                if (cameraX == units[activeIndex].frameStep && cameraY == units[activeIndex].frameDelay) {
+                    switch (holdTime) {
+                        case 0:
+                            break;
+                        case 1:
+                            mode = 1;
+                            playerHidden = true;
+                            animX = 0;
+                            actionDelay = -1;
+                            return;
+                        case 2:
+                            // count down the active buffs and drop the expired ones
+                            if (labels.length > 0) {
+                                for (int i = 0; i < units.length; i++) {
+                                    if (units[i].hidden) {
+                                        units[i].drawY++;
+                                    }
+                                    if (units[i].active) {
+                                        units[i].drawX++;
+                                    }
+                                    if (units[i].locked) {
+                                        units[i].drawDepth++;
+                                    }
+                                    // Buff duration depends on the level table. Levels 0 and 1
+                                    // expire when a counter reaches 3, and level 2 when it reaches
+                                    // 5. Any other value skips expiry for that unit.
+                                    switch (Assets.levels[itemLevels[0]][frameDelays[units[0].speed]]) {
+                                        case 0:
+                                        case 1:
+                                            if (units[i].drawY == 3) {
+                                                units[i].hidden = false;
+                                                units[i].duration = 0;
+                                                // With the bonus cleared, the rate goes back to the
+                                                // base value: (r * 100 + 0) / 100 = r.
+                                                player.totalHitPoints = (player.hitPoints * 100 + units[i].duration) / 100;
+                                                units[0].anchorY = 0;
+                                                player.magic = bonusBase1;
+                                            }
+                                            if (units[i].drawX == 3) {
+                                                units[i].active = false;
+                                                units[i].lastTick = 0;
+                                                player.totalDefense = (player.defense * 100 + units[i].lastTick) / 100;
+                                                units[0].anchorX = 0;
+                                                player.speed = bonusBase2;
+                                            }
+                                            // The break is reached only when the move buff
+                                            // (drawDepth) expires. It then unlocks the unit and
+                                            // restores the base move range. continue skips that
+                                            // step.
+                                            if (units[i].drawDepth == 3) {
+                                                break;
+                                            }
+                                            continue;
+                                        case 2:
+                                            if (units[i].drawY == 5) {
+                                                units[i].hidden = false;
+                                                units[i].duration = 0;
+                                                player.totalHitPoints = (player.hitPoints * 100 + units[i].duration) / 100;
+                                                units[0].anchorY = 0;
+                                                player.magic = bonusBase1;
+                                            }
+                                            if (units[i].drawX == 5) {
+                                                units[i].active = false;
+                                                units[i].lastTick = 0;
+                                                player.totalDefense = (player.defense * 100 + units[i].lastTick) / 100;
+                                                units[0].anchorX = 0;
+                                                player.speed = bonusBase2;
+                                            }
+                                            if (units[i].drawDepth == 5) {
+                                                break;
+                                            }
+                                            continue;
+                                        default:
+                                            continue;
+                                    }
+                                    units[i].locked = false;
+                                    player.maxStamina = player.maxHitPoints;
+                                }
+                                frameIndex = 0;
+                            }
+                            // Start of round: every enemy and unit is cleared to act again.
+                            for (int i = 0; i < enemies.length; i++) {
+                                enemies[i].reversed = false;
+                                enemies[i].flipY = false;
+                            }
+                            for (int i = 0; i < units.length; i++) {
+                                units[i].stopped = false;
+                                units[i].reversed = false;
+                            }
+                            isExtended = false;
+                            fightStarted = false;
+                            actionFlag = 0;
+                            activeCrate = 0;
+                            frameOffset = 0;
+                            elapsed = 0;
+                            substep = 0;
+                            buffer = null;
+                            // falls through
+                        case 3:
+                            break;
+                        default:
+                            return;
+                    }
+                    resetGame();
+                    return;
+                }
+                break;
+
+            case 19:
+                resetGame();
+                return;
+
+            case 20:
+                resetPlanning();
+                return;
+
+            case 21:
+                if (frameCounter >= 5) {
+                    animX += 16;
+                    animFrames++;
+                    // The effect strip wraps back to 0 after passing the level's width in tiles
+                    // times 16 pixels.
+                    if (animX > eventHandler.widths[frameDelays[units[0].speed]] * 16) {
+                        animX = 0;
+                    }
+                    // After 13 advances, control passes to state 14, which uses the item.
+                    if (animFrames > 12) {
+                        actionDelay = 14;
+                        mode = -1;
+                        return;
+                    }
+                }
+                break;
+
+            case 22:
+                scrollViewLineEnemyTurn(activeCrate);
+                if (cameraX == enemies[activeCrate].frameStep && cameraY == enemies[activeCrate].frameDelay) {
+                    switch (holdTime) {
+                        case 0:
+                            mode = 2;
+                            actionDelay = 34;
+                            break;
+                        case 1:
+                            animX = 0;
+                            mode = 24;
+                            actionDelay = 25;
+                            break;
+                        default:
+                            return;
+                    }
+                    return;
+                }
+                break;
+
+            case 24:
+                performAttack();
+                return;
+
+            case 25:
+                animX += 16;
+                if (animX > 160) {
+                    actionDelay = 24;
+                    mode = -1;
+                    return;
+                }
+                break;
+
+            case 26:
+                cameraY2++;
+                if (cameraY2 == 5) {
+                    ShopScreen.inventory[0][1] += bonusTotal;
+                    player.experience += ammo;
+                    // The level-up threshold is level³ × 10 + 50 × level + 10. For level 2 this is
+                    // 80 + 100 + 10 = 190.
+                    if (player.experience >= player.level * player.level * player.level * 10 + 50 * player.level + 10) {
+                        leveledUp = true;
+                        player.level++;
+                        player.recalculate();
+                    }
+                }
+                // After a level-up the screen is held for 30 ticks instead of 20 before leaving.
+                if (cameraY2 > 30 && leveledUp) {
+                    allPlaced = false;
+                    GameScreen.screenState = 0;
+                    GameScreen.transitioning = true;
+                    GameScreen.levelFinished = true;
+                    for (int i = 0; i < units.length; i++) {
+                        // Clearing hero occupancy keeps stale 3 marks out of the next map.
+                        collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
+                    }
+                    break;
+                }
+                if (cameraY2 > 20 && !leveledUp) {
+                    allPlaced = false;
+                    GameScreen.screenState = 0;
+                    GameScreen.transitioning = true;
+                    GameScreen.levelFinished = true;
+                    for (int i = 0; i < units.length; i++) {
+                        collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
+                    }
+                }
+                break;
+
+            case 27:
+                // This guard stops skillFrameIndex from reading past the end of the frame list.
+                if (skillFrameIndex < bgTilesA[units[0].stepX].length) {
+                    deathCount = bgTilesA[units[0].stepX][skillFrameIndex];
+                    skillFrameIndex++;
+                }
+                // The last frame is held while hoverIndex slides in 16-pixel steps. Once
+                // hoverIndex passes 112, state 1 resolves the attack and hoverIndex restarts at
+                // -16.
+                if (skillFrameIndex == bgTilesA[units[0].stepX].length) {
+                    skillEffectActive = true;
+                    deathCount = bgTilesA[units[0].stepX][skillFrameIndex - 1];
+                    frameOffset += 16;
+                    if (frameOffset > 112) {
+                        skillEffectActive = false;
+                        playerHidden = false;
+                        mode = -1;
+                        actionDelay = 1;
+                        // Restarting at -16 places the next slide one step before 0.
+                        frameOffset = -16;
+                        deathCount = 0;
+                        skillFrameIndex = 0;
+                        return;
+                    }
+                }
+                break;
+
+            case 28:
+                elapsed++;
+                if (elapsed >= 3) {
+                    elapsed = 0;
+                    units[0].finished = false;
+                    busy = false;
+                    chooseActions();
+                    for (int i = 0; i < enemies.length; i++) {
+                        if (enemies[i].reversed) {
+                            activeCrate = i;
+                            actionDelay = 22;
+                            // The camera pans to the first flagged enemy before anything else
+                            // happens.
+                            nextStateCode = -1;
+                            mode = -1;
+                            holdTime = 1;
+                            return;
+                        }
+                    }
+                    for (int i = 0; i < units.length; i++) {
+                        if (!units[i].autoAnimate) {
+                            actorIndex = i;
+                            actionDelay = 10;
+                            return;
+                        }
+                    }
+                }
+                break;
+
+            case 29:
+                cameraY2++;
+                // When busyB is set, the level ends after 10 ticks and hero HP is set to 20.
+                // Otherwise the game resets and screen 3 is shown after 20 ticks.
+                if (cameraY2 > 10 && busyB) {
+                    GameScreen.transitioning = true;
+                    GameScreen.levelFinished = true;
+                    allPlaced = false;
+                    GameScreen.screenState = 0;
+                    player.exp = 20;
+                    return;
+                }
+                if (cameraY2 > 20) {
+                    game.reset();
+                    GameScreen.resetCounter = 0;
+                    game.game.switchScreen(3);
+                    allPlaced = false;
+                    GameScreen.screenState = 0;
+                }
+                break;
+
+            case 30:
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].playing) {
+                        enemies[i].tickLimit++;
+                    }
+                    // A hit animation lasts 5 ticks, after which the death check is flagged.
+                    if (enemies[i].tickLimit >= 5) {
+                        hitAnimating = false;
+                        enemies[i].tickLimit = 0;
+                        enemies[i].playing = false;
+                        enemies[i].tickCounter = 0;
+                        checkEnemyDeaths = true;
+                    }
+                }
+                updateCompletion();
+                if (!allPlaced && !hitAnimating) {
+                    advanceTurn();
+                    return;
+                }
+                break;
+
+            case 31:
+                if (units[0].playing) {
+                    units[0].tickLimit++;
+                    if (units[0].tickLimit >= 5) {
+                        hitAnimating = false;
+                        units[0].tickLimit = 0;
+                        units[0].playing = false;
+                        checkDeath = true;
+                    }
+                }
+                updateCompletion();
+                if (!busyA && !hitAnimating) {
+                    selectNextTarget();
+                    return;
+                }
+                break;
+
+            case 32:
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].playing) {
+                        enemies[i].tickLimit++;
+                    }
+                    if (enemies[i].tickLimit >= 5) {
+                        hitAnimating = false;
+                        enemies[i].tickLimit = 0;
+                        enemies[i].playing = false;
+                        enemies[i].tickCounter = 0;
+                        checkEnemyDeaths = true;
+                    }
+                }
+                updateCompletion();
+                if (!allPlaced && !hitAnimating) {
+                    actionFlag = 0;
+                    activeCrate = 0;
+                    playerHidden = false;
+                    if (activeIndex < units.length) {
+                        activeIndex++;
+                        if (activeIndex < units.length) {
+                            // This searches for the next unit that can still act. activeIndex is
+                            // bumped together with next, so if no unit qualifies it ends at
+                            // units.length.
+                            for (int next = activeIndex; next < units.length; next++) {
+                                if (!units[next].autoAnimate && !units[next].stopped && !units[next].reversed) {
+                                    activeIndex = next;
+                                    break;
+                                }
+                                activeIndex++;
+                            }
+                            actionDelay = 17;
+                            holdTime = 1;
+                            mode = -1;
+                            nextStateCode = -1;
+                        }
+                    }
+                    if (activeIndex == units.length) {
+                        activeIndex = 0;
+                        // This counts only the unbroken run of leading enemies that cannot act. It
+                        // stops at the first one that can.
+                        for (int i = 0; i < enemies.length && (defeated[i] || enemies[i].enabled || enemies[i].reversed); i++) {
+                            activeCrate++;
+                        }
+                        // If no enemy can act, the round ends through state 17 with holdTime 2.
+                        if (activeCrate == enemies.length) {
+                            activeIndex = 0;
+                            holdTime = 2;
+                            actionDelay = 17;
+                            mode = -1;
+                            return;
+                        }
+                        actionDelay = 22;
+                        nextStateCode = -1;
+                        mode = -1;
+                        holdTime = 0;
+                        return;
+                    }
+                }
+                break;
+
+            case 33:
+                if (units[0].playing) {
+                    units[0].tickLimit++;
+                    if (units[0].tickLimit >= 5) {
+                        hitAnimating = false;
+                        units[0].tickLimit = 0;
+                        units[0].playing = false;
+                        units[0].tickCounter = 0;
+                        checkDeath = true;
+                    }
+                }
+                updateCompletion();
+                // This moves to the next enemy that is not defeated, enabled or flagged. If none
+                // remain, activeCrate ends at enemies.length.
+                if (activeCrate < enemies.length && !hitAnimating && !busyA) {
+                    activeCrate++;
+                    if (activeCrate < enemies.length) {
+                        for (int i = activeCrate; i < enemies.length; i++) {
+                            if (!defeated[i] && !enemies[i].enabled && !enemies[i].reversed) {
+                                activeCrate = i;
+                                break;
+                            }
+                            activeCrate++;
+                        }
+                        actionDelay = 22;
+                        mode = -1;
+                        nextStateCode = -1;
+                        holdTime = 0;
+                    }
+                }
+                // After every enemy has acted, the camera returns to the first non-auto unit to
+                // close the round.
+                if (activeCrate == enemies.length && !hitAnimating && !busyA) {
+                    for (int i = 0; i < units.length; i++) {
+                        if (!units[i].autoAnimate) {
+                            activeIndex = i;
+                            holdTime = 2;
+                            actionDelay = 17;
+                            mode = -1;
+                            return;
+                        }
+                    }
+                }
+                break;
+
+            case 34:
+                frameOffset += 16;
+                // The slide runs from -16 to past 112 in 16-pixel steps, then state 2 resolves the
+                // enemy attack.
+                if (frameOffset > 112) {
+                    frameOffset = -16;
+                    actionDelay = 2;
+                    return;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+	// Removes defeated enemies from the board and checks the win and loss conditions.
+	private void updateCompletion() {
+		if (checkEnemyDeaths) {
+			for (int i = 0; i < enemies.length; i++) {
+				// flipX marks an enemy already removed, so each dead enemy is counted into
+				// killCount once even when this runs again.
+				if (defeated[i] && enemies[i].flipX == false) {
+					enemies[i].setVisible(false);
+					// Board cell from pixel position: row is (y + 16) / 16 and column is (x +
+					// offsetX) / 16. For y = 48 and x = 30 with offsetX 2, the cell is row 4,
+					// column 2. Clear the cell before moving the sprite off-screen, since
+					// afterwards its coordinates no longer point at its tile.
+					collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
+					enemies[i].setPosition(-100, -100);
+					enemies[i].flipX = true;
+					cratesPlaced++;
+				}
+			}
+			// killCount is never reset in this class, so the win check relies on the count
+			// starting at zero for each battle.
+			if (cratesPlaced == enemies.length) {
+				// Reward per enemy is 30% of (level squared times 4 plus 100), truncated at each
+				// integer division. At level 5 that is (2500/25+100)*30/100 = 60 per enemy, so
+				// three enemies add 180.
+				ammo += (player.level * player.level * 100 / 25 + 100) * 30 / 100 * enemies.length;
+				// These level checks advance GameSettings.playCount on a win, and level 16
+				// advances it only when playCount is 1. That keeps the count in step with the
+				// checks in the hero-loss branch below.
+				if (GameSettings.levelIndex == 3 || GameSettings.levelIndex == 10 || GameSettings.levelIndex == 15
+						|| (GameSettings.levelIndex == 16 && GameSettings.playCount == 1)
+						|| GameSettings.levelIndex == 21)
+					GameSettings.playCount++;
+				// The tally display is four times the final score, and the tally runs with
+				// animTimer 26 and castDelay -1.
+				bonusTotal = ammo * 4;
+				actionDelay = 26;
+				nextStateCode = -1;
+				allPlaced = true;
+				checkEnemyDeaths = false;
+				return;
+			} else {
+				checkEnemyDeaths = false;
+			}
+		}
+		if (checkDeath) {
+			if (player.exp < 0) {
+				// On level 10, and on level 15 when playCount is 3, losing the hero does not set
+				// defeated. The hero is taken off the board and play goes on with transitionCode
+				// 0.
+				if (GameSettings.levelIndex == 10 || (GameSettings.levelIndex == 15 && GameSettings.playCount == 3)) {
+					GameSettings.playCount++;
+					busyB = true;
+					busyA = true;
+					actionDelay = 29;
+					collisionMap3[(units[0].getY() + 16) / 16][(units[0].getX() + offsetX) / 16] = 0;
+					units[0].setVisible(false);
+					units[0].setPosition(-100, -100);
+					GameScreen.screenState = 0;
+					return;
+				} else {
+					dying = true;
+				}
+			}
+			// checkHeroDeath stays set when the scripted-loss branch returns early.
+			checkDeath = false;
+		}
+	}
+
+	/**
+	 * Takes the hero (player unit 0) off the board. The occupancy cell is cleared first, while the
+	 * position still maps to its tile, and then the unit is hidden and parked at -100.
+	 */
+	private void startDeath() {
+		bonusPending = false;
+		dying = false;
+		busyA = true;
+		actionDelay = 29;
+		collisionMap3[(units[0].getY() + 16) / 16][(units[0].getX() + offsetX) / 16] = 0;
+		units[0].setVisible(false);
+		units[0].setPosition(-100, -100);
+		GameScreen.screenState = 0;
+	}
+
+	/**
+	 * Puts the turn back to its starting state and turns the active unit's sprite to match player
+	 * unit 0's stepX. stepX 0..3 maps to hero animation 3..0, with facing = 3 - stepX and
+	 * facingOffset = facing * 32.
+	 */
+	private void resetGame() {
+		isExtended = false;
+		actionDelay = -1;
+		nextStateCode = 3;
+		mode = 3;
+		cursorPos = 0;
+		killCount = 0;
+		menuOffset = 0;
+		units[0].speed = 0;
+		// frameIndex is read only when stepIdx is non-empty, so both arrays must hold at least one
+		// entry together.
+		if (labels.length > 0) {
+			frameIndex = frameDelays[units[0].speed];
+		}
+
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i].reversed = false;
+			enemies[i].flipY = false;
+		}
+
+		for (int i = 0; i < units.length; i++) {
+			units[i].stopped = false;
+			units[i].reversed = false;
+		}
+
+		isExtended = false;
+		fightStarted = false;
+		actionFlag = 0;
+		activeCrate = 0;
+		frameOffset = 0;
+		elapsed = 0;
+		substep = 0;
+		backBuffer = null;
+		for (int i = 0; i < units.length; i++) {
+			units[i].speed = 0;
+		}
+
+		switch (units[0].stepX) {
+		case 0:
+			units[activeIndex].setSequence(heroAnims[3]);
+			units[activeIndex].setSequenceIndex(4);
+			arrived = 3;
+			units[activeIndex].stepY = 4;
+			attackOffset = 96;
+			break;
+		case 1:
+			units[activeIndex].setSequence(heroAnims[2]);
+			units[activeIndex].setSequenceIndex(4);
+			arrived = 2;
+			units[activeIndex].stepY = 3;
+			attackOffset = 64;
+			break;
+		case 2:
+			units[activeIndex].setSequence(heroAnims[1]);
+			units[activeIndex].setSequenceIndex(4);
+			arrived = 1;
+			units[activeIndex].stepY = 2;
+			attackOffset = 32;
+			break;
+		case 3:
+			units[activeIndex].setSequence(heroAnims[0]);
+			units[activeIndex].setSequenceIndex(4);
+			arrived = 0;
+			units[activeIndex].stepY = 1;
+			attackOffset = 0;
+			break;
+		// For any stepX outside 0..3 the method returns and leaves the active unit's facing as it
+		// was.
+		default:
+			return;
+		}
+	}
+
+	/**
+	 * Draws the reach overlay for up to steps tiles in the active unit's stepX direction, at 16x32
+	 * with the clip raised one tile. Tiles past the map edge or on row/column 0 are skipped.
+	 */
+	private void drawReachUp(Graphics gx, int tx, int ty, int steps, Image img) {
+		for (int j = 0; j < steps; j++) {
+			if (units[activeIndex].stepX == 0 && tx + j + 1 < collisionMap2[0].length - 1 && ty < collisionMap2.length) {
+				gx.setClip((tx + j + 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY() - 16, 16, 32);
+				gx.drawImage(img, (tx + j + 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY() - 16, 0);
+			}
+			if (units[activeIndex].stepX == 1 && tx - j - 1 > 0 && ty < collisionMap2.length) {
+				gx.setClip((tx - j - 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY() - 16, 16, 32);
+				gx.drawImage(img, (tx - j - 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY() - 16, 0);
+			}
+			if (units[activeIndex].stepX == 2 && ty + 1 + j < collisionMap2.length && tx < collisionMap2[0].length) {
+				gx.setClip(tx * 16 - game.map.getViewX(), (ty + 1 + j) * 16 - game.map.getViewY() - 16, 16, 32);
+				gx.drawImage(img, tx * 16 - game.map.getViewX() - frameOffset, (ty + 1 + j) * 16 - game.map.getViewY() - 16, 0);
+			}
+			if (units[activeIndex].stepX == 3 && ty - 1 - j > 0 && tx > 0) {
+				gx.setClip(tx * 16 - game.map.getViewX(), (ty - 1 - j) * 16 - game.map.getViewY() - 16, 16, 32);
+				gx.drawImage(img, tx * 16 - game.map.getViewX() - frameOffset, (ty - 1 - j) * 16 - game.map.getViewY() - 16, 0);
+			}
+		}
+	}
+
+	/**
+	 * Same as drawReachUp, but each tile is clipped to a single 16x16 cell.
+	 */
+	private void drawReachSingle(Graphics gx, int tx, int ty, int steps, Image img) {
+		for (int j = 0; j < steps; j++) {
+			if (units[activeIndex].stepX == 0 && tx + j + 1 < collisionMap2[0].length - 1 && ty < collisionMap2.length) {
+				gx.setClip((tx + j + 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY(), 16, 16);
+				gx.drawImage(img, (tx + j + 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY(), 0);
+			}
+			if (units[activeIndex].stepX == 1 && tx - j - 1 > 0 && ty < collisionMap2.length) {
+				gx.setClip((tx - j - 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY(), 16, 16);
+				gx.drawImage(img, (tx - j - 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY(), 0);
+			}
+			if (units[activeIndex].stepX == 2 && ty + 1 + j < collisionMap2.length && tx < collisionMap2[0].length) {
+				gx.setClip(tx * 16 - game.map.getViewX(), (ty + 1 + j) * 16 - game.map.getViewY(), 16, 16);
+				gx.drawImage(img, tx * 16 - game.map.getViewX() - frameOffset, (ty + 1 + j) * 16 - game.map.getViewY(), 0);
+			}
+			if (units[activeIndex].stepX == 3 && ty - 1 - j > 0 && tx > 0) {
+				gx.setClip(tx * 16 - game.map.getViewX(), (ty - 1 - j) * 16 - game.map.getViewY(), 16, 16);
+				gx.drawImage(img, tx * 16 - game.map.getViewX() - frameOffset, (ty - 1 - j) * 16 - game.map.getViewY(), 0);
+			}
+		}
+	}
+
+	/**
+	 * Draws the current enemy's zone in its boundsHeight direction. yOff shifts only the clip, so
+	 * the image stays put and a different slice of it shows.
+	 */
+	private void drawZone(Graphics gx, int tx, int ty, int steps, Image img, int yOff) {
+		for (int j = 0; j < steps; j++) {
+			if (enemies[activeCrate].loopCount == 2 && tx + j + 1 < collisionMap2[0].length - 1 && ty < collisionMap2.length) {
+				gx.setClip((tx + j + 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY() - 16 + yOff, 16, 16);
+				gx.drawImage(img, (tx + j + 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY() - 16, 0);
+			}
+			if (enemies[activeCrate].loopCount == 1 && tx - j - 1 > 0 && ty < collisionMap2.length) {
+				gx.setClip((tx - j - 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY() - 16 + yOff, 16, 16);
+				gx.drawImage(img, (tx - j - 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY() - 16, 0);
+			}
+			if (enemies[activeCrate].loopCount == 0 && ty + 1 + j < collisionMap2.length && tx < collisionMap2[0].length) {
+				gx.setClip(tx * 16 - game.map.getViewX(), (ty + 1 + j) * 16 - game.map.getViewY() - 16 + yOff, 16, 16);
+				gx.drawImage(img, tx * 16 - game.map.getViewX() - frameOffset, (ty + 1 + j) * 16 - game.map.getViewY() - 16, 0);
+			}
+			if (enemies[activeCrate].loopCount == 3 && ty - 1 - j > 0 && tx > 0) {
+				gx.setClip(tx * 16 - game.map.getViewX(), (ty - 1 - j) * 16 - game.map.getViewY() - 16 + yOff, 16, 16);
+				gx.drawImage(img, tx * 16 - game.map.getViewX() - frameOffset, (ty - 1 - j) * 16 - game.map.getViewY() - 16, 0);
+			}
+		}
+	}
+
+	// Snaps every unit that stopped between tiles onto the grid, then rebuilds the occupancy map.
+	private void countdown() {
+		for (int i = 0; i < units.length; i++) {
+			// Units with reversed set are skipped and left where they are.
+			if (!(units[i].reversed) && ((units[i].getX() + offsetX) % 16 != 0 || (units[i].getY() + 16) % 16 != 0)) {
+				if (units[i].boundsWidth == 1) {
+					int steps = ((((units[i].getY() + 16) / 16 + 1) * 16) - (units[i].getY() + 16)) / animFrames2;
+					for (int j = 0; j < steps; j++) {
+						units[i].nextFrame();
+						moveHeroDown(i);
+					}
+
+				}
+				if (units[i].boundsWidth == 2) {
+					// For upward moves the distance is back to the current tile's top. With y + 16
+					// = 52 that is 52 - 48 = 4 pixels, one step.
+					int steps = ((units[i].getY() + 16) - ((units[i].getY() + 16) / 16) * 16) / animFrames2;
+					for (int j = 0; j < steps; j++) {
+						units[i].nextFrame();
+						moveHeroUp(i);
+					}
+
+				}
+				if (units[i].boundsWidth == 3) {
+					int steps = ((((units[i].getX() + offsetX) / 16 + 1) * 16) - (units[i].getX() + offsetX)) / animFrames2;
+					for (int j = 0; j < steps; j++) {
+						units[i].nextFrame();
+						moveHeroRight(i);
+					}
+
+				}
+				if (units[i].boundsWidth == 4) {
+					int steps = ((units[i].getX() + offsetX) - ((units[i].getX() + offsetX) / 16) * 16) / animFrames2;
+					for (int j = 0; j < steps; j++) {
+						units[i].nextFrame();
+						moveHeroLeft(i);
+					}
+
+				}
+			}
+		}
+		for (int i = 0; i < enemies.length; i++) {
+			// Dead enemies are skipped so their cleared cells are not written back as 2.
+			if (defeated[i] == false && !(enemies[i].reversed)) {
+				{
+					if ((enemies[i].getX() + offsetX) % 16 == 0 && (enemies[i].getY() + 16) % 16 == 0) {
+						enemies[i].setSequenceIndex(4);
+					} else {
+						if (enemies[i].boundsWidth == 1) {
+							int steps = ((enemies[i].getX() + offsetX)
+									- ((enemies[i].getX() + offsetX) / 16) * 16) / animFrames2;
+							for (int j = 0; j < steps; j++) {
+								enemies[i].nextFrame();
+								moveEnemyLeft(i);
+							}
+						}
+						if (enemies[i].boundsWidth == 2) {
+							int steps = (((((enemies[i].getX() + offsetX) / 16) + 1) * 16)
+									- (enemies[i].getX() + offsetX)) / animFrames2;
+							for (int j = 0; j < steps; j++) {
+								enemies[i].nextFrame();
+								moveEnemyRight(i);
+							}
+						}
+						if (enemies[i].boundsWidth == 3) {
+							int steps = ((enemies[i].getY() + 16)
+									- ((enemies[i].getY() + 16) / 16) * 16) / animFrames2;
+							for (int j = 0; j < steps; j++) {
+								enemies[i].nextFrame();
+								moveEnemyUp(i);
+							}
+						}
+						if (enemies[i].boundsWidth == 4) {
+							int steps = ((((enemies[i].getY() + 16) / 16) + 1) * 16
+									- (enemies[i].getY() + 16)) / animFrames2;
+							for (int j = 0; j < steps; j++) {
+								enemies[i].nextFrame();
+								moveEnemyDown(i);
+							}
+						}
+					}
+					// flipY keeps the enemy's own stored direction (loopCount). Otherwise the
+					// enemy turns to face player unit 0's tile.
+					if (enemies[i].flipY) {
+
+						enemies[i].loopCount = enemies[i].boundsHeight;
+						if (enemies[i].loopCount == 0) {
+							{
+								enemies[i].setSequence(animIndexB[1]);
+								enemies[i].setSequenceIndex(4);
+							}
+						} else if (enemies[i].loopCount == 1) {
+							{
+								enemies[i].setSequence(animIndexB[2]);
+								enemies[i].setSequenceIndex(4);
+							}
+						} else if (enemies[i].loopCount == 2) {
+							{
+								enemies[i].setSequence(animIndexB[3]);
+								enemies[i].setSequenceIndex(4);
+							}
+						} else if (enemies[i].loopCount == 3) {
+							{
+								enemies[i].setSequence(animIndexB[0]);
+								enemies[i].setSequenceIndex(4);
+							}
+						}
+					} else {
+						setFacing(i, (units[0].getX() + offsetX) / 16, (units[0].getY() + 16) / 16);
+					}
+					// In occupancy, 2 marks an enemy and 3 marks a player unit. The cells are
+					// written after snapping, so they match whole tiles.
+					collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+					enemies[i].repeatCount = 0;
+					enemies[i].looped = false;
+					enemies[i].mirrored = false;
+					enemies[i].setSequenceIndex(4);
+				}
+			}
+		}
+		for (int i = 0; i < units.length; i++) {
+			if (!(units[i].autoAnimate)) {
+				if (units[i].stepX == 3) {
+					units[i].setSequence(heroAnims[0]);
+					units[i].setSequenceIndex(4);
+				}
+				if (units[i].stepX == 2) {
+					units[i].setSequence(heroAnims[1]);
+					units[i].setSequenceIndex(4);
+				}
+				if (units[i].stepX == 1) {
+					units[i].setSequence(heroAnims[2]);
+					units[i].setSequenceIndex(4);
+				}
+				if (units[i].stepX == 0) {
+					units[i].setSequence(heroAnims[3]);
+					units[i].setSequenceIndex(4);
+				}
+				cursorX = units[i].getX() + offsetX;
+				cursorY = units[i].getY() + 16;
+				collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+				units[i].looped = false;
+				units[i].repeatCount = 0;
+				// activeUnit is reset here and then set again to selectedUnit below.
+				activeIndex = 0;
+			}
+		}
+		// The view starts from selectedUnit's stored camera target, which bothCheck computes.
+		cameraX = units[actorIndex].frameStep;
+		cameraY = units[actorIndex].frameDelay;
+		activeIndex = actorIndex;
+		// Only a unit that is neither reversed nor stopped starts a turn (turnState 1, and the
+		// fights counter goes up). Otherwise turnState -1 is set.
+		if (units[activeIndex].reversed == false && units[activeIndex].stopped == false) {
+			playerHidden = true;
+			mode = 1;
+			actionDelay = 27;
+			player.fights++;
+		} else {
+			mode = -1;
+			actionDelay = 1;
+		}
+	}
+
+	// Computes the camera position that keeps the given player unit in view, clamped to the map edges.
+	private void bothCheck(int i) {
+		// Vertically, the camera centers the unit 160 pixels down a 320-pixel view, clamped
+		// between spriteScale and the bottom edge. If the map minus two border rows fits in 320
+		// pixels, it stays at spriteScale.
+		if ((collisionMap3.length - 2) * 16 <= 320)
+			units[i].frameDelay = scrollMargin;
+		else if (units[i].getY() + 16 - 160 <= scrollMargin)
+			units[i].frameDelay = scrollMargin;
+		else if (units[i].getY() + 16 - 160 > scrollMargin && units[i].getY() + 16 <= collisionMap3.length * 16 - 160 - scrollMargin)
+			units[i].frameDelay = units[i].getY() + 16 - 160;
+		else if (units[i].getY() + 16 > collisionMap3.length * 16 - 160 - scrollMargin)
+			units[i].frameDelay = collisionMap3.length * 16 - 320 - scrollMargin;
+
+		// Horizontally, the unit sits 112 pixels into a 240-pixel view. If the map minus two
+		// border columns fits in 240 pixels, the camera stays at spriteScale.
+		if ((collisionMap3[0].length - 2) * 16 <= 240)
+			units[i].frameStep = scrollMargin;
+		else if (units[i].getX() + offsetX - 112 <= scrollMargin)
+			units[i].frameStep = scrollMargin;
+		else if (units[i].getX() + offsetX - 112 > scrollMargin
+				&& units[i].getX() + offsetX <= collisionMap3[0].length * 16 - 128 - scrollMargin)
+			units[i].frameStep = units[i].getX() + offsetX - 112;
+		else if (units[i].getX() + offsetX > collisionMap3[0].length * 16 - 128 - scrollMargin)
+			units[i].frameStep = collisionMap3[0].length * 16 - 240 - scrollMargin;
+	}
+
+	// Computes the camera position that keeps the given enemy unit in view, clamped to the map edges.
+	private void clampBoxCamera(int i) {
+		// Same clamping as bothCheck, applied to an enemy.
+		if ((collisionMap3.length - 2) * 16 <= 320)
+			enemies[i].frameDelay = scrollMargin;
+		else if (enemies[i].getY() + 16 - 160 <= scrollMargin)
+			enemies[i].frameDelay = scrollMargin;
+		else if (enemies[i].getY() + 16 - 160 > scrollMargin && enemies[i].getY() + 16 <= collisionMap3.length * 16 - 160 - scrollMargin)
+			enemies[i].frameDelay = enemies[i].getY() + 16 - 160;
+		else if (enemies[i].getY() + 16 > collisionMap3.length * 16 - 160 - scrollMargin)
+			enemies[i].frameDelay = collisionMap3.length * 16 - 320 - scrollMargin;
+		if ((collisionMap3[0].length - 2) * 16 <= 240)
+			enemies[i].frameStep = scrollMargin;
+		else if (enemies[i].getX() + offsetX - 112 <= scrollMargin)
+			enemies[i].frameStep = scrollMargin;
+		else if (enemies[i].getX() + offsetX - 112 > scrollMargin
+				&& enemies[i].getX() + offsetX <= collisionMap3[0].length * 16 - 128 - scrollMargin)
+			enemies[i].frameStep = enemies[i].getX() + offsetX - 112;
+		else if (enemies[i].getX() + offsetX > collisionMap3[0].length * 16 - 128 - scrollMargin)
+			enemies[i].frameStep = collisionMap3[0].length * 16 - 240 - scrollMargin;
+	}
+
+	// Moves the view one step toward the camera target of the given player unit.
+	private void scrollViewLine(int i) {
+		// Each call moves at most moveStep pixels on each axis. The target is reached exactly only
+		// when the offsets from the camera target are multiples of moveStep (8). Otherwise the
+		// view passes the target and never settles.
+		if (cameraX == units[i].frameStep && cameraY > units[i].frameDelay) {
+			cameraY -= moveStep;
+			game.map.scrollBy(0, -moveStep, 0, graphics);
+		} else if (cameraX == units[i].frameStep && cameraY < units[i].frameDelay) {
+			cameraY += moveStep;
+			game.map.scrollBy(0, moveStep, 0, graphics);
+		} else if (cameraX > units[i].frameStep && cameraY == units[i].frameDelay) {
+			cameraX -= moveStep;
+			game.map.scrollBy(-moveStep, 0, 0, graphics);
+		} else if (cameraX < units[i].frameStep && cameraY == units[i].frameDelay) {
+			cameraX += moveStep;
+			game.map.scrollBy(moveStep, 0, 0, graphics);
+		} else if (cameraX < units[i].frameStep && cameraY < units[i].frameDelay) {
+			cameraX += moveStep;
+			cameraY += moveStep;
+			game.map.scrollBy(moveStep, moveStep, 0, graphics);
+		} else if (cameraX > units[i].frameStep && cameraY > units[i].frameDelay) {
+			cameraX -= moveStep;
+			cameraY -= moveStep;
+			game.map.scrollBy(-moveStep, -moveStep, 0, graphics);
+		} else if (cameraX > units[i].frameStep && cameraY < units[i].frameDelay) {
+			cameraX -= moveStep;
+			cameraY += moveStep;
+			game.map.scrollBy(-moveStep, moveStep, 0, graphics);
+		} else if (cameraX < units[i].frameStep && cameraY > units[i].frameDelay) {
+			cameraX += moveStep;
+			cameraY -= moveStep;
+			game.map.scrollBy(moveStep, -moveStep, 0, graphics);
+		}
+		// Arrival moves the turn on to state 10 and restarts planning.
+		if (cameraX == units[i].frameStep && cameraY == units[i].frameDelay) {
+			mode = 10;
+			resetPlanning();
+		}
+	}
+
+	// Moves the view one step toward the camera target of the given enemy unit.
+	private void scrollViewLineEnemyTurn(int i) {
+		// Unlike the player version, arrival here changes no turn state, so the caller has to
+		// detect when the view has reached the target.
+		if (cameraX == enemies[i].frameStep && cameraY > enemies[i].frameDelay) {
+			cameraY -= moveStep;
+			game.map.scrollBy(0, -moveStep, 0, graphics);
+
+		} else if (cameraX == enemies[i].frameStep && cameraY < enemies[i].frameDelay) {
+			cameraY += moveStep;
+			game.map.scrollBy(0, moveStep, 0, graphics);
+
+		} else if (cameraX > enemies[i].frameStep && cameraY == enemies[i].frameDelay) {
+			cameraX -= moveStep;
+			game.map.scrollBy(-moveStep, 0, 0, graphics);
+
+		} else if (cameraX < enemies[i].frameStep && cameraY == enemies[i].frameDelay) {
+			cameraX += moveStep;
+			game.map.scrollBy(moveStep, 0, 0, graphics);
+
+		} else if (cameraX < enemies[i].frameStep && cameraY < enemies[i].frameDelay) {
+			cameraX += moveStep;
+			cameraY += moveStep;
+			game.map.scrollBy(moveStep, moveStep, 0, graphics);
+		} else if (cameraX > enemies[i].frameStep && cameraY > enemies[i].frameDelay) {
+			cameraX -= moveStep;
+			cameraY -= moveStep;
+			game.map.scrollBy(-moveStep, -moveStep, 0, graphics);
+
+		} else if (cameraX > enemies[i].frameStep && cameraY < enemies[i].frameDelay) {
+			cameraX -= moveStep;
+			cameraY += moveStep;
+			game.map.scrollBy(-moveStep, moveStep, 0, graphics);
+		} else if (cameraX < enemies[i].frameStep && cameraY > enemies[i].frameDelay) {
+			cameraX += moveStep;
+			cameraY -= moveStep;
+			game.map.scrollBy(moveStep, -moveStep, 0, graphics);
+
+		}
+	}
+
+    /**
+     * Moves the camera one moveStep toward the unit's frameStep/frameDelay on each call,
+     * diagonally while both axes differ and straight once one matches. An axis only counts as
+     * arrived on exact equality. For example, from (0,0) toward (16,8) with step 8, it goes
+     * diagonally to (8,8) and then along x to (16,8). cameraX/cameraY must stay in step with the
+     * map scroll, so every branch changes both together.
+     */
+    private void scrollTowardUnit(int unitIndex) {
+        if (cameraX
+            == units[unitIndex].frameStep
+            && cameraY
+            > units[unitIndex].frameDelay) {
+            cameraY -= moveStep;
+            game.map
+                .scrollBy(
+                    0,
+                    -moveStep,
+                    0,
+                    graphics);
+        } else if (cameraX
+            == units[unitIndex].frameStep
+            && cameraY
+            < units[unitIndex].frameDelay) {
+            cameraY
+                += moveStep;
+            game.map
+                .scrollBy(
+                    0,
+                    moveStep,
+                    0,
+                    graphics);
+        } else if (cameraX
+            > units[unitIndex].frameStep
+            && cameraY
+            == units[unitIndex].frameDelay) {
+            cameraX -= moveStep;
+            game.map
+                .scrollBy(
+                    -moveStep,
+                    0,
+                    0,
+                    graphics);
+        } else if (cameraX
+            < units[unitIndex].frameStep
+            && cameraY
+            == units[unitIndex].frameDelay) {
+            cameraX += moveStep;
+            game.map
+                .scrollBy(
+                    moveStep,
+                    0,
+                    0,
+                    graphics);
+        } else if (cameraX
+            < units[unitIndex].frameStep
+            && cameraY
+            < units[unitIndex].frameDelay) {
+            cameraX += moveStep;
+            cameraY
+                += moveStep;
+            game.map
+                .scrollBy(
+                    moveStep,
+                    moveStep,
+                    0,
+                    graphics);
+        } else if (cameraX
+            > units[unitIndex].frameStep
+            && cameraY
+            > units[unitIndex].frameDelay) {
+            cameraX -= moveStep;
+            cameraY -= moveStep;
+            game.map.scrollBy(-moveStep, -moveStep, 0, graphics);
+        } else if (cameraX
+            > units[unitIndex].frameStep
+            && cameraY
+            < units[unitIndex].frameDelay) {
+            cameraX -= moveStep;
+            cameraY
+                += moveStep;
+            game.map
+                .scrollBy(
+                    -moveStep,
+                    moveStep,
+                    0,
+                    graphics);
+        } else if (cameraX
+            < units[unitIndex].frameStep
+            && cameraY
+            > units[unitIndex].frameDelay) {
+            cameraX += moveStep;
+            cameraY -= moveStep;
+            game.map
+                .scrollBy(
+                    moveStep,
+                    -moveStep,
+                    0,
+                    graphics);
+        }
+    }
+
+    // rowA is the target column, rowB the target row
+    private void setFacing(int unitIndex, int rowA, int rowB) {
+        // Tile coordinates use (x + offsetX) / 16 for the column and (y + 16) / 16 for the row,
+        // the same conversion used across this class. loopCount records the facing: 0 when the
+        // target is below, 3 above, 2 right and 1 left. isInLineOfBlock reads these same codes.
+        if (rowA
+            == (enemies[unitIndex].getX() + offsetX)
+                / 16
+            && rowB
+                > (enemies[unitIndex].getY() + 16)
+                    / 16) {
+            enemies[unitIndex].loopCount = 0;
+            enemies[unitIndex]
+                .setSequence(animIndexB[1]);
+        } else if (rowA
+            == (enemies[unitIndex].getX() + offsetX)
+                / 16
+            && rowB
+                < (enemies[unitIndex].getY() + 16)
+                    / 16) {
+            enemies[unitIndex].loopCount = 3;
+            enemies[unitIndex]
+                .setSequence(animIndexB[0]);
+        } else if (rowA
+            > (enemies[unitIndex].getX() + offsetX)
+                / 16
+            && rowB
+                == (enemies[unitIndex].getY() + 16)
+                    / 16) {
+            enemies[unitIndex].loopCount = 2;
+            enemies[unitIndex]
+                .setSequence(animIndexB[3]);
+        } else if (rowA
+            < (enemies[unitIndex].getX() + offsetX)
+                / 16
+            && rowB
+                == (enemies[unitIndex].getY() + 16)
+                    / 16) {
+            enemies[unitIndex].loopCount = 1;
+            enemies[unitIndex]
+                .setSequence(animIndexB[2]);
+        } else {
+            return;
+        }
+
+        enemies[unitIndex]
+            .setSequenceIndex(4);
+    }
+
+
+    /**
+     * If Movement finds a clear path from the enemy's cached tile to
+     * units[0].maxFrame/frameOffset, the enemy's cell in collisionMap3 is freed. Otherwise the
+     * cell is marked 2, boundsWidth is cleared and enemyIndex counts one more blocked enemy.
+     */
+    private void markBlocked(int index) {
+        if (Movement.isPathClear(
+            enemyStats[index][6],
+            cooldowns[index]
+                / 16,
+            enemyFrame[index]
+                / 16,
+            units[0].maxFrame,
+            units[0].frameOffset,
+            false)) {
+            collisionMap3[
+                (enemies[index]
+                    .getY() + 16)
+                    / 16][
+                (enemies[index]
+                    .getX() + offsetX)
+                    / 16] =
+                0;
+        } else {
+            enemies[index]
+                .boundsWidth = 0;
+            collisionMap3[
+                (enemies[index]
+                    .getY() + 16)
+                    / 16][
+                (enemies[index]
+                    .getX() + offsetX)
+                    / 16] =
+                2;
+            enemyIndex++;
+        }
+    }
+
+
+    // Looks for a free cell at the given distance from the player, on the enemy's side
+    private boolean findEscapeRoute(int index, int dist, int shift) {
+        // frameSequences is replaced with dist empty rows on every call, so anything stored by an
+        // earlier call is discarded.
+        enemies[index]
+            .frameSequences
+            = (int[][])
+                null;
+        enemies[index]
+            .frameSequences =
+            new int[2][dist];
+        // fireDelay and animating are reused here as the player's row and column.
+        fireDelay =
+            (units[0].getY()
+                + 16)
+                / 16;
+        animating =
+            (units[0].getX() + offsetX)
+                / 16;
+        if ((enemies[index].getY() + 16)
+            / 16
+            == (units[0].getY() + 16)
+                / 16
+            && (enemies[index].getX() + offsetX)
+                / 16
+                > (units[0].getX() + offsetX)
+                    / 16) {
+            // Both indices are kept below the last row or column before being read, and the
+            // lower bound is strictly above 0, so row 0 and column 0 are never chosen.
+            if (fireDelay - shift > 0
+                && animating + dist
+                    < collisionMap2[0].length - 1
+                && collisionMap2[fireDelay - shift][
+                        animating + dist]
+                    == 0) {
+                enemies[index]
+                    .frameSequences[
+                    enemies[index]
+                        .frameCursor][1] =
+                    fireDelay - shift;
+                enemies[index]
+                    .frameSequences[
+                    enemies[index]
+                        .frameCursor][0] =
+                    animating + dist;
+                enemies[index]
+                    .frameCursor++;
+                enemies[index]
+                    .boundsHeight = 1;
+                enemies[index].flipY =
+                    true;
+                return true;
+            } else if (fireDelay + shift
+                    < collisionMap2.length - 1
+                && animating + dist
+                    < collisionMap2[0].length - 1
+                && collisionMap2[fireDelay + shift][
+                        animating + dist]
+                    == 0) {
+                enemies[index]
+                    .frameSequences[
+                    enemies[index]
+                        .frameCursor][1] =
+                    fireDelay + shift;
+                enemies[index]
+                    .frameSequences[
+                    enemies[index]
+                        .frameCursor][0] =
+                    animating + dist;
+                enemies[index]
+                    .frameCursor++;
+                enemies[index]
+                    .boundsHeight = 1;
+                enemies[index].flipY =
+                    true;
+                return true;
+            }
+
+        } else if ((enemies[index].getY() + 16)
+            / 16
+            == (units[0].getY() + 16)
+                / 16
+            && (enemies[index].getX() + offsetX)
+                / 16
+                < (units[0].getX() + offsetX)
+                    / 16) {
+            if (fireDelay - shift > 0
+                && animating - dist > 0
+                && collisionMap2[fireDelay - shift][
+                        animating - dist]
+                    == 0) {
+                enemies[index]
+                    .frameSequences[
+                    enemies[index]
+                        .frameCursor][1] =
+                    fireDelay - shift;
+                enemies[index]
+                    .frameSequences[
+                    enemies[index]
+                        .frameCursor][0] =
+                    animating - dist;
+                enemies[index]
+                    .frameCursor++;
+                enemies[index]
+                    .boundsHeight = 2;
+                enemies[index].flipY =
+                    true;
+                return true;
+            } else if (fireDelay + shift
+                    < collisionMap2.length - 1
+                && animating - dist > 0
+                && collisionMap2[fireDelay + shift][
+                        animating - dist]
+                    == 0) {
+                enemies[index]
+                    .frameSequences[
+                    enemies[index]
+                        .frameCursor][1] =
+                    fireDelay + shift;
+                enemies[index]
+                    .frameSequences[
+                    enemies[index]
+                        .frameCursor][0] =
+                    animating - dist;
+                enemies[index]
+                    .frameCursor++;
+                enemies[index]
+                    .boundsHeight = 2;
+                enemies[index].flipY =
+                    true;
+                return true;
+            }
+        } else if ((enemies[index].getY() + 16)
+            / 16
+            > (units[0].getY() + 16)
+                / 16
+            && (enemies[index].getX() + offsetX)
+                / 16
+                == (units[0].getX() + offsetX)
+                    / 16) {
+            if (animating - shift > 0
+                && fireDelay + dist
+                    < collisionMap2.length - 1
+                && collisionMap2[fireDelay + dist][
+                        animating - shift]
+                    == 0) {
+                enemies[index]
+                    .frameSequences[
+                    enemies[index]
+                        .frameCursor][1] =
+                    fireDelay + dist;
+                enemies[index]
+                    .frameSequences[
+                    enemies[index]
+                        .frameCursor][0] =
+                    animating - shift;
+                enemies[index]
+                    .frameCursor++;
+                enemies[index]
+                    .boundsHeight = 3;
+                enemies[index].flipY =
+                    true;
+                return true;
+            } else if (animating + shift
+                    < collisionMap2[0].length - 1
+                && fireDelay + dist
+                    < collisionMap2.length - 1
+                && collisionMap2[fireDelay + dist][
+                        animating + shift]
+                    == 0) {
+                enemies[index]
+                    .frameSequences[
+                    enemies[index]
+                        .frameCursor][1] =
+                    fireDelay + dist;
+                enemies[index]
+                    .frameSequences[
+                    enemies[index]
+                        .frameCursor][0] =
+                    animating + shift;
+                enemies[index]
+                    .frameCursor++;
+                enemies[index]
+                    .boundsHeight = 3;
+                enemies[index].flipY =
+                    true;
+                return true;
+            }
+        } else if ((enemies[index].getY() + 16)
+            / 16
+            < (units[0].getY() + 16)
+                / 16
+            && (enemies[index].getX() + offsetX)
+                / 16
+                == (units[0].getX() + offsetX)
+                    / 16) {
+            if (animating - shift > 0
+                && fireDelay - dist > 0
+                && collisionMap2[fireDelay - dist][
+                        animating - shift]
+                    == 0) {
+                enemies[index]
+                    .frameSequences[
+                    enemies[index]
+                        .frameCursor][1] =
+                    fireDelay - dist;
+                enemies[index]
+                    .frameSequences[
+                    enemies[index]
+                        .frameCursor][0] =
+                    animating - shift;
+                enemies[index]
+                    .frameCursor++;
+                enemies[index]
+                    .boundsHeight = 0;
+                enemies[index].flipY =
+                    true;
+                return true;
+            } else if (animating + shift
+                    < collisionMap2[0].length - 1
+                && fireDelay - dist > 0
+                && collisionMap2[fireDelay - dist][
+                        animating + shift]
+                    == 0) {
+                enemies[index]
+                    .frameSequences[
+                    enemies[index]
+                        .frameCursor][1] =
+                    fireDelay - dist;
+                enemies[index]
+                    .frameSequences[
+                    enemies[index]
+                        .frameCursor][0] =
+                    animating + shift;
+                enemies[index]
+                    .frameCursor++;
+                enemies[index]
+                    .boundsHeight = 0;
+                enemies[index].flipY =
+                    true;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Plans the enemies' routes for the next turn and decides who moves first
+    private void resetPlanning() {
+        mode = -1;
+        enemyIndex = 0;
+        for (int i = 0; i < units.length; i++) {
+            units[i].paused = false;
+            units[i].repeatCount = 0;
+            units[i]
+                .boundsWidth = 0;
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].startY = 0;
+            enemies[i].startX = 0;
+            enemies[i].repeatCount = 0;
+            // These cache the enemy's pixel position, with x offset by offsetX and y by offsetY.
+            // Divide by 16 to get the tile passed to Movement.isPathClear.
+            cooldowns[i] =
+                enemies[i].getX()
+                    + offsetX;
+            enemyFrame[i] =
+                enemies[i].getY()
+                    + offsetY;
+            // The Movement counters are cleared for each enemy so that one enemy's search does not
+            // carry into the next.
+            Movement.traceLength = 0;
+            Movement.pathIndex = 0;
+            Movement.stepCount = 0;
+            enemies[i].frameCursor =
+                0;
+            if (!defeated[i]
+                && !enemies[i].reversed) {
+                // enemyStats[i][7] selects the behaviour. Types 1 and 2 may step away from the
+                // player when lined up with it. Any other type paths straight at units[0].
+                if (enemyStats[i][7] == 1
+                    || enemyStats[i][7]
+                        == 2) {
+                    // isInLine uses a strict upper bound, so passing enemyStats[i][6] + 1 makes
+                    // distances 1 through enemyStats[i][6] count.
+                    if (isInLine(
+                        (enemies[i]
+                            .getX() + offsetX)
+                            / 16,
+                        (enemies[i]
+                            .getY() + 16)
+                            / 16,
+                        (units[0].getX() + offsetX)
+                            / 16,
+                        (units[0].getY() + 16)
+                            / 16,
+                        enemyStats[i][6] + 1)) {
+                        int aggression =
+                            tools.GraphicsUtil.randomInt(
+                                0,
+                                9);
+                        if (aggression < 0) {
+                            if (!Movement
+                                .isPathClear(
+                                    enemyStats[i][5],
+                                    cooldowns[i]
+                                        / 16,
+                                    enemyFrame[i]
+                                        / 16,
+                                    (units[0].getX() + offsetX)
+                                        / 16,
+                                    (units[0].getY() + 16)
+                                        / 16,
+                                    false)) {
+                                enemies[i].mirrored =
+                                    true;
+                                enemies[i]
+                                    .boundsWidth =
+                                    0;
+                                collisionMap3[
+                                    (enemies[i]
+                                        .getY() + 16)
+                                        / 16][
+                                    (enemies[i]
+                                        .getX() + offsetX)
+                                        / 16] =
+                                    2;
+                                enemyIndex++;
+                            }
+                        } else {
+                            if (enemyStats[i][7]
+                                == 1) {
+                                if (findEscapeRoute(i, 2, 1)) {
+                                    // findEscapeRoute stores at most one candidate, so frameCursor
+                                    // is 1 here and this pick is always index 0.
+                                    retries =
+                                        tools.GraphicsUtil.randomInt(
+                                            0,
+                                            enemies[i]
+                                                    .frameCursor
+                                                - 1);
+                                    if (!Movement
+                                        .isPathClear(
+                                            enemyStats[i][5],
+                                            cooldowns[i]
+                                                / 16,
+                                            enemyFrame[i]
+                                                / 16,
+                                            enemies[i]
+                                                    .frameSequences[
+                                                    retries][0],
+                                            enemies[i]
+                                                    .frameSequences[
+                                                    retries][1],
+                                            true)) {
+                                        enemies[i].mirrored =
+                                            true;
+                                        enemies[i]
+                                            .boundsWidth =
+                                            0;
+                                        collisionMap3[
+                                            (enemies[i]
+                                                .getY() + 16)
+                                                / 16][
+                                            (enemies[i]
+                                                .getX() + offsetX)
+                                                / 16] =
+                                            2;
+                                        enemyIndex++;
+                                    }
+                                } else {
+                                    markBlocked(i);
+                                }
+                            }
+                            if (enemyStats[i][7]
+                                == 2) {
+                                if (findEscapeRoute(i, 3, 2)) {
+                                    retries =
+                                        tools.GraphicsUtil.randomInt(
+                                            0,
+                                            enemies[i]
+                                                    .frameCursor
+                                                - 1);
+                                    if (!Movement
+                                        .isPathClear(
+                                            enemyStats[i][5],
+                                            cooldowns[i]
+                                                / 16,
+                                            enemyFrame[i]
+                                                / 16,
+                                            enemies[i]
+                                                    .frameSequences[
+                                                    retries][0],
+                                            enemies[i]
+                                                    .frameSequences[
+                                                    retries][1],
+                                            true)) {
+                                        enemies[i].mirrored =
+                                            true;
+                                        enemies[i]
+                                            .boundsWidth =
+                                            0;
+                                        collisionMap3[
+                                            (enemies[i]
+                                                .getY() + 16)
+                                                / 16][
+                                            (enemies[i]
+                                                .getX() + offsetX)
+                                                / 16] =
+                                            2;
+                                        enemyIndex++;
+                                    }
+                                } else {
+                                    markBlocked(i);
+                                }
+                            }
+                        }
+                    } else {
+                        markBlocked(i);
+                    }
+                } else {
+                    if (!Movement
+                        .isPathClear(
+                            enemyStats[i][5],
+                            cooldowns[i]
+                                / 16,
+                            enemyFrame[i]
+                                / 16,
+                            (units[0].getX() + offsetX)
+                                / 16,
+                            (units[0].getY() + 16)
+                                / 16,
+                            false)) {
+                        enemies[i].mirrored =
+                            true;
+                        enemies[i]
+                            .boundsWidth = 0;
+                        collisionMap3[
+                            (enemies[i]
+                                .getY() + 16)
+                                / 16][
+                            (enemies[i]
+                                .getX() + offsetX)
+                                / 16] =
+                            2;
+                        enemyIndex++;
+                    }
+                }
+                // keyFrames ends up referring to Movement.route itself. The array allocated just
+                // above is replaced straight away.
+                enemies[i].keyFrames =
+                    (int[][])
+                        null;
+                enemies[i].keyFrames =
+                    new int[
+                        Movement
+                            .path.length][2];
+                enemies[i].keyFrames =
+                    Movement.path;
+                enemies[i].startX = 0;
+                enemies[i].startY = 0;
+                enemies[i].repeatCount =
+                    0;
+                enemies[i].paused = false;
+                enemies[i].frameCursor =
+                    0;
+                enemies[i]
+                    .frameSequences =
+                    (int[][])
+                        null;
+            }
+        }
+        path = null;
+        path =
+            new int[enemies.length];
+        enemyCount = 0;
+        countdown = 0;
+
+        // countdown becomes the index of the live enemy with the longest route. Because the test
+        // is <=, a later enemy wins a tie. Enemies marked mirrored (blocked) or reversed (acting)
+        // are left out.
+        for (int i = 0;
+            i < enemies.length;
+            i++) {
+            if (!defeated[i]
+                && !enemies[i].mirrored
+                && !enemies[i].reversed) {
+                path[i] =
+                    enemies[i].keyFrames.length;
+
+                if (enemyCount
+                    <= path[i]) {
+                    enemyCount =
+                        path[i];
+                    countdown = i;
+                }
+            }
+        }
+        itemQueue = null;
+        itemQueue =
+            new int[units.length];
+        kills = 0;
+        hits = 0;
+        // hits is likewise the index of the idle unit with the most customSequences, with later
+        // units winning ties. kills holds that count.
+        for (int i = 0;
+            i < units.length;
+            i++) {
+            if (!units[i].enabled
+                && !units[i].stopped
+                && !units[i].reversed) {
+                itemQueue[i] =
+                    units[i]
+                        .customSequences.length;
+                if (kills
+                    <= itemQueue[i]) {
+                    kills = itemQueue[i];
+                    hits = i;
+                }
+            }
+        }
+
+        // running ends true only if some idle unit's count reaches the longest enemy route. The
+        // loop stops at the first such unit and otherwise leaves running false.
+        for (int i = 0;
+            i < units.length;
+            i++) {
+            if (!units[i].enabled
+                && !units[i].stopped
+                && !units[i].reversed && kills >= enemyCount) {
+                running = true;
+                break;
+            } else {
+                running = false;
+            }
+        }
+        // actionDelay 4 with nextStateCode -1 hands control to the state that follows planning.
+        actionDelay = 4;
+        nextStateCode = -1;
+    }
+
+    /**
+     * Square (Chebyshev) range check. It includes diagonals and the same tile, so radius 1 covers
+     * the 8 neighbours plus the centre.
+     */
+    private static boolean isWithinRange(int x1, int y1, int x2, int y2, int radius) {
+        int deltaX = Math.abs(x2 - x1);
+        int deltaY = Math.abs(y2 - y1);
+        if (deltaX <= radius
+            && deltaY <= radius) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * True only when the points share a row or a column, at a distance from 1 to radius - 1. The
+     * same tile never counts.
+     */
+    private static boolean isInLine(int x1, int y1, int x2, int y2, int radius) {
+        int diff = y1 - y2;
+        if (x1 == x2 && diff > 0
+            && diff < radius) {
+            return true;
+        }
+        diff = y2 - y1;
+        if (x1 == x2 && diff > 0
+            && diff < radius) {
+            return true;
+        }
+        diff = x2 - x1;
+        if (y1 == y2 && diff > 0
+            && diff < radius) {
+            return true;
+        }
+        diff = x1 - x2;
+        if (y1 == y2 && diff > 0
+            && diff < radius) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Like isInLine, but each direction counts only when units[index].stepX faces it: 2 up, 3
+     * down, 1 right, 0 left. The radius bound is exclusive.
+     */
+    private boolean isInLineOfType(int x1, int y1, int x2, int y2, int radius, int index) {
+        int diff = y1 - y2;
+        if (units[index].stepX == 2
+            && x1 == x2 && diff > 0
+            && diff < radius) {
+            return true;
+        }
+        diff = y2 - y1;
+        if (units[index].stepX == 3
+            && x1 == x2 && diff > 0
+            && diff < radius) {
+            return true;
+        }
+        diff = x2 - x1;
+        if (units[index].stepX == 1
+            && y1 == y2 && diff > 0
+            && diff < radius) {
+            return true;
+        }
+        diff = x1 - x2;
+        if (units[index].stepX == 0
+            && y1 == y2 && diff > 0
+            && diff < radius) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Uses the loopCount facing codes set by setFacing. Unlike isInLineOfType, the distance may
+     * equal radius.
+     */
+    private boolean isInLineOfBlock(int x1, int y1, int x2, int y2, int radius, int index) {
+        int diff = y1 - y2;
+        if (enemies[index].loopCount == 3
+            && x1 == x2 && diff > 0
+            && diff <= radius) {
+            return true;
+        }
+        diff = y2 - y1;
+        if (enemies[index].loopCount == 0
+            && x1 == x2 && diff > 0
+            && diff <= radius) {
+            return true;
+        }
+        diff = x2 - x1;
+        if (enemies[index].loopCount == 2
+            && y1 == y2 && diff > 0
+            && diff <= radius) {
+            return true;
+        }
+        diff = x1 - x2;
+        if (enemies[index].loopCount == 1
+            && y1 == y2 && diff > 0
+            && diff <= radius) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * decayRate and jumpTimer are the pixel y and x being tested. Each check first keeps the
+     * neighbouring tile inside the map, then requires it to be 0 in collisionMap3. Here decayRate
+     * must be at least 16, so the tile above is row 0 or lower.
+     */
+    private boolean canMoveUp() {
+        if (decayRate
+            + 16
+            - 16
+            >= 16
+            && collisionMap3[
+                (decayRate
+                    + offsetY
+                    - 16)
+                    / 16][
+                (jumpTimer
+                    + offsetX)
+                    / 16]
+                == 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean canMoveDown() {
+        if (decayRate
+            + 16
+            + 16
+            < collisionMap3.length
+                * 16
+                - 16
+            && collisionMap3[
+                (decayRate
+                    + offsetY
+                    + 16)
+                    / 16][
+                (jumpTimer
+                    + offsetX)
+                    / 16]
+                == 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * The bound works out to jumpTimer >= 30, so the left neighbour is never column 0.
+     */
+    private boolean canMoveLeft() {
+        if (jumpTimer
+            - 16
+            + 2
+            >= 16
+            && collisionMap3[
+                (decayRate
+                    + offsetY)
+                    / 16][
+                (jumpTimer
+                    - 16
+                    + offsetX)
+                    / 16]
+                == 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Keeps the right neighbour at least one tile short of the last column.
+     */
+    private boolean canMoveRight() {
+        if (jumpTimer
+            + 16
+            + 2
+            < collisionMap3[0].length
+                * 16
+                - 16
+            && collisionMap3[
+                (decayRate
+                    + offsetY)
+                    / 16][
+                (jumpTimer
+                    + 16
+                    + offsetX)
+                    / 16]
+                == 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Returns attack minus defense, floored at 0, for example (45, 30) gives 15 and (35, 40) gives
+     * 0. lockedBlocks keeps the raw difference, which may be negative.
+     */
+    private int clampedDifference(int attackValue, int defenseValue) {
+        lockedBlocks =
+            attackValue - defenseValue;
+        if (lockedBlocks >= 0) {
+            return lockedBlocks;
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Only health below zero marks the enemy defeated, so exactly 0 leaves it in play.
+     */
+    private void markRemoved(int index) {
+        if (enemyStats[index][0]
+            < 0) {
+            defeated[index] = true;
+        }
+    }
+
+    /**
+     * Closes the current unit's action by marking its cell 3 and moving activeIndex to the next
+     * unit that is not enabled. Once every unit has acted, it resets to 0, picks enemy actions and
+     * gives the turn to the first acting (reversed) enemy with delay 22, or uses delay 10 if none
+     * acts. Does nothing while checkPlacement is set.
+     */
+    private void advanceTurn() {
+        if (!checkEnemyDeaths) {
+            busy = false;
+            actionDelay = -1;
+            if (activeIndex
+                < units.length) {
+                collisionMap3[
+                    (units[activeIndex].getY() + 16)
+                        / 16][
+                    (units[activeIndex].getX() + offsetX)
+                        / 16] =
+                    3;
+
+                activeIndex++;
+
+                // Enabled units are skipped. If none remains, activeIndex ends at units.length,
+                // which triggers the enemy phase below.
+                for (int i =
+                    activeIndex;
+                    i < units.length;
+                    i++) {
+                    if (!units[i].enabled) {
+                        activeIndex =
+                            i;
+                        break;
+                    }
+                    activeIndex++;
+                }
+
+                if (activeIndex
+                    < units.length) {
+                    actionDelay =
+                        17;
+                    holdTime = 0;
+                    mode = -1;
+                    nextStateCode = -1;
+                }
+            }
+
+            if (activeIndex
+                == units.length) {
+                activeIndex = 0;
+
+                chooseActions();
+
+                for (int i =
+                    0;
+                    i < enemies.length;
+                    i++) {
+                    if (enemies[i]
+                        .reversed) {
+                        activeCrate = i;
+                        actionDelay =
+                            22;
+                        nextStateCode =
+                            -1;
+                        mode = -1;
+                        holdTime = 1;
+                        return;
+                    }
+                }
+                actionDelay = 10;
+            }
+        }
+    }
+
+
+    /**
+     * Continues the enemy phase from the enemy after activeCrate. When no acting enemy is left,
+     * control returns to the first unit that is not enabled. If every unit is enabled, actionDelay
+     * is left unchanged.
+     */
+    private void selectNextTarget() {
+        for (
+            int i = activeCrate + 1;
+            i < enemies.length;
+            i++) {
+            if (enemies[i]
+                .reversed) {
+                activeCrate = i;
+                actionDelay = 22;
+                holdTime = 1;
+                return;
+            }
+        }
+        for (int i = 0; i < units.length; i++) {
+            if (!units[i].enabled) {
+                actorIndex = i;
+                actionDelay = 10;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Only type 2 enemies that are neither defeated nor frozen decide here. Each one sets reversed
+     * to mark whether it acts, and lastFrame to record which action. The break ends the unit loop
+     * after the first decision, so later j values matter only when no range matched for the
+     * earlier ones.
+     */
+    private void chooseActions() {
+        for (int i = 0; i < enemies.length; i++) {
+            for (int j = 0; j < units.length; j++) {
+                if (enemyStats[i][7]
+                    == 2
+                    && !defeated[i]
+                    && !enemies[i].enabled) {
+                    // Below 50 in enemyStats[i][0], the enemy takes action 0 (heal) only on a roll
+                    // above 8, and otherwise does nothing this turn.
+                    if (enemyStats[i][0]
+                        < 50) {
+                        int mood =
+                            tools.GraphicsUtil.randomInt(
+                                1,
+                                10);
+                        if (mood > 8) {
+                            enemies[i].lastFrame =
+                                0;
+                            enemies[i].reversed =
+                                true;
+                        } else {
+                            enemies[i].reversed =
+                                false;
+                        }
+                        break;
+                    } else if (
+                        isWithinRange(
+                            (enemies[i]
+                                .getX() + offsetX)
+                                / 16,
+                            (enemies[i]
+                                .getY() + 16)
+                                / 16,
+                            (units[0].getX() + offsetX)
+                                / 16,
+                            (units[0].getY() + 16)
+                                / 16,
+                            1)) {
+                        int mood =
+                            tools.GraphicsUtil.randomInt(
+                                1,
+                                10);
+                        if (mood > 5) {
+                            int assault =
+                                tools.GraphicsUtil.randomInt(
+                                    3,
+                                    3);
+                            enemies[i].lastFrame =
+                                assault;
+                            enemies[i].reversed =
+                                true;
+                        } else {
+                            enemies[i].reversed =
+                                false;
+                        }
+                        break;
+                    } else if (
+                        isWithinRange(
+                            (enemies[i]
+                                .getX() + offsetX)
+                                / 16,
+                            (enemies[i]
+                                .getY() + 16)
+                                / 16,
+                            (units[0].getX() + offsetX)
+                                / 16,
+                            (units[0].getY() + 16)
+                                / 16,
+                            2)) {
+                        int mood =
+                            tools.GraphicsUtil.randomInt(
+                                1,
+                                10);
+                        if (mood > 5) {
+                            int assault =
+                                tools.GraphicsUtil.randomInt(
+                                    1,
+                                    2);
+                            enemies[i].lastFrame =
+                                assault;
+                            enemies[i].reversed =
+                                true;
+                        } else {
+                            enemies[i].reversed =
+                                false;
+                        }
+                        break;
+                    } else if (
+                        isWithinRange(
+                            (enemies[i]
+                                .getX() + offsetX)
+                                / 16,
+                            (enemies[i]
+                                .getY() + 16)
+                                / 16,
+                            (units[j]
+                                .getX() + offsetX)
+                                / 16,
+                            (units[j]
+                                .getY() + 16)
+                                / 16,
+                            3)) {
+                        int mood =
+                            tools.GraphicsUtil.randomInt(
+                                1,
+                                10);
+                        if (mood > 3) {
+                            enemies[i].lastFrame =
+                                3;
+                            enemies[i].reversed =
+                                true;
+                        } else {
+                            enemies[i].reversed =
+                                false;
+                        }
+                        break;
+                    } else {
+                        enemies[i].reversed =
+                            false;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Carries out the acting enemy's lastFrame. Action 0 heals 30, capped at
+     * enemyStats[activeCrate][1], and moves straight on to the next enemy. Actions 1 to 3 hit
+     * units[0] only if it is within range 1, 2 or 3, adding 20, 15 or 10 to
+     * enemyStats[activeCrate][2] before defense. They set actionDelay 31 whether or not they hit.
+     */
+    private void performAttack() {
+        switch (enemies[activeCrate]
+            .lastFrame) {
+            case 0 :
+                enemyStats[activeCrate][0] +=
+                    30;
+                if (
+                    enemyStats[activeCrate][0]
+                        > enemyStats[activeCrate][1]) {
+                    enemyStats[activeCrate][0] =
+                        enemyStats[activeCrate][1];
+                }
+                selectNextTarget();
+                return;
+            case 1 :
+                if (isWithinRange(
+                    (enemies[activeCrate]
+                        .getX() + offsetX)
+                        / 16,
+                    (enemies[activeCrate]
+                        .getY() + 16)
+                        / 16,
+                    (units[0].getX() + offsetX)
+                        / 16,
+                    (units[0].getY() + 16)
+                        / 16,
+                    1)) {
+                    // A stopped units[0] takes half damage, with integer division. For example,
+                    // attack 25 + 20 against defense 30 gives 15, halved to 7. tickCounter
+                    // receives the same amount that was subtracted from health.
+                    if (units[0].stopped) {
+                        player
+                            .exp -=
+                            clampedDifference(
+                                enemyStats[activeCrate][2]
+                                    + 20,
+                                player.magic)
+                                / 2;
+                        units[0]
+                            .tickCounter =
+                            clampedDifference(
+                                enemyStats[activeCrate][2]
+                                    + 20,
+                                player.magic)
+                                / 2;
+                    } else {
+                        player
+                            .exp -=
+                            clampedDifference(
+                                enemyStats[activeCrate][2]
+                                    + 20,
+                                player.magic);
+                        units[0]
+                            .tickCounter =
+                            clampedDifference(
+                                enemyStats[activeCrate][2]
+                                    + 20,
+                                player.magic);
+                    }
+                    hitAnimating = true;
+                    units[0]
+                        .playing = true;
+                }
+                actionDelay =
+                    31;
+                return;
+            case 2 :
+                if (isWithinRange(
+                    (enemies[activeCrate]
+                        .getX() + offsetX)
+                        / 16,
+                    (enemies[activeCrate]
+                        .getY() + 16)
+                        / 16,
+                    (units[0].getX() + offsetX)
+                        / 16,
+                    (units[0].getY() + 16)
+                        / 16,
+                    2)) {
+                    if (units[0].stopped) {
+                        player
+                            .exp -=
+                            clampedDifference(
+                                enemyStats[activeCrate][2]
+                                    + 15,
+                                player.magic)
+                                / 2;
+                        units[0]
+                            .tickCounter =
+                            clampedDifference(
+                                enemyStats[activeCrate][2]
+                                    + 15,
+                                player.magic)
+                                / 2;
+                    } else {
+                        player
+                            .exp -=
+                            clampedDifference(
+                                enemyStats[activeCrate][2]
+                                    + 15,
+                                player.magic);
+                        units[0]
+                            .tickCounter =
+                            clampedDifference(
+                                enemyStats[activeCrate][2]
+                                    + 15,
+                                player.magic);
+                    }
+                    hitAnimating = true;
+                    units[0]
+                        .playing = true;
+                }
+                actionDelay =
+                    31;
+                return;
+            case 3 :
+                if (isWithinRange(
+                    (enemies[activeCrate]
+                        .getX() + offsetX)
+                        / 16,
+                    (enemies[activeCrate]
+                        .getY() + 16)
+                        / 16,
+                    (units[0].getX() + offsetX)
+                        / 16,
+                    (units[0].getY() + 16)
+                        / 16,
+                    3)) {
+                    if (units[0].stopped) {
+                        player
+                            .exp -=
+                            clampedDifference(
+                                enemyStats[activeCrate][2]
+                                    + 10,
+                                player.magic)
+                                / 2;
+                        units[0]
+                            .tickCounter =
+                            clampedDifference(
+                                enemyStats[activeCrate][2]
+                                    + 10,
+                                player.magic)
+                                / 2;
+                    } else {
+                        player
+                            .exp -=
+                            clampedDifference(
+                                enemyStats[activeCrate][2]
+                                    + 10,
+                                player.magic);
+                        units[0]
+                            .tickCounter =
+                            clampedDifference(
+                                enemyStats[activeCrate][2]
+                                    + 10,
+                                player.magic);
+                    }
+                    hitAnimating = true;
+                    units[0]
+                        .playing = true;
+                }
+                actionDelay =
+                    31;
+                return;
+        }
+        return;
+    }
+
+    private void  damageEnemies(int amount) {
+        // grid rows hold (dx, dy) pairs; in multi-row mode the row is split into four equal slices
+        // and arrived picks the slice, e.g. a row of 32 ints gives 4 pairs per slice and arrived 2
+        // starts at pair 8.
+        lastTile = grid[frameIndex].length / 2 / 4 * arrived;
+        // Tile coordinates of the acting unit; X adds offsetX and Y adds a fixed 16 so both line
+        // up with the 16-pixel tile grid used for the enemy test below.
+        animating = (units[activeIndex].getX() + offsetX) / 16;
+        fireDelay = (units[activeIndex].getY() + 16) / 16;
+        for (int enemy = 0; enemy < enemies.length; ++enemy) {
+            if (multiRow) {
+                for (int cell = this.lastTile; cell < grid[this.frameIndex].length / 2 / 4 + this.lastTile; cell++) {
+                    // An enemy is hit only when its own tile position equals the unit tile plus
+                    // the pattern offset exactly, so a pixel-level misalignment means no damage.
+                    if ((this.animating + grid[this.frameIndex][cell * 2]) * 16 == enemies[enemy].getX() + this.offsetX
+                            && (this.fireDelay + grid[this.frameIndex][cell * 2 + 1]) * 16 == enemies[enemy].getY() + 16) {
+                        enemies[enemy].tickCounter = amount;
+                        enemies[enemy].playing = true;
+                        hitAnimating = true;
+                        // Health is reduced with no floor here, and an enemy under two cells of
+                        // the pattern would be hit twice; markRemoved is called on every hit.
+                        enemyStats[enemy][0] -= amount;
+                        markRemoved(enemy);
+                    }
+                }
+            } else {
+                for (int cell = 0; cell < grid[this.frameIndex].length / 2; cell++) {
+                    if ((animating + grid[this.frameIndex][cell * 2]) * 16 == enemies[enemy].getX() + this.offsetX
+                            && (this.fireDelay + grid[this.frameIndex][cell * 2 + 1]) * 16 == enemies[enemy].getY() + 16) {
+                        enemies[enemy].tickCounter = amount;
+                        enemies[enemy].playing = true;
+                        hitAnimating = true;
+                        enemyStats[enemy][0] -= amount;
+                        markRemoved(enemy);
+                    }
+                }
+            }
+        }
+        // Set after the loop even when no enemy was hit, so the following pause always happens.
+        actionDelay = 30;
+    }
+
+    // Applies the selected item or skill at its current level, then counts the use and raises the level
+    private void useItem() {
+        // frameDelays maps the selection held in units[0].speed to an effect id: 0 to 3 buff the
+        // player, 4 to 9 damage enemies.
+        itemUse: switch (frameDelays[units[0].speed]) {
+        case 0:
+            // Effect level 0, 1 or 2 comes from Assets.levels row 0 for ids below 4; any other
+            // level leaves the switch without the turn cost or advanceTurn.
+            switch (Assets.levels[0][frameDelays[units[0].speed]]) {
+            case 0:
+                player.exp += 50;
+                // Healing is capped at maxHitPoints, e.g. 480 of 500 plus 50 stops at 500.
+                if (player.exp >= player.maxExp) {
+                    player.exp = player.maxExp;
+                }
+                break;
+            case 1:
+                player.exp += 100;
+                if (player.exp >= player.maxExp) {
+                    player.exp = player.maxExp;
+                }
+                break;
+            case 2:
+                player.exp += 200;
+                if (player.exp >= player.maxExp) {
+                    player.exp = player.maxExp;
+                }
+                break;
+            default:
+                break itemUse;
+            }
+            actionDelay = -1;
+            player.baseAttack -= 2;
+            advanceTurn();
+            actionFlag = 0;
+            break;
+        case 1:
+            switch (Assets.levels[0][frameDelays[units[0].speed]]) {
+            case 0:
+                units[0].hidden = true;
+                units[0].drawY = 0;
+                units[0].duration = player.hitPoints * 10;
+                // Total is the base plus the percentage bonus stored in duration, e.g. base 40 at
+                // level 0: duration 400, total (4000 + 400) / 100 = 44.
+                player.totalHitPoints = (player.hitPoints * 100 + units[0].duration) / 100;
+                units[0].anchorY = bonusBase1 * 10;
+                break;
+            case 1:
+                // Levels 1 and 2 write to units[itemIndex] while level 0 writes to units[0];
+                // anchorY is always kept on units[0] and feeds player.magic below.
+                units[itemIndex].hidden = true;
+                units[itemIndex].drawY = 0;
+                units[itemIndex].duration = player.hitPoints * 15;
+                player.totalHitPoints = (player.hitPoints * 100 + units[itemIndex].duration) / 100;
+                units[0].anchorY = bonusBase1 * 15;
+                break;
+            case 2:
+                units[itemIndex].hidden = true;
+                units[itemIndex].drawY = 0;
+                units[itemIndex].duration = player.hitPoints * 35;
+                player.totalHitPoints = (player.hitPoints * 100 + units[itemIndex].duration) / 100;
+                units[0].anchorY = bonusBase1 * 35;
+                break;
+            default:
+                break itemUse;
+            }
+            // Magic is bonusBase1 raised by the level percentage, e.g. bonusBase1 20 at level 1:
+            // anchorY 300, magic (2000 + 300) / 100 = 23.
+            player.magic = (bonusBase1 * 100 + units[0].anchorY) / 100;
+            actionDelay = -1;
+            player.baseAttack -= 2;
+            advanceTurn();
+            actionFlag = 0;
+            break;
+        case 2:
+            switch (Assets.levels[0][frameDelays[units[0].speed]]) {
+            case 0:
+                units[activeIndex].active = true;
+                units[activeIndex].drawX = 0;
+                units[activeIndex].lastTick = player.defense * 10;
+                // Same percentage scheme as above, applied to defense and stored in lastTick, e.g.
+                // defense 30 at level 2: lastTick 1500, total (3000 + 1500) / 100 = 45.
+                player.totalDefense = (player.defense * 100 + units[activeIndex].lastTick) / 100;
+                units[0].anchorX = bonusBase2 * 10;
+                break;
+            case 1:
+                units[activeIndex].active = true;
+                units[activeIndex].drawX = 0;
+                units[activeIndex].lastTick = player.defense * 20;
+                player.totalDefense = (player.defense * 100 + units[activeIndex].lastTick) / 100;
+                units[0].anchorX = bonusBase2 * 20;
+                break;
+            case 2:
+                units[activeIndex].active = true;
+                units[activeIndex].drawX = 0;
+                units[activeIndex].lastTick = player.defense * 50;
+                player.totalDefense = (player.defense * 100 + units[activeIndex].lastTick) / 100;
+                units[0].anchorX = bonusBase2 * 50;
+                break;
+            default:
+                break itemUse;
+            }
+            // Speed is recomputed from bonusBase2, not from the current speed, so repeated uses do
+            // not stack.
+            player.speed = (bonusBase2 * 100 + units[0].anchorX) / 100;
+            actionDelay = -1;
+            player.baseAttack -= 2;
+            advanceTurn();
+            actionFlag = 0;
+            break;
+        case 3:
+            // Every valid level has the same effect here; the level only decides whether the
+            // effect runs at all.
+            switch (Assets.levels[0][frameDelays[units[0].speed]]) {
+            case 0:
+            case 1:
+            case 2:
+                break;
+            default:
+                break itemUse;
+            }
+            units[activeIndex].locked = true;
+            units[activeIndex].drawDepth = 0;
+            // maxStamina is set one above the current stamina, not raised by a fixed amount.
+            player.maxStamina = player.maxHitPoints + 1;
+            actionDelay = -1;
+            player.baseAttack -= 2;
+            advanceTurn();
+            actionFlag = 0;
+            break;
+        case 4:
+            // The attack ids check itemLevels[activeIndex] for 0 to 2 but read the effect level
+            // from the Assets.levels row itemLevels[0].
+            switch (itemLevels[activeIndex]) {
+            case 0:
+            case 1:
+            case 2:
+                switch (Assets.levels[itemLevels[0]][frameDelays[units[0].speed]]) {
+                case 0:
+                    // Raw damage is speed times level percent (10, 15, 20) times the id's percent
+                    // (20 to 50 across ids 4 to 9), over 100; e.g. speed 50 at level 1 for id 4
+                    // gives 50*15*20/100 = 150, then clampedDifference against the target's stat
+                    // 3.
+                    damageEnemies(clampedDifference(player.speed * 10 * 20 / 100, enemyStats[activeCrate][3]));
+                    break;
+                case 1:
+                    damageEnemies(clampedDifference(player.speed * 15 * 20 / 100, enemyStats[activeCrate][3]));
+                    break;
+                case 2:
+                    damageEnemies(clampedDifference(player.speed * 20 * 20 / 100, enemyStats[activeCrate][3]));
+                }
+                // Attack ids neither call advanceTurn nor clear actionFlag; damageEnemies sets
+                // actionDelay to 30 instead of -1.
+                player.baseAttack -= 2;
+            }
+            break;
+        case 5:
+            switch (itemLevels[activeIndex]) {
+            case 0:
+            case 1:
+            case 2:
+                switch (Assets.levels[itemLevels[0]][frameDelays[units[0].speed]]) {
+                case 0:
+                    damageEnemies(clampedDifference(player.speed * 10 * 25 / 100, enemyStats[activeCrate][3]));
+                    break;
+                case 1:
+                    damageEnemies(clampedDifference(player.speed * 15 * 25 / 100, enemyStats[activeCrate][3]));
+                    break;
+                case 2:
+                    damageEnemies(clampedDifference(player.speed * 20 * 25 / 100, enemyStats[activeCrate][3]));
+                }
+                player.baseAttack -= 2;
+            }
+            break;
+        case 6:
+            switch (itemLevels[activeIndex]) {
+            case 0:
+            case 1:
+            case 2:
+                switch (Assets.levels[itemLevels[0]][frameDelays[units[0].speed]]) {
+                case 0:
+                    damageEnemies(clampedDifference(player.speed * 10 * 30 / 100, enemyStats[activeCrate][3]));
+                    break;
+                case 1:
+                    damageEnemies(clampedDifference(player.speed * 15 * 30 / 100, enemyStats[activeCrate][3]));
+                    break;
+                case 2:
+                    damageEnemies(clampedDifference(player.speed * 20 * 30 / 100, enemyStats[activeCrate][3]));
+                }
+                player.baseAttack -= 2;
+            }
+            break;
+        case 7:
+            switch (itemLevels[activeIndex]) {
+            case 0:
+            case 1:
+            case 2:
+                switch (Assets.levels[itemLevels[0]][frameDelays[units[0].speed]]) {
+                case 0:
+                    damageEnemies(clampedDifference(player.speed * 10 * 35 / 100, enemyStats[activeCrate][3]));
+                    break;
+                case 1:
+                    damageEnemies(clampedDifference(player.speed * 15 * 35 / 100, enemyStats[activeCrate][3]));
+                    break;
+                case 2:
+                    damageEnemies(clampedDifference(player.speed * 20 * 35 / 100, enemyStats[activeCrate][3]));
+                }
+                player.baseAttack -= 2;
+            }
+            break;
+        case 8:
+            switch (itemLevels[activeIndex]) {
+            case 0:
+            case 1:
+            case 2:
+                switch (Assets.levels[itemLevels[0]][frameDelays[units[0].speed]]) {
+                case 0:
+                    damageEnemies(clampedDifference(player.speed * 10 * 40 / 100, enemyStats[activeCrate][3]));
+                    break;
+                case 1:
+                    damageEnemies(clampedDifference(player.speed * 15 * 40 / 100, enemyStats[activeCrate][3]));
+                    break;
+                case 2:
+                    damageEnemies(clampedDifference(player.speed * 20 * 40 / 100, enemyStats[activeCrate][3]));
+                }
+                player.baseAttack -= 2;
+            }
+            break;
+        case 9:
+            switch (itemLevels[activeIndex]) {
+            case 0:
+            case 1:
+            case 2:
+                switch (Assets.levels[itemLevels[0]][frameDelays[units[0].speed]]) {
+                case 0:
+                    damageEnemies(clampedDifference(player.speed * 10 * 50 / 100, enemyStats[activeCrate][3]));
+                    break;
+                case 1:
+                    damageEnemies(clampedDifference(player.speed * 15 * 50 / 100, enemyStats[activeCrate][3]));
+                    break;
+                case 2:
+                    damageEnemies(clampedDifference(player.speed * 20 * 50 / 100, enemyStats[activeCrate][3]));
+                }
+                player.baseAttack -= 2;
+            }
+        }
+        // Ids below 4 count uses in row 0 of Assets.counts; attack ids count in row itemLevels[0].
+        // The count is raised even when the switch above left early on an invalid level.
+        if (frameDelays[units[0].speed] < 4) {
+            Assets.counts[0][frameDelays[units[0].speed]]++;
+            // Level thresholds: under 50 uses is level 0, 50 to 98 is level 1, 99 and above is
+            // level 2.
+            if (Assets.counts[0][frameDelays[units[0].speed]] < 50) {
+                Assets.levels[0][frameDelays[units[0].speed]] = 0;
+            } else if (Assets.counts[0][frameDelays[units[0].speed]] < 99) {
+                Assets.levels[0][frameDelays[units[0].speed]] = 1;
+            } else {
+                // This test is always false here, since the count is at least 99 in this branch.
+                if (Assets.counts[0][frameDelays[units[0].speed]] < 99) {
+                    return;
+                }
+                Assets.levels[0][frameDelays[units[0].speed]] = 2;
+            }
+        } else {
+            Assets.counts[itemLevels[0]][frameDelays[units[0].speed]]++;
+            if (Assets.counts[itemLevels[0]][frameDelays[units[0].speed]] < 50) {
+                Assets.levels[itemLevels[0]][frameDelays[units[0].speed]] = 0;
+            } else if (Assets.counts[itemLevels[0]][frameDelays[units[0].speed]] < 99) {
+                Assets.levels[itemLevels[0]][frameDelays[units[0].speed]] = 1;
+            } else {
+                if (Assets.counts[itemLevels[0]][frameDelays[units[0].speed]] < 99) {
+                    return;
+                }
+                Assets.levels[itemLevels[0]][frameDelays[units[0].speed]] = 2;
+            }
+        }
+    }
+
+    /**
+     * Movement steps are animFrames2 pixels; the frame offset only follows while the unit is
+     * inside the scrollable band, which is 160 + scrollMargin from the top and bottom edges of a
+     * map 16 pixels per row.
+     */
+    private void moveEnemyUp(int index) {
+        enemies[index].translate(0, -this.animFrames2);
+        // The bounds use >= and < here but > and <= in moveEnemyDown, so a unit that steps up and
+        // then down at a band edge gets matching offset changes.
+        if (enemies[index].getY() + 16 >= 160 + this.scrollMargin && enemies[index].getY() + 16 < this.collisionMap3.length * 16 - 160 - this.scrollMargin) {
+            enemies[index].frameDelay -= this.animFrames2;
+        }
+    }
+
+    private void moveEnemyDown(int index) {
+        enemies[index].translate(0, this.animFrames2);
+        if (enemies[index].getY() + 16 > 160 + this.scrollMargin && enemies[index].getY() + 16 <= this.collisionMap3.length * 16 - 160 - this.scrollMargin) {
+            enemies[index].frameDelay += this.animFrames2;
+        }
+    }
+
+    private void moveEnemyLeft(int index) {
+        enemies[index].translate(-this.animFrames2, 0);
+        // The horizontal band is asymmetric: 112 + scrollMargin from the left, 128 + scrollMargin
+        // from the right edge.
+        if (enemies[index].getX() + this.offsetX >= 112 + this.scrollMargin && enemies[index].getX() + this.offsetX < this.collisionMap3[0].length * 16 - 128 - this.scrollMargin) {
+            enemies[index].frameStep -= this.animFrames2;
+        }
+    }
+
+    private void moveEnemyRight(int index) {
+        enemies[index].translate(this.animFrames2, 0);
+        if (enemies[index].getX() + this.offsetX > 112 + this.scrollMargin && enemies[index].getX() + this.offsetX <= this.collisionMap3[0].length * 16 - 128 - this.scrollMargin) {
+            enemies[index].frameStep += this.animFrames2;
+        }
+    }
+
+    private void moveHeroUp(int index) {
+        units[index].translate(0, -this.animFrames2);
+        if (units[index].getY() + 16 >= 160 + this.scrollMargin && units[index].getY() + 16 < this.collisionMap3.length * 16 - 160 - this.scrollMargin) {
+            // Heroes also scroll the tile map by the same step, keeping the view locked to the
+            // hero while inside the band; enemies only adjust their own offset.
+            this.game.map.scrollBy(0, -this.animFrames2, 0, this.graphics);
+            units[index].frameDelay -= this.animFrames2;
+        }
+    }
+
+    private void moveHeroDown(int index) {
+        units[index].translate(0, this.animFrames2);
+        if (units[index].getY() + 16 > 160 + this.scrollMargin && units[index].getY() + 16 <= this.collisionMap3.length * 16 - 160 - this.scrollMargin) {
+            this.game.map.scrollBy(0, this.animFrames2, 0, this.graphics);
+            units[index].frameDelay += this.animFrames2;
+        }
+    }
+
+    private void moveHeroLeft(int index) {
+        units[index].translate(-this.animFrames2, 0);
+        if (units[index].getX() + this.offsetX >= 112 + this.scrollMargin && units[index].getX() + this.offsetX < this.collisionMap3[0].length * 16 - 128 - this.scrollMargin) {
+            this.game.map.scrollBy(-this.animFrames2, 0, 0, this.graphics);
+            units[index].frameStep -= this.animFrames2;
+        }
+    }
+
+    private void moveHeroRight(int index) {
+        units[index].translate(this.animFrames2, 0);
+        if (units[index].getX() + this.offsetX > 112 + this.scrollMargin && units[index].getX() + this.offsetX <= this.collisionMap3[0].length * 16 - 128 - this.scrollMargin) {
+            this.game.map.scrollBy(this.animFrames2, 0, 0, this.graphics);
+            units[index].frameStep += this.animFrames2;
+        }
+    }
+
+    // Walks the node list from headerPanel; false when a node already holds the given tile
+    private boolean isPositionFree(int tileX, int tileY) {
+        // Returns true for an empty list; as a side effect currentNode is left on the matching
+        // node, or null when none matched.
+        BattleScreen owner = this;
+        MapNode node = this.headerPanel;
+
+        while (true) {
+            owner.currentNode = node;
+            if (owner.currentNode == null) {
+                return true;
+            }
+
+            if (this.currentNode.first == tileX && this.currentNode.second == tileY) {
+                return false;
+            }
+
+            owner = this;
+            node = (MapNode) this.currentNode.next;
+        }
+    }
+
+    private void drawMap(Graphics graphics, Image image, int clipOffset, int drawOffset) {
+        // Same slice selection as damageEnemies, but the tile position always comes from units[0]
+        // and Y uses offsetY rather than a fixed 16.
+        int firstIndex = grid[frameIndex].length / 2 / 4 * arrived;
+        int tileX = (units[0].getX() + offsetX) / 16;
+        int tileY = (units[0].getY() + offsetY) / 16;
+
+        if (multiRow) {
+            for (int index = firstIndex; index < grid[frameIndex].length / 2 / 4 + firstIndex; index++) {
+                // The clip is one tile at the pattern cell shifted up by clipOffset rows, while
+                // the image is drawn drawOffset rows up and animX pixels left, so only one 16x16
+                // frame of a larger strip shows.
+                graphics.setClip((tileX + grid[frameIndex][index * 2]) * 16 - game.map.getViewX(), (tileY + grid[frameIndex][index * 2 + 1] - clipOffset) * 16 - game.map.getViewY(), 16, 16);
+                graphics.drawImage(image, (tileX + grid[frameIndex][index * 2]) * 16 - game.map.getViewX() - animX, (tileY + grid[frameIndex][index * 2 + 1] - drawOffset) * 16 - game.map.getViewY(), 0);
+            }
+        } else {
+            for (int index = 0; index < grid[frameIndex].length / 2; index++) {
+                graphics.setClip((tileX + grid[frameIndex][index * 2]) * 16 - game.map.getViewX(), (tileY + grid[frameIndex][index * 2 + 1] - clipOffset) * 16 - game.map.getViewY(), 16, 16);
+                graphics.drawImage(image, (tileX + grid[frameIndex][index * 2]) * 16 - game.map.getViewX() - animX, (tileY + grid[frameIndex][index * 2 + 1] - drawOffset) * 16 - game.map.getViewY(), 0);
+            }
+        }
+    }
+
+    private void drawEnemy(Graphics graphics, Image image, int end, int start, int enemyIndex, int clipYOffset) {
+        int enemyX = (enemies[enemyIndex].getX() + offsetX) / 16;
+        int enemyY = (enemies[enemyIndex].getY() + 16) / 16;
+
+        // Draws a square of tiles around the enemy tile with start and end used for both axes,
+        // e.g. start -1, end 2 covers a 3x3 block.
+        for (int row = start; row < end; row++) {
+            for (int col = start; col < end; col++) {
+                graphics.setClip((enemyX + col) * 16 - game.map.getViewX(), (enemyY + row) * 16 - game.map.getViewY() - clipYOffset, 16, 16);
+                // The image is drawn one tile higher than the enemy tile, and clipYOffset moves
+                // only the clip, choosing which part shows.
+                graphics.drawImage(image, (enemyX + col) * 16 - game.map.getViewX() - animX, (enemyY + row) * 16 - game.map.getViewY() - 16, 0);
+            }
+        }
+    }
+
+    public final void release() {
+        clearResources();
+        System.gc();
+    }
+
+    /**
+     * Must run at most once: it dereferences eventHandler, enemies, units and images before
+     * nulling them, so a second call throws NullPointerException.
+     */
+    private void clearResources() {
+        for (int index = 0; index < images.length; index++) {
+            images[index] = null;
+        }
+
+        // These maps and images are static, so clearing them affects every BattleScreen instance
+        // and the PathFinder tables it shares.
+        collisionMap3 = (short[][]) null;
+        collisionMap2 = (short[][]) null;
+        player = null;
+        heroAnims = (int[][]) null;
+        labels = null;
+        frameDelays = null;
+        itemLevels = null;
+        cooldowns = null;
+        enemyFrame = null;
+        enemyStats = (int[][]) null;
+        defeated = null;
+        graphics = null;
+        grid = (int[][]) null;
+        backBuffer = null;
+        buffer = null;
+        images = null;
+        digitsImage = null;
+        barImage = null;
+        coinImage = null;
+        eventHandler.clear();
+        eventHandler = null;
+        headerPanel = null;
+        current = null;
+        closedList = null;
+        currentNode = null;
+        currentNode2 = null;
+        cursorNode = null;
+        collisionMap = (int[][]) null;
+        diagOffsets = (int[][]) null;
+        itemMap = (int[][]) null;
+
+        for (int index = 0; index < enemies.length; index++) {
+            enemies[index].keyFrames = (int[][]) null;
+            enemies[index].frameSequences = (int[][]) null;
+            enemies[index].sheet = null;
+        }
+
+        units[0].customSequences = (int[][]) null;
+        itemQueue = null;
+        path = null;
+        enemies = null;
+        units = null;
+        Movement.grid = (int[][]) null;
+        Movement.trace = (int[][]) null;
+        Movement.path = (int[][]) null;
+        openQueue = null;
+        digitsImage = null;
+        barImage = null;
+        coinImage = null;
+        System.gc();
     }
 }

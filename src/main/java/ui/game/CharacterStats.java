@@ -28,6 +28,9 @@ public final class CharacterStats
     public int tier2Ups;
     public int tier3Ups;
     public int magicUps;
+    public int experience;
+    public int state;
+    public int fights;
 
     /**
      * Example for stage 10: maxExp 410, speed 20, magic 110, and tier values 260, 200 and 160.
@@ -101,7 +104,7 @@ public final class CharacterStats
      * to freshly computed values.
      */
     private void applyAttackBonus() {
-        defense += owner.itemTable.itemStats[owner.tierOffsets[Assets.currentStage]][4];
+        defense += owner.propertyFile.records[owner.tierOffsets[Assets.weaponType]][4];
         totalDefense = defense;
 
         // Each up multiplies by 1.1 and truncates, for example 260 to 286 to 314.
@@ -116,30 +119,30 @@ public final class CharacterStats
 
         // Stages 0–8, 9–17 and 18–26 take speed from tiers 1, 2 and 3. Stage 27 and above leaves
         // speed unchanged.
-        if (Assets.currentStage < 9)
+        if (Assets.weaponType < 9)
             speed = tier1Value / 10;
         else
-        if (Assets.currentStage < 18)
+        if (Assets.weaponType < 18)
             speed = tier2Value / 10;
         else
-        if (Assets.currentStage < 27)
+        if (Assets.weaponType < 27)
             speed = tier3Value / 10;
 
     }
 
     public final void removeAttackBonus(int i) {
         // i is a row of itemStats. Column 4 is the defense bonus.
-        defense -= owner.itemTable.itemStats[i][4];
+        defense -= owner.propertyFile.records[i][4];
         totalDefense = defense;
     }
 
     public final void removeDefenseBonus() {
-        hitPoints -= owner.itemTable.itemStats[owner.tierOffsets[3]][5];
+        hitPoints -= owner.propertyFile.records[owner.tierOffsets[3]][5];
         totalHitPoints = hitPoints;
     }
 
     public final void addAttackBonus(int i) {
-        defense += owner.itemTable.itemStats[i][4];
+        defense += owner.propertyFile.records[i][4];
         totalDefense = defense;
         // Uses the same stage bands as applyAttackBonus, but keyed by the row index.
         if (i < 9)
@@ -156,7 +159,7 @@ public final class CharacterStats
      * Adds item column 5 to hitPoints. Each magic up adds 10%, with truncation.
      */
     private void applyDefenseBonus() {
-        hitPoints += owner.itemTable.itemStats[owner.tierOffsets[3]][5];
+        hitPoints += owner.propertyFile.records[owner.tierOffsets[3]][5];
         totalHitPoints = hitPoints;
 
         for (int i = 0; i < magicUps; i++)
@@ -169,7 +172,7 @@ public final class CharacterStats
      */
     public final void applyMagicBonus() {
         magic = magic * 11 / 10;
-        hitPoints += owner.itemTable.itemStats[owner.tierOffsets[3]][5];
+        hitPoints += owner.propertyFile.records[owner.tierOffsets[3]][5];
         totalHitPoints = hitPoints;
     }
 }

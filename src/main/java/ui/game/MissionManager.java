@@ -53,6 +53,8 @@ public final class MissionManager
 		String s = null;
 		String s1 = null;
 		String s2 = Integer.toString(Postion);
+		// A block left ready by the last talk must not count for this one.
+		GameScreen.triggered = false;
 		// NPCs are keyed by their position as a decimal string.
 		currentNpc = (NpcData)npcRegistry.npcs.get(s2);
 		game.npc = currentNpc;
@@ -113,7 +115,7 @@ public final class MissionManager
 
 				}
 
-				if (j == currentElement.entityNames[0].length + currentElement.triggerPoints.length)
+				if (j == currentElement.entityNames[2].length + currentElement.triggerPoints.length)
 				{
 					finishMission();
 					currentElement.missionType = 7;
@@ -257,7 +259,7 @@ public final class MissionManager
 
 			}
 
-			if (i == missiondata.entityNames[0].length + missiondata.triggerPoints.length)
+			if (i == missiondata.entityNames[2].length + missiondata.triggerPoints.length)
 				return true;
 		}
 		return false;

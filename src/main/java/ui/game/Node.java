@@ -7,11 +7,11 @@ public class Node
 {
 
 	public Node next;
-	public Node previous;
+	public Node parent;
 
 	public Node()
 	{
 		next = null;
-		previous = null;
+		parent = null;
 	}
 }

@@ -1,6 +1,6 @@
 package ui.game;
 
-import control.GameProgress;
+import control.GameSettings;
 import control.rms.SaveData;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -258,7 +258,7 @@ public final class ShopScreen {
      * into propertyFile arrays then depends on what PropertyFile holds without data.
      */
     ShopScreen(GameScreen game) {
-        this.playerStats = GameScreen.playerStats;
+        this.playerStats = GameScreen.player;
         this.game = game;
         this.propertyFile = new PropertyFile();
         try {
@@ -327,11 +327,11 @@ public final class ShopScreen {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(Assets.loadingImage, imageX, imageY, 0);
+            graphics.drawImage(Assets.daoImage, imageX, imageY, 0);
             // The clip height grows with animTimer, so the bar fills over the 15 frames the
             // transition takes. At frame 15 the clip is 90 px tall.
             graphics.setClip(clipX, clipY, 93, animTimer * 6);
-            graphics.drawImage(Assets.loadingBarImage, clipX, clipY, 0);
+            graphics.drawImage(Assets.qiannianImage, clipX, clipY, 0);
         } else {
             graphics.translate(translateX, translateY);
             graphics.setColor(-1);
@@ -356,7 +356,7 @@ public final class ShopScreen {
                         // Both branches of the conditional pass the same graphics object, so every
                         // line is drawn the same way.
                         for (int line = 0; line < this.game.textLines.size(); line++) {
-                            GraphicsUtil.drawBorderedString(line == 0 || line == this.game.textLines.size() - 1 ? graphics : graphics, (String) this.game.textLines.elementAt(line), 0, -1, Assets.font, 88, 130 - this.scrollY + line * GraphicsUtil.lineHeight, 17);
+                            GraphicsUtil.drawOutlinedText(line == 0 || line == this.game.textLines.size() - 1 ? graphics : graphics, (String) this.game.textLines.elementAt(line), 0, -1, Assets.font, 88, 130 - this.scrollY + line * GraphicsUtil.lineHeight, 17);
                         }
                         this.scrollY += 2;
                         if (this.scrollY > this.game.textHeight) {
@@ -1163,7 +1163,7 @@ public final class ShopScreen {
                         }
                         if (!GameScreen.sellMode || this.quantity == 0) break;
                         if (this.filteredInventory[this.pageStart + this.selectedIndex][0] >= 42 && this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42) {
-                            ShopScreen.inventory[0][1] += this.propertyFile.itemData[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] / 5 * this.quantity;
+                            ShopScreen.inventory[0][1] += this.propertyFile.records[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] / 5 * this.quantity;
                         } else {
                             ShopScreen.inventory[0][1] += this.propertyFile.offsets[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36] / 5 * this.quantity;
                         }
@@ -1203,8 +1203,8 @@ public final class ShopScreen {
                                 this.upgradeSucceeded = true;
                                 // The first purchase here during chapter 4, step 0 advances the
                                 // quest by one step.
-                                if (GameProgress.chapter == 4 && GameProgress.step == 0) {
-                                    GameProgress.step++;
+                                if (GameSettings.levelIndex == 4 && GameSettings.playCount == 0) {
+                                    GameSettings.playCount++;
                                     GameScreen.questUpdated = true;
                                 }
                                 break;
@@ -1216,7 +1216,7 @@ public final class ShopScreen {
                         }
                         if (!GameScreen.sellMode || this.quantity == 0) break;
                         if (this.filteredInventory[this.pageStart + this.selectedIndex][0] >= 42 && this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42) {
-                            ShopScreen.inventory[0][1] += this.propertyFile.itemData[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] / 5 * this.quantity;
+                            ShopScreen.inventory[0][1] += this.propertyFile.records[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] / 5 * this.quantity;
                         } else {
                             ShopScreen.inventory[0][1] += this.propertyFile.offsets[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36] / 5 * this.quantity;
                         }
@@ -2132,9 +2132,9 @@ public final class ShopScreen {
 
     public final void measureText() {
         String sample = "\u597d";
-        this.propertyFile.descriptions[this.tierOffsets[Assets.weaponType]].length();
+        this.propertyFile.paths[this.tierOffsets[Assets.weaponType]].length();
         Assets.font.stringWidth(sample);
-        this.propertyFile.descriptions[this.tierOffsets[3]].length();
+        this.propertyFile.paths[this.tierOffsets[3]].length();
         Assets.font.stringWidth(sample);
     }
 

@@ -1,0 +1,230 @@
+package ui.game;
+
+public final class Movement
+{
+
+	static int grid[][] = (int[][])null;
+	static int column;
+	static int row;
+	static int distance;
+	static int traceLength = 0;
+	static int pathIndex = 0;
+	static int stepCount = 0;
+	static int trace[][] = (int[][])null;
+	static int path[][] = (int[][])null;
+
+	/**
+	 * A breadth-first flood over collisionMap3, indexed [y][x]. On success, path lists [row,
+	 * column] steps from the start. On failure, path is the start cell alone.
+	 */
+	public static boolean isPathClear(int maxLength, int startX, int startY, int destX, int destY, boolean flag)
+	{
+		grid = (int[][])null;
+		trace = (int[][])null;
+		grid = new int[BattleScreen.collisionMap3.length][BattleScreen.collisionMap3[0].length];
+		// The trace holds at most 90 cells.
+		trace = new int[90][2];
+		// grid markers: 100 start, 101 destination, 103 blocked
+		grid[startY][startX] = 100;
+		grid[destY][destX] = 101;
+		path = (int[][])null;
+		for (int j = 0; j < BattleScreen.collisionMap3[0].length; j++)
+		{
+			for (int l = 0; l < BattleScreen.collisionMap3.length; l++)
+				if (BattleScreen.collisionMap3[l][j] != 0)
+					grid[l][j] = 103;
+
+		}
+
+		markNeighbours(startY, startX, 0);
+		// Distances only grow to 20. Farther cells stay 0 and count as unreachable.
+		for (int k = 1; k < 20; k++)
+		{
+			for (int i1 = 0; i1 < BattleScreen.collisionMap3.length; i1++)
+			{
+				for (int l1 = 0; l1 < BattleScreen.collisionMap3[0].length; l1++)
+					if (grid[i1][l1] == k)
+						markNeighbours(i1, l1, k);
+
+			}
+
+		}
+
+		// The destination is reachable only if a neighbour got a distance.
+		if (hasReachableNeighbour(destY, destX))
+		{
+			stepToNearest(destY, destX);
+			traceBack(row, column, distance);
+			// Trace order runs from the destination back to the start, so the path reads it
+			// backwards.
+			for (int j1 = traceLength - 1; j1 >= 0; j1--)
+				stepCount++;
+
+			if (!flag)
+			{
+				// Without flag, the path is cut to maxLength and never includes the destination.
+				// For example, with a trace of 5 and a maxLength of 3, the path is the 3 steps
+				// nearest the start.
+				int k1 = maxLength < stepCount ? maxLength : stepCount;
+				path = new int[k1][2];
+				for (int i2 = traceLength - 1; i2 > traceLength - 1 - k1; i2--)
+				{
+					path[pathIndex][0] = trace[i2][0];
+					path[pathIndex][1] = trace[i2][1];
+					pathIndex++;
+				}
+
+			} else
+			if (maxLength < stepCount)
+			{
+				path = new int[maxLength][2];
+				for (int j2 = traceLength - 1; j2 > traceLength - 1 - maxLength; j2--)
+				{
+					path[pathIndex][0] = trace[j2][0];
+					path[pathIndex][1] = trace[j2][1];
+					pathIndex++;
+				}
+
+			} else
+			{
+				// The path is within reach, so the destination cell is appended as the last step.
+				path = new int[stepCount + 1][2];
+				for (int k2 = traceLength - 1; k2 > traceLength - 1 - stepCount; k2--)
+				{
+					path[pathIndex][0] = trace[k2][0];
+					path[pathIndex][1] = trace[k2][1];
+					pathIndex++;
+				}
+
+				path[path.length - 1][0] = destY;
+				path[path.length - 1][1] = destX;
+			}
+			for (int i3 = 0; i3 < path.length; i3++);
+			return true;
+		} else
+		{
+			// A one-cell path at the start means the mover stays put.
+			path = (int[][])null;
+			path = new int[1][2];
+			path[0][0] = startY;
+			path[0][1] = startX;
+			return false;
+		}
+	}
+
+	// Gives every free neighbour of the cell the next distance value.
+	private static void markNeighbours(int k, int l, int i1)
+	{
+		if (k - 1 >= 0 && grid[k - 1][l] == 0)
+			grid[k - 1][l] = i1 + 1;
+		if (k + 1 < BattleScreen.collisionMap3.length && grid[k + 1][l] == 0)
+			grid[k + 1][l] = i1 + 1;
+		if (l - 1 >= 0 && grid[k][l - 1] == 0)
+			grid[k][l - 1] = i1 + 1;
+		if (l + 1 < BattleScreen.collisionMap3[0].length && grid[k][l + 1] == 0)
+			grid[k][l + 1] = i1 + 1;
+	}
+
+	private static boolean hasReachableNeighbour(int k, int l)
+	{
+		boolean flag = false;
+		if (k - 1 >= 0 && grid[k - 1][l] != 0 && grid[k - 1][l] != 103)
+			flag = true;
+		if (k + 1 < BattleScreen.collisionMap3.length && grid[k + 1][l] != 0 && grid[k + 1][l] != 103)
+			flag = true;
+		if (l - 1 >= 0 && grid[k][l - 1] != 0 && grid[k][l - 1] != 103)
+			flag = true;
+		if (l + 1 < BattleScreen.collisionMap3[0].length && grid[k][l + 1] != 0 && grid[k][l + 1] != 103)
+			flag = true;
+		return flag;
+	}
+
+	// Moves from the destination to the neighbour with the lowest distance value.
+	private static void stepToNearest(int k, int l)
+	{
+		int i1 = 0;
+		int ai[] = new int[4];
+		if (k - 1 >= 0 && grid[k - 1][l] != 0 && grid[k - 1][l] != 103)
+		{
+			ai[0] = grid[k - 1][l];
+			i1++;
+		}
+		if (k + 1 < BattleScreen.collisionMap3.length && grid[k + 1][l] != 0 && grid[k + 1][l] != 103)
+		{
+			ai[i1] = grid[k + 1][l];
+			i1++;
+		}
+		if (l - 1 >= 0 && grid[k][l - 1] != 0 && grid[k][l - 1] != 103)
+		{
+			ai[i1] = grid[k][l - 1];
+			i1++;
+		}
+		if (l + 1 < BattleScreen.collisionMap3[0].length && grid[k][l + 1] != 0 && grid[k][l + 1] != 103)
+		{
+			ai[i1] = grid[k][l + 1];
+		}
+		// Zeros are unused slots and are skipped when taking the minimum.
+		int k1 = ai[0];
+		for (int l1 = 0; l1 < 4; l1++)
+			if (k1 > ai[l1] && ai[l1] != 0)
+				k1 = ai[l1];
+
+		distance = k1;
+		if (k - 1 >= 0 && grid[k - 1][l] == k1)
+		{
+			row = k - 1;
+			column = l;
+		} else
+		if (k + 1 < BattleScreen.collisionMap3.length && grid[k + 1][l] == k1)
+		{
+			row = k + 1;
+			column = l;
+		} else
+		if (l - 1 >= 0 && grid[k][l - 1] == k1)
+		{
+			row = k;
+			column = l - 1;
+		} else
+		{
+			row = k;
+			column = l + 1;
+		}
+		trace[traceLength][0] = row;
+		trace[traceLength][1] = column;
+		traceLength++;
+	}
+
+	// Follows decreasing distance values back towards the start.
+	private static void traceBack(int k, int l, int i1)
+	{
+		// Distance 1 is a cell next to the start, so the start cell is never in the trace.
+		if (i1 == 1)
+		{
+			return;
+		}
+		if (k - 1 >= 0 && grid[k - 1][l] == i1 - 1)
+		{
+			row = k - 1;
+			column = l;
+		} else
+		if (k + 1 < BattleScreen.collisionMap3.length && grid[k + 1][l] == i1 - 1)
+		{
+			row = k + 1;
+			column = l;
+		} else
+		if (l - 1 >= 0 && grid[k][l - 1] == i1 - 1)
+		{
+			row = k;
+			column = l - 1;
+		} else
+		{
+			row = k;
+			column = l + 1;
+		}
+		distance = i1 - 1;
+		trace[traceLength][0] = row;
+		trace[traceLength][1] = column;
+		traceLength++;
+		traceBack(row, column, distance);
+	}
+}
