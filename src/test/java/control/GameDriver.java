@@ -1,5 +1,9 @@
 package control;
 
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+
 /**
  * Drives the started game by key presses. It runs inside the emulator (see InEmulator), so it
  * reaches the canvas's key handlers and the game's statics directly.
@@ -11,12 +15,24 @@ public final class GameDriver {
         frames(2);
     }
 
-    /** Presses a key, keeps it down for the given number of frames, then releases it. */
-    public static void hold(int keyCode, int count) {
-        GameCanvas canvas = GameCanvas.currentScreen.game;
-        canvas.keyPressed(keyCode);
+    /**
+     * Presses a key, keeps it down for the given number of frames, then releases it. Keys are
+     * delivered on the display's event thread, as the phone's keypad delivers them.
+     */
+    public static void hold(final int keyCode, int count) {
+        final GameCanvas canvas = GameCanvas.currentScreen.game;
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        display.callSerially(new Runnable() {
+            public void run() {
+                canvas.keyPressed(keyCode);
+            }
+        });
         frames(count);
-        canvas.keyReleased(keyCode);
+        display.callSerially(new Runnable() {
+            public void run() {
+                canvas.keyReleased(keyCode);
+            }
+        });
     }
 
     public static void frames(int count) {

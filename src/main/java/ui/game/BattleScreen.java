@@ -1295,8 +1295,10 @@ public final class BattleScreen {
         g.setColor(0);
         if(this.moving && this.fightStarted)
         {
+            g.translate(-this.game.map.getViewX(), -this.game.map.getViewY());
             g.setClip(this.cursorX, this.cursorY, 16, 16);
             g.drawImage(images[0], this.cursorX - 64, this.cursorY - 16, 0);
+            g.translate(this.game.map.getViewX(), this.game.map.getViewY());
             // This reuses the pathCursor field as the loop variable, so after painting it is
             // always null. Each node holds a tile column in valueA and a tile row in valueB.
             for(this.cursorNode = this.headerPanel; this.cursorNode != null; this.cursorNode = (MapNode)this.cursorNode.next)
@@ -1400,10 +1402,9 @@ public final class BattleScreen {
             if(!this.defeated[i])
             {
                 g.setClip(0, 0, 240, 320);
-                // The division by the max stat happens first, in integers. With max 40 and current
-                // 20, 1200/40 = 30, times 20 = 600, then /100 gives a 6 px bar. Full health is
+                // With max 40 and current 20, 20*12/40 gives a 6 px bar. Full health is
                 // always about 12 px. Column 1 must not be zero.
-                g.fillRect((this.enemies[i].getX() - this.game.map.getViewX()) + 4, (this.enemies[i].getY() - this.game.map.getViewY()) - 2, 1200 / this.enemyStats[i][1] * this.enemyStats[i][0] / 100, 3);
+                g.fillRect((this.enemies[i].getX() - this.game.map.getViewX()) + 4, (this.enemies[i].getY() - this.game.map.getViewY()) - 2, this.enemyStats[i][0] * 12 / this.enemyStats[i][1], 3);
             }
 
         // floating numbers: hundreds, tens and ones cut from the digit strip
@@ -1819,7 +1820,7 @@ public final class BattleScreen {
 
         // The scale is 256 on stage 1 or while the first unit is within 144 pixels of the map
         // scroll, and 0 otherwise.
-        if (game.scrollMode == 1 || units[0].getY() - game.map.getViewX() <= 144) {
+        if (game.scrollMode == 1 || units[0].getY() - game.map.getViewY() <= 144) {
             cameraScale = 256;
         } else {
             cameraScale = 0;

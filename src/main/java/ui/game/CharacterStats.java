@@ -117,15 +117,15 @@ public final class CharacterStats
         for (int i = 0; i < tier3Ups; i++)
             tier3Value = tier3Value * 11 / 10;
 
-        // Stages 0–8, 9–17 and 18–26 take speed from tiers 1, 2 and 3. Stage 27 and above leaves
+        // Equipped tiers 0–8, 9–17 and 18–26 take speed from tiers 1, 2 and 3; tier 27 and up leaves
         // speed unchanged.
-        if (Assets.weaponType < 9)
+        if (owner.tierOffsets[Assets.weaponType] < 9)
             speed = tier1Value / 10;
         else
-        if (Assets.weaponType < 18)
+        if (owner.tierOffsets[Assets.weaponType] < 18)
             speed = tier2Value / 10;
         else
-        if (Assets.weaponType < 27)
+        if (owner.tierOffsets[Assets.weaponType] < 27)
             speed = tier3Value / 10;
 
     }
@@ -144,7 +144,7 @@ public final class CharacterStats
     public final void addAttackBonus(int i) {
         defense += owner.propertyFile.records[i][4];
         totalDefense = defense;
-        // Uses the same stage bands as applyAttackBonus, but keyed by the row index.
+        // Uses the same tier bands as applyAttackBonus; i is the equipped tier.
         if (i < 9)
             speed = tier1Value / 10;
         else

@@ -1,0 +1,222 @@
+package ui.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import control.GameCanvas;
+import control.GameDriver;
+import control.GameSettings;
+import control.InEmulator;
+import ui.menu.Menu;
+
+/**
+ * Starts battles from the field's event and plays them by keys: a move, a win with its reward,
+ * a loss with the revive prompt refused.
+ */
+@RunWith(InEmulator.class)
+public class BattleTest {
+    /**
+     * From the menu (a new game, walked into the field) or from the field after a battle, walks
+     * to the event and confirms on it.
+     */
+    static GameScreen startBattle() {
+        if (!(GameCanvas.currentScreen instanceof GameScreen)) {
+            GameDriver.newGame();
+            OverworldTest.walk(-2, 3);
+            OverworldTest.walk(-4, 7);
+            OverworldTest.walk(-2, 19);
+        }
+        GameScreen game = (GameScreen) GameCanvas.currentScreen;
+        assertEquals(0, GameScreen.screenState);
+        assertEquals(2, GameSettings.levelIndex);
+        // Down to (10, 5); the event's wall below only turns the hero.
+        OverworldTest.walk(-2, 4);
+        assertEquals(10, game.heroCol);
+        assertEquals(5, game.heroRow);
+        assertEquals(2, game.heroState);
+        GameDriver.press('5');
+        assertNotNull(game.battle);
+        assertEquals(60, GameScreen.screenState);
+        return game;
+    }
+
+    /** Waits until the battle shows its action menu, shows the revive prompt, or has ended. */
+    static BattleScreen await(GameScreen game) {
+        for (int i = 0; i < 600; i++) {
+            BattleScreen battle = game.battle;
+            if (battle == null || battle.dying
+                    || battle.mode == 3 && !battle.isExtended && (battle.actionDelay == -1 || battle.actionDelay == 3)) {
+                return battle;
+            }
+            GameDriver.frames(1);
+        }
+        throw new AssertionError("the battle is stuck in state " + game.battle.actionDelay);
+    }
+
+    /** The cells the enemies hold, as {column, row}. */
+    static int[][] enemies() {
+        short[][] board = BattleScreen.collisionMap3;
+        int count = 0;
+        int[][] cells = new int[3][];
+        for (int row = 0; row < board.length; row++) {
+            for (int col = 0; col < board[0].length; col++) {
+                if (board[row][col] == 2 && count < cells.length) {
+                    cells[count++] = new int[]{col, row};
+                }
+            }
+        }
+        int[][] found = new int[count][];
+        System.arraycopy(cells, 0, found, 0, count);
+        return found;
+    }
+
+    static void defend() {
+        GameDriver.press(-2);
+        GameDriver.press(-5);
+    }
+
+    /** Casts the first skill; with the fist it hits the eight cells around the hero. */
+    static void skill() {
+        GameDriver.press(-2);
+        GameDriver.press(-2);
+        GameDriver.press(-5);
+        GameDriver.press(-5);
+        GameDriver.frames(6);
+        GameDriver.press(-5);
+    }
+
+    /**
+     * Moves the cursor by (dx, dy) cells, confirms, faces the given way and confirms. Returns
+     * false (and backs out to the menu) when the cursor's cell is out of reach.
+     */
+    static boolean move(GameScreen game, int dx, int dy, int facing) {
+        GameDriver.press(-5);
+        GameDriver.frames(2);
+        for (int i = 0; i < Math.abs(dx); i++) {
+            GameDriver.press(dx > 0 ? -4 : -3);
+        }
+        for (int i = 0; i < Math.abs(dy); i++) {
+            GameDriver.press(dy > 0 ? -2 : -1);
+        }
+        GameDriver.press(-5);
+        if (game.battle.mode != 5) {
+            GameDriver.press(-7);
+            await(game);
+            return false;
+        }
+        GameDriver.press(facing);
+        GameDriver.press(-5);
+        return true;
+    }
+
+    /**
+     * Plays rounds until the battle ends or the revive prompt shows: the skill when an enemy
+     * stands next to the hero (if attacking), a defence while one is near, else a move towards
+     * the nearest.
+     */
+    static void fight(GameScreen game, boolean attack) {
+        for (int round = 0; round < 40; round++) {
+            BattleScreen battle = await(game);
+            if (battle == null || battle.dying) {
+                return;
+            }
+            int col = battle.cursorX / 16;
+            int row = battle.cursorY / 16;
+            int[][] cells = enemies();
+            int[] nearest = cells[0];
+            boolean adjacent = false;
+            for (int i = 0; i < cells.length; i++) {
+                int dx = cells[i][0] - col;
+                int dy = cells[i][1] - row;
+                adjacent |= Math.abs(dx) <= 1 && Math.abs(dy) <= 1;
+                if (Math.abs(dx) + Math.abs(dy) < Math.abs(nearest[0] - col) + Math.abs(nearest[1] - row)) {
+                    nearest = cells[i];
+                }
+            }
+            int dx = nearest[0] - col;
+            int dy = nearest[1] - row;
+            // Enemies chase a hero within their path finder's reach; a hero who moved as well
+            // could keep missing them.
+            int steps = Math.min(4, Math.abs(dx) + Math.abs(dy) - 12);
+            if (attack && adjacent && GameScreen.player.baseAttack >= 2) {
+                skill();
+            } else if (steps <= 0) {
+                defend();
+            } else {
+                int sx = Math.max(-steps, Math.min(steps, dx));
+                int sy = Math.max(-(steps - Math.abs(sx)), Math.min(steps - Math.abs(sx), dy));
+                int facing = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
+                if (!move(game, sx, sy, facing)) {
+                    defend();
+                }
+            }
+        }
+        throw new AssertionError("no end after 40 rounds");
+    }
+
+    @Test
+    public void moveThenWinAddsTheReward() {
+        GameScreen game = startBattle();
+        BattleScreen battle = await(game);
+        assertEquals(3, battle.mode);
+
+        // One Move to the cell on the right (or left), facing down.
+        int col = battle.cursorX / 16;
+        int row = battle.cursorY / 16;
+        short[][] board = BattleScreen.collisionMap3;
+        int dx = col + 1 < board[0].length - 1 ? 1 : -1;
+        assertTrue(move(game, dx, 0, -2));
+        assertEquals(battle, await(game));
+        assertEquals(col + dx, battle.cursorX / 16);
+        assertEquals(row, battle.cursorY / 16);
+        assertEquals(3, board[row][col + dx]);
+
+        // Every enemy falls to one hit; the hero outlasts the fight.
+        for (int i = 0; i < battle.enemyStats.length; i++) {
+            battle.enemyStats[i][0] = 1;
+        }
+        int count = battle.enemyStats.length;
+        GameScreen.player.exp = 5000;
+        int money = ShopScreen.inventory[0][1];
+        int experience = GameScreen.player.experience;
+        int level = GameScreen.player.level;
+        fight(game, true);
+        assertNull(game.battle);
+        int reward = (level * level * 100 / 25 + 100) * 30 / 100 * count;
+        assertEquals(reward, battle.ammo);
+        assertEquals(experience + reward, GameScreen.player.experience);
+        assertEquals(money + 4 * reward, ShopScreen.inventory[0][1]);
+        boolean due = experience + reward >= level * level * level * 10 + 50 * level + 10;
+        assertEquals(due ? level + 1 : level, GameScreen.player.level);
+        // The fade brings the overworld back with the hero where the battle started.
+        for (int i = 0; i < 100 && GameScreen.screenState != 0; i++) {
+            GameDriver.frames(1);
+        }
+        assertEquals(0, GameScreen.screenState);
+        assertEquals(10, game.heroCol);
+        assertEquals(5, game.heroRow);
+    }
+
+    @Test
+    public void lossRaisesTheRevivePromptAndRefusingIt() {
+        GameScreen game = startBattle();
+        BattleScreen battle = await(game);
+        GameScreen.player.exp = 1;
+        fight(game, false);
+        assertNotNull(game.battle);
+        assertTrue(battle.dying);
+        assertEquals(0, battle.activateState);
+        GameDriver.press(-7);
+        assertFalse(battle.dying);
+        assertTrue(GameDriver.waitFor(Menu.class));
+        assertNull(game.battle);
+        assertEquals(1, GameSettings.levelIndex);
+        assertEquals(0, GameScreen.screenState);
+    }
+}
