@@ -51,6 +51,7 @@ public final class AnimatedSprite extends PlacedObject
   public boolean locked;
   public boolean flipX;
   public boolean flipY = false;
+  // Turns left on the battle buffs: attack, defence and movement.
   public int drawX;
   public int drawY;
   public int drawDepth;

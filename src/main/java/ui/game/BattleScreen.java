@@ -836,7 +836,7 @@ public final class BattleScreen {
                break;
             case -7:
                this.units[0].stepX = this.savedDirection;
-               this.resetGame();
+               this.resetLevel();
                this.moving = false;
                this.units[this.activeIndex].reversed = false;
             }
@@ -903,7 +903,7 @@ public final class BattleScreen {
                while(this.cursorNode != null) {
                   // Finds the visited node under the target cursor; if none matches, currentNode2
                   // stays null and no move starts.
-                  if ((this.decayRate + 16) / 16 == this.cursorNode.second && (this.jumpTimer + this.offsetX) / 16 == this.cursorNode.first) {
+                  if ((this.decayRate + 16) / 16 == this.cursorNode.y && (this.jumpTimer + this.offsetX) / 16 == this.cursorNode.x) {
                      this.currentNode2 = this.cursorNode;
                      this.units[this.activeIndex].maxFrame = (this.jumpTimer + this.offsetX) / 16;
                      this.units[this.activeIndex].frameOffset = (this.decayRate + this.offsetY) / 16;
@@ -926,8 +926,8 @@ public final class BattleScreen {
                   // Steps are stored from the target back toward the start, so startX begins at
                   // the last entry and the walk plays the path in order.
                   for(this.currentNode2 = this.cursorNode; this.currentNode2.parent != null; this.currentNode2 = (MapNode)this.currentNode2.parent) {
-                     this.units[this.activeIndex].customSequences[this.units[this.activeIndex].minFrame][0] = this.currentNode2.first;
-                     this.units[this.activeIndex].customSequences[this.units[this.activeIndex].minFrame][1] = this.currentNode2.second;
+                     this.units[this.activeIndex].customSequences[this.units[this.activeIndex].minFrame][0] = this.currentNode2.x;
+                     this.units[this.activeIndex].customSequences[this.units[this.activeIndex].minFrame][1] = this.currentNode2.y;
                      this.units[this.activeIndex].minFrame++;
                   }
 
@@ -1166,7 +1166,7 @@ public final class BattleScreen {
                this.frameIndex = this.frameDelays[this.units[0].speed];
                break;
             case -7:
-               this.resetGame();
+               this.resetLevel();
                this.moving = false;
                this.units[this.activeIndex].reversed = false;
                if (this.labels.length > 0) {
@@ -1305,8 +1305,8 @@ public final class BattleScreen {
             {
                 // Tiles are 16 px, so node (3, 2) with the camera at (10, 0) is clipped to the
                 // 16x16 square at screen (38, 32).
-                g.setClip(this.cursorNode.first * 16 - this.game.map.getViewX(), this.cursorNode.second * 16 - this.game.map.getViewY(), 16, 16);
-                g.drawImage(images[0], this.cursorNode.first * 16 - this.game.map.getViewX(), this.cursorNode.second * 16 - this.game.map.getViewY(), 0);
+                g.setClip(this.cursorNode.x * 16 - this.game.map.getViewX(), this.cursorNode.y * 16 - this.game.map.getViewY(), 16, 16);
+                g.drawImage(images[0], this.cursorNode.x * 16 - this.game.map.getViewX(), this.cursorNode.y * 16 - this.game.map.getViewY(), 0);
             }
         }
         switch(this.mode)
@@ -2345,38 +2345,38 @@ public final class BattleScreen {
 
             case 16:
                 // breadth-first expansion of the reachable cells up to the hero's move range
-                while (closedList != null && closedList.third != player.maxStamina) {
+                while (closedList != null && closedList.cost != player.maxStamina) {
                     // The bounds keep the outermost row and column out of reach. A neighbour at x
                     // + 1 must be below width - 1, and one at x - 1 must be above 0.
-                    if (closedList.first + 1 < collisionMap3[0].length - 1
-                            && collisionMap3[closedList.second][closedList.first + 1] == 0
-                            && isPositionFree(closedList.first + 1, closedList.second)) {
+                    if (closedList.x + 1 < collisionMap3[0].length - 1
+                            && collisionMap3[closedList.y][closedList.x + 1] == 0
+                            && isPositionFree(closedList.x + 1, closedList.y)) {
                         // Each new node records the node it was expanded from, so a path can be
                         // traced back from any reached cell. A cell can be appended more than
                         // once, because the only checks are the occupancy value and
                         // isPositionFree.
-                        openQueue.append(new MapNode(closedList.first + 1, closedList.second, closedList.third + 1));
+                        openQueue.append(new MapNode(closedList.x + 1, closedList.y, closedList.cost + 1));
                         current = (MapNode) openQueue.tail;
                         current.parent = closedList;
                     }
-                    if (closedList.first - 1 > 0
-                            && collisionMap3[closedList.second][closedList.first - 1] == 0
-                            && isPositionFree(closedList.first - 1, closedList.second)) {
-                        openQueue.append(new MapNode(closedList.first - 1, closedList.second, closedList.third + 1));
+                    if (closedList.x - 1 > 0
+                            && collisionMap3[closedList.y][closedList.x - 1] == 0
+                            && isPositionFree(closedList.x - 1, closedList.y)) {
+                        openQueue.append(new MapNode(closedList.x - 1, closedList.y, closedList.cost + 1));
                         current = (MapNode) openQueue.tail;
                         current.parent = closedList;
                     }
-                    if (closedList.second + 1 < collisionMap3.length - 1
-                            && collisionMap3[closedList.second + 1][closedList.first] == 0
-                            && isPositionFree(closedList.first, closedList.second + 1)) {
-                        openQueue.append(new MapNode(closedList.first, closedList.second + 1, closedList.third + 1));
+                    if (closedList.y + 1 < collisionMap3.length - 1
+                            && collisionMap3[closedList.y + 1][closedList.x] == 0
+                            && isPositionFree(closedList.x, closedList.y + 1)) {
+                        openQueue.append(new MapNode(closedList.x, closedList.y + 1, closedList.cost + 1));
                         current = (MapNode) openQueue.tail;
                         current.parent = closedList;
                     }
-                    if (closedList.second - 1 > 0
-                            && collisionMap3[closedList.second - 1][closedList.first] == 0
-                            && isPositionFree(closedList.first, closedList.second - 1)) {
-                        openQueue.append(new MapNode(closedList.first, closedList.second - 1, closedList.third + 1));
+                    if (closedList.y - 1 > 0
+                            && collisionMap3[closedList.y - 1][closedList.x] == 0
+                            && isPositionFree(closedList.x, closedList.y - 1)) {
+                        openQueue.append(new MapNode(closedList.x, closedList.y - 1, closedList.cost + 1));
                         current = (MapNode) openQueue.tail;
                         current.parent = closedList;
                     }
@@ -2492,13 +2492,13 @@ public final class BattleScreen {
                         default:
                             return;
                     }
-                    resetGame();
+                    resetLevel();
                     return;
                 }
                 break;
 
             case 19:
-                resetGame();
+                resetLevel();
                 return;
 
             case 20:
@@ -2917,7 +2917,7 @@ public final class BattleScreen {
 	 * unit 0's stepX. stepX 0..3 maps to hero animation 3..0, with facing = 3 - stepX and
 	 * facingOffset = facing * 32.
 	 */
-	private void resetGame() {
+	private void resetLevel() {
 		isExtended = false;
 		actionDelay = -1;
 		nextStateCode = 3;
@@ -5124,7 +5124,7 @@ public final class BattleScreen {
                 return true;
             }
 
-            if (this.currentNode.first == tileX && this.currentNode.second == tileY) {
+            if (this.currentNode.x == tileX && this.currentNode.y == tileY) {
                 return false;
             }
 

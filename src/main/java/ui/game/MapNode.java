@@ -6,17 +6,17 @@ package ui.game;
 final class MapNode extends Node
 {
 
-	int first;
-	int second;
-	int third;
+	int x;
+	int y;
+	int cost;
 
 	MapNode(int i, int j, int k)
 	{
-		first = 0;
-		second = 0;
-		third = 0;
-		first = i;
-		second = j;
-		third = k;
+		x = 0;
+		y = 0;
+		cost = 0;
+		x = i;
+		y = j;
+		cost = k;
 	}
 }
