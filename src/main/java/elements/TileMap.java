@@ -213,7 +213,7 @@ public final class TileMap
     }  
     g.translate(this.offsetX, this.offsetY);  
   }    
-//Be called in scroll()
+//Be called in scrollBy()
 	//画最下面新露出的一行
   private void drawBottomRow(Graphics g)  
   {  

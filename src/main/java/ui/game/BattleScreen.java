@@ -5187,7 +5187,7 @@ public final class BattleScreen {
         }
 
         // These maps and images are static, so clearing them affects every BattleScreen instance
-        // and the PathFinder tables it shares.
+        // and the Movement tables it shares.
         collisionMap3 = (short[][]) null;
         collisionMap2 = (short[][]) null;
         player = null;
