@@ -17,7 +17,7 @@ import ui.menu.Menu;
 
 /**
  * Starts battles from the field's event and plays them by keys: a move, a win with its reward,
- * a loss with the revive prompt refused.
+ * a loss with the revive prompt refused, and the third win's level-up.
  */
 @RunWith(InEmulator.class)
 public class BattleTest {
@@ -34,7 +34,7 @@ public class BattleTest {
         }
         GameScreen game = (GameScreen) GameCanvas.currentScreen;
         assertEquals(0, GameScreen.screenState);
-        assertEquals(2, GameSettings.levelIndex);
+        assertEquals(3, GameSettings.levelIndex);
         // Down to (10, 5); the event's wall below only turns the hero.
         OverworldTest.walk(-2, 4);
         assertEquals(10, game.heroCol);
@@ -177,12 +177,8 @@ public class BattleTest {
         assertEquals(row, battle.cursorY / 16);
         assertEquals(3, board[row][col + dx]);
 
-        // Every enemy falls to one hit; the hero outlasts the fight.
-        for (int i = 0; i < battle.enemyStats.length; i++) {
-            battle.enemyStats[i][0] = 1;
-        }
+        // The rest is played by keys: the field's story battle is one a new hero wins.
         int count = battle.enemyStats.length;
-        GameScreen.player.exp = 5000;
         int money = ShopScreen.inventory[0][1];
         int experience = GameScreen.player.experience;
         int level = GameScreen.player.level;
@@ -192,15 +188,28 @@ public class BattleTest {
         assertEquals(reward, battle.ammo);
         assertEquals(experience + reward, GameScreen.player.experience);
         assertEquals(money + 4 * reward, ShopScreen.inventory[0][1]);
-        boolean due = experience + reward >= level * level * level * 10 + 50 * level + 10;
-        assertEquals(due ? level + 1 : level, GameScreen.player.level);
+        assertEquals(level, GameScreen.player.level);
         // The fade brings the overworld back with the hero where the battle started.
+        awaitOverworld();
+        assertEquals(10, game.heroCol);
+        assertEquals(5, game.heroRow);
+
+        // The third win brings the experience the next level needs.
+        for (int win = 2; win <= 3; win++) {
+            assertEquals(level, GameScreen.player.level);
+            startBattle();
+            fight(game, true);
+            assertNull(game.battle);
+            awaitOverworld();
+        }
+        assertEquals(level + 1, GameScreen.player.level);
+    }
+
+    static void awaitOverworld() {
         for (int i = 0; i < 100 && GameScreen.screenState != 0; i++) {
             GameDriver.frames(1);
         }
         assertEquals(0, GameScreen.screenState);
-        assertEquals(10, game.heroCol);
-        assertEquals(5, game.heroRow);
     }
 
     @Test

@@ -44,7 +44,7 @@ public class OverworldTest {
 
         // The town's exit at the bottom edge leads to the field's first entry.
         walk(-2, 17);
-        assertEquals(2, GameSettings.levelIndex);
+        assertEquals(3, GameSettings.levelIndex);
         assertEquals(10, game.heroCol);
         assertEquals(2, game.heroRow);
         // The field's exit at the top leads back to the town's second entry.
