@@ -149,8 +149,16 @@ public class BattleTest {
             } else if (steps <= 0) {
                 defend();
             } else {
-                int sx = Math.max(-steps, Math.min(steps, dx));
-                int sy = Math.max(-(steps - Math.abs(sx)), Math.min(steps - Math.abs(sx), dy));
+                // Along the larger gap first, so a far enemy is closed in on in both directions.
+                int sx;
+                int sy;
+                if (Math.abs(dx) >= Math.abs(dy)) {
+                    sx = Math.max(-steps, Math.min(steps, dx));
+                    sy = Math.max(-(steps - Math.abs(sx)), Math.min(steps - Math.abs(sx), dy));
+                } else {
+                    sy = Math.max(-steps, Math.min(steps, dy));
+                    sx = Math.max(-(steps - Math.abs(sy)), Math.min(steps - Math.abs(sy), dx));
+                }
                 int facing = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
                 if (!move(game, sx, sy, facing)) {
                     defend();
@@ -205,7 +213,15 @@ public class BattleTest {
         assertEquals(level + 1, GameScreen.player.level);
     }
 
+    /**
+     * Waits for the fade that follows a battle to begin, then for the overworld it brings back:
+     * while the ended battle's map is redrawn the state is still 0, before the fade.
+     */
     static void awaitOverworld() {
+        for (int i = 0; i < 100 && GameScreen.screenState != 14; i++) {
+            GameDriver.frames(1);
+        }
+        assertEquals(14, GameScreen.screenState);
         for (int i = 0; i < 100 && GameScreen.screenState != 0; i++) {
             GameDriver.frames(1);
         }
