@@ -92,17 +92,14 @@ public class BattleTest {
     }
 
     /**
-     * Moves the cursor by (dx, dy) cells, confirms, faces the given way and confirms. Returns
+     * Moves the cursor by the given keys, confirms, faces the given way and confirms. Returns
      * false (and backs out to the menu) when the cursor's cell is out of reach.
      */
-    static boolean move(GameScreen game, int dx, int dy, int facing) {
+    static boolean move(GameScreen game, int[] keys, int facing) {
         GameDriver.press(-5);
         GameDriver.frames(2);
-        for (int i = 0; i < Math.abs(dx); i++) {
-            GameDriver.press(dx > 0 ? -4 : -3);
-        }
-        for (int i = 0; i < Math.abs(dy); i++) {
-            GameDriver.press(dy > 0 ? -2 : -1);
+        for (int i = 0; i < keys.length; i++) {
+            GameDriver.press(keys[i]);
         }
         GameDriver.press(-5);
         if (game.battle.mode != 5) {
@@ -116,9 +113,41 @@ public class BattleTest {
     }
 
     /**
+     * Breadth first from the enemies over the free cells the cursor may enter, off the outermost
+     * rows and columns: for each cell (row * width + column), its count of steps to the nearest
+     * enemy, or -1 where no way leads.
+     */
+    static int[] distances() {
+        short[][] board = BattleScreen.collisionMap3;
+        int width = board[0].length;
+        int[] distance = new int[board.length * width];
+        int[] queue = new int[distance.length];
+        int tail = 0;
+        for (int cell = 0; cell < distance.length; cell++) {
+            distance[cell] = board[cell / width][cell % width] == 2 ? 0 : -1;
+            if (distance[cell] == 0) {
+                queue[tail++] = cell;
+            }
+        }
+        for (int head = 0; head < tail; head++) {
+            int[] around = {queue[head] - width, queue[head] + width, queue[head] - 1, queue[head] + 1};
+            for (int i = 0; i < around.length; i++) {
+                int row = around[i] / width;
+                int col = around[i] % width;
+                if (row >= 1 && row < board.length - 1 && col >= 1 && col < width - 1 && distance[around[i]] == -1
+                        && (board[row][col] == 0 || board[row][col] == 3)) {
+                    distance[around[i]] = distance[queue[head]] + 1;
+                    queue[tail++] = around[i];
+                }
+            }
+        }
+        return distance;
+    }
+
+    /**
      * Plays rounds until the battle ends or the revive prompt shows: the skill when an enemy
-     * stands next to the hero (if attacking), a defence while one is near, else a move towards
-     * the nearest.
+     * stands next to the hero (if attacking), a defence while one is near, else a move along the
+     * way to the nearest.
      */
     static void fight(GameScreen game, boolean attack) {
         for (int round = 0; round < 40; round++) {
@@ -139,28 +168,39 @@ public class BattleTest {
                     nearest = cells[i];
                 }
             }
-            int dx = nearest[0] - col;
-            int dy = nearest[1] - row;
+            int width = BattleScreen.collisionMap3[0].length;
+            int[] distance = distances();
+            int cell = row * width + col;
             // Enemies chase a hero within their path finder's reach; a hero who moved as well
             // could keep missing them.
-            int steps = Math.min(4, Math.abs(dx) + Math.abs(dy) - 12);
+            int steps = Math.min(4, distance[cell] - 12);
             if (attack && adjacent && GameScreen.player.baseAttack >= 2) {
                 skill();
             } else if (steps <= 0) {
                 defend();
             } else {
-                // Along the larger gap first, so a far enemy is closed in on in both directions.
-                int sx;
-                int sy;
-                if (Math.abs(dx) >= Math.abs(dy)) {
-                    sx = Math.max(-steps, Math.min(steps, dx));
-                    sy = Math.max(-(steps - Math.abs(sx)), Math.min(steps - Math.abs(sx), dy));
-                } else {
-                    sy = Math.max(-steps, Math.min(steps, dy));
-                    sx = Math.max(-(steps - Math.abs(sy)), Math.min(steps - Math.abs(sy), dx));
+                // Each key goes to a neighbour one step nearer over free cells, along the larger
+                // gap where it can, so a far enemy is closed in on and the cursor meets no wall.
+                int[] keys = new int[steps];
+                for (int i = 0; i < steps; i++) {
+                    int gx = nearest[0] - cell % width;
+                    int gy = nearest[1] - cell / width;
+                    int along = gy > 0 ? -2 : -1;
+                    int across = gx > 0 ? -4 : -3;
+                    int[] tries = Math.abs(gx) >= Math.abs(gy) ? new int[]{across, along, -1, -2, -3, -4}
+                            : new int[]{along, across, -1, -2, -3, -4};
+                    for (int j = 0; keys[i] == 0; j++) {
+                        int to = cell + (tries[j] == -1 ? -width : tries[j] == -2 ? width : tries[j] == -3 ? -1 : 1);
+                        if (distance[to] == distance[cell] - 1) {
+                            keys[i] = tries[j];
+                            cell = to;
+                        }
+                    }
                 }
+                int dx = nearest[0] - col;
+                int dy = nearest[1] - row;
                 int facing = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
-                if (!move(game, sx, sy, facing)) {
+                if (!move(game, keys, facing)) {
                     defend();
                 }
             }
@@ -179,7 +219,7 @@ public class BattleTest {
         int row = battle.cursorY / 16;
         short[][] board = BattleScreen.collisionMap3;
         int dx = col + 1 < board[0].length - 1 ? 1 : -1;
-        assertTrue(move(game, dx, 0, -2));
+        assertTrue(move(game, new int[]{dx > 0 ? -4 : -3}, -2));
         assertEquals(battle, await(game));
         assertEquals(col + dx, battle.cursorX / 16);
         assertEquals(row, battle.cursorY / 16);
