@@ -215,10 +215,9 @@ public final class DialogManager {
         this.portraitX = 2;
         // Box is pinned to the bottom of a 320 px tall screen.
         this.portraitY = 320 - this.boxHeight + 2;
+        this.boxX = 0;
         this.textX = this.boxX + this.portraitWidth + 6;
         this.textY = 320 - this.boxHeight + 6;
-        // textX was computed from the previous boxX before it is reset here.
-        this.boxX = 0;
         this.boxY = 320 - this.boxHeight;
         break;
       case 1:

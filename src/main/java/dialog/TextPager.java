@@ -179,7 +179,7 @@ public final class TextPager {
     if (!this.finished && this.skipRequested) {
       this.skipRequested = false;
       if (++this.visibleLines < this.maxLines) {
-        if (this.visibleLines + this.firstLine < this.lineCount)
+        if (this.visibleLines + this.firstLine > this.lineCount)
           this.visibleLines--;
       } else {
         this.firstLine++;

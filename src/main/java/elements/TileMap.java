@@ -227,7 +227,7 @@ public final class TileMap
   
     for (int col = 0; (col < this.viewCols) && (col < this.mapCols); col++) {  
       // Layer index 1 here is the second static layer, not the passability grid.
-      short cell = layers[1][(this.firstRow + this.viewRows - 1)][(col + this.firstCol)];  
+      short cell = this.layerCount > 1 ? layers[1][(this.firstRow + this.viewRows - 1)][(col + this.firstCol)] : 0;  
   
       if (cell != 0) {  
         g.setColor(0);  
@@ -257,7 +257,7 @@ public final class TileMap
     int aoffy = 0;  
   
     for (int col = 0; (col < this.viewCols) && (col < this.mapCols); col++) {  
-      short cell = layers[1][this.firstRow][(col + this.firstCol)];  
+      short cell = this.layerCount > 1 ? layers[1][this.firstRow][(col + this.firstCol)] : 0;  
   
       if (cell != 0) {  
         g.setColor(0);  
@@ -287,7 +287,7 @@ public final class TileMap
     int rowMax = 0;  
     for (int row = 0; (row < this.viewRows) && (row < this.mapRows); row++)   
     {  
-      short cell = layers[1][(row + this.firstRow)][this.firstCol + this.viewCols - 1];  
+      short cell = this.layerCount > 1 ? layers[1][(row + this.firstRow)][this.firstCol + this.viewCols - 1] : 0;  
       if (cell != 0) {  
         g.setColor(0);  
         g.setClip(dx * 16, dy * 16, this.tileWidth, this.tileHeight);  
@@ -315,7 +315,7 @@ public final class TileMap
     int rowMax = 0;  
     for (int row = 0; (row < this.viewRows) && (row < this.mapRows); row++)   
     {  
-      short cell = layers[1][(row + this.firstRow)][this.firstCol];  
+      short cell = this.layerCount > 1 ? layers[1][(row + this.firstRow)][this.firstCol] : 0;  
       if (cell != 0) {  
         g.setColor(0);  
         g.setClip(dx * 16, dy * 16, this.tileWidth, this.tileHeight);  
@@ -410,9 +410,9 @@ public final class TileMap
     int counter = 1;  
     int x = 0;  
     //图片的长宽
-    for (int row = 0; row < tileset.getHeight(); row += this.tileHeight)  
+    for (int row = 0; row + this.tileHeight <= tileset.getHeight(); row += this.tileHeight)  
     {  
-      for (int col = 0; col < tileset.getWidth(); col += this.tileWidth)  
+      for (int col = 0; col + this.tileWidth <= tileset.getWidth(); col += this.tileWidth)  
       {  
         this.tileOffsetX[counter] = col;  
         this.tileOffsetY[counter] = row;  

@@ -89,15 +89,18 @@ public final class GraphicsUtil {
                 }
             }
         } else if (mode == 1) {
-            // Split into words at each space; text after the last space is not taken.
+            // Split into words at each space; text after the last space is the last word.
             Vector words = new Vector();
             int wordStart = 0;
             int spaceIndex;
 
-            // 32 is the space character; text without any space yields no words and so no lines.
+            // 32 is the space character.
             while ((spaceIndex = text.indexOf(32, wordStart)) != -1) {
                 words.addElement(text.substring(wordStart, spaceIndex));
                 wordStart = spaceIndex + 1;
+            }
+            if (wordStart < text.length()) {
+                words.addElement(text.substring(wordStart));
             }
 
             StringBuffer line = new StringBuffer();

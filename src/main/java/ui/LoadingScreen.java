@@ -63,6 +63,7 @@ public final class LoadingScreen extends Screen {
 
         // The line grows about 13.33 pixels per frame; at frame 18 it reaches 239, roughly the
         // screen width.
+        g.setClip(0, 0, 240, 320);
         g.drawLine(0, 290, 1333 * this.frame / 100, 290);
     }
 

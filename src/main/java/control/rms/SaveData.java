@@ -31,7 +31,8 @@ public final class SaveData {
 
     /**
      * Opens an existing store as is. Only when opening fails is the store created and seeded from
-     * the current game state with the same layout save writes, and then closed.
+     * the current game state with the same layout save writes, and then closed; if seeding fails,
+     * the store is deleted.
      */
     public static void openOrCreate(final String name) {
         try {
@@ -142,6 +143,13 @@ public final class SaveData {
                 recordStore.closeRecordStore();
             } catch (Exception e1) {
                 e1.printStackTrace();
+                // A store seeded only in part is deleted, so the next call seeds it anew.
+                closeStore();
+                try {
+                    RecordStore.deleteRecordStore(name);
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
             }
         }
 

@@ -401,8 +401,8 @@ public final class BattleScreen {
                 }
                 break;
                  case 15: 
-                // Enemies are created only when playCount is 1 or 3. For any other count, enemies
-                // stays null and the enemy loop below fails on enemies.length.
+                // Special enemies are created only when playCount is 1 or 3. Any other count gets
+                // the default battle, as level 16 does once its special enemy is gone.
                 if(control.GameSettings.playCount == 1)
                 {
                     enemies = new elements.AnimatedSprite[3]; 
@@ -462,6 +462,11 @@ public final class BattleScreen {
                         enemies[iic].setSequenceIndex(
                                 animIndexB[1].length - 1);
                     }
+                }
+                else
+                {
+                    initUnits();
+                    break;
                 }
                 for (int i3 = 0; i3 < units.length; i3++) {
                     findSpawn();
@@ -735,13 +740,14 @@ public final class BattleScreen {
          images[5] = GraphicsUtil.loadImage("/guai/BossWithSword.png");
          break;
       case 15:
-         // On level 15, play counts other than 1 and 3 leave slot 5 empty, and the enemy sprites
-         // built from images[5] would get no sheet.
+         // On level 15, play counts other than 1 and 3 get the default enemy sheet.
          if (GameSettings.playCount == 1) {
             images[5] = GraphicsUtil.loadImage("/guai/SuzerainWithSword.png");
             images[16] = GraphicsUtil.loadImage("/guai/BiggerKing.png");
          } else if (GameSettings.playCount == 3) {
             images[5] = GraphicsUtil.loadImage("/guai/BossWithSpear_1.png");
+         } else {
+            images[5] = GraphicsUtil.loadImage("/aa/guai1.png");
          }
          break;
       case 16:
@@ -984,6 +990,7 @@ public final class BattleScreen {
                break;
             case -7:
                this.openQueue.clear();
+               this.collisionMap3[(this.units[this.activeIndex].getY() + this.offsetY) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 3;
                this.moving = false;
                this.units[this.activeIndex].reversed = false;
                this.actionDelay = 17;
@@ -996,6 +1003,8 @@ public final class BattleScreen {
          case 8:
             switch(keyCode) {
             case -7:
+               this.openQueue.clear();
+               this.collisionMap3[(this.units[this.activeIndex].getY() + this.offsetY) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 3;
                this.units[0].stepX = this.savedDirection;
                this.units[this.activeIndex].reversed = false;
                this.actionDelay = 17;

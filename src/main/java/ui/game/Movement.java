@@ -21,6 +21,9 @@ public final class Movement
 	{
 		grid = (int[][])null;
 		trace = (int[][])null;
+		traceLength = 0;
+		pathIndex = 0;
+		stepCount = 0;
 		grid = new int[BattleScreen.collisionMap3.length][BattleScreen.collisionMap3[0].length];
 		// The trace holds at most 90 cells.
 		trace = new int[90][2];

@@ -534,14 +534,14 @@ public final class ShopScreen {
                         graphics.setClip(0, 0, 176, 208);
                         int index = this.pageStart;
                         // Stops at three rows or at the end of the sell list, whichever comes
-                        // first. Sell rows hold bag ids, so each id is turned into a property
-                        // index with id - 42.
+                        // first. Sell rows hold bag ids: ids below 42 are equipment, record
+                        // id - 6, and the others property index id - 42.
                         for (int row = 0; row < 3 && row + this.pageStart < this.filteredInventory.length; row++) {
-                            drawOutlinedText(graphics, this.propertyFile.labels[this.filteredInventory[index][0] - 6 - 36], 14, 70 + row * 20, 0);
+                            drawOutlinedText(graphics, this.filteredInventory[index][0] < 42 ? this.propertyFile.names[this.filteredInventory[index][0] - 6] : this.propertyFile.labels[this.filteredInventory[index][0] - 6 - 36], 14, 70 + row * 20, 0);
                             // Items sell for one fifth of the listed price, using integer
                             // division. For example, a price of 100 sells for 20, and 9 sells for
                             // 1.
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.propertyFile.offsets[this.filteredInventory[index][0] - 6 - 36] / 5).toString(), 105, 70 + row * 20, 0);
+                            drawOutlinedText(graphics, new StringBuffer().append("").append((this.filteredInventory[index][0] < 42 ? this.propertyFile.records[this.filteredInventory[index][0] - 6][0] : this.propertyFile.offsets[this.filteredInventory[index][0] - 6 - 36]) / 5).toString(), 105, 70 + row * 20, 0);
                             drawOutlinedText(graphics, new StringBuffer().append("").append(ShopScreen.getItemCount(this.filteredInventory[index][0] - 6 - 36)).toString(), 143, 70 + row * 20, 0);
                             ++index;
                         }
@@ -560,7 +560,7 @@ public final class ShopScreen {
                             drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).toString(), 35, 141, 17);
                             graphics.drawImage(this.arrowRightImage, 50 + (this.frameCounter % 2 > 0 ? 1 : 0), 143, 0);
                             graphics.drawImage(this.earnedMoneyImage, 12, 161, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.propertyFile.offsets[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36] * this.quantity / 5).toString(), 35, 171, 17);
+                            drawOutlinedText(graphics, new StringBuffer().append("").append((this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42 ? this.propertyFile.records[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] : this.propertyFile.offsets[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36]) * this.quantity / 5).toString(), 35, 171, 17);
                         }
                     }
                     graphics.setClip(0, 0, 240, 320);
@@ -672,8 +672,8 @@ public final class ShopScreen {
                         graphics.setClip(0, 0, 176, 208);
                         int index = this.pageStart;
                         for (int row = 0; row < 3 && row + this.pageStart < this.filteredInventory.length; row++) {
-                            drawOutlinedText(graphics, this.propertyFile.labels[this.filteredInventory[index][0] - 6 - 36], 14, 70 + row * 20, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.propertyFile.offsets[this.filteredInventory[index][0] - 6 - 36] / 5).toString(), 105, 70 + row * 20, 0);
+                            drawOutlinedText(graphics, this.filteredInventory[index][0] < 42 ? this.propertyFile.names[this.filteredInventory[index][0] - 6] : this.propertyFile.labels[this.filteredInventory[index][0] - 6 - 36], 14, 70 + row * 20, 0);
+                            drawOutlinedText(graphics, new StringBuffer().append("").append((this.filteredInventory[index][0] < 42 ? this.propertyFile.records[this.filteredInventory[index][0] - 6][0] : this.propertyFile.offsets[this.filteredInventory[index][0] - 6 - 36]) / 5).toString(), 105, 70 + row * 20, 0);
                             drawOutlinedText(graphics, new StringBuffer().append("").append(ShopScreen.getItemCount(this.filteredInventory[index][0] - 6 - 36)).toString(), 143, 70 + row * 20, 0);
                             ++index;
                         }
@@ -692,7 +692,7 @@ public final class ShopScreen {
                             drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).toString(), 35, 141, 17);
                             graphics.drawImage(this.arrowRightImage, 50 + (this.frameCounter % 2 > 0 ? 1 : 0), 143, 0);
                             graphics.drawImage(this.earnedMoneyImage, 12, 161, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.propertyFile.offsets[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36] * this.quantity / 5).toString(), 35, 171, 17);
+                            drawOutlinedText(graphics, new StringBuffer().append("").append((this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42 ? this.propertyFile.records[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] : this.propertyFile.offsets[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36]) * this.quantity / 5).toString(), 35, 171, 17);
                         }
                     }
                     graphics.setClip(0, 0, 240, 320);
@@ -1162,7 +1162,7 @@ public final class ShopScreen {
                             break;
                         }
                         if (!GameScreen.sellMode || this.quantity == 0) break;
-                        if (this.filteredInventory[this.pageStart + this.selectedIndex][0] >= 42 && this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42) {
+                        if (this.filteredInventory[this.pageStart + this.selectedIndex][0] > 6 && this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42) {
                             ShopScreen.inventory[0][1] += this.propertyFile.records[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] / 5 * this.quantity;
                         } else {
                             ShopScreen.inventory[0][1] += this.propertyFile.offsets[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36] / 5 * this.quantity;
@@ -1215,7 +1215,7 @@ public final class ShopScreen {
                             break;
                         }
                         if (!GameScreen.sellMode || this.quantity == 0) break;
-                        if (this.filteredInventory[this.pageStart + this.selectedIndex][0] >= 42 && this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42) {
+                        if (this.filteredInventory[this.pageStart + this.selectedIndex][0] > 6 && this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42) {
                             ShopScreen.inventory[0][1] += this.propertyFile.records[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] / 5 * this.quantity;
                         } else {
                             ShopScreen.inventory[0][1] += this.propertyFile.offsets[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36] / 5 * this.quantity;
@@ -1223,7 +1223,7 @@ public final class ShopScreen {
                         ShopScreen.removeItem(this.filteredInventory[this.pageStart + this.selectedIndex][0], this.quantity);
                         this.actionPending = true;
                         this.quantity = 0;
-                        this.upgradeSucceeded = true;
+                        this.sellSucceeded = true;
                         this.refreshInventoryList();
                         this.selectedIndex = 0;
                         this.pageStart = 0;
@@ -2126,7 +2126,7 @@ public final class ShopScreen {
         int height = image.getHeight();
         for (int tile = 0; tile < width; tile++) {
             graphics.setClip(x + tile, y, 1, height);
-            graphics.drawImage(image, x + -width + 2 * tile, y, anchor);
+            graphics.drawImage(image, x + -width + 1 + 2 * tile, y, anchor);
         }
     }
 

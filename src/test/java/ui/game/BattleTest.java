@@ -213,11 +213,18 @@ public class BattleTest {
         GameScreen game = startBattle();
         BattleScreen battle = await(game);
         assertEquals(3, battle.mode);
-
-        // One Move to the cell on the right (or left), facing down.
         int col = battle.cursorX / 16;
         int row = battle.cursorY / 16;
         short[][] board = BattleScreen.collisionMap3;
+
+        // Back from the target cursor leaves the hero's cell taken.
+        GameDriver.press(-5);
+        GameDriver.frames(2);
+        GameDriver.press(-7);
+        assertEquals(battle, await(game));
+        assertEquals(3, board[row][col]);
+
+        // One Move to the cell on the right (or left), facing down.
         int dx = col + 1 < board[0].length - 1 ? 1 : -1;
         assertTrue(move(game, new int[]{dx > 0 ? -4 : -3}, -2));
         assertEquals(battle, await(game));

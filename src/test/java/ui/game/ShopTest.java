@@ -3,9 +3,12 @@ package ui.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import control.GameCanvas;
 import control.GameDriver;
 import control.InEmulator;
 import tools.Assets;
@@ -71,6 +74,23 @@ public class ShopTest {
         assertEquals(860, money());
         assertEquals(2, count(42));
         leave();
+
+        // Equipment in the bag (ids 7 to 41) is listed and sells too, at a fifth of its record's
+        // price (0 here), at counter 13 and at counter 15's seller.
+        ShopScreen.addItem(10, 1);
+        open(13);
+        GameCanvas.currentScreen.paint(Image.createImage(240, 320).getGraphics());
+        keys(new int[]{-2, -6, -4, -6});
+        assertEquals(0, count(10));
+        leave();
+        ShopScreen.addItem(10, 1);
+        OverworldTest.walk(-4, 7);
+        open(15);
+        keys(new int[]{-2, -6, -4, -6});
+        assertEquals(0, count(10));
+        assertEquals(860, money());
+        leave();
+        OverworldTest.walk(-3, 7);
 
         // State 12, tab 4: the fist manual at 400 (id 50), then the shared one at 300 (id 45);
         // a second one at 300 is refused with 160 left.
