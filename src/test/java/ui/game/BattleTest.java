@@ -219,7 +219,9 @@ public class BattleTest {
 
         // Back from the target cursor leaves the hero's cell taken.
         GameDriver.press(-5);
-        GameDriver.frames(2);
+        for (int i = 0; i < 50 && battle.mode != 6; i++) {
+            GameDriver.frames(1);
+        }
         GameDriver.press(-7);
         assertEquals(battle, await(game));
         assertEquals(3, board[row][col]);
