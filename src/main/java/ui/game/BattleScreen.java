@@ -593,8 +593,8 @@ public final class BattleScreen {
                 initUnits();
                 break;
         }
-        // The Movement instance is not kept; only its constructor runs.
-        new Movement();
+        // The PathFinder instance is not kept; only its constructor runs.
+        new PathFinder();
         initLayer(tools.Assets.weaponType);
         // Value 256 is used when scrollMode is 1 or the first unit's top is within 144 pixels of
         // the scroll line; otherwise it is 0.
@@ -3520,12 +3520,12 @@ public final class BattleScreen {
 
 
     /**
-     * If Movement finds a clear path from the enemy's cached tile to
+     * If PathFinder finds a clear path from the enemy's cached tile to
      * units[0].maxFrame/frameOffset, the enemy's cell in collisionMap3 is freed. Otherwise the
      * cell is marked 2, boundsWidth is cleared and enemyIndex counts one more blocked enemy.
      */
     private void markBlocked(int index) {
-        if (Movement.isPathClear(
+        if (PathFinder.findPath(
             enemyStats[index][6],
             cooldowns[index]
                 / 16,
@@ -3819,18 +3819,18 @@ public final class BattleScreen {
             enemies[i].startX = 0;
             enemies[i].repeatCount = 0;
             // These cache the enemy's pixel position, with x offset by offsetX and y by offsetY.
-            // Divide by 16 to get the tile passed to Movement.isPathClear.
+            // Divide by 16 to get the tile passed to PathFinder.findPath.
             cooldowns[i] =
                 enemies[i].getX()
                     + offsetX;
             enemyFrame[i] =
                 enemies[i].getY()
                     + offsetY;
-            // The Movement counters are cleared for each enemy so that one enemy's search does not
+            // The PathFinder counters are cleared for each enemy so that one enemy's search does not
             // carry into the next.
-            Movement.traceLength = 0;
-            Movement.pathIndex = 0;
-            Movement.stepCount = 0;
+            PathFinder.traceLength = 0;
+            PathFinder.pathIndex = 0;
+            PathFinder.stepCount = 0;
             enemies[i].frameCursor =
                 0;
             if (!defeated[i]
@@ -3859,8 +3859,8 @@ public final class BattleScreen {
                                 0,
                                 9);
                         if (aggression < 0) {
-                            if (!Movement
-                                .isPathClear(
+                            if (!PathFinder
+                                .findPath(
                                     enemyStats[i][5],
                                     cooldowns[i]
                                         / 16,
@@ -3898,8 +3898,8 @@ public final class BattleScreen {
                                             enemies[i]
                                                     .frameCursor
                                                 - 1);
-                                    if (!Movement
-                                        .isPathClear(
+                                    if (!PathFinder
+                                        .findPath(
                                             enemyStats[i][5],
                                             cooldowns[i]
                                                 / 16,
@@ -3940,8 +3940,8 @@ public final class BattleScreen {
                                             enemies[i]
                                                     .frameCursor
                                                 - 1);
-                                    if (!Movement
-                                        .isPathClear(
+                                    if (!PathFinder
+                                        .findPath(
                                             enemyStats[i][5],
                                             cooldowns[i]
                                                 / 16,
@@ -3978,8 +3978,8 @@ public final class BattleScreen {
                         markBlocked(i);
                     }
                 } else {
-                    if (!Movement
-                        .isPathClear(
+                    if (!PathFinder
+                        .findPath(
                             enemyStats[i][5],
                             cooldowns[i]
                                 / 16,
@@ -4005,17 +4005,17 @@ public final class BattleScreen {
                         enemyIndex++;
                     }
                 }
-                // keyFrames ends up referring to Movement.route itself. The array allocated just
+                // keyFrames ends up referring to PathFinder.path itself. The array allocated just
                 // above is replaced straight away.
                 enemies[i].keyFrames =
                     (int[][])
                         null;
                 enemies[i].keyFrames =
                     new int[
-                        Movement
+                        PathFinder
                             .path.length][2];
                 enemies[i].keyFrames =
-                    Movement.path;
+                    PathFinder.path;
                 enemies[i].startX = 0;
                 enemies[i].startY = 0;
                 enemies[i].repeatCount =
@@ -5196,7 +5196,7 @@ public final class BattleScreen {
         }
 
         // These maps and images are static, so clearing them affects every BattleScreen instance
-        // and the Movement tables it shares.
+        // and the PathFinder tables it shares.
         collisionMap3 = (short[][]) null;
         collisionMap2 = (short[][]) null;
         player = null;
@@ -5239,9 +5239,9 @@ public final class BattleScreen {
         path = null;
         enemies = null;
         units = null;
-        Movement.grid = (int[][]) null;
-        Movement.trace = (int[][]) null;
-        Movement.path = (int[][]) null;
+        PathFinder.grid = (int[][]) null;
+        PathFinder.trace = (int[][]) null;
+        PathFinder.path = (int[][]) null;
         openQueue = null;
         digitsImage = null;
         barImage = null;

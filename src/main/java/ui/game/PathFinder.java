@@ -1,26 +1,26 @@
 package ui.game;
 
-public final class Movement
+public final class PathFinder
 {
 
-	static int grid[][] = (int[][])null;
+	static int grid[][] = null;
 	static int column;
 	static int row;
 	static int distance;
 	static int traceLength = 0;
 	static int pathIndex = 0;
 	static int stepCount = 0;
-	static int trace[][] = (int[][])null;
-	static int path[][] = (int[][])null;
+	static int trace[][] = null;
+	static int path[][] = null;
 
 	/**
 	 * A breadth-first flood over collisionMap3, indexed [y][x]. On success, path lists [row,
 	 * column] steps from the start. On failure, path is the start cell alone.
 	 */
-	public static boolean isPathClear(int maxLength, int startX, int startY, int destX, int destY, boolean flag)
+	public static boolean findPath(int maxLength, int startX, int startY, int destX, int destY, boolean toDestination)
 	{
-		grid = (int[][])null;
-		trace = (int[][])null;
+		grid = null;
+		trace = null;
 		traceLength = 0;
 		pathIndex = 0;
 		stepCount = 0;
@@ -30,7 +30,7 @@ public final class Movement
 		// grid markers: 100 start, 101 destination, 103 blocked
 		grid[startY][startX] = 100;
 		grid[destY][destX] = 101;
-		path = (int[][])null;
+		path = null;
 		for (int j = 0; j < BattleScreen.collisionMap3[0].length; j++)
 		{
 			for (int l = 0; l < BattleScreen.collisionMap3.length; l++)
@@ -63,14 +63,14 @@ public final class Movement
 			for (int j1 = traceLength - 1; j1 >= 0; j1--)
 				stepCount++;
 
-			if (!flag)
+			if (!toDestination)
 			{
 				// Without flag, the path is cut to maxLength and never includes the destination.
 				// For example, with a trace of 5 and a maxLength of 3, the path is the 3 steps
 				// nearest the start.
-				int k1 = maxLength < stepCount ? maxLength : stepCount;
-				path = new int[k1][2];
-				for (int i2 = traceLength - 1; i2 > traceLength - 1 - k1; i2--)
+				int length = maxLength < stepCount ? maxLength : stepCount;
+				path = new int[length][2];
+				for (int i2 = traceLength - 1; i2 > traceLength - 1 - length; i2--)
 				{
 					path[pathIndex][0] = trace[i2][0];
 					path[pathIndex][1] = trace[i2][1];
@@ -102,12 +102,11 @@ public final class Movement
 				path[path.length - 1][0] = destY;
 				path[path.length - 1][1] = destX;
 			}
-			for (int i3 = 0; i3 < path.length; i3++);
 			return true;
 		} else
 		{
 			// A one-cell path at the start means the mover stays put.
-			path = (int[][])null;
+			path = null;
 			path = new int[1][2];
 			path[0][0] = startY;
 			path[0][1] = startX;
@@ -116,81 +115,81 @@ public final class Movement
 	}
 
 	// Gives every free neighbour of the cell the next distance value.
-	private static void markNeighbours(int k, int l, int i1)
+	private static void markNeighbours(int y, int x, int value)
 	{
-		if (k - 1 >= 0 && grid[k - 1][l] == 0)
-			grid[k - 1][l] = i1 + 1;
-		if (k + 1 < BattleScreen.collisionMap3.length && grid[k + 1][l] == 0)
-			grid[k + 1][l] = i1 + 1;
-		if (l - 1 >= 0 && grid[k][l - 1] == 0)
-			grid[k][l - 1] = i1 + 1;
-		if (l + 1 < BattleScreen.collisionMap3[0].length && grid[k][l + 1] == 0)
-			grid[k][l + 1] = i1 + 1;
+		if (y - 1 >= 0 && grid[y - 1][x] == 0)
+			grid[y - 1][x] = value + 1;
+		if (y + 1 < BattleScreen.collisionMap3.length && grid[y + 1][x] == 0)
+			grid[y + 1][x] = value + 1;
+		if (x - 1 >= 0 && grid[y][x - 1] == 0)
+			grid[y][x - 1] = value + 1;
+		if (x + 1 < BattleScreen.collisionMap3[0].length && grid[y][x + 1] == 0)
+			grid[y][x + 1] = value + 1;
 	}
 
-	private static boolean hasReachableNeighbour(int k, int l)
+	private static boolean hasReachableNeighbour(int y, int x)
 	{
-		boolean flag = false;
-		if (k - 1 >= 0 && grid[k - 1][l] != 0 && grid[k - 1][l] != 103)
-			flag = true;
-		if (k + 1 < BattleScreen.collisionMap3.length && grid[k + 1][l] != 0 && grid[k + 1][l] != 103)
-			flag = true;
-		if (l - 1 >= 0 && grid[k][l - 1] != 0 && grid[k][l - 1] != 103)
-			flag = true;
-		if (l + 1 < BattleScreen.collisionMap3[0].length && grid[k][l + 1] != 0 && grid[k][l + 1] != 103)
-			flag = true;
-		return flag;
+		boolean reachable = false;
+		if (y - 1 >= 0 && grid[y - 1][x] != 0 && grid[y - 1][x] != 103)
+			reachable = true;
+		if (y + 1 < BattleScreen.collisionMap3.length && grid[y + 1][x] != 0 && grid[y + 1][x] != 103)
+			reachable = true;
+		if (x - 1 >= 0 && grid[y][x - 1] != 0 && grid[y][x - 1] != 103)
+			reachable = true;
+		if (x + 1 < BattleScreen.collisionMap3[0].length && grid[y][x + 1] != 0 && grid[y][x + 1] != 103)
+			reachable = true;
+		return reachable;
 	}
 
 	// Moves from the destination to the neighbour with the lowest distance value.
-	private static void stepToNearest(int k, int l)
+	private static void stepToNearest(int y, int x)
 	{
-		int i1 = 0;
-		int ai[] = new int[4];
-		if (k - 1 >= 0 && grid[k - 1][l] != 0 && grid[k - 1][l] != 103)
+		int count = 0;
+		int values[] = new int[4];
+		if (y - 1 >= 0 && grid[y - 1][x] != 0 && grid[y - 1][x] != 103)
 		{
-			ai[0] = grid[k - 1][l];
-			i1++;
+			values[0] = grid[y - 1][x];
+			count++;
 		}
-		if (k + 1 < BattleScreen.collisionMap3.length && grid[k + 1][l] != 0 && grid[k + 1][l] != 103)
+		if (y + 1 < BattleScreen.collisionMap3.length && grid[y + 1][x] != 0 && grid[y + 1][x] != 103)
 		{
-			ai[i1] = grid[k + 1][l];
-			i1++;
+			values[count] = grid[y + 1][x];
+			count++;
 		}
-		if (l - 1 >= 0 && grid[k][l - 1] != 0 && grid[k][l - 1] != 103)
+		if (x - 1 >= 0 && grid[y][x - 1] != 0 && grid[y][x - 1] != 103)
 		{
-			ai[i1] = grid[k][l - 1];
-			i1++;
+			values[count] = grid[y][x - 1];
+			count++;
 		}
-		if (l + 1 < BattleScreen.collisionMap3[0].length && grid[k][l + 1] != 0 && grid[k][l + 1] != 103)
+		if (x + 1 < BattleScreen.collisionMap3[0].length && grid[y][x + 1] != 0 && grid[y][x + 1] != 103)
 		{
-			ai[i1] = grid[k][l + 1];
+			values[count] = grid[y][x + 1];
 		}
 		// Zeros are unused slots and are skipped when taking the minimum.
-		int k1 = ai[0];
+		int lowest = values[0];
 		for (int l1 = 0; l1 < 4; l1++)
-			if (k1 > ai[l1] && ai[l1] != 0)
-				k1 = ai[l1];
+			if (lowest > values[l1] && values[l1] != 0)
+				lowest = values[l1];
 
-		distance = k1;
-		if (k - 1 >= 0 && grid[k - 1][l] == k1)
+		distance = lowest;
+		if (y - 1 >= 0 && grid[y - 1][x] == lowest)
 		{
-			row = k - 1;
-			column = l;
+			row = y - 1;
+			column = x;
 		} else
-		if (k + 1 < BattleScreen.collisionMap3.length && grid[k + 1][l] == k1)
+		if (y + 1 < BattleScreen.collisionMap3.length && grid[y + 1][x] == lowest)
 		{
-			row = k + 1;
-			column = l;
+			row = y + 1;
+			column = x;
 		} else
-		if (l - 1 >= 0 && grid[k][l - 1] == k1)
+		if (x - 1 >= 0 && grid[y][x - 1] == lowest)
 		{
-			row = k;
-			column = l - 1;
+			row = y;
+			column = x - 1;
 		} else
 		{
-			row = k;
-			column = l + 1;
+			row = y;
+			column = x + 1;
 		}
 		trace[traceLength][0] = row;
 		trace[traceLength][1] = column;
@@ -198,33 +197,33 @@ public final class Movement
 	}
 
 	// Follows decreasing distance values back towards the start.
-	private static void traceBack(int k, int l, int i1)
+	private static void traceBack(int y, int x, int value)
 	{
 		// Distance 1 is a cell next to the start, so the start cell is never in the trace.
-		if (i1 == 1)
+		if (value == 1)
 		{
 			return;
 		}
-		if (k - 1 >= 0 && grid[k - 1][l] == i1 - 1)
+		if (y - 1 >= 0 && grid[y - 1][x] == value - 1)
 		{
-			row = k - 1;
-			column = l;
+			row = y - 1;
+			column = x;
 		} else
-		if (k + 1 < BattleScreen.collisionMap3.length && grid[k + 1][l] == i1 - 1)
+		if (y + 1 < BattleScreen.collisionMap3.length && grid[y + 1][x] == value - 1)
 		{
-			row = k + 1;
-			column = l;
+			row = y + 1;
+			column = x;
 		} else
-		if (l - 1 >= 0 && grid[k][l - 1] == i1 - 1)
+		if (x - 1 >= 0 && grid[y][x - 1] == value - 1)
 		{
-			row = k;
-			column = l - 1;
+			row = y;
+			column = x - 1;
 		} else
 		{
-			row = k;
-			column = l + 1;
+			row = y;
+			column = x + 1;
 		}
-		distance = i1 - 1;
+		distance = value - 1;
 		trace[traceLength][0] = row;
 		trace[traceLength][1] = column;
 		traceLength++;
