@@ -99,15 +99,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     protected final void showNotify() {
         this.visible = true;
-        if (GameSettings.lifecycleHooksEnabled && GameSettings.lifecycleListener != null) {
-            GameSettings.lifecycleListener.start();
+        if (GameSettings.musicEnabled && GameSettings.music != null) {
+            GameSettings.music.start();
         }
 
     }
 
     protected final void hideNotify() {
-        if (GameSettings.lifecycleHooksEnabled && GameSettings.lifecycleListener != null) {
-            GameSettings.lifecycleListener.stop();
+        if (GameSettings.musicEnabled && GameSettings.music != null) {
+            GameSettings.music.stop();
         }
 
         this.visible = false;

@@ -24,8 +24,8 @@ public final class GameSettings {
     public static int difficulty = 1;
     public static int startTime = 0;
     public static int playCount = 0;
-    public static boolean lifecycleHooksEnabled = false;
-    public static SoundPlayer lifecycleListener = null;
+    public static boolean musicEnabled = false;
+    public static SoundPlayer music = null;
     public static boolean pendingFlag = false;
     public static int[] keyMapA = new int[]{'{', 'b', 'D', '(', 16, 'V', 'a'};
     public static int[] keyMapB = new int[]{'?', 'N', 'Y', '\u0080', '\u0090', '\u008a', '\\'};

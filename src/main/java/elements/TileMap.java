@@ -35,8 +35,8 @@ public final class TileMap
   public int viewRows = 0;  
   public int offsetX = 0;  
   public int offsetY = 0;  
-  public int animFrameX = 0;  
-  public int animFrameY = 0;  
+  public int bufferCol = 0;  
+  public int bufferRow = 0;  
   private int[] tileOffsetX = null;  
   private int[] tileOffsetY = null;  
     
@@ -115,18 +115,18 @@ public final class TileMap
       if (this.offsetX > 0)  
       {  
         drawRightColumn(g);  
-        this.animFrameX += 1;  
-        // animFrameX wraps over 0..16 and animFrameY over 0..21. The draw helpers use these as
+        this.bufferCol += 1;  
+        // bufferCol wraps over 0..16 and bufferRow over 0..21. The draw helpers use these as
         // cell positions, multiplied by 16, in a wrapping buffer.
-        if (this.animFrameX > 16) this.animFrameX = 0;  
+        if (this.bufferCol > 16) this.bufferCol = 0;  
       }  
     //向左滚动，画最左边新露出的一列  
       else  
       {  
         // When scrolling left, the counter steps back before drawing so the new column lands at
         // the new wrap position.
-        this.animFrameX -= 1;  
-        if (this.animFrameX < 0) this.animFrameX = 16;  
+        this.bufferCol -= 1;  
+        if (this.bufferCol < 0) this.bufferCol = 16;  
         drawLeftColumn(g);  
       }  
       this.offsetX = 0;  
@@ -137,13 +137,13 @@ public final class TileMap
       if (this.offsetY > 0)  
       {  
         drawBottomRow(g);  
-        this.animFrameY += 1;  
-        if (this.animFrameY > 21) this.animFrameY = 0;  
+        this.bufferRow += 1;  
+        if (this.bufferRow > 21) this.bufferRow = 0;  
       }  
       else  
       {  
-        this.animFrameY -= 1;  
-        if (this.animFrameY < 0) this.animFrameY = 21;  
+        this.bufferRow -= 1;  
+        if (this.bufferRow < 0) this.bufferRow = 21;  
         drawTopRow(g);  
       }  
       this.offsetY = 0;  
@@ -220,9 +220,9 @@ public final class TileMap
     // Positions are in 16-pixel cells inside the wrapping buffer, whatever tileWidth is. The
     // column advances modulo viewCols. Layer 1 is filled black before drawing, and layer 0 is
     // drawn over it without a fill.
-    int dx = this.animFrameX;  
-    int aoffx = this.animFrameX;  
-    int dy = this.animFrameY;  
+    int dx = this.bufferCol;  
+    int aoffx = this.bufferCol;  
+    int dy = this.bufferRow;  
     int aoffy = 0;  
   
     for (int col = 0; (col < this.viewCols) && (col < this.mapCols); col++) {  
@@ -251,9 +251,9 @@ public final class TileMap
   private void drawTopRow(Graphics g)  
   {  
     // Same as drawBottomRow, but for the top row at firstRow.
-    int dx = this.animFrameX;  
-    int aoffx = this.animFrameX;  
-    int dy = this.animFrameY;  
+    int dx = this.bufferCol;  
+    int aoffx = this.bufferCol;  
+    int dy = this.bufferRow;  
     int aoffy = 0;  
   
     for (int col = 0; (col < this.viewCols) && (col < this.mapCols); col++) {  
@@ -280,10 +280,10 @@ public final class TileMap
   private void drawRightColumn(Graphics g)  
   {  
     // Draws the new rightmost column into the wrapping buffer. The row wraps modulo viewRows. dy
-    // is used for layer 1 and ady for layer 0. Both start at animFrameY and advance together.
-    int dx = this.animFrameX;  
-    int dy = this.animFrameY;  
-    int ady = this.animFrameY;  
+    // is used for layer 1 and ady for layer 0. Both start at bufferRow and advance together.
+    int dx = this.bufferCol;  
+    int dy = this.bufferRow;  
+    int ady = this.bufferRow;  
     int rowMax = 0;  
     for (int row = 0; (row < this.viewRows) && (row < this.mapRows); row++)   
     {  
@@ -309,9 +309,9 @@ public final class TileMap
   private void drawLeftColumn(Graphics g)  
   {  
     // Same as drawRightColumn, but for the column at firstCol.
-    int dx = this.animFrameX;  
-    int dy = this.animFrameY;  
-    int ady = this.animFrameY;  
+    int dx = this.bufferCol;  
+    int dy = this.bufferRow;  
+    int ady = this.bufferRow;  
     int rowMax = 0;  
     for (int row = 0; (row < this.viewRows) && (row < this.mapRows); row++)   
     {  
@@ -340,8 +340,8 @@ public final class TileMap
    */
   public final void clear()  
   {  
-    this.animFrameY = 0;  
-    this.animFrameX = 0;  
+    this.bufferRow = 0;  
+    this.bufferCol = 0;  
     this.tileWidth = 0;  
     this.tileHeight = 0;  
     this.mapCols = 0;  

@@ -22,12 +22,12 @@ import ui.game.ShopScreen;
 public final class SaveData {
     private static RecordStore recordStore = null;
     public static String recordStoreName = "rec01";
-    public static MissionData tempItem = null;
-    public static int[] playerStats = null;
+    public static MissionData mission = null;
+    public static int[] progress = null;
     public static boolean musicOn = true;
-    public static int[] levelData = null;
-    public static int[][][] gridData = (int[][][])null;
-    public static int[][] highScores = (int[][])null;
+    public static int[] heroValues = null;
+    public static int[][][] tables = (int[][][])null;
+    public static int[][] missionStates = (int[][])null;
 
     /**
      * Opens an existing store as is. Only when opening fails is the store created and seeded from
@@ -62,14 +62,14 @@ public final class SaveData {
                 bytes = new ByteArrayOutputStream();
                 out = new DataOutputStream(bytes);
                 // Record 2: a single boolean, read back by loadMusicFlag.
-                out.writeBoolean(GameSettings.lifecycleHooksEnabled);
+                out.writeBoolean(GameSettings.musicEnabled);
                 record = bytes.toByteArray();
                 recordStore.addRecord(record, 0, record.length);
                 out.close();
                 bytes.close();
                 bytes = new ByteArrayOutputStream();
                 out = new DataOutputStream(bytes);
-                // Record 3: 15 ints. Index 10 is the inventory row count, and loadGrid uses it to
+                // Record 3: 15 ints. Index 10 is the inventory row count, and loadTables uses it to
                 // size record 4's inventory block.
                 out.writeInt(ShopScreen.inventory[0][1]);
                 out.writeInt(Assets.skillCounts[0]);
@@ -95,7 +95,7 @@ public final class SaveData {
 
                 int j;
                 int i;
-                // Record 4: three 3x10 tables (times, scores, stars) in row order, then inventory
+                // Record 4: three 3x10 tables (skill ids, use counts, levels) in row order, then inventory
                 // as int pairs.
                 for(i = 0; i < 3; ++i) {
                     for(j = 0; j < 10; ++j) {
@@ -131,9 +131,9 @@ public final class SaveData {
                 // Record 5: one (index, missionType) int pair per mission. Missions are looked up
                 // by decimal keys "1" to size.
                 for(i = 1; i <= GameScreen.director.missionLoader.missions.size(); ++i) {
-                    tempItem = (MissionData)GameScreen.director.missionLoader.missions.get(Integer.toString(i));
+                    mission = (MissionData)GameScreen.director.missionLoader.missions.get(Integer.toString(i));
                     out.writeInt(i);
-                    out.writeInt(tempItem.missionType);
+                    out.writeInt(mission.missionType);
                 }
 
                 record = bytes.toByteArray();
@@ -177,13 +177,13 @@ public final class SaveData {
                 out.writeInt(GameSettings.playCount);
                 out.writeInt(GameScreen.sceneStep);
                 record = bytes.toByteArray();
-                // Must keep record 1's field order, which loadPlayerStats reads back.
+                // Must keep record 1's field order, which loadProgress reads back.
                 recordStore.setRecord(1, record, 0, record.length);
                 out.close();
                 bytes.close();
                 bytes = new ByteArrayOutputStream();
                 out = new DataOutputStream(bytes);
-                out.writeBoolean(GameSettings.lifecycleHooksEnabled);
+                out.writeBoolean(GameSettings.musicEnabled);
                 record = bytes.toByteArray();
                 recordStore.setRecord(2, record, 0, record.length);
                 out.close();
@@ -200,7 +200,7 @@ public final class SaveData {
                 out.writeInt(GameScreen.player.defense);
                 out.writeInt(GameScreen.player.speed);
                 out.writeInt(GameScreen.player.experience);
-                // Writes the row count first, so loadGrid knows how many inventory pairs follow in
+                // Writes the row count first, so loadTables knows how many inventory pairs follow in
                 // record 4.
                 out.writeInt(ShopScreen.inventory.length);
                 out.writeInt(GameScreen.combat.tierOffsets[0]);
@@ -248,9 +248,9 @@ public final class SaveData {
                 DataOutputStream missionOut = new DataOutputStream(missionBytes);
 
                 for(i = 1; i <= GameScreen.director.missionLoader.missions.size(); ++i) {
-                    tempItem = (MissionData)GameScreen.director.missionLoader.missions.get(Integer.toString(i));
+                    mission = (MissionData)GameScreen.director.missionLoader.missions.get(Integer.toString(i));
                     missionOut.writeInt(i);
-                    missionOut.writeInt(tempItem.missionType);
+                    missionOut.writeInt(mission.missionType);
                 }
 
                 byte[] missionRecord = missionBytes.toByteArray();
@@ -270,26 +270,26 @@ public final class SaveData {
      * Reads record 5 into a fixed 12x2 array: column 0 is the stored index, column 1 the mission
      * type. More than 12 missions throw, and the method returns null.
      */
-    public static int[][] loadHighScores() {
+    public static int[][] loadMissionStates() {
         openOrCreate(recordStoreName);
 
         try {
             byte[] record = recordStore.getRecord(5);
-            highScores = new int[12][2];
+            missionStates = new int[12][2];
             ByteArrayInputStream bytes = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(bytes);
 
             // The loop count comes from the current mission table, not from the record length. A
             // record with fewer pairs ends in an EOF and returns null.
             for(int i = 0; i < GameScreen.director.missionLoader.missions.size(); ++i) {
-                tempItem = (MissionData)GameScreen.director.missionLoader.missions.get(Integer.toString(i));
-                highScores[i][0] = in.readInt();
-                highScores[i][1] = in.readInt();
+                mission = (MissionData)GameScreen.director.missionLoader.missions.get(Integer.toString(i));
+                missionStates[i][0] = in.readInt();
+                missionStates[i][1] = in.readInt();
             }
 
             in.close();
             bytes.close();
-            return highScores;
+            return missionStates;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -300,19 +300,19 @@ public final class SaveData {
     }
 
     /**
-     * Needs levelData from loadLevelData first, because levelData[10] sets how many inventory rows
-     * are read. Result slots: 0 times, 1 scores, 2 stars, 3 inventory.
+     * Needs heroValues from loadHeroValues first, because heroValues[10] sets how many inventory rows
+     * are read. Result slots: 0 skill ids, 1 use counts, 2 levels, 3 inventory.
      */
-    public static int[][][] loadGrid() {
+    public static int[][][] loadTables() {
         openOrCreate(recordStoreName);
 
         try {
             byte[] record = recordStore.getRecord(4);
-            gridData = new int[4][][];
-            int[][] times = new int[3][10];
-            int[][] scores = new int[3][10];
-            int[][] stars = new int[3][10];
-            int[][] inventory = new int[levelData[10]][2];
+            tables = new int[4][][];
+            int[][] skillIds = new int[3][10];
+            int[][] counts = new int[3][10];
+            int[][] levels = new int[3][10];
+            int[][] inventory = new int[heroValues[10]][2];
             ByteArrayInputStream bytes = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(bytes);
 
@@ -320,19 +320,19 @@ public final class SaveData {
             int j;
             for(i = 0; i < 3; ++i) {
                 for(j = 0; j < 10; ++j) {
-                    times[i][j] = in.readInt();
+                    skillIds[i][j] = in.readInt();
                 }
             }
 
             for(i = 0; i < 3; ++i) {
                 for(j = 0; j < 10; ++j) {
-                    scores[i][j] = in.readInt();
+                    counts[i][j] = in.readInt();
                 }
             }
 
             for(i = 0; i < 3; ++i) {
                 for(j = 0; j < 10; ++j) {
-                    stars[i][j] = in.readInt();
+                    levels[i][j] = in.readInt();
                 }
             }
 
@@ -342,13 +342,13 @@ public final class SaveData {
                 }
             }
 
-            gridData[0] = times;
-            gridData[1] = scores;
-            gridData[2] = stars;
-            gridData[3] = inventory;
+            tables[0] = skillIds;
+            tables[1] = counts;
+            tables[2] = levels;
+            tables[3] = inventory;
             in.close();
             bytes.close();
-            return gridData;
+            return tables;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -358,23 +358,23 @@ public final class SaveData {
         return (int[][][])null;
     }
 
-    public static int[] loadLevelData() {
+    public static int[] loadHeroValues() {
         openOrCreate(recordStoreName);
 
         try {
             byte[] record = recordStore.getRecord(3);
             // Fixed at 15 ints, matching the count written to record 3.
-            levelData = new int[15];
+            heroValues = new int[15];
             ByteArrayInputStream bytes = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(bytes);
 
-            for(int i = 0; i < levelData.length; ++i) {
-                levelData[i] = in.readInt();
+            for(int i = 0; i < heroValues.length; ++i) {
+                heroValues[i] = in.readInt();
             }
 
             in.close();
             bytes.close();
-            return levelData;
+            return heroValues;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -416,7 +416,7 @@ public final class SaveData {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeBoolean(GameSettings.lifecycleHooksEnabled);
+            out.writeBoolean(GameSettings.musicEnabled);
             byte[] record = bytes.toByteArray();
             recordStore.setRecord(2, record, 0, record.length);
             out.close();
@@ -432,28 +432,28 @@ public final class SaveData {
      * Result layout: slots 0 to 6 are the heroStats values and slots 7 to 11 are the five settings
      * ints. This assumes heroStats has exactly 7 entries.
      */
-    public static int[] loadPlayerStats() {
+    public static int[] loadProgress() {
         openOrCreate(recordStoreName);
         if (recordStore != null) {
             try {
                 byte[] record = recordStore.getRecord(1);
-                playerStats = new int[12];
+                progress = new int[12];
                 ByteArrayInputStream bytes = new ByteArrayInputStream(record);
                 DataInputStream in = new DataInputStream(bytes);
 
                 int i;
                 for(i = 0; i < GameScreen.heroStats.length; ++i) {
-                    playerStats[i] = in.readInt();
+                    progress[i] = in.readInt();
                 }
 
-                playerStats[7] = in.readInt();
-                playerStats[8] = in.readInt();
-                playerStats[9] = in.readInt();
-                playerStats[10] = in.readInt();
-                playerStats[11] = in.readInt();
+                progress[7] = in.readInt();
+                progress[8] = in.readInt();
+                progress[9] = in.readInt();
+                progress[10] = in.readInt();
+                progress[11] = in.readInt();
                 in.close();
                 bytes.close();
-                return playerStats;
+                return progress;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -114,7 +114,7 @@ public final class GameScreen extends Screen {
         for (int type = 0; type < 3; type++) {
             Assets.skillIds[type][0] = 4;
         }
-        SaveData.levelData = null;
+        SaveData.heroValues = null;
     }
 
     /**
@@ -122,7 +122,7 @@ public final class GameScreen extends Screen {
      * after it), then the scene.
      */
     public final boolean isReady() {
-        int[] save = SaveData.levelData;
+        int[] save = SaveData.heroValues;
         switch (this.loadStep) {
             case 0:
                 screenState = 0;
@@ -138,19 +138,19 @@ public final class GameScreen extends Screen {
             case 1:
                 combat = new ShopScreen(this);
                 if (save != null) {
-                    GameSettings.levelIndex = SaveData.playerStats[7];
-                    GameSettings.difficulty = SaveData.playerStats[8];
-                    GameSettings.startTime = SaveData.playerStats[9];
-                    GameSettings.playCount = SaveData.playerStats[10];
-                    sceneStep = SaveData.playerStats[11];
-                    System.arraycopy(SaveData.playerStats, 0, heroStats, 0, heroStats.length);
+                    GameSettings.levelIndex = SaveData.progress[7];
+                    GameSettings.difficulty = SaveData.progress[8];
+                    GameSettings.startTime = SaveData.progress[9];
+                    GameSettings.playCount = SaveData.progress[10];
+                    sceneStep = SaveData.progress[11];
+                    System.arraycopy(SaveData.progress, 0, heroStats, 0, heroStats.length);
                     Assets.weaponType = heroStats[3];
-                    ShopScreen.inventory = SaveData.gridData[3];
+                    ShopScreen.inventory = SaveData.tables[3];
                     ShopScreen.inventory[0][1] = save[0];
                     Assets.skillCounts = new int[]{save[1], save[2], save[3]};
-                    Assets.skillIds = SaveData.gridData[0];
-                    Assets.counts = SaveData.gridData[1];
-                    Assets.levels = SaveData.gridData[2];
+                    Assets.skillIds = SaveData.tables[0];
+                    Assets.counts = SaveData.tables[1];
+                    Assets.levels = SaveData.tables[2];
                     System.arraycopy(save, 11, combat.tierOffsets, 0, 4);
                     // Each upgrade of a category raised its tier by one, so the tier gives the
                     // number of ups to compound again.
@@ -168,11 +168,11 @@ public final class GameScreen extends Screen {
             case 2:
                 director = new MissionManager(this, combat);
                 if (save != null) {
-                    int[][] states = SaveData.loadHighScores();
+                    int[][] states = SaveData.loadMissionStates();
                     for (int i = 0; states != null && i < director.missionLoader.missions.size(); i++) {
                         ((MissionData) director.missionLoader.missions.get(Integer.toString(states[i][0]))).missionType = states[i][1];
                     }
-                    SaveData.levelData = null;
+                    SaveData.heroValues = null;
                 }
                 break;
             case 3:
@@ -259,8 +259,8 @@ public final class GameScreen extends Screen {
         heroStats[2] = this.heroState;
         heroStats[3] = Assets.weaponType;
         this.map.scrollTo(this.heroCol, this.heroRow);
-        this.map.animFrameX = 0;
-        this.map.animFrameY = 0;
+        this.map.bufferCol = 0;
+        this.map.bufferRow = 0;
         this.map.offsetX = 0;
         this.map.offsetY = 0;
         this.buffer = Image.createImage(272, 352);
@@ -301,8 +301,8 @@ public final class GameScreen extends Screen {
     }
 
     private void paintMap(Graphics g) {
-        int x = (this.map.animFrameX * 16 + 16 + this.map.offsetX) % 272;
-        int y = (this.map.animFrameY * 16 + 16 + this.map.offsetY) % 352;
+        int x = (this.map.bufferCol * 16 + 16 + this.map.offsetX) % 272;
+        int y = (this.map.bufferRow * 16 + 16 + this.map.offsetY) % 352;
         g.setClip(0, 0, 240, 320);
         // The buffer wraps, so its four quarters are drawn around the view's corner.
         g.drawImage(this.buffer, -x, -y, 20);

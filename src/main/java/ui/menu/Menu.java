@@ -30,11 +30,11 @@ public final class Menu extends Screen {
 
     public final boolean isReady() {
         // The first menu of a run takes the saved music flag and starts the track.
-        if (GameSettings.lifecycleListener == null) {
-            GameSettings.lifecycleHooksEnabled = SaveData.exists(SaveData.recordStoreName) && SaveData.loadMusicFlag();
-            GameSettings.lifecycleListener = new SoundPlayer("/music.mid", 0, -1);
-            if (GameSettings.lifecycleHooksEnabled) {
-                GameSettings.lifecycleListener.start();
+        if (GameSettings.music == null) {
+            GameSettings.musicEnabled = SaveData.exists(SaveData.recordStoreName) && SaveData.loadMusicFlag();
+            GameSettings.music = new SoundPlayer("/music.mid", 0, -1);
+            if (GameSettings.musicEnabled) {
+                GameSettings.music.start();
             }
         }
         if (SaveData.exists(SaveData.recordStoreName)) {
@@ -56,7 +56,7 @@ public final class Menu extends Screen {
         g.setFont(Assets.font);
         for (int i = 0; i < this.entries.length; i++) {
             String text = this.entries[i];
-            if (text == SOUND_ON && !GameSettings.lifecycleHooksEnabled) {
+            if (text == SOUND_ON && !GameSettings.musicEnabled) {
                 text = SOUND_OFF;
             }
             g.setColor(i == this.cursor ? 0xffcc00 : 0xffffff);
@@ -89,16 +89,16 @@ public final class Menu extends Screen {
             GameScreen.reset();
             this.game.switchScreen(7);
         } else if (chosen == CONTINUE) {
-            SaveData.loadPlayerStats();
-            SaveData.loadLevelData();
-            SaveData.loadGrid();
+            SaveData.loadProgress();
+            SaveData.loadHeroValues();
+            SaveData.loadTables();
             this.game.switchScreen(4);
         } else if (chosen == SOUND_ON) {
-            GameSettings.lifecycleHooksEnabled = !GameSettings.lifecycleHooksEnabled;
-            if (GameSettings.lifecycleHooksEnabled) {
-                GameSettings.lifecycleListener.start();
+            GameSettings.musicEnabled = !GameSettings.musicEnabled;
+            if (GameSettings.musicEnabled) {
+                GameSettings.music.start();
             } else {
-                GameSettings.lifecycleListener.stop();
+                GameSettings.music.stop();
             }
             if (SaveData.exists(SaveData.recordStoreName)) {
                 SaveData.saveMusicFlag();

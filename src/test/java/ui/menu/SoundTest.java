@@ -27,15 +27,15 @@ public class SoundTest {
         assertEquals(3, menu.entries.length);
         Field field = SoundPlayer.class.getDeclaredField("player");
         field.setAccessible(true);
-        Player player = (Player) field.get(GameSettings.lifecycleListener);
+        Player player = (Player) field.get(GameSettings.music);
         assertFalse(player.getState() == Player.STARTED);
 
         GameDriver.press(-2);
         GameDriver.press('5');
-        assertTrue(GameSettings.lifecycleHooksEnabled);
+        assertTrue(GameSettings.musicEnabled);
         assertEquals(Player.STARTED, player.getState());
         GameDriver.press('5');
-        assertFalse(GameSettings.lifecycleHooksEnabled);
+        assertFalse(GameSettings.musicEnabled);
         assertFalse(player.getState() == Player.STARTED);
     }
 }
