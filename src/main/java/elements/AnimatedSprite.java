@@ -20,7 +20,7 @@ public final class AnimatedSprite extends PlacedObject
   public boolean looped = false;
   public int y = 0;
   public int speed = 0;
-  public int[][] frameSequences = (int[][])null;
+  public int[][] frameSequences = null;
   public int loopCount = 0;
   public int startX;
   public int startY = 0;
@@ -35,7 +35,7 @@ public final class AnimatedSprite extends PlacedObject
   public int lastTick;
   public int tickLimit;
   public int duration = 0;
-  public int[][] keyFrames = (int[][])null;
+  public int[][] keyFrames = null;
   public int lastFrame;
   public int frameOffset;
   public int minFrame;

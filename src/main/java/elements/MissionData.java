@@ -5,10 +5,10 @@ import java.io.DataInputStream;
 public final class MissionData
 {
   public int missionType = 0;
-  public String[][] entityNames = (String[][])null;
-  public int[][] entityCounts = (int[][])null;
-  public int[][] triggerPoints = (int[][])null;
-  public int[][] waypoints = (int[][])null;
+  public String[][] entityNames = null;
+  public int[][] entityCounts = null;
+  public int[][] triggerPoints = null;
+  public int[][] waypoints = null;
   
   /**
    * The fields must be read in this exact order: the type, three entity groups, the trigger

@@ -17,13 +17,13 @@ public final class TileMap
 {
   public Image tileset = null;//背景用地图图片  
    private int layerCount = 0;//层数  
-  public short[][] triggers = (short[][])null;//触发器地图图层（效果和主层一样，标识单元内容信息)  
+  public short[][] triggers = null;//触发器地图图层（效果和主层一样，标识单元内容信息)  
   /**
    * This field is static, so every TileMap shares one layer array, and each constructor call
    * replaces it. Entry 0 is filled first by load.
    */
-  public static short[][][] layers = (short[][][])null;//静态图层（按读取顺序存放）  
-  public short[][] passability = (short[][])null;//阻碍图层（标识地图上哪个位置可以过去哪个不行)    
+  public static short[][][] layers = null;//静态图层（按读取顺序存放）  
+  public short[][] passability = null;//阻碍图层（标识地图上哪个位置可以过去哪个不行)    
     
   public int tileWidth = 0;  
   public int tileHeight = 0;  
@@ -352,12 +352,12 @@ public final class TileMap
     this.offsetX = 0;  
     this.offsetY = 0;  
     this.layerCount = 0;  
-    this.triggers = ((short[][])null);  
-    this.passability = ((short[][])null);  
+    this.triggers = null;  
+    this.passability = null;  
     // This assumes the constructor has already allocated the static layers array.
-    layers[0] = ((short[][])null);  
-    layers[1] = ((short[][])null);  
-    layers[2] = ((short[][])null);  
+    layers[0] = null;  
+    layers[1] = null;  
+    layers[2] = null;  
     this.tileOffsetX = null;  
     this.tileOffsetY = null;  
     System.gc();  

@@ -7,10 +7,10 @@ public final class PropertyFile {
     public String[] keys = null;
     public String[] names = null;
     public String[] paths = null;
-    public int[][] records = (int[][]) null;
+    public int[][] records = null;
     public String[] labels = null;
     public String[] texts = null;
-    public int[][] triples = (int[][]) null;
+    public int[][] triples = null;
     public int[] offsets = null;
     public byte[] flags = null;
 

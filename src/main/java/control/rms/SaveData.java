@@ -26,8 +26,8 @@ public final class SaveData {
     public static int[] progress = null;
     public static boolean musicOn = true;
     public static int[] heroValues = null;
-    public static int[][][] tables = (int[][][])null;
-    public static int[][] missionStates = (int[][])null;
+    public static int[][][] tables = null;
+    public static int[][] missionStates = null;
 
     /**
      * Opens an existing store as is. Only when opening fails is the store created and seeded from
@@ -296,7 +296,7 @@ public final class SaveData {
             closeStore();
         }
 
-        return (int[][])null;
+        return null;
     }
 
     /**
@@ -355,7 +355,7 @@ public final class SaveData {
             closeStore();
         }
 
-        return (int[][][])null;
+        return null;
     }
 
     public static int[] loadHeroValues() {

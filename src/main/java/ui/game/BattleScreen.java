@@ -902,7 +902,7 @@ public final class BattleScreen {
             case -5:
             case 53:
                this.cursorNode = this.headerPanel;
-               this.units[this.activeIndex].customSequences = (int[][])null;
+               this.units[this.activeIndex].customSequences = null;
                this.units[this.activeIndex].minFrame = 0;
 
                this.currentNode2 = null;
@@ -5197,19 +5197,19 @@ public final class BattleScreen {
 
         // These maps and images are static, so clearing them affects every BattleScreen instance
         // and the PathFinder tables it shares.
-        collisionMap3 = (short[][]) null;
-        collisionMap2 = (short[][]) null;
+        collisionMap3 = null;
+        collisionMap2 = null;
         player = null;
-        heroAnims = (int[][]) null;
+        heroAnims = null;
         labels = null;
         frameDelays = null;
         itemLevels = null;
         cooldowns = null;
         enemyFrame = null;
-        enemyStats = (int[][]) null;
+        enemyStats = null;
         defeated = null;
         graphics = null;
-        grid = (int[][]) null;
+        grid = null;
         backBuffer = null;
         buffer = null;
         images = null;
@@ -5224,24 +5224,24 @@ public final class BattleScreen {
         currentNode = null;
         currentNode2 = null;
         cursorNode = null;
-        collisionMap = (int[][]) null;
-        diagOffsets = (int[][]) null;
-        itemMap = (int[][]) null;
+        collisionMap = null;
+        diagOffsets = null;
+        itemMap = null;
 
         for (int index = 0; index < enemies.length; index++) {
-            enemies[index].keyFrames = (int[][]) null;
-            enemies[index].frameSequences = (int[][]) null;
+            enemies[index].keyFrames = null;
+            enemies[index].frameSequences = null;
             enemies[index].sheet = null;
         }
 
-        units[0].customSequences = (int[][]) null;
+        units[0].customSequences = null;
         itemQueue = null;
         path = null;
         enemies = null;
         units = null;
-        PathFinder.grid = (int[][]) null;
-        PathFinder.trace = (int[][]) null;
-        PathFinder.path = (int[][]) null;
+        PathFinder.grid = null;
+        PathFinder.trace = null;
+        PathFinder.path = null;
         openQueue = null;
         digitsImage = null;
         barImage = null;
