@@ -133,9 +133,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 tickCurrentScreen();
             }
 
-            if ((elapsed = System.currentTimeMillis() - frameStart) < (long)this.frameDelay) {
+            if ((elapsed = System.currentTimeMillis() - frameStart) < this.frameDelay) {
                 try {
-                    Thread.sleep((long)this.frameDelay - elapsed);
+                    Thread.sleep(this.frameDelay - elapsed);
                 } catch (Exception ignored) {
                 }
             }

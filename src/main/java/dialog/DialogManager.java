@@ -203,8 +203,8 @@ public final class DialogManager {
     // entries are stored as "<portrait frame>#<text>"
     String str = (String) this.lines.elementAt(this.entryIndex);
     // Throws if an entry has no '#' or a non-numeric prefix.
-    this.portraitFrame = Integer.parseInt(str.substring(0, str.indexOf(35)));
-    str = str.substring(str.indexOf(35) + 1, str.length());
+    this.portraitFrame = Integer.parseInt(str.substring(0, str.indexOf('#')));
+    str = str.substring(str.indexOf('#') + 1, str.length());
     currentId = portraitFrame;
     this.textPager.setup(str, this.textX, this.textY, this.textWidth, this.textHeight, this.textSpeed, this.textMode);
   }

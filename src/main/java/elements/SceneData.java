@@ -35,8 +35,7 @@ public final class SceneData {
   }
 
   public final void load(String path) throws Exception {
-    Object object = new Object();
-    InputStream inputStream = object.getClass().getResourceAsStream(path);
+    InputStream inputStream = new Object().getClass().getResourceAsStream(path);
     DataInputStream dataInputStream = new DataInputStream(inputStream);
     String str = null;
     // The file must start with "SceneB"; sections then repeat until "SceneE", and unknown tags are

@@ -449,7 +449,7 @@ public final class TileMap
       for (int row = 0; row < this.mapRows; row++)     
       for (int col = 0; col < this.mapCols; col++) {     
         if (!(row == 0) && !(col == 0) && !(row == this.mapRows - 1) && !(col == this.mapCols - 1))  
-          this.triggers[row][col] = (short)dis.readShort();     
+          this.triggers[row][col] = dis.readShort();     
         else {  
           // Marking the border cells 1 makes them non-empty in the trigger grid.
           this.triggers[row][col] = 1;  

@@ -27,18 +27,16 @@ public final class GraphicsUtil {
     }
 
     public static final int randomInt(int min, int max) {
-        int negR;
         // The unsigned shift clears the sign bit so the remainder is never negative; the result
         // lies in min to max inclusive.
-        return ((negR = random.nextInt() >>> 1) % (max - min + 1)) + min;
+        return ((random.nextInt() >>> 1) % (max - min + 1)) + min;
     }
 
     public static Image loadImage(String path) {
         try {
-            Image image;
             // Returns null instead of throwing when the image fails to load, so callers must
             // check.
-            return image = Image.createImage(path);
+            return Image.createImage(path);
         } catch (Exception e) {
             System.out.println("loading image error! " + path);
             return null;
@@ -94,8 +92,7 @@ public final class GraphicsUtil {
             int wordStart = 0;
             int spaceIndex;
 
-            // 32 is the space character.
-            while ((spaceIndex = text.indexOf(32, wordStart)) != -1) {
+            while ((spaceIndex = text.indexOf(' ', wordStart)) != -1) {
                 words.addElement(text.substring(wordStart, spaceIndex));
                 wordStart = spaceIndex + 1;
             }

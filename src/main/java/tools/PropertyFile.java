@@ -20,9 +20,9 @@ public final class PropertyFile {
      */
     public final void load(String resource) throws Exception {
         InputStream input = new Object().getClass().getResourceAsStream(resource);
-        DataInputStream stream;
+        DataInputStream stream = new DataInputStream(input);
         // Only the prefix is checked, so any header string starting with "PropertyB" is accepted.
-        if (!(stream = new DataInputStream(input)).readUTF().startsWith("PropertyB")) {
+        if (!stream.readUTF().startsWith("PropertyB")) {
             throw new IllegalStateException("PropertyB file error");
         }
         // Every count is a signed byte, so a section holds at most 127 entries; a stored value of

@@ -48,8 +48,7 @@ public final class SoundPlayer {
 
     private void setVolume(int value) {
         try {
-            VolumeControl control;
-            (control = (VolumeControl) this.player.getControl("VolumeControl"))
+            ((VolumeControl) this.player.getControl("VolumeControl"))
                     .setLevel(value);
         } catch (Exception e) {
             e.printStackTrace();

@@ -77,7 +77,7 @@ public final class IntroScreen extends Screen {
 
    public final void keyPressed(int keyCode) {
       switch(KeyMap.normalizeKey(keyCode)) {
-      case 42:
+      case '*':
          this.game.switchScreen(4);
       default:
       }
