@@ -23,7 +23,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Screen currentScreen = null;
     public static Screen pendingScreen = null;
     public static Screen previousScreen = null;
-    public Screen defaultScreen = null;
+    public Screen loadingScreen = null;
     private Thread gameThread = null;
     private GameMIDlet midlet = null;
     /**
@@ -46,7 +46,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             RecordStoreAccess.writeRecord(1, GameSettings.keyBytes);
         }
 
-        this.defaultScreen = new LoadingScreen(this);
+        this.loadingScreen = new LoadingScreen(this);
         currentScreen = new LogoScreen(this);
         // The thread starts after currentScreen is set, because run and paint use it with no null
         // check.
@@ -70,14 +70,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shows defaultScreen while the target screen is built and kept in pendingScreen. The old
+     * Shows loadingScreen while the target screen is built and kept in pendingScreen. The old
      * screen is kept in previousScreen.
      */
     public final void switchScreen(int screenId) {
         previousScreen = currentScreen;
-        currentScreen = this.defaultScreen;
+        currentScreen = this.loadingScreen;
         pendingScreen = this.createScreen(screenId);
-        this.defaultScreen.isReady();
+        this.loadingScreen.isReady();
     }
 
     private Screen createScreen(int screenId) {
@@ -93,7 +93,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return new IntroScreen(this);
             // Ids not listed, such as 2, map to the loading screen itself.
             default:
-                return this.defaultScreen;
+                return this.loadingScreen;
         }
     }
 

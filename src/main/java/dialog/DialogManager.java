@@ -62,7 +62,7 @@ public final class DialogManager {
 
   public Image background;
 
-  public static int currentId;
+  public static int currentPortraitFrame;
 
   // indices into the 3x3 grid of 16x16 frame pieces in the background image
   public int[][] tiles;
@@ -73,7 +73,7 @@ public final class DialogManager {
 
   static {
     dialogMode = 0;
-    currentId = 0;
+    currentPortraitFrame = 0;
     dialogs = null;
     dialogs = new Hashtable();
   }
@@ -205,7 +205,7 @@ public final class DialogManager {
     // Throws if an entry has no '#' or a non-numeric prefix.
     this.portraitFrame = Integer.parseInt(str.substring(0, str.indexOf('#')));
     str = str.substring(str.indexOf('#') + 1, str.length());
-    currentId = portraitFrame;
+    currentPortraitFrame = portraitFrame;
     this.textPager.setup(str, this.textX, this.textY, this.textWidth, this.textHeight, this.textSpeed, this.textMode);
   }
 

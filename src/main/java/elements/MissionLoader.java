@@ -31,15 +31,15 @@ public final class MissionLoader
     
     // The mission count is a signed byte, so at most 127 missions. A duplicate id replaces the
     // earlier mission.
-    int e = dis.readByte();//文件中关卡的数量
-    MissionData mi;
+    int count = dis.readByte();//文件中关卡的数量
+    MissionData mission;
     
-    for (int i = 0; i < e; i += 1)
+    for (int i = 0; i < count; i += 1)
     {
       String id = dis.readUTF();
-      mi = new MissionData();
-      mi.read(dis);
-      this.missions.put(id, mi);
+      mission = new MissionData();
+      mission.read(dis);
+      this.missions.put(id, mission);
     }
     
     dis.close();

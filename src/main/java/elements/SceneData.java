@@ -9,17 +9,17 @@ import dialog.DialogManager;
 import ui.game.NpcData;
 
 public final class SceneData {
-  public int[][] interfaces;
+  public int[][] entries;
 
-  public int[][] outputs;
+  public int[][] exits;
 
   public Hashtable npcs;
 
   public Hashtable events;
 
   public SceneData() {
-    this.interfaces = null;
-    this.outputs = null;
+    this.entries = null;
+    this.exits = null;
     this.npcs = null;
     this.events = null;
     this.npcs = new Hashtable();
@@ -29,38 +29,38 @@ public final class SceneData {
   public final void clear() {
     this.npcs.clear();
     this.events.clear();
-    this.interfaces = null;
-    this.outputs = null;
+    this.entries = null;
+    this.exits = null;
     System.gc();
   }
 
   public final void load(String path) throws Exception {
     InputStream inputStream = new Object().getClass().getResourceAsStream(path);
     DataInputStream dataInputStream = new DataInputStream(inputStream);
-    String str = null;
+    String tag = null;
     // The file must start with "SceneB"; sections then repeat until "SceneE", and unknown tags are
     // skipped without reading their body.
-    if ((str = dataInputStream.readUTF()).startsWith("SceneB")) {
+    if ((tag = dataInputStream.readUTF()).startsWith("SceneB")) {
       while (true) {
-        if ((str = dataInputStream.readUTF()).startsWith("SceneE"))
+        if ((tag = dataInputStream.readUTF()).startsWith("SceneE"))
           break;
-        if (str.startsWith("IInterfaceB")) {
-          readInterfaces(dataInputStream);
+        if (tag.startsWith("IInterfaceB")) {
+          readEntries(dataInputStream);
           continue;
         }
-        if (str.startsWith("OInterfaceB")) {
-          readOutputs(dataInputStream);
+        if (tag.startsWith("OInterfaceB")) {
+          readExits(dataInputStream);
           continue;
         }
-        if (str.startsWith("NPCB")) {
+        if (tag.startsWith("NPCB")) {
           readNpcs(dataInputStream);
           continue;
         }
-        if (str.startsWith("DialogB")) {
+        if (tag.startsWith("DialogB")) {
           DialogManager.readDialogs(dataInputStream);
           continue;
         }
-        if (str.startsWith("EventB"))
+        if (tag.startsWith("EventB"))
           readEvents(dataInputStream);
       }
       dataInputStream.close();
@@ -70,48 +70,48 @@ public final class SceneData {
     }
   }
 
-  private void readInterfaces(DataInputStream stream) throws Exception {
+  private void readEntries(DataInputStream stream) throws Exception {
     // Counts are signed bytes, so more than 127 entries reads as negative and the array allocation
     // throws.
-    this.interfaces = new int[stream.readByte()][5];
-    for (byte i = 0; i < this.interfaces.length; i++) {
-      this.interfaces[i][0] = stream.readByte();
-      this.interfaces[i][1] = stream.readByte();
-      this.interfaces[i][2] = stream.readByte();
-      this.interfaces[i][3] = stream.readByte();
-      this.interfaces[i][4] = stream.readByte();
+    this.entries = new int[stream.readByte()][5];
+    for (byte i = 0; i < this.entries.length; i++) {
+      this.entries[i][0] = stream.readByte();
+      this.entries[i][1] = stream.readByte();
+      this.entries[i][2] = stream.readByte();
+      this.entries[i][3] = stream.readByte();
+      this.entries[i][4] = stream.readByte();
     }
   }
 
-  private void readOutputs(DataInputStream stream) throws Exception {
-    this.outputs = new int[stream.readByte()][3];
-    for (byte i = 0; i < this.outputs.length; i++) {
-      this.outputs[i][0] = stream.readByte();
+  private void readExits(DataInputStream stream) throws Exception {
+    this.exits = new int[stream.readByte()][3];
+    for (byte i = 0; i < this.exits.length; i++) {
+      this.exits[i][0] = stream.readByte();
       // The second field is stored one lower than in the file, so a stored 1 becomes 0.
-      this.outputs[i][1] = stream.readByte() - 1;
-      this.outputs[i][2] = stream.readByte();
+      this.exits[i][1] = stream.readByte() - 1;
+      this.exits[i][2] = stream.readByte();
     }
   }
 
   private void readNpcs(DataInputStream stream) throws Exception {
     byte count = stream.readByte();
     for (byte i = 0; i < count; i++) {
-      String str = stream.readUTF();
+      String key = stream.readUTF();
       NpcData npcData = new NpcData();
       npcData.read(stream);
       // A repeated name overwrites the earlier NPC; sections add to the map without clearing it.
-      this.npcs.put(str, npcData);
+      this.npcs.put(key, npcData);
     }
   }
 
   private void readEvents(DataInputStream stream) throws Exception {
     byte count = stream.readByte();
     for (byte i = 0; i < count; i++) {
-      String str = stream.readUTF();
+      String key = stream.readUTF();
       EventData eventData = new EventData();
       eventData.read(stream);
       // Events keep the last entry for a duplicate name, like NPCs.
-      this.events.put(str, eventData);
+      this.events.put(key, eventData);
     }
   }
 }

@@ -11,8 +11,8 @@ public final class PropertyFile {
     public String[] labels = null;
     public String[] texts = null;
     public int[][] triples = null;
-    public int[] offsets = null;
-    public byte[] flags = null;
+    public int[] prices = null;
+    public byte[] shopIds = null;
 
     /**
      * Reads a "PropertyB" resource in a fixed order: keys, then records, then triples, then
@@ -64,12 +64,12 @@ public final class PropertyFile {
 
         byte labelCount = stream.readByte();
         this.labels = new String[labelCount];
-        this.offsets = new int[labelCount];
-        this.flags = new byte[labelCount];
+        this.prices = new int[labelCount];
+        this.shopIds = new byte[labelCount];
         for (int index = 0; index < labelCount; index++) {
             this.labels[index] = stream.readUTF();
-            this.offsets[index] = stream.readInt();
-            this.flags[index] = stream.readByte();
+            this.prices[index] = stream.readInt();
+            this.shopIds[index] = stream.readByte();
         }
 
         // The stream is closed only on success; an exception above leaves it open.

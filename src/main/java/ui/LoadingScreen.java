@@ -7,7 +7,7 @@ import tools.Assets;
 import tools.GraphicsUtil;
 
 public final class LoadingScreen extends Screen {
-    private boolean triggered = false;
+    private boolean previousStarted = false;
     private int frame = 0;
     /**
      * Fixed positions for the logo and the bar within the 240x320 screen.
@@ -34,7 +34,7 @@ public final class LoadingScreen extends Screen {
     public final boolean isReady() {
         // Returning true also rewinds this screen's animation, so it replays when shown again.
         this.frame = 0;
-        this.triggered = false;
+        this.previousStarted = false;
         return true;
     }
 
@@ -72,13 +72,13 @@ public final class LoadingScreen extends Screen {
         // frame cycles 0 to 34 and then wraps back to 0.
         this.frame = ++this.frame % 35;
         // At frame 3, the previous screen is started once and then cleared.
-        if (this.frame == 3 && !this.triggered) {
-            this.triggered = true;
+        if (this.frame == 3 && !this.previousStarted) {
+            this.previousStarted = true;
             if (GameCanvas.previousScreen != null) {
                 GameCanvas.previousScreen.start();
                 GameCanvas.previousScreen = null;
             }
-        } else if (this.frame > 17 && this.triggered && GameCanvas.pendingScreen != null
+        } else if (this.frame > 17 && this.previousStarted && GameCanvas.pendingScreen != null
                 && GameCanvas.pendingScreen.isReady()) {
             GameCanvas.currentScreen = GameCanvas.pendingScreen;
             GameCanvas.pendingScreen = null;

@@ -82,10 +82,10 @@ public final class SaveData {
                 out.writeInt(GameScreen.player.speed);
                 out.writeInt(GameScreen.player.experience);
                 out.writeInt(ShopScreen.inventory.length);
-                out.writeInt(GameScreen.combat.tierOffsets[0]);
-                out.writeInt(GameScreen.combat.tierOffsets[1]);
-                out.writeInt(GameScreen.combat.tierOffsets[2]);
-                out.writeInt(GameScreen.combat.tierOffsets[3]);
+                out.writeInt(GameScreen.shop.tierOffsets[0]);
+                out.writeInt(GameScreen.shop.tierOffsets[1]);
+                out.writeInt(GameScreen.shop.tierOffsets[2]);
+                out.writeInt(GameScreen.shop.tierOffsets[3]);
                 record = bytes.toByteArray();
                 recordStore.addRecord(record, 0, record.length);
                 out.close();
@@ -128,12 +128,12 @@ public final class SaveData {
                 bytes = new ByteArrayOutputStream();
                 out = new DataOutputStream(bytes);
 
-                // Record 5: one (index, missionType) int pair per mission. Missions are looked up
+                // Record 5: one (index, missionState) int pair per mission. Missions are looked up
                 // by decimal keys "1" to size.
                 for(i = 1; i <= GameScreen.director.missionLoader.missions.size(); ++i) {
                     mission = (MissionData)GameScreen.director.missionLoader.missions.get(Integer.toString(i));
                     out.writeInt(i);
-                    out.writeInt(mission.missionType);
+                    out.writeInt(mission.missionState);
                 }
 
                 record = bytes.toByteArray();
@@ -203,10 +203,10 @@ public final class SaveData {
                 // Writes the row count first, so loadTables knows how many inventory pairs follow in
                 // record 4.
                 out.writeInt(ShopScreen.inventory.length);
-                out.writeInt(GameScreen.combat.tierOffsets[0]);
-                out.writeInt(GameScreen.combat.tierOffsets[1]);
-                out.writeInt(GameScreen.combat.tierOffsets[2]);
-                out.writeInt(GameScreen.combat.tierOffsets[3]);
+                out.writeInt(GameScreen.shop.tierOffsets[0]);
+                out.writeInt(GameScreen.shop.tierOffsets[1]);
+                out.writeInt(GameScreen.shop.tierOffsets[2]);
+                out.writeInt(GameScreen.shop.tierOffsets[3]);
                 record = bytes.toByteArray();
                 recordStore.setRecord(3, record, 0, record.length);
                 out.close();
@@ -250,7 +250,7 @@ public final class SaveData {
                 for(i = 1; i <= GameScreen.director.missionLoader.missions.size(); ++i) {
                     mission = (MissionData)GameScreen.director.missionLoader.missions.get(Integer.toString(i));
                     missionOut.writeInt(i);
-                    missionOut.writeInt(mission.missionType);
+                    missionOut.writeInt(mission.missionState);
                 }
 
                 byte[] missionRecord = missionBytes.toByteArray();

@@ -683,7 +683,7 @@ public final class BattleScreen {
       this.costs = null;
       this.eventHandler = null;
       this.eventHandler = new LevelData(layerIndex);
-      this.bgTilesA = this.eventHandler.tiles;
+      this.bgTilesA = this.eventHandler.attackFrames;
       switch(layerIndex) {
       case 0:
          this.grid = new int[6][40];
@@ -2520,7 +2520,7 @@ public final class BattleScreen {
                     animFrames++;
                     // The effect strip wraps back to 0 after passing the level's width in tiles
                     // times 16 pixels.
-                    if (animX > eventHandler.widths[frameDelays[units[0].speed]] * 16) {
+                    if (animX > eventHandler.effectLastFrames[frameDelays[units[0].speed]] * 16) {
                         animX = 0;
                     }
                     // After 13 advances, control passes to state 14, which uses the item.

@@ -32,7 +32,7 @@ public final class GameScreen extends Screen {
     public static int[] heroStats = new int[7];
     public static int sceneStep = 0;
     public static CharacterStats player = null;
-    public static ShopScreen combat = null;
+    public static ShopScreen shop = null;
     public static MissionManager director = null;
     /**
      * Sub-state: 0 is the overworld, 12-19 and 50 the shop family (14 the fade back), 60 the
@@ -46,7 +46,7 @@ public final class GameScreen extends Screen {
     public static int promptType = 0;
     public static int promptAnswer = 0;
     public static boolean promptSeen = false;
-    public static boolean triggered = false;
+    public static boolean handInReady = false;
     public static boolean paused = false;
     public static boolean transitioning = false;
     public static boolean levelFinished = false;
@@ -57,7 +57,7 @@ public final class GameScreen extends Screen {
     /**
      * Hero facing: 1 up, 2 down, 3 left, 4 right.
      */
-    public int heroState = 2;
+    public int heroFacing = 2;
     public int textMode = 0;
     public Vector textLines = null;
     public int textHeight = 0;
@@ -130,13 +130,13 @@ public final class GameScreen extends Screen {
                 sellMode = false;
                 promptPending = false;
                 promptAnswer = 0;
-                triggered = false;
+                handInReady = false;
                 transitioning = false;
                 levelFinished = false;
                 player = new CharacterStats(save == null ? 1 : save[5]);
                 break;
             case 1:
-                combat = new ShopScreen(this);
+                shop = new ShopScreen(this);
                 if (save != null) {
                     GameSettings.levelIndex = SaveData.progress[7];
                     GameSettings.difficulty = SaveData.progress[8];
@@ -151,26 +151,26 @@ public final class GameScreen extends Screen {
                     Assets.skillIds = SaveData.tables[0];
                     Assets.counts = SaveData.tables[1];
                     Assets.levels = SaveData.tables[2];
-                    System.arraycopy(save, 11, combat.tierOffsets, 0, 4);
+                    System.arraycopy(save, 11, shop.tierOffsets, 0, 4);
                     // Each upgrade of a category raised its tier by one, so the tier gives the
                     // number of ups to compound again.
-                    player.tier1Ups = combat.tierOffsets[0];
-                    player.tier2Ups = combat.tierOffsets[1] - 9;
-                    player.tier3Ups = combat.tierOffsets[2] - 18;
-                    player.magicUps = combat.tierOffsets[3] - 27;
+                    player.tier1Ups = shop.tierOffsets[0];
+                    player.tier2Ups = shop.tierOffsets[1] - 9;
+                    player.tier3Ups = shop.tierOffsets[2] - 18;
+                    player.magicUps = shop.tierOffsets[3] - 27;
                 }
-                player.attach(combat);
+                player.attach(shop);
                 if (save != null) {
                     player.exp = save[4];
                     player.experience = save[9];
                 }
                 break;
             case 2:
-                director = new MissionManager(this, combat);
+                director = new MissionManager(this, shop);
                 if (save != null) {
                     int[][] states = SaveData.loadMissionStates();
                     for (int i = 0; states != null && i < director.missionLoader.missions.size(); i++) {
-                        ((MissionData) director.missionLoader.missions.get(Integer.toString(states[i][0]))).missionType = states[i][1];
+                        ((MissionData) director.missionLoader.missions.get(Integer.toString(states[i][0]))).missionState = states[i][1];
                     }
                     SaveData.heroValues = null;
                 }
@@ -212,7 +212,7 @@ public final class GameScreen extends Screen {
         if (entry < 0) {
             this.placeHero(heroStats[0], heroStats[1], heroStats[2]);
         } else {
-            int[] at = this.sceneData.interfaces[entry];
+            int[] at = this.sceneData.entries[entry];
             this.placeHero(at[0], at[1], at[2]);
         }
         this.refreshLevel();
@@ -221,7 +221,7 @@ public final class GameScreen extends Screen {
     private void placeHero(int col, int row, int facing) {
         this.heroCol = col;
         this.heroRow = row;
-        this.heroState = facing;
+        this.heroFacing = facing;
         // Sprites stand on the bottom of their cell and are centred across it.
         this.hero.setPosition(col * 16 - 2, row * 16 - 16);
         this.hero.setSequence(walkFrames[facing - 1]);
@@ -256,7 +256,7 @@ public final class GameScreen extends Screen {
     public final void refreshLevel() {
         heroStats[0] = this.heroCol;
         heroStats[1] = this.heroRow;
-        heroStats[2] = this.heroState;
+        heroStats[2] = this.heroFacing;
         heroStats[3] = Assets.weaponType;
         this.map.scrollTo(this.heroCol, this.heroRow);
         this.map.bufferCol = 0;
@@ -288,14 +288,14 @@ public final class GameScreen extends Screen {
                 g.fillRect(0, 160 + this.fadeY, 240, 160 - this.fadeY);
                 g.fillRect(0, 0, 120 - this.fadeX, 320);
                 g.fillRect(120 + this.fadeX, 0, 120 - this.fadeX, 320);
-                combat.paint(g);
+                shop.paint(g);
                 break;
             default:
                 // The shop panels leave the right of the screen undrawn.
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                combat.paint(g);
+                shop.paint(g);
                 break;
         }
     }
@@ -319,7 +319,7 @@ public final class GameScreen extends Screen {
         for (Enumeration e = this.sceneData.npcs.elements(); e.hasMoreElements(); ) {
             NpcData each = (NpcData) e.nextElement();
             g.setClip(each.pixelX - scrollX, each.pixelY - scrollY, each.frameWidth, each.image.getHeight());
-            g.drawImage(each.image, each.pixelX - scrollX - each.kind, each.pixelY - scrollY, 20);
+            g.drawImage(each.image, each.pixelX - scrollX - each.frameOffset, each.pixelY - scrollY, 20);
         }
         this.hero.paintAt(g, scrollX, scrollY, 0);
         g.setClip(0, 0, 240, 320);
@@ -352,13 +352,13 @@ public final class GameScreen extends Screen {
                 this.refreshLevel();
                 this.fadeX = 0;
                 this.fadeY = 0;
-                combat.fadingOut = true;
+                shop.fadingOut = true;
                 screenState = 14;
             }
             return;
         }
         if (screenState != 0) {
-            combat.update();
+            shop.update();
             return;
         }
         if (this.stepsLeft == 0) {
@@ -369,10 +369,10 @@ public final class GameScreen extends Screen {
             }
         }
         if (this.stepsLeft > 0) {
-            this.hero.translate(stepX[this.heroState] * 4, stepY[this.heroState] * 4);
+            this.hero.translate(stepX[this.heroFacing] * 4, stepY[this.heroFacing] * 4);
             this.hero.nextFrame();
             if (this.scrolling) {
-                this.map.scrollBy(stepX[this.heroState] * 4, stepY[this.heroState] * 4, 0, this.bufferGraphics);
+                this.map.scrollBy(stepX[this.heroFacing] * 4, stepY[this.heroFacing] * 4, 0, this.bufferGraphics);
             }
             if (--this.stepsLeft == 0) {
                 this.hero.setSequenceIndex(4);
@@ -386,7 +386,7 @@ public final class GameScreen extends Screen {
      * The view follows when the hero would leave the middle of the screen.
      */
     private void beginStep(int direction) {
-        this.heroState = direction;
+        this.heroFacing = direction;
         this.hero.setSequence(walkFrames[direction - 1]);
         this.hero.setSequenceIndex(4);
         int col = this.heroCol + stepX[direction];
@@ -409,10 +409,10 @@ public final class GameScreen extends Screen {
      */
     private void arrive() {
         int key = this.map.triggers[this.heroRow][this.heroCol];
-        for (int i = 0; i < this.sceneData.outputs.length; i++) {
-            if (this.sceneData.outputs[i][0] == key) {
-                GameSettings.levelIndex = this.sceneData.outputs[i][2];
-                this.loadScene(this.sceneData.outputs[i][1]);
+        for (int i = 0; i < this.sceneData.exits.length; i++) {
+            if (this.sceneData.exits[i][0] == key) {
+                GameSettings.levelIndex = this.sceneData.exits[i][2];
+                this.loadScene(this.sceneData.exits[i][1]);
                 return;
             }
         }
@@ -424,7 +424,7 @@ public final class GameScreen extends Screen {
             return;
         }
         if (screenState != 0) {
-            combat.handleKey(keyCode);
+            shop.handleKey(keyCode);
             return;
         }
         if (promptPending) {
@@ -492,7 +492,7 @@ public final class GameScreen extends Screen {
      * key runs.
      */
     private void confirm() {
-        int key = this.map.triggers[this.heroRow + stepY[this.heroState]][this.heroCol + stepX[this.heroState]];
+        int key = this.map.triggers[this.heroRow + stepY[this.heroFacing]][this.heroCol + stepX[this.heroFacing]];
         if (key <= 1) {
             return;
         }
@@ -545,17 +545,17 @@ public final class GameScreen extends Screen {
         screenState = state;
         buyMode = state != 12 && state != 50 && !sell;
         sellMode = sell;
-        combat.fadeDone = false;
-        combat.loadShopImages();
-        combat.loadGoodsImages();
-        combat.loadCommonImages();
-        combat.loadUiImages();
-        combat.resetSelection();
+        shop.fadeDone = false;
+        shop.loadShopImages();
+        shop.loadGoodsImages();
+        shop.loadCommonImages();
+        shop.loadUiImages();
+        shop.resetSelection();
         if (state >= 15 && state <= 19) {
-            combat.refreshFilteredItems();
+            shop.refreshFilteredItems();
         }
         if (sell) {
-            combat.refreshInventoryList();
+            shop.refreshInventoryList();
         }
         this.buffer = null;
         this.bufferGraphics = null;
@@ -577,7 +577,7 @@ public final class GameScreen extends Screen {
                 }
                 if (this.promptYes && DialogManager.dialogMode == 1) {
                     director.startMission();
-                } else if (this.promptYes && DialogManager.dialogMode == 2 && triggered) {
+                } else if (this.promptYes && DialogManager.dialogMode == 2 && handInReady) {
                     director.finishMission();
                 }
                 this.promptYes = true;
@@ -603,7 +603,7 @@ public final class GameScreen extends Screen {
     private void closeDialog() {
         this.dialogRequested = false;
         if (this.npc != null) {
-            this.npc.kind = 0;
+            this.npc.frameOffset = 0;
             this.npc = null;
         }
     }

@@ -11,24 +11,24 @@ public final class LevelData {
      * Each entry is a 41x46 frame of the attack strip quan/dao/qiang1..4.png, which holds 4
      * frames (164x46).
      */
-    public int[][] tiles = null;
+    public int[][] attackFrames = null;
     /**
-     * For skill ids 0..9: the effect plays 16-px frames 0..widths[id] of /skillN/(id+1).png, so
+     * For skill ids 0..9: the effect plays 16-px frames 0..effectLastFrames[id] of /skillN/(id+1).png, so
      * each strip is (4 + 1) * 16 = 80 px wide and 32 px tall.
      */
-    public int[] widths = null;
+    public int[] effectLastFrames = null;
 
     public LevelData(int weaponType) {
-        tiles = new int[][]{
+        attackFrames = new int[][]{
             {0, 1, 2, 3},
             {0, 1, 2, 3},
             {0, 1, 2, 3},
             {0, 1, 2, 3}};
-        widths = new int[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+        effectLastFrames = new int[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
     }
 
     public final void clear() {
-        tiles = null;
-        widths = null;
+        attackFrames = null;
+        effectLastFrames = null;
     }
 }

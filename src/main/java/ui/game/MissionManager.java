@@ -12,10 +12,10 @@ public final class MissionManager
 	private SceneData npcRegistry;
 	private GameScreen game;
 	public MissionLoader missionLoader;
-	public MissionData currentElement;
-	private MissionData otherElement;
+	public MissionData currentMission;
+	private MissionData linkedMission;
 	public DialogManager dialog;
-	private ShopScreen world;
+	private ShopScreen shop;
 
 	MissionManager(GameScreen gamescreen, ShopScreen shopscreen)
 	{
@@ -23,13 +23,13 @@ public final class MissionManager
 		npcRegistry = null;
 		game = null;
 		missionLoader = null;
-		currentElement = null;
-		otherElement = null;
+		currentMission = null;
+		linkedMission = null;
 		dialog = null;
-		world = null;
+		shop = null;
 		game = gamescreen;
 		missionLoader = new MissionLoader();
-		world = shopscreen;
+		shop = shopscreen;
 
 		// A failed load is only printed. The missions map may then lack keys, and later lookups
 		// return null.
@@ -48,66 +48,66 @@ public final class MissionManager
 		npcRegistry = sceneData;
 	}
 
-	public final void interact(int Postion)
+	public final void interact(int key)
 	{
 		String s = null;
-		String s1 = null;
-		String s2 = Integer.toString(Postion);
-		// A block left ready by the last talk must not count for this one.
-		GameScreen.triggered = false;
+		String dialogId = null;
+		String npcKey = Integer.toString(key);
+		// A hand-in left ready by the last talk must not count for this one.
+		GameScreen.handInReady = false;
 		// NPCs are keyed by their position as a decimal string.
-		currentNpc = (NpcData)npcRegistry.npcs.get(s2);
+		currentNpc = (NpcData)npcRegistry.npcs.get(npcKey);
 		game.npc = currentNpc;
-		// This picks a frame offset: heroState 4 uses one frame width and heroState 3 uses two.
+		// This picks a frame offset: heroFacing 4 uses one frame width and heroFacing 3 uses two.
 		// Any other state uses 0.
-		if (game.heroState == 4)
-			currentNpc.kind = currentNpc.frameWidth;
+		if (game.heroFacing == 4)
+			currentNpc.frameOffset = currentNpc.frameWidth;
 		else
-		if (game.heroState == 3)
-			currentNpc.kind = currentNpc.frameWidth * 2;
+		if (game.heroFacing == 3)
+			currentNpc.frameOffset = currentNpc.frameWidth * 2;
 		else
-			currentNpc.kind = 0;
+			currentNpc.frameOffset = 0;
 		// The id "0" means the NPC has no start element.
-		if (!currentNpc.startElementId.equals("0"))
+		if (!currentNpc.talkMissionId.equals("0"))
 		{
-			currentElement = (MissionData)missionLoader.missions.get(currentNpc.startElementId);
+			currentMission = (MissionData)missionLoader.missions.get(currentNpc.talkMissionId);
 			// Type 5 falls through to the dialogs and type 7 ends the interaction. Type 6 checks
 			// whether the mission can be completed here.
-			if (currentElement.missionType == 5)
+			if (currentMission.missionState == 5)
 				;
 			else
-			if (currentElement.missionType == 7)
+			if (currentMission.missionState == 7)
 				return;
 			else
-			if (currentElement.missionType == 6)
+			if (currentMission.missionState == 6)
 			{
-				int j = 0;
+				int metCount = 0;
 				// With no prerequisites and no required items, the mission completes at once.
-				if (currentElement.entityNames[2].length == 0 && currentElement.triggerPoints.length == 0)
+				if (currentMission.linkedIds[2].length == 0 && currentMission.requiredItems.length == 0)
 				{
 					finishMission();
-					currentElement.missionType = 7;
+					currentMission.missionState = 7;
 					return;
 				}
-				for (int i = 0; i < currentElement.entityNames[2].length; i++)
+				for (int i = 0; i < currentMission.linkedIds[2].length; i++)
 				{
-					otherElement = (MissionData)missionLoader.missions.get(currentElement.entityNames[2][i]);
-					// A prerequisite counts when its missionType equals the expected state at the
+					linkedMission = (MissionData)missionLoader.missions.get(currentMission.linkedIds[2][i]);
+					// A prerequisite counts when its missionState equals the expected state at the
 					// same index.
-					if (otherElement.missionType == currentElement.entityCounts[2][i])
-						j++;
+					if (linkedMission.missionState == currentMission.linkedStates[2][i])
+						metCount++;
 				}
 
-				for (int k = 0; k < currentElement.triggerPoints.length; k++)
+				for (int k = 0; k < currentMission.requiredItems.length; k++)
 				{
 					// Each inventory row is [item id, count]. If a held item is short, the whole
 					// interaction ends. An item that is not held adds nothing.
 					for (int i1 = 0; i1 < ShopScreen.inventory.length; i1++)
-						if (ShopScreen.inventory[i1][0] == currentElement.triggerPoints[k][0])
+						if (ShopScreen.inventory[i1][0] == currentMission.requiredItems[k][0])
 						{
-							if (ShopScreen.inventory[i1][1] >= currentElement.triggerPoints[k][1])
+							if (ShopScreen.inventory[i1][1] >= currentMission.requiredItems[k][1])
 							{
-								j++;
+								metCount++;
 								continue;
 							}
 							return;
@@ -115,10 +115,10 @@ public final class MissionManager
 
 				}
 
-				if (j == currentElement.entityNames[2].length + currentElement.triggerPoints.length)
+				if (metCount == currentMission.linkedIds[2].length + currentMission.requiredItems.length)
 				{
 					finishMission();
-					currentElement.missionType = 7;
+					currentMission.missionState = 7;
 					return;
 				}
 			}
@@ -128,51 +128,51 @@ public final class MissionManager
 		{
 			dialog = null;
 			dialog = new DialogManager(null, 1, 10, 0);
-			s1 = Integer.toString(currentNpc.flags[1]);
-			dialog.show(s1, 0, 0);
+			dialogId = Integer.toString(currentNpc.flags[1]);
+			dialog.show(dialogId, 0, 0);
 			game.dialogRequested = true;
 			return;
 		}
-		if (currentNpc.blockElementIds.length != 0)
+		if (currentNpc.handInMissionIds.length != 0)
 		{
 			// Block elements are checked in order. The first one that passes shows the text with
 			// the same index.
-			for (int l = 0; l < currentNpc.blockElementIds.length; l++)
+			for (int l = 0; l < currentNpc.handInMissionIds.length; l++)
 			{
-				currentElement = (MissionData)missionLoader.missions.get(currentNpc.blockElementIds[l]);
-				if (isBlockReady(currentElement))
+				currentMission = (MissionData)missionLoader.missions.get(currentNpc.handInMissionIds[l]);
+				if (isHandInReady(currentMission))
 				{
 					dialog = null;
 					dialog = new DialogManager(null, 1, 10, 2);
-					dialog.show(currentNpc.blockTexts[l], 0, 0);
+					dialog.show(currentNpc.handInDialogIds[l], 0, 0);
 					game.dialogRequested = true;
 					if (GameSettings.levelIndex == 2 && GameSettings.playCount == 0)
 						GameSettings.playCount = 1;
 					return;
 				}
-				// isBlockReady sets triggered for any element in state 1, so that element's text
+				// isHandInReady sets handInReady for any element in state 1, so that element's text
 				// shows even when its requirements fail.
-				if (!GameScreen.triggered)
+				if (!GameScreen.handInReady)
 					continue;
-				GameScreen.triggered = false;
+				GameScreen.handInReady = false;
 				dialog = null;
 				dialog = new DialogManager(null, 1, 10, 2);
-				dialog.show(currentNpc.blockTexts[l], 0, 0);
+				dialog.show(currentNpc.handInDialogIds[l], 0, 0);
 				game.dialogRequested = true;
 				return;
 			}
 
 		}
-		if (currentNpc.hintElementIds.length != 0)
+		if (currentNpc.offerMissionIds.length != 0)
 		{
-			for (int j1 = 0; j1 < currentNpc.hintElementIds.length; j1++)
+			for (int j1 = 0; j1 < currentNpc.offerMissionIds.length; j1++)
 			{
-				currentElement = (MissionData)missionLoader.missions.get(currentNpc.hintElementIds[j1]);
-				if (isHintReady(currentElement))
+				currentMission = (MissionData)missionLoader.missions.get(currentNpc.offerMissionIds[j1]);
+				if (isOfferReady(currentMission))
 				{
 					dialog = null;
 					dialog = new DialogManager(null, 1, 10, 1);
-					dialog.show(currentNpc.hintTexts[j1], 0, 0);
+					dialog.show(currentNpc.offerDialogIds[j1], 0, 0);
 					game.dialogRequested = true;
 					return;
 				}
@@ -189,132 +189,132 @@ public final class MissionManager
 			return;
 		}
 		s = null;
-		String s3 = Integer.toString(currentNpc.flags[0]);
-		currentElement = (MissionData)missionLoader.missions.get(s3);
+		String missionId = Integer.toString(currentNpc.flags[0]);
+		currentMission = (MissionData)missionLoader.missions.get(missionId);
 		// A mission in state 1 moves to state 2 after its flags[1] dialog has been shown.
-		if (currentElement.missionType == 1 && currentNpc.flags[1] != 0)
+		if (currentMission.missionState == 1 && currentNpc.flags[1] != 0)
 		{
 			dialog = null;
 			dialog = new DialogManager(null, 1, 10, 0);
-			s1 = Integer.toString(currentNpc.flags[1]);
-			dialog.show(s1, 0, 0);
+			dialogId = Integer.toString(currentNpc.flags[1]);
+			dialog.show(dialogId, 0, 0);
 			game.dialogRequested = true;
-			currentElement.missionType = 2;
+			currentMission.missionState = 2;
 		}
 	}
 
 	/**
-	 * A hint is ready when the mission is in state 0 and every entityNames[0] prerequisite is in
+	 * An offer is ready when the mission is in state 0 and every linkedIds[0] prerequisite is in
 	 * its expected state. An empty list counts as ready.
 	 */
-	private boolean isHintReady(MissionData missiondata)
+	private boolean isOfferReady(MissionData mission)
 	{
-		if (missiondata.missionType == 0)
+		if (mission.missionState == 0)
 		{
-			if (missiondata.entityNames[0].length == 0)
+			if (mission.linkedIds[0].length == 0)
 				return true;
-			int i = 0;
-			for (int j = 0; j < missiondata.entityNames[0].length; j++)
+			int metCount = 0;
+			for (int j = 0; j < mission.linkedIds[0].length; j++)
 			{
-				otherElement = (MissionData)missionLoader.missions.get(missiondata.entityNames[0][j]);
-				if (otherElement.missionType == missiondata.entityCounts[0][j])
-					i++;
+				linkedMission = (MissionData)missionLoader.missions.get(mission.linkedIds[0][j]);
+				if (linkedMission.missionState == mission.linkedStates[0][j])
+					metCount++;
 			}
 
-			if (i == missiondata.entityNames[0].length)
+			if (metCount == mission.linkedIds[0].length)
 				return true;
 		}
 		return false;
 	}
 
 	/**
-	 * A block is ready only for a mission in state 1. This also sets GameScreen.triggered as a
+	 * A hand-in is ready only for a mission in state 1. This also sets GameScreen.handInReady as a
 	 * side effect.
 	 */
-	private boolean isBlockReady(MissionData missiondata)
+	private boolean isHandInReady(MissionData mission)
 	{
-		if (missiondata.missionType == 1)
+		if (mission.missionState == 1)
 		{
-			GameScreen.triggered = true;
-			if (missiondata.entityNames[2].length == 0 && missiondata.triggerPoints.length == 0)
+			GameScreen.handInReady = true;
+			if (mission.linkedIds[2].length == 0 && mission.requiredItems.length == 0)
 				return true;
-			int i = 0;
-			for (int j = 0; j < missiondata.entityNames[2].length; j++)
+			int metCount = 0;
+			for (int j = 0; j < mission.linkedIds[2].length; j++)
 			{
-				otherElement = (MissionData)missionLoader.missions.get(missiondata.entityNames[2][j]);
-				if (otherElement.missionType == missiondata.entityCounts[2][j])
-					i++;
+				linkedMission = (MissionData)missionLoader.missions.get(mission.linkedIds[2][j]);
+				if (linkedMission.missionState == mission.linkedStates[2][j])
+					metCount++;
 			}
 
-			for (int k = 0; k < missiondata.triggerPoints.length; k++)
+			for (int k = 0; k < mission.requiredItems.length; k++)
 			{
 				for (int l = 0; l < ShopScreen.inventory.length; l++)
-					if (ShopScreen.inventory[l][0] == missiondata.triggerPoints[k][0])
+					if (ShopScreen.inventory[l][0] == mission.requiredItems[k][0])
 					{
-						if (ShopScreen.inventory[l][1] >= missiondata.triggerPoints[k][1])
-							i++;
+						if (ShopScreen.inventory[l][1] >= mission.requiredItems[k][1])
+							metCount++;
 						else
 							return false;
 					}
 
 			}
 
-			if (i == missiondata.entityNames[2].length + missiondata.triggerPoints.length)
+			if (metCount == mission.linkedIds[2].length + mission.requiredItems.length)
 				return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Puts each linked mission in entityNames[1] into its listed state, then marks this mission as
+	 * Puts each linked mission in linkedIds[1] into its listed state, then marks this mission as
 	 * started (1).
 	 */
 	public final void startMission()
 	{
-		if (currentElement.entityNames[1].length != 0)
+		if (currentMission.linkedIds[1].length != 0)
 		{
-			for (int i = 0; i < currentElement.entityNames[1].length; i++)
+			for (int i = 0; i < currentMission.linkedIds[1].length; i++)
 			{
-				otherElement = (MissionData)missionLoader.missions.get(currentElement.entityNames[1][i]);
-				otherElement.missionType = currentElement.entityCounts[1][i];
+				linkedMission = (MissionData)missionLoader.missions.get(currentMission.linkedIds[1][i]);
+				linkedMission.missionState = currentMission.linkedStates[1][i];
 			}
 
 		}
-		currentElement.missionType = 1;
+		currentMission.missionState = 1;
 	}
 
 	/**
 	 * Takes the required items, grants the reward items, and sets the linked missions in
-	 * entityNames[3]. It then marks this mission as done (2).
+	 * linkedIds[3]. It then marks this mission as done (2).
 	 */
 	public final void finishMission()
 	{
-		for (int i = 0; i < currentElement.triggerPoints.length; i++)
-			ShopScreen.removeItem(currentElement.triggerPoints[i][0], currentElement.triggerPoints[i][1]);
+		for (int i = 0; i < currentMission.requiredItems.length; i++)
+			ShopScreen.removeItem(currentMission.requiredItems[i][0], currentMission.requiredItems[i][1]);
 
-		for (int j = 0; j < currentElement.waypoints.length; j++)
-			ShopScreen.addItem(currentElement.waypoints[j][0], currentElement.waypoints[j][1]);
+		for (int j = 0; j < currentMission.rewardItems.length; j++)
+			ShopScreen.addItem(currentMission.rewardItems[j][0], currentMission.rewardItems[j][1]);
 
-		if (currentElement.entityNames[3].length != 0)
+		if (currentMission.linkedIds[3].length != 0)
 		{
-			for (int k = 0; k < currentElement.entityNames[3].length; k++)
+			for (int k = 0; k < currentMission.linkedIds[3].length; k++)
 			{
-				otherElement = (MissionData)missionLoader.missions.get(currentElement.entityNames[3][k]);
-				otherElement.missionType = currentElement.entityCounts[3][k];
+				linkedMission = (MissionData)missionLoader.missions.get(currentMission.linkedIds[3][k]);
+				linkedMission.missionState = currentMission.linkedStates[3][k];
 			}
 
 		}
-		currentElement.missionType = 2;
+		currentMission.missionState = 2;
 	}
 
 	/**
-	 * This also replaces currentElement with the looked-up mission.
+	 * This also replaces currentMission with the looked-up mission.
 	 */
-	public final boolean isFinished(int i)
+	public final boolean isFinished(int id)
 	{
-		String s = String.valueOf(i);
-		currentElement = (MissionData)missionLoader.missions.get(s);
-		if (currentElement.missionType == 2)
+		String key = String.valueOf(id);
+		currentMission = (MissionData)missionLoader.missions.get(key);
+		if (currentMission.missionState == 2)
 			return true;
 		else
 			return false;

@@ -8,18 +8,18 @@ import tools.GraphicsUtil;
 
 public final class NpcData
 {
-    public int kind;
+    public int frameOffset;
     public int pixelX;
     public int pixelY;
     public int interactRight;
     public int interactTop;
     public String replyId;
     public int[] flags;
-    public String hintTexts[];
-    public String blockTexts[];
-    public String hintElementIds[];
-    public String blockElementIds[];
-    public String startElementId;
+    public String offerDialogIds[];
+    public String handInDialogIds[];
+    public String offerMissionIds[];
+    public String handInMissionIds[];
+    public String talkMissionId;
     public String imagePath;
     public int frameWidth;
     public int animSpeed;
@@ -27,18 +27,18 @@ public final class NpcData
     public Image image;
 
     public NpcData() {
-        kind = 0;
+        frameOffset = 0;
         pixelX = 0;
         pixelY = 0;
         interactRight = 0;
         interactTop = 0;
         replyId = null;
         flags = null;
-        hintTexts = null;
-        blockTexts = null;
-        hintElementIds = null;
-        blockElementIds = null;
-        startElementId = null;
+        offerDialogIds = null;
+        handInDialogIds = null;
+        offerMissionIds = null;
+        handInMissionIds = null;
+        talkMissionId = null;
         imagePath = null;
         frameWidth = 0;
         animSpeed = 0;
@@ -46,73 +46,73 @@ public final class NpcData
         image = null;
     }
 
-    public final void read(DataInputStream datainputstream) throws Exception {
-        byte byte0 = 0;
+    public final void read(DataInputStream in) throws Exception {
+        byte count = 0;
         // Tile bytes become pixels. For x = 3, pixelX is 4 * 16 = 64. For y = 3, pixelY is 3 * 16
         // = 48.
-        pixelX = datainputstream.readByte() + 1;
-        pixelY = datainputstream.readByte() + 1;
+        pixelX = in.readByte() + 1;
+        pixelY = in.readByte() + 1;
         pixelX *= 16;
         pixelY = (pixelY - 1) * 16;
         // The interaction box extends 10 pixels right of and 10 pixels above that point.
         interactRight = pixelX + 10;
         interactTop = pixelY - 10;
-        imagePath = datainputstream.readUTF();
+        imagePath = in.readUTF();
         image = GraphicsUtil.loadImage((new StringBuffer())
             .append("/Npc/").append(imagePath).toString());
-        frameWidth = datainputstream.readByte();
-        animSpeed = datainputstream.readByte();
-        frameCount = datainputstream.readByte();
+        frameWidth = in.readByte();
+        animSpeed = in.readByte();
+        frameCount = in.readByte();
         // The frame width from the file is replaced by the image width divided by frameCount. A
         // frameCount of 0 throws.
         frameWidth = image.getWidth() / frameCount;
         // This byte is read and discarded to keep the stream aligned.
-        datainputstream.readByte();
-        replyId = Integer.toString(datainputstream.readByte());
+        in.readByte();
+        replyId = Integer.toString(in.readByte());
         flags = new int[4];
-        flags[0] = datainputstream.readByte();
-        flags[1] = datainputstream.readByte();
-        flags[2] = datainputstream.readByte();
-        flags[3] = datainputstream.readInt();
+        flags[0] = in.readByte();
+        flags[1] = in.readByte();
+        flags[2] = in.readByte();
+        flags[3] = in.readInt();
         // Counts are signed bytes, so a negative count throws when the array is sized.
-        byte0 = datainputstream.readByte();
-        hintTexts = new String[byte0];
+        count = in.readByte();
+        offerDialogIds = new String[count];
         int j = 0;
 
-        while (j < byte0)
+        while (j < count)
         {
-            hintTexts[j] = Integer.toString(datainputstream.readByte());
+            offerDialogIds[j] = Integer.toString(in.readByte());
             j++;
         }
-        byte0 = datainputstream.readByte();
-        blockTexts = new String[byte0];
+        count = in.readByte();
+        handInDialogIds = new String[count];
         int k = 0;
 
-        while (k < byte0)
+        while (k < count)
         {
-            blockTexts[k] = Integer.toString(datainputstream.readByte());
+            handInDialogIds[k] = Integer.toString(in.readByte());
             k++;
         }
-        byte0 = datainputstream.readByte();
-        hintElementIds = new String[byte0];
+        count = in.readByte();
+        offerMissionIds = new String[count];
         int l = 0;
 
-        while (l < byte0)
+        while (l < count)
         {
             // Ids are kept as decimal strings so they match the mission map keys.
-            hintElementIds[l] = Integer.toString(datainputstream.readByte());
+            offerMissionIds[l] = Integer.toString(in.readByte());
             l++;
         }
-        byte0 = datainputstream.readByte();
-        blockElementIds = new String[byte0];
+        count = in.readByte();
+        handInMissionIds = new String[count];
         int i1 = 0;
 
-        while (i1 < byte0)
+        while (i1 < count)
         {
-            blockElementIds[i1] = Integer.toString(datainputstream.readByte());
+            handInMissionIds[i1] = Integer.toString(in.readByte());
             i1++;
         }
-        startElementId = Integer.toString(datainputstream.readByte());
+        talkMissionId = Integer.toString(in.readByte());
     }
 
     /**
@@ -121,10 +121,10 @@ public final class NpcData
     public final void release()
     {
         flags = null;
-        hintTexts = null;
-        blockTexts = null;
-        hintElementIds = null;
-        blockElementIds = null;
+        offerDialogIds = null;
+        handInDialogIds = null;
+        offerMissionIds = null;
+        handInMissionIds = null;
         image = null;
     }
 }

@@ -59,10 +59,10 @@ public final class ShopScreen {
     public int selectedIndex = 0;
     public int subSelectedIndex = 0;
     public int subCursor = 0;
-    public int tradeCursor = 0;
+    public int equipCursor = 0;
     public int categoryIndex = 0;
-    public int tradeStep = 0;
-    public int tradeSubState = 0;
+    public int bagStep = 0;
+    public int equipStep = 0;
     public boolean menuActive = false;
     public boolean fadingOut = false;
     public boolean fadeDone = false;
@@ -73,7 +73,7 @@ public final class ShopScreen {
      */
     public int pendingGain = 0;
     public int frameTimer = 0;
-    public boolean tradeDone = false;
+    public boolean useAttempted = false;
     public CharacterStats playerStats = null;
     public PropertyFile propertyFile = null;
     private GameScreen game;
@@ -83,10 +83,10 @@ public final class ShopScreen {
      * other instance until update() reaches frame 15.
      */
     private static boolean transitioning = false;
-    private int imageX = 62;
-    private int imageY = 100;
-    private int clipX = 73;
-    private int clipY = 104;
+    private int daoX = 62;
+    private int daoY = 100;
+    private int barX = 73;
+    private int barY = 104;
     int offsetX = 0;
     int offsetY = 10;
     /**
@@ -193,7 +193,7 @@ public final class ShopScreen {
         }
     };
     public Image overlayImage = null;
-    public int shakeX = 0;
+    public int flameFrameX = 0;
     public Image earnedMoneyImage = null;
     public Image digitImage = null;
     public Image coinImage = null;
@@ -209,7 +209,7 @@ public final class ShopScreen {
     public Image backgroundImage = null;
     public Image lineImage = null;
     public Image gradientImage = null;
-    public Image shopBackgroundImage = null;
+    public Image statusBackgroundImage = null;
     public Image rowImage = null;
     public Image itemNameImage = null;
     public Image ownedImage = null;
@@ -276,8 +276,8 @@ public final class ShopScreen {
     public static void addItem(int itemId, int quantity) {
         for (int index = 0; index < inventory.length; index++) {
             if (itemId == inventory[index][0]) {
-                int[] nArray = inventory[index];
-                nArray[1] = nArray[1] + quantity;
+                int[] row = inventory[index];
+                row[1] = row[1] + quantity;
                 return;
             }
         }
@@ -299,8 +299,8 @@ public final class ShopScreen {
     public static void removeItem(int itemId, int quantity) {
         for (int index = 0; index < inventory.length; index++) {
             if (itemId == inventory[index][0]) {
-                int[] nArray = inventory[index];
-                nArray[1] = nArray[1] - quantity;
+                int[] row = inventory[index];
+                row[1] = row[1] - quantity;
                 if (inventory[index][1] <= 0) {
                     int[][] old = new int[inventory.length][2];
                     System.arraycopy(inventory, 0, old, 0, inventory.length);
@@ -327,11 +327,11 @@ public final class ShopScreen {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(Assets.daoImage, imageX, imageY, 0);
+            graphics.drawImage(Assets.daoImage, daoX, daoY, 0);
             // The clip height grows with animTimer, so the bar fills over the 15 frames the
             // transition takes. At frame 15 the clip is 90 px tall.
-            graphics.setClip(clipX, clipY, 93, animTimer * 6);
-            graphics.drawImage(Assets.qiannianImage, clipX, clipY, 0);
+            graphics.setClip(barX, barY, 93, animTimer * 6);
+            graphics.drawImage(Assets.qiannianImage, barX, barY, 0);
         } else {
             graphics.translate(translateX, translateY);
             graphics.setColor(-1);
@@ -342,7 +342,7 @@ public final class ShopScreen {
                     graphics.drawImage(this.backgroundImage, 0, 0, 0);
                     // Fills the area to the right of x = 87 with mirrored single-pixel columns of
                     // the same background.
-                    drawTiledImage(graphics, this.backgroundImage, 87, 0, 0);
+                    drawMirroredImage(graphics, this.backgroundImage, 87, 0, 0);
                     for (int row = 0; row < this.slotLayoutLarge.length; row++) {
                         for (int col = 0; col < this.slotLayoutLarge[0].length; col++) {
                             graphics.setClip(col * 16, 30 + row * 16, 16, 16);
@@ -397,7 +397,7 @@ public final class ShopScreen {
                             // later are used, so row r reads entry pageStart + r + 3.
                             while (rowOffset < 3) {
                                 drawOutlinedText(graphics, this.propertyFile.labels[page + 3], 30, 115 + rowOffset * 20 - 35, 0);
-                                drawOutlinedText(graphics, String.valueOf(this.propertyFile.offsets[page + 3]), 125, 115 + rowOffset * 20 - 35, 0);
+                                drawOutlinedText(graphics, String.valueOf(this.propertyFile.prices[page + 3]), 125, 115 + rowOffset * 20 - 35, 0);
                                 ++rowOffset;
                                 ++page;
                             }
@@ -462,7 +462,7 @@ public final class ShopScreen {
                 case 13: {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawImage(this.backgroundImage, 0, 0, 0);
-                    drawTiledImage(graphics, this.backgroundImage, 87, 0, 0);
+                    drawMirroredImage(graphics, this.backgroundImage, 87, 0, 0);
                     for (int row = 0; row < this.slotLayoutLarge.length; row++) {
                         for (int col = 0; col < this.slotLayoutLarge[0].length; col++) {
                             graphics.setClip(col * 16, 30 + row * 16, 16, 16);
@@ -480,7 +480,7 @@ public final class ShopScreen {
                         int index = 0;
                         for (int row = 0; row < 3; row++) {
                             drawOutlinedText(graphics, this.propertyFile.labels[index], 25, 70 + row * 20, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.propertyFile.offsets[index]).toString(), 90, 70 + row * 20, 0);
+                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.propertyFile.prices[index]).toString(), 90, 70 + row * 20, 0);
                             // Entries 0-2 are the fixed stock of this counter. getItemCount adds
                             // 42 to turn a property index into a bag id.
                             drawOutlinedText(graphics, new StringBuffer().append("").append(ShopScreen.getItemCount(index)).toString(), 130, 70 + row * 20, 0);
@@ -523,7 +523,7 @@ public final class ShopScreen {
                             graphics.drawImage(this.ownedMoneyImage, 12, 161, 0);
                             // Total price is unit price times quantity. Buying increments the
                             // quantity only while this total stays affordable.
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.propertyFile.offsets[this.pageStart + this.selectedIndex] * this.quantity).toString(), 35, 171, 17);
+                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.propertyFile.prices[this.pageStart + this.selectedIndex] * this.quantity).toString(), 35, 171, 17);
                         }
                         graphics.setColor(-1);
                     } else if (GameScreen.sellMode) {
@@ -541,7 +541,7 @@ public final class ShopScreen {
                             // Items sell for one fifth of the listed price, using integer
                             // division. For example, a price of 100 sells for 20, and 9 sells for
                             // 1.
-                            drawOutlinedText(graphics, new StringBuffer().append("").append((this.filteredInventory[index][0] < 42 ? this.propertyFile.records[this.filteredInventory[index][0] - 6][0] : this.propertyFile.offsets[this.filteredInventory[index][0] - 6 - 36]) / 5).toString(), 105, 70 + row * 20, 0);
+                            drawOutlinedText(graphics, new StringBuffer().append("").append((this.filteredInventory[index][0] < 42 ? this.propertyFile.records[this.filteredInventory[index][0] - 6][0] : this.propertyFile.prices[this.filteredInventory[index][0] - 6 - 36]) / 5).toString(), 105, 70 + row * 20, 0);
                             drawOutlinedText(graphics, new StringBuffer().append("").append(ShopScreen.getItemCount(this.filteredInventory[index][0] - 6 - 36)).toString(), 143, 70 + row * 20, 0);
                             ++index;
                         }
@@ -560,7 +560,7 @@ public final class ShopScreen {
                             drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).toString(), 35, 141, 17);
                             graphics.drawImage(this.arrowRightImage, 50 + (this.frameCounter % 2 > 0 ? 1 : 0), 143, 0);
                             graphics.drawImage(this.earnedMoneyImage, 12, 161, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append((this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42 ? this.propertyFile.records[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] : this.propertyFile.offsets[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36]) * this.quantity / 5).toString(), 35, 171, 17);
+                            drawOutlinedText(graphics, new StringBuffer().append("").append((this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42 ? this.propertyFile.records[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] : this.propertyFile.prices[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36]) * this.quantity / 5).toString(), 35, 171, 17);
                         }
                     }
                     graphics.setClip(0, 0, 240, 320);
@@ -622,7 +622,7 @@ public final class ShopScreen {
                 case 19: {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawImage(this.backgroundImage, 0, 0, 0);
-                    drawTiledImage(graphics, this.backgroundImage, 87, 0, 0);
+                    drawMirroredImage(graphics, this.backgroundImage, 87, 0, 0);
                     for (int row = 0; row < this.slotLayoutLarge.length; row++) {
                         for (int col = 0; col < this.slotLayoutLarge[0].length; col++) {
                             graphics.setClip(col * 16, 30 + row * 16, 16, 16);
@@ -643,7 +643,7 @@ public final class ShopScreen {
                         // than three items just draws fewer rows.
                         while (row < 3 && index < this.filteredItemIndexes.length) {
                             drawOutlinedText(graphics, this.propertyFile.labels[this.filteredItemIndexes[index]], 35, 70 + row * 20, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.propertyFile.offsets[this.filteredItemIndexes[index]]).toString(), 90, 70 + row * 20, 0);
+                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.propertyFile.prices[this.filteredItemIndexes[index]]).toString(), 90, 70 + row * 20, 0);
                             drawOutlinedText(graphics, new StringBuffer().append("").append(ShopScreen.getItemCount(this.filteredItemIndexes[index])).toString(), 130, 70 + row * 20, 0);
                             ++index;
                             ++row;
@@ -661,7 +661,7 @@ public final class ShopScreen {
                             drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).toString(), 35, 141, 17);
                             graphics.drawImage(this.arrowRightImage, 50 + (this.frameCounter % 2 > 0 ? 1 : 0), 143, 0);
                             graphics.drawImage(this.ownedMoneyImage, 12, 161, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.propertyFile.offsets[this.filteredItemIndexes[this.pageStart + this.selectedIndex]] * this.quantity).toString(), 35, 171, 17);
+                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.propertyFile.prices[this.filteredItemIndexes[this.pageStart + this.selectedIndex]] * this.quantity).toString(), 35, 171, 17);
                         }
                         graphics.setColor(-1);
                     } else if (GameScreen.sellMode) {
@@ -673,7 +673,7 @@ public final class ShopScreen {
                         int index = this.pageStart;
                         for (int row = 0; row < 3 && row + this.pageStart < this.filteredInventory.length; row++) {
                             drawOutlinedText(graphics, this.filteredInventory[index][0] < 42 ? this.propertyFile.names[this.filteredInventory[index][0] - 6] : this.propertyFile.labels[this.filteredInventory[index][0] - 6 - 36], 14, 70 + row * 20, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append((this.filteredInventory[index][0] < 42 ? this.propertyFile.records[this.filteredInventory[index][0] - 6][0] : this.propertyFile.offsets[this.filteredInventory[index][0] - 6 - 36]) / 5).toString(), 105, 70 + row * 20, 0);
+                            drawOutlinedText(graphics, new StringBuffer().append("").append((this.filteredInventory[index][0] < 42 ? this.propertyFile.records[this.filteredInventory[index][0] - 6][0] : this.propertyFile.prices[this.filteredInventory[index][0] - 6 - 36]) / 5).toString(), 105, 70 + row * 20, 0);
                             drawOutlinedText(graphics, new StringBuffer().append("").append(ShopScreen.getItemCount(this.filteredInventory[index][0] - 6 - 36)).toString(), 143, 70 + row * 20, 0);
                             ++index;
                         }
@@ -692,7 +692,7 @@ public final class ShopScreen {
                             drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).toString(), 35, 141, 17);
                             graphics.drawImage(this.arrowRightImage, 50 + (this.frameCounter % 2 > 0 ? 1 : 0), 143, 0);
                             graphics.drawImage(this.earnedMoneyImage, 12, 161, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append((this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42 ? this.propertyFile.records[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] : this.propertyFile.offsets[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36]) * this.quantity / 5).toString(), 35, 171, 17);
+                            drawOutlinedText(graphics, new StringBuffer().append("").append((this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42 ? this.propertyFile.records[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] : this.propertyFile.prices[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36]) * this.quantity / 5).toString(), 35, 171, 17);
                         }
                     }
                     graphics.setClip(0, 0, 240, 320);
@@ -727,7 +727,7 @@ public final class ShopScreen {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawImage(this.shopBackgroundImage, 0, 0, 0);
+                    graphics.drawImage(this.statusBackgroundImage, 0, 0, 0);
                     for (int i = 0; i <= 15; ++i) {
                         graphics.setClip(0, 193 + i, 176, 1);
                         graphics.drawImage(this.gradientImage, 0, 191 + i, 0);
@@ -807,23 +807,23 @@ public final class ShopScreen {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.drawImage(this.dialImage, 138, 3, 0);
                     graphics.setClip(154, 0, 5, 7);
-                    // Eight flame sprites share shakeX, which update() steps through 0, -5 and -10
+                    // Eight flame sprites share flameFrameX, which update() steps through 0, -5 and -10
                     // to animate them.
-                    graphics.drawImage(this.flameImage, 154 + this.shakeX, 0, 0);
+                    graphics.drawImage(this.flameImage, 154 + this.flameFrameX, 0, 0);
                     graphics.setClip(142, 5, 5, 7);
-                    graphics.drawImage(this.flameImage, 142 + this.shakeX, 5, 0);
+                    graphics.drawImage(this.flameImage, 142 + this.flameFrameX, 5, 0);
                     graphics.setClip(138, 17, 5, 7);
-                    graphics.drawImage(this.flameImage, 138 + this.shakeX, 17, 0);
+                    graphics.drawImage(this.flameImage, 138 + this.flameFrameX, 17, 0);
                     graphics.setClip(143, 28, 5, 7);
-                    graphics.drawImage(this.flameImage, 143 + this.shakeX, 28, 0);
+                    graphics.drawImage(this.flameImage, 143 + this.flameFrameX, 28, 0);
                     graphics.setClip(154, 33, 5, 7);
-                    graphics.drawImage(this.flameImage, 154 + this.shakeX, 33, 0);
+                    graphics.drawImage(this.flameImage, 154 + this.flameFrameX, 33, 0);
                     graphics.setClip(165, 28, 5, 7);
-                    graphics.drawImage(this.flameImage, 165 + this.shakeX, 28, 0);
+                    graphics.drawImage(this.flameImage, 165 + this.flameFrameX, 28, 0);
                     graphics.setClip(170, 17, 5, 7);
-                    graphics.drawImage(this.flameImage, 170 + this.shakeX, 17, 0);
+                    graphics.drawImage(this.flameImage, 170 + this.flameFrameX, 17, 0);
                     graphics.setClip(166, 5, 5, 7);
-                    graphics.drawImage(this.flameImage, 166 + this.shakeX, 5, 0);
+                    graphics.drawImage(this.flameImage, 166 + this.flameFrameX, 5, 0);
                     graphics.setClip(13, 88, 32, 16);
                     graphics.drawImage(this.iconImage, 13, 88, 0);
                     graphics.setClip(13, 105, 32, 16);
@@ -870,7 +870,7 @@ public final class ShopScreen {
                         drawOutlinedText(graphics, equipmentDescriptions[this.categoryIndex][this.tierOffsets[this.categoryIndex] - this.categoryIndex * 9], 180 - this.textOffset, 155, 0);
                     }
                     if ((this.categoryIndex == 0 || this.categoryIndex == 1 || this.categoryIndex == 2) && this.menuActive) {
-                        switch (this.tradeSubState) {
+                        switch (this.equipStep) {
                             case 0: {
                                 graphics.setClip(52 + this.offsetX, 144 + this.offsetY, 35, 3);
                                 graphics.drawImage(this.lineImage, 52 + this.offsetX, 144 + this.offsetY, 0);
@@ -879,7 +879,7 @@ public final class ShopScreen {
                                 graphics.setClip(52 + this.offsetX, 186 + this.offsetY, 35, 3);
                                 graphics.drawImage(this.lineImage, 52 + this.offsetX, 183 + this.offsetY, 0);
                                 graphics.setClip(0, 0, 240, 320);
-                                graphics.drawImage(this.pointerImage, 38 + this.offsetX, 152 + this.tradeCursor * 16 + this.offsetY, 0);
+                                graphics.drawImage(this.pointerImage, 38 + this.offsetX, 152 + this.equipCursor * 16 + this.offsetY, 0);
                                 graphics.setClip(58 + this.offsetX, 150 + this.offsetY, 28, 16);
                                 graphics.drawImage(this.nameImage, 58 + this.offsetX, 70 + this.offsetY, 0);
                                 graphics.setClip(58 + this.offsetX, 165 + this.offsetY, 28, 16);
@@ -916,7 +916,7 @@ public final class ShopScreen {
                         if (this.menuActive) {
                             graphics.setClip(0, 0, 240, 320);
                             graphics.drawImage(this.pointerImage, 55, 97 + this.selectedIndex * 20, 0);
-                            if (!this.tradeDone) {
+                            if (!this.useAttempted) {
                                 // Only ids 42 to 66 are treated as usable. Of those, only the
                                 // first three entries (ids 42-44) set a life gain.
                                 if (ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] >= 42 && ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] < 67) {
@@ -943,9 +943,9 @@ public final class ShopScreen {
                                 }
                             }
                         }
-                        // tradeStep 1 shows the use/cancel box with subCursor on one of its two
-                        // rows. tradeStep 2 shows the result message until update() resets it.
-                        switch (this.tradeStep) {
+                        // bagStep 1 shows the use/cancel box with subCursor on one of its two
+                        // rows. bagStep 2 shows the result message until update() resets it.
+                        switch (this.bagStep) {
                             case 1: {
                                 graphics.setClip(52 + this.offsetX, 144 + this.offsetY, 35, 3);
                                 graphics.drawImage(this.lineImage, 52 + this.offsetX, 144 + this.offsetY, 0);
@@ -1125,7 +1125,7 @@ public final class ShopScreen {
                         // Manual price is property entry pageStart + subSelectedIndex + 3, which
                         // is the same row painted in the list. After a purchase or a refusal, the
                         // page and cursor go back to the top.
-                        if (ShopScreen.inventory[0][1] < this.propertyFile.offsets[this.pageStart + this.subSelectedIndex + 3]) {
+                        if (ShopScreen.inventory[0][1] < this.propertyFile.prices[this.pageStart + this.subSelectedIndex + 3]) {
                             this.pageStart = 0;
                             this.subSelectedIndex = 0;
                             this.notEnoughMoney = true;
@@ -1134,7 +1134,7 @@ public final class ShopScreen {
                         // Manual bag ids start at 45, matching property entry 3 (45 - 42).
                         ShopScreen.addItem(45 + this.pageStart + this.subSelectedIndex, 1);
                         int[] nArray = ShopScreen.inventory[0];
-                        nArray[1] = nArray[1] - this.propertyFile.offsets[this.pageStart + this.subSelectedIndex + 3];
+                        nArray[1] = nArray[1] - this.propertyFile.prices[this.pageStart + this.subSelectedIndex + 3];
                         this.pageStart = 0;
                         this.subSelectedIndex = 0;
                         this.alreadyOwned = true;
@@ -1147,8 +1147,8 @@ public final class ShopScreen {
                             // Buying checks the total for the whole quantity against money before
                             // anything is changed. A failure only resets the quantity and shows
                             // the message.
-                            if (ShopScreen.inventory[0][1] >= this.propertyFile.offsets[this.pageStart + this.selectedIndex] * this.quantity) {
-                                ShopScreen.inventory[0][1] -= this.propertyFile.offsets[this.pageStart + this.selectedIndex] * this.quantity;
+                            if (ShopScreen.inventory[0][1] >= this.propertyFile.prices[this.pageStart + this.selectedIndex] * this.quantity) {
+                                ShopScreen.inventory[0][1] -= this.propertyFile.prices[this.pageStart + this.selectedIndex] * this.quantity;
                                 // Bag id is 42 plus the entry index of the fixed stock.
                                 ShopScreen.addItem(42 + this.pageStart + this.selectedIndex, this.quantity);
                                 this.actionPending = true;
@@ -1165,7 +1165,7 @@ public final class ShopScreen {
                         if (this.filteredInventory[this.pageStart + this.selectedIndex][0] > 6 && this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42) {
                             ShopScreen.inventory[0][1] += this.propertyFile.records[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] / 5 * this.quantity;
                         } else {
-                            ShopScreen.inventory[0][1] += this.propertyFile.offsets[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36] / 5 * this.quantity;
+                            ShopScreen.inventory[0][1] += this.propertyFile.prices[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36] / 5 * this.quantity;
                         }
                         // Money is credited before the row may be removed, because removeItem can
                         // shift rows. The sell list is then rebuilt and the cursor is reset. Sell
@@ -1193,8 +1193,8 @@ public final class ShopScreen {
                         this.menuActive = true;
                         if (GameScreen.buyMode) {
                             if (this.quantity == 0) break;
-                            if (ShopScreen.inventory[0][1] >= this.propertyFile.offsets[this.filteredItemIndexes[this.pageStart + this.selectedIndex]] * this.quantity) {
-                                ShopScreen.inventory[0][1] -= this.propertyFile.offsets[this.filteredItemIndexes[this.pageStart + this.selectedIndex]] * this.quantity;
+                            if (ShopScreen.inventory[0][1] >= this.propertyFile.prices[this.filteredItemIndexes[this.pageStart + this.selectedIndex]] * this.quantity) {
+                                ShopScreen.inventory[0][1] -= this.propertyFile.prices[this.filteredItemIndexes[this.pageStart + this.selectedIndex]] * this.quantity;
                                 // Property index plus 42 gives the bag id, the inverse of
                                 // getItemCount.
                                 ShopScreen.addItem(this.filteredItemIndexes[this.pageStart + this.selectedIndex] + 6 + 36, this.quantity);
@@ -1218,7 +1218,7 @@ public final class ShopScreen {
                         if (this.filteredInventory[this.pageStart + this.selectedIndex][0] > 6 && this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42) {
                             ShopScreen.inventory[0][1] += this.propertyFile.records[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] / 5 * this.quantity;
                         } else {
-                            ShopScreen.inventory[0][1] += this.propertyFile.offsets[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36] / 5 * this.quantity;
+                            ShopScreen.inventory[0][1] += this.propertyFile.prices[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36] / 5 * this.quantity;
                         }
                         ShopScreen.removeItem(this.filteredInventory[this.pageStart + this.selectedIndex][0], this.quantity);
                         this.actionPending = true;
@@ -1239,12 +1239,12 @@ public final class ShopScreen {
                             case 2: {
                                 if (!this.menuActive) {
                                     this.menuActive = true;
-                                    this.tradeSubState = 0;
+                                    this.equipStep = 0;
                                     break;
                                 }
-                                switch (this.tradeCursor) {
+                                switch (this.equipCursor) {
                                     case 0: {
-                                        this.tradeSubState = 1;
+                                        this.equipStep = 1;
                                         // Switching weapon removes the old type's attack bonus
                                         // before adding the bonus for the new category's tier.
                                         this.playerStats.removeAttackBonus(this.tierOffsets[Assets.weaponType]);
@@ -1255,8 +1255,8 @@ public final class ShopScreen {
                                     }
                                     case 1: {
                                         this.menuActive = false;
-                                        this.tradeCursor = 0;
-                                        this.tradeSubState = 0;
+                                        this.equipCursor = 0;
+                                        this.equipStep = 0;
                                         break;
                                     }
                                 }
@@ -1267,7 +1267,7 @@ public final class ShopScreen {
                                     // Opening the bag needs at least one item besides the money
                                     // row.
                                     if (ShopScreen.inventory.length <= 1) break;
-                                    this.tradeStep = 0;
+                                    this.bagStep = 0;
                                     this.selectedIndex = 0;
                                     this.pageStart = 0;
                                     this.menuActive = true;
@@ -1276,10 +1276,10 @@ public final class ShopScreen {
                                 // Bag ids at or above 67 (property index 25 and up) cannot be
                                 // used. Confirm does nothing for them.
                                 if (ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] - 6 - 36 >= 25) break;
-                                switch (this.tradeStep) {
+                                switch (this.bagStep) {
                                     case 0: {
                                         if (ShopScreen.inventory.length == 1) break;
-                                        this.tradeStep = 1;
+                                        this.bagStep = 1;
                                         this.subCursor = 0;
                                         break;
                                     }
@@ -1290,9 +1290,9 @@ public final class ShopScreen {
                                                 // If exp is already full, limitReached is set and no
                                                 // item is used.
                                                 if (ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] > 6 && ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] < 45) {
-                                                    this.tradeStep = 2;
+                                                    this.bagStep = 2;
                                                     this.subCursor = 0;
-                                                    this.tradeDone = true;
+                                                    this.useAttempted = true;
                                                     if (this.playerStats.exp < this.playerStats.maxExp) {
                                                         this.playerStats.exp += this.pendingGain;
                                                         if (this.playerStats.exp > this.playerStats.maxExp) {
@@ -1322,9 +1322,9 @@ public final class ShopScreen {
                                                 // Only ids 45 to 66 reach the skill-learning code
                                                 // below.
                                                 if (ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] <= 6 || ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] < 3 || ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] >= 67) break;
-                                                this.tradeStep = 2;
+                                                this.bagStep = 2;
                                                 this.subCursor = 0;
-                                                this.tradeDone = true;
+                                                this.useAttempted = true;
                                                 // Ids 45-48 are shared skills 0-3. They are checked
                                                 // against type 0's list and then appended to every
                                                 // weapon type. The skill lists must have room for
@@ -1343,8 +1343,8 @@ public final class ShopScreen {
                                                     for (idx = 0; idx < Assets.skillCounts.length; ++idx) {
                                                         Assets.skillIds[idx][Assets.skillCounts[idx]] = ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] - 45;
                                                         int[] nArray = Assets.skillCounts;
-                                                        int n = idx;
-                                                        nArray[n] = nArray[n] + 1;
+                                                        int type = idx;
+                                                        nArray[type] = nArray[type] + 1;
                                                     }
                                                     this.itemUsed = true;
                                                 } else if (ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] > 48 && ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] <= 54) {
@@ -1356,8 +1356,8 @@ public final class ShopScreen {
                                                     this.itemUsed = true;
                                                     Assets.skillIds[0][Assets.skillCounts[0]] = ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] - 45;
                                                     int[] nArray = Assets.skillCounts;
-                                                    int n = 0;
-                                                    nArray[n] = nArray[n] + 1;
+                                                    int type = 0;
+                                                    nArray[type] = nArray[type] + 1;
                                                 } else if (ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] > 54 && ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] <= 60) {
                                                     for (int idx = 0; idx < Assets.skillCounts[1]; ++idx) {
                                                         if (Assets.skillIds[1][idx] != ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] - 51) continue;
@@ -1367,8 +1367,8 @@ public final class ShopScreen {
                                                     this.itemUsed = true;
                                                     Assets.skillIds[1][Assets.skillCounts[1]] = ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] - 51;
                                                     int[] nArray = Assets.skillCounts;
-                                                    int n = 1;
-                                                    nArray[n] = nArray[n] + 1;
+                                                    int type = 1;
+                                                    nArray[type] = nArray[type] + 1;
                                                 } else if (ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] > 60 && ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] <= 66) {
                                                     for (int idx = 0; idx < Assets.skillCounts[2]; ++idx) {
                                                         if (Assets.skillIds[2][idx] != ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] - 57) continue;
@@ -1378,8 +1378,8 @@ public final class ShopScreen {
                                                     this.itemUsed = true;
                                                     Assets.skillIds[2][Assets.skillCounts[2]] = ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] - 57;
                                                     int[] nArray = Assets.skillCounts;
-                                                    int n = 2;
-                                                    nArray[n] = nArray[n] + 1;
+                                                    int type = 2;
+                                                    nArray[type] = nArray[type] + 1;
                                                 }
                                                 // Uses up one of the item after the skill is
                                                 // learned.
@@ -1390,7 +1390,7 @@ public final class ShopScreen {
                                                 if (ShopScreen.inventory.length == 1) {
                                                     this.menuActive = false;
                                                 }
-                                                this.tradeStep = 0;
+                                                this.bagStep = 0;
                                                 this.subCursor = 0;
                                                 this.pageStart = 0;
                                                 this.selectedIndex = 0;
@@ -1400,13 +1400,13 @@ public final class ShopScreen {
                                     }
                                     case 2: {
                                         if (this.subCursor == 1) {
-                                            this.tradeStep = 1;
+                                            this.bagStep = 1;
                                             this.subCursor = 0;
                                             break;
                                         }
                                         if (!this.itemUsed) break;
                                         if (ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][1] == 1) {
-                                            this.tradeStep = 0;
+                                            this.bagStep = 0;
                                             this.subCursor = 0;
                                             ShopScreen.removeItem(ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0], 1);
                                             this.selectedIndex = 0;
@@ -1494,7 +1494,7 @@ public final class ShopScreen {
                             }
                             case 4: {
                                 if (this.menuActive) {
-                                    switch (this.tradeStep) {
+                                    switch (this.bagStep) {
                                         case 0: {
                                             this.menuActive = false;
                                             this.selectedIndex = 0;
@@ -1503,7 +1503,7 @@ public final class ShopScreen {
                                         }
                                         case 1: 
                                         case 2: {
-                                            --this.tradeStep;
+                                            --this.bagStep;
                                             this.subCursor = 0;
                                         }
                                     }
@@ -1534,7 +1534,7 @@ public final class ShopScreen {
                     if (GameScreen.buyMode) {
                         if (!this.menuActive) break;
                         // Quantity rises only while quantity+1 is affordable, and never above 99.
-                        if (ShopScreen.inventory[0][1] < this.propertyFile.offsets[this.pageStart + this.selectedIndex] * (this.quantity + 1) || this.quantity >= 99) break;
+                        if (ShopScreen.inventory[0][1] < this.propertyFile.prices[this.pageStart + this.selectedIndex] * (this.quantity + 1) || this.quantity >= 99) break;
                         ++this.quantity;
                         break;
                     }
@@ -1570,7 +1570,7 @@ public final class ShopScreen {
                 if (GameScreen.screenState < 15 || GameScreen.screenState > 19) break;
                 if (GameScreen.buyMode) {
                     if (!this.menuActive) break;
-                    if (ShopScreen.inventory[0][1] < this.propertyFile.offsets[this.filteredItemIndexes[this.pageStart + this.selectedIndex]] * (this.quantity + 1) || this.quantity >= 99) break;
+                    if (ShopScreen.inventory[0][1] < this.propertyFile.prices[this.filteredItemIndexes[this.pageStart + this.selectedIndex]] * (this.quantity + 1) || this.quantity >= 99) break;
                     ++this.quantity;
                     break;
                 }
@@ -1606,14 +1606,14 @@ public final class ShopScreen {
                     }
                     case 50: {
                         if ((this.categoryIndex == 1 || this.categoryIndex == 2 || this.categoryIndex == 0) && this.menuActive) {
-                            ++this.tradeCursor;
-                            if (this.tradeCursor > 1) {
-                                this.tradeCursor = 0;
+                            ++this.equipCursor;
+                            if (this.equipCursor > 1) {
+                                this.equipCursor = 0;
                             }
                         }
                         if (!this.menuActive) break;
                         if (this.categoryIndex == 4) {
-                            switch (this.tradeStep) {
+                            switch (this.bagStep) {
                                 case 0: {
                                     if (ShopScreen.inventory.length <= 2) {
                                         this.selectedIndex = 0;
@@ -1762,14 +1762,14 @@ public final class ShopScreen {
                     }
                     case 50: {
                         if ((this.categoryIndex == 0 || this.categoryIndex == 1 || this.categoryIndex == 2) && this.menuActive) {
-                            --this.tradeCursor;
-                            if (this.tradeCursor < 0) {
-                                this.tradeCursor = 1;
+                            --this.equipCursor;
+                            if (this.equipCursor < 0) {
+                                this.equipCursor = 1;
                             }
                         }
                         if (!this.menuActive) break;
                         if (this.categoryIndex == 4) {
-                            switch (this.tradeStep) {
+                            switch (this.bagStep) {
                                 case 0: {
                                     if (ShopScreen.inventory.length <= 2) {
                                         this.selectedIndex = 0;
@@ -1959,17 +1959,17 @@ public final class ShopScreen {
                     break;
                 }
                 case 50: {
-                    this.shakeX -= 5;
-                    if (this.shakeX <= -15) {
-                        this.shakeX = 0;
+                    this.flameFrameX -= 5;
+                    if (this.flameFrameX <= -15) {
+                        this.flameFrameX = 0;
                     }
                     if (this.categoryIndex < 4) {
                         if (this.itemUsed) {
                             ++this.frameTimer;
                             if (this.frameTimer >= 10) {
-                                // tradeStep -1 matches no draw case, so no box shows until the
+                                // bagStep -1 matches no draw case, so no box shows until the
                                 // next confirm.
-                                this.tradeStep = -1;
+                                this.bagStep = -1;
                                 this.menuActive = false;
                                 this.frameTimer = 0;
                                 this.clearFlags();
@@ -1981,14 +1981,14 @@ public final class ShopScreen {
                         break;
                     }
                     if (this.categoryIndex == 4) {
-                        if (this.tradeStep != 2) break;
+                        if (this.bagStep != 2) break;
                         ++this.frameTimer;
                         if (this.frameTimer >= 10) {
                             this.frameTimer = 0;
                             this.clearFlags();
-                            this.tradeDone = false;
+                            this.useAttempted = false;
                             this.menuActive = false;
-                            this.tradeStep = -1;
+                            this.bagStep = -1;
                         }
                         break;
                     }
@@ -2005,9 +2005,9 @@ public final class ShopScreen {
     /**
      * Takes a property index, not a bag id, and returns 0 when the item is not held.
      */
-    private static int getItemCount(int itemId) {
+    private static int getItemCount(int propertyIndex) {
         for (int index = 0; index < ShopScreen.inventory.length; index++) {
-            if (ShopScreen.inventory[index][0] != itemId + 6 + 36) continue;
+            if (ShopScreen.inventory[index][0] != propertyIndex + 6 + 36) continue;
             return ShopScreen.inventory[index][1];
         }
         return 0;
@@ -2020,7 +2020,7 @@ public final class ShopScreen {
         if (GameScreen.screenState != 50) {
             this.backgroundImage = GraphicsUtil.loadImage("/shangdian1/beijing1.png");
         } else {
-            this.shopBackgroundImage = GraphicsUtil.loadImage("/u/20.png");
+            this.statusBackgroundImage = GraphicsUtil.loadImage("/u/20.png");
         }
         this.itemNameImage = GraphicsUtil.loadImage("/shangdian/daoju_name.png");
         this.ownedImage = GraphicsUtil.loadImage("/shangdian/have.png");
@@ -2074,14 +2074,14 @@ public final class ShopScreen {
      */
     public final void refreshFilteredItems() {
         this.filteredCount = 0;
-        for (int index = 0; index < this.propertyFile.flags.length; index++) {
-            if (GameScreen.screenState - 10 != this.propertyFile.flags[index]) continue;
+        for (int index = 0; index < this.propertyFile.shopIds.length; index++) {
+            if (GameScreen.screenState - 10 != this.propertyFile.shopIds[index]) continue;
             this.filteredCount = this.filteredCount + 1;
         }
         this.filteredItemIndexes = new int[this.filteredCount];
         this.filteredCount = 0;
-        for (int index = 0; index < this.propertyFile.flags.length; index++) {
-            if (GameScreen.screenState - 10 != this.propertyFile.flags[index]) continue;
+        for (int index = 0; index < this.propertyFile.shopIds.length; index++) {
+            if (GameScreen.screenState - 10 != this.propertyFile.shopIds[index]) continue;
             this.filteredItemIndexes[this.filteredCount] = index;
             this.filteredCount = this.filteredCount + 1;
         }
@@ -2105,13 +2105,13 @@ public final class ShopScreen {
     public final void refreshInventoryList() {
         this.filteredCount = 0;
         for (int index = 0; index < ShopScreen.inventory.length; index++) {
-            if (((ShopScreen.inventory[index][0] <= 6 || ShopScreen.inventory[index][0] >= 42) && !(ShopScreen.inventory[index][0] > 6 && this.propertyFile.flags[ShopScreen.inventory[index][0] - 42] != 0))) continue;
+            if (((ShopScreen.inventory[index][0] <= 6 || ShopScreen.inventory[index][0] >= 42) && !(ShopScreen.inventory[index][0] > 6 && this.propertyFile.shopIds[ShopScreen.inventory[index][0] - 42] != 0))) continue;
             this.filteredCount = this.filteredCount + 1;
         }
         this.filteredInventory = new int[this.filteredCount][2];
         this.filteredCount = 0;
         for (int index = 0; index < ShopScreen.inventory.length; index++) {
-            if (((ShopScreen.inventory[index][0] <= 6 || ShopScreen.inventory[index][0] >= 42) && !(ShopScreen.inventory[index][0] > 6 && this.propertyFile.flags[ShopScreen.inventory[index][0] - 42] != 0))) continue;
+            if (((ShopScreen.inventory[index][0] <= 6 || ShopScreen.inventory[index][0] >= 42) && !(ShopScreen.inventory[index][0] > 6 && this.propertyFile.shopIds[ShopScreen.inventory[index][0] - 42] != 0))) continue;
             this.filteredInventory[this.filteredCount][0] = ShopScreen.inventory[index][0];
             this.filteredInventory[this.filteredCount][1] = ShopScreen.inventory[index][1];
             this.filteredCount = this.filteredCount + 1;
@@ -2121,12 +2121,12 @@ public final class ShopScreen {
     /**
      * Draws the image one 1-px column at a time, with the columns in reverse order, starting at x.
      */
-    private static void drawTiledImage(Graphics graphics, Image image, int x, int y, int anchor) {
+    private static void drawMirroredImage(Graphics graphics, Image image, int x, int y, int anchor) {
         int width = image.getWidth();
         int height = image.getHeight();
-        for (int tile = 0; tile < width; tile++) {
-            graphics.setClip(x + tile, y, 1, height);
-            graphics.drawImage(image, x + -width + 1 + 2 * tile, y, anchor);
+        for (int column = 0; column < width; column++) {
+            graphics.setClip(x + column, y, 1, height);
+            graphics.drawImage(image, x + -width + 1 + 2 * column, y, anchor);
         }
     }
 
@@ -2196,7 +2196,7 @@ public final class ShopScreen {
         this.backgroundImage = null;
         this.lineImage = null;
         this.gradientImage = null;
-        this.shopBackgroundImage = null;
+        this.statusBackgroundImage = null;
         this.rowImage = null;
         this.itemNameImage = null;
         this.ownedImage = null;

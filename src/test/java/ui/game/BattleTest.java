@@ -39,7 +39,7 @@ public class BattleTest {
         OverworldTest.walk(-2, 4);
         assertEquals(10, game.heroCol);
         assertEquals(5, game.heroRow);
-        assertEquals(2, game.heroState);
+        assertEquals(2, game.heroFacing);
         GameDriver.press('5');
         assertNotNull(game.battle);
         assertEquals(60, GameScreen.screenState);

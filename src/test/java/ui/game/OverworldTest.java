@@ -33,7 +33,7 @@ public class OverworldTest {
         // The counter below stops the hero, who only turns to face it.
         walk(-2, 1);
         assertEquals(11, game.heroRow);
-        assertEquals(2, game.heroState);
+        assertEquals(2, game.heroFacing);
 
         walk(-4, 7);
         assertEquals(12, game.heroCol);

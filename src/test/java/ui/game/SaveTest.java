@@ -27,7 +27,7 @@ public class SaveTest {
         OverworldTest.walk(-4, 1);
         ShopScreen.addItem(42, 3);
         ShopScreen.inventory[0][1] = 777;
-        GameScreen.combat.tierOffsets[1] = 11;
+        GameScreen.shop.tierOffsets[1] = 11;
         Assets.weaponType = 1;
         Assets.counts[1][4] = 12;
         Assets.skillIds[1][1] = 5;
@@ -48,12 +48,12 @@ public class SaveTest {
         assertEquals(1, GameSettings.levelIndex);
         assertEquals(9, game.heroCol);
         assertEquals(6, game.heroRow);
-        assertEquals(4, game.heroState);
+        assertEquals(4, game.heroFacing);
         assertEquals(777, ShopScreen.inventory[0][1]);
         assertEquals(42, ShopScreen.inventory[1][0]);
         assertEquals(3, ShopScreen.inventory[1][1]);
         assertEquals(1, TalkTest.state("1"));
-        assertEquals(11, GameScreen.combat.tierOffsets[1]);
+        assertEquals(11, GameScreen.shop.tierOffsets[1]);
         assertEquals(1, Assets.weaponType);
         assertEquals(12, Assets.counts[1][4]);
         assertEquals(2, Assets.skillCounts[1]);

@@ -103,7 +103,7 @@ public class ShopTest {
         assertEquals(160, money());
         keys(new int[]{-6});
         GameDriver.press(-6);
-        assertTrue(GameScreen.combat.notEnoughMoney);
+        assertTrue(GameScreen.shop.notEnoughMoney);
         GameDriver.frames(12);
         assertEquals(160, money());
         assertEquals(1, count(45));
@@ -114,8 +114,8 @@ public class ShopTest {
         GameDriver.press(-4);
         GameDriver.press(-6);
         GameDriver.press(-6);
-        int tier = GameScreen.combat.tierOffsets[0];
-        assertTrue(tier == 1 && GameScreen.combat.upgradeSucceeded || tier == 0 && GameScreen.combat.upgradeFailed);
+        int tier = GameScreen.shop.tierOffsets[0];
+        assertTrue(tier == 1 && GameScreen.shop.upgradeSucceeded || tier == 0 && GameScreen.shop.upgradeFailed);
         assertEquals(tier, GameScreen.player.tier1Ups);
         assertEquals(1160, money());
         GameDriver.frames(12);
@@ -141,7 +141,7 @@ public class ShopTest {
         // Counter 16 lists only the entries flagged 6, the shared skill manuals 3-6.
         OverworldTest.walk(-4, 2);
         open(16);
-        int[] listed = GameScreen.combat.filteredItemIndexes;
+        int[] listed = GameScreen.shop.filteredItemIndexes;
         assertEquals(4, listed.length);
         for (int i = 0; i < listed.length; i++) {
             assertEquals(3 + i, listed[i]);

@@ -16,7 +16,7 @@ import elements.MissionData;
 @RunWith(InEmulator.class)
 public class TalkTest {
     static int state(String mission) {
-        return ((MissionData) GameScreen.director.missionLoader.missions.get(mission)).missionType;
+        return ((MissionData) GameScreen.director.missionLoader.missions.get(mission)).missionState;
     }
 
     /** Confirms on the faced cell, answers the offer or hand-in, and pages the dialog to its end. */
