@@ -16,20 +16,20 @@ import tools.KeyMap;
 public final class BattleScreen {
     /*************************** Variable Start ****************************/
 
-    public Graphics graphics = null;
-    private int moveStep = 8;
-    private int animFrames2 = 4;
+    public Graphics mapGraphics = null;
+    private int panStep = 8;
+    private int walkStep = 4;
     private int savedDirection;
-    private int substep;
-    private boolean busy = false;
-    private LevelData eventHandler = null;
+    private int moveTicks;
+    private boolean effectActive = false;
+    private LevelData weaponData = null;
     private CharacterStats player = null;
     private NodeList openQueue = new NodeList();
-    private MapNode headerPanel = null;
-    private MapNode current = null;
-    private MapNode closedList = null;
-    private MapNode currentNode = null;
-    private MapNode currentNode2 = null;
+    private MapNode reachableHead = null;
+    private MapNode newNode = null;
+    private MapNode searchNode = null;
+    private MapNode checkedNode = null;
+    private MapNode pathNode = null;
     private MapNode cursorNode = null;
     private elements.AnimatedSprite[] units = null;
     private elements.AnimatedSprite[] enemies = null;
@@ -39,18 +39,18 @@ public final class BattleScreen {
     int offsetY = 16;
 
     int actorIndex;
-    int cratesPlaced;
-    int itemIndex = 0;
+    int enemiesKilled;
+    int buffTarget = 0;
     int frameOffset = 0;
-    int elapsed = 0;
-    int killCount = 0;
+    int defendFrame = 0;
+    int skillCursor = 0;
     boolean checkDeath = false;
-    boolean fightStarted = false;
+    boolean searchDone = false;
     boolean moving = false;
-    boolean running = true;
+    boolean unitRouteLongest = true;
     boolean playerHidden = false;
-    boolean skillEffectActive = false;
-    boolean allPlaced = false;
+    boolean reachShown = false;
+    boolean victory = false;
     boolean leveledUp = false;
     boolean checkEnemyDeaths = false;
     boolean hitAnimating = false;
@@ -58,30 +58,30 @@ public final class BattleScreen {
     boolean bonusPending = false;
     int activateState = 0;
     int activationsLeft;
-    int cameraY2;
-    int enemyIndex;
-    int[] path;
-    int enemyCount;
-    int countdown;
-    int[] itemQueue;
-    int kills;
-    int hits;
-    int deathCount;
-    int skillFrameIndex;
-    int activeCrate;
+    int resultTicks;
+    int blockedEnemies;
+    int[] enemyRouteLengths;
+    int longestEnemyRoute;
+    int longestEnemy;
+    int[] unitRouteLengths;
+    int longestUnitRoute;
+    int longestUnit;
+    int attackFrame;
+    int attackFrameIndex;
+    int activeEnemy;
     int[][] enemyStats;
-    int layerSize;
-    int bonusTotal;
-    int ammo;
+    int weaponReach;
+    int moneyReward;
+    int expReward;
     int[][] unitStats = new int[][]{
         {50, 0, 30, 10, 80, 4, 2, 0},
         {100, 0, 40, 12, 50, 4, 4, 1},
         {150, 150, 50, 15, 30, 4, 6, 2}};
-    int arrived = 1;
-    int[] costs;
-    int[][] grid;
-    boolean multiRow;
-    int[][] collisionMap = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0},
+    int skillDirection = 1;
+    int[] directionalTable;
+    int[][] skillPatterns;
+    boolean directional;
+    int[][] fistPatterns = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0},
     {-1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1},
     {-1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1,
      -1, -1, 0, -1, -1, 0, -1, 1, 0, 1, 0, -1, 1, -1, 1, 0, 0, 1, 1, 1},
@@ -89,7 +89,7 @@ public final class BattleScreen {
     {-1, 1, -1, -1, 1, 1, 1, -1},
     {0, -2, 0, -1, 0, 2, 0, 1, -2, 0, -1, 0, 1, 0, 2, 0},
     {0, -1, 0, 1, -1, 0, 1, 0}};
-    int[][] diagOffsets = new int[][]{
+    int[][] bladePatterns = new int[][]{
         {0, 0}, {0, 0}, {0, 0}, {0, 0},
         {0, -2, -1, -1, 0, -1, 1, -1, -1, 1, 0, 1, 1, 1, 0, 2,
          -1, -1, -2, 0, -1, 0, -1, 1, 1, -1, 1, 0, 2, 0, 1, 1},
@@ -106,7 +106,7 @@ public final class BattleScreen {
         {-2, -2, 0, -2, 2, -2, -2, 0, 2, 0, -2, 2, 0, 2, 2, 2},
         {0, -2, -1, -1, 1, -1, -2, 0, 2, 0, -1, 1, 1, 1, 0, 2}
     };
-    int[][] itemMap = new int[][]{
+    int[][] spearPatterns = new int[][]{
         {0, 0}, {0, 0}, {0, 0}, {0, 0},
         {-2, -2, 0, -2, 2, -2, -1, -1, 0, -1, 1, -1, -2, 0, -1, 0, 1, 0, 2, 0,
             -1, 1, 0, 1, 1, 1, -2, 2, 0, 2, 2, 2},
@@ -120,80 +120,80 @@ public final class BattleScreen {
         {0, -3, 0, -2, 0, -1, 0, 3, 0, 2, 0, 1,
          -3, 0, -2, 0, -1, 0, 3, 0, 2, 0, 1, 0}
     };
-    int[] cellsOne = new int[]{0, 0, 0, 0, 0, 1, 0, 0, 1, 1};
-    int[] cellsTwo = new int[]{0, 0, 0, 0, 1, 1, 1, 1, 0, 0};
-    int[] cellsThree = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 1};
-    int frameIndex = 0;
-    int lastTile = 0;
-    int animating;
-    int fireDelay;
-    int jumpHeight;
-    int gravity;
+    int[] fistDirectional = new int[]{0, 0, 0, 0, 0, 1, 0, 0, 1, 1};
+    int[] bladeDirectional = new int[]{0, 0, 0, 0, 1, 1, 1, 1, 0, 0};
+    int[] spearDirectional = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 1};
+    int selectedSkill = 0;
+    int sliceStart = 0;
+    int unitCol;
+    int unitRow;
+    int startCol;
+    int startRow;
     int activeIndex;
-    int actionFlag = 0;
-    int retries = 0;
+    int inLineCount = 0;
+    int escapeChoice = 0;
     boolean[] defeated = null;
     public int cursorPos = 0;
     private String[] labels = null;
-    private int[] frameDelays = null;
-    int[] itemLevels;
-    int cursorX;
-    int cursorY;
-    int[] cooldowns;
-    int[] enemyFrame;
+    private int[] skillIds = null;
+    int[] weaponTypes;
+    int unitX;
+    int unitY;
+    int[] enemyStartX;
+    int[] enemyStartY;
     private int cameraX = 0;
     private int cameraY = 0;
-    static short[][] collisionMap2 = null;
+    static short[][] terrainMap = null;
     // Occupancy grid: 0 = free, 2 = enemy, 3 = player unit
-    static short[][] collisionMap3 = null;
-    private int[][] bgTilesA;
+    static short[][] occupancyMap = null;
+    private int[][] attackSequences;
     private int[][] heroAnims;
-    private int[][] animIndexA = new int[][]{
+    private int[][] defaultHeroAnims = new int[][]{
         {1, 2, 3, 4, 0},
         {6, 7, 8, 9, 5},
         {11, 12, 13, 14, 10},
         {16, 17, 18, 19, 15}
     };
-    private int[][] animIndexB = new int[][]{
+    private int[][] enemyAnims = new int[][]{
         {1, 2, 3, 4, 0},
         {6, 7, 8, 9, 5},
         {11, 12, 13, 14, 10},
         {16, 17, 18, 19, 15}
     };
     GameScreen game = null;
-    private int bonusBase2;
-    private int bonusBase1;
+    private int startAttack;
+    private int startDefense;
     int spawnRow;
     int spawnCol;
     private static Image[] images = null;
 
-    private int nextStateCode = 3;
+    private int keyState = 3;
     int mode = 3;
-    int armor = 0;
-    int animTimer = 8;
+    int upArrowShift = 0;
+    int downArrowShift = 8;
     int hudX = 0;
-    int cameraScale = 256;
-    int jumpTimer;
-    int decayRate;
-    int attackOffset = 32;
-    boolean isExtended = false;
+    int hudY = 256;
+    int targetX;
+    int targetY;
+    int facingOffset = 32;
+    boolean skillListOpen = false;
     int menuOffsetX = 32;
-    int gravityPull = -30;
+    int menuOffsetY = -30;
     int popupX = 27;
     int popupY = 10; 
     
     private static Image digitsImage = null; 
     private static Image barImage = null;
-    private static Image coinImage = null;
-    private Image backBuffer;
-    private Image buffer;
-    public int actionDelay = 3;
-    private int holdTime;
+    private static Image dialImage = null;
+    private Image effectImage;
+    private Image attackImage;
+    public int battleState = 3;
+    private int panAction;
     private int blinkOffset;
-    private boolean busyA;
-    private boolean busyB;
+    private boolean heroLost;
+    private boolean scriptedLoss;
     private int frameCounter;   
-    int lockedBlocks; 
+    int rawDamage; 
     int scrollMargin = 16;
     int animX = 0;
     int animFrames = 0;
@@ -209,28 +209,28 @@ public final class BattleScreen {
             int maxLevel, Graphics tempGraphics) {
         // Result is discarded; only the leading character of the version is parsed.
         Integer.parseInt(control.GameSettings.versionText.substring(0, 1));
-        cameraY2 = 0;
-        path = null;
-        enemyCount = 0;
-        countdown = 0;
-        itemQueue = null;
-        kills = 0;
-        hits = 0;
-        deathCount = 0;
-        skillFrameIndex = 0;
-        activeCrate = 0;
+        resultTicks = 0;
+        enemyRouteLengths = null;
+        longestEnemyRoute = 0;
+        longestEnemy = 0;
+        unitRouteLengths = null;
+        longestUnitRoute = 0;
+        longestUnit = 0;
+        attackFrame = 0;
+        attackFrameIndex = 0;
+        activeEnemy = 0;
         enemyStats = null;
-        layerSize = 0;
+        weaponReach = 0;
         this.game = game;
-        graphics = tempGraphics;
+        mapGraphics = tempGraphics;
         player = null;
         player = GameScreen.player;
-        collisionMap3 = null;
+        occupancyMap = null;
         // Both grids match the map's rows and columns exactly. collisionMap3 later also records
         // occupants, while collisionMap2 keeps only terrain.
-        collisionMap3 = new short[game.map.passability.length][game.map.passability[0].length];
-        collisionMap2 = null;
-        collisionMap2 = new short[game.map.passability.length][game.map.passability[0].length];
+        occupancyMap = new short[game.map.passability.length][game.map.passability[0].length];
+        terrainMap = null;
+        terrainMap = new short[game.map.passability.length][game.map.passability[0].length];
         // Tiles 1..30 and 61 and above block movement.
         for (int row = 0; row < game.map.passability.length; row++) {
             for (int col = 0; col < game.map.passability[0].length; col++) {
@@ -238,20 +238,20 @@ public final class BattleScreen {
                 // 45 do not.
                 if (game.map.passability[row][col] > 0
                         && (game.map.passability[row][col] <= 30 || game.map.passability[row][col] >= 61)) {
-                    collisionMap3[row][col] = 1;
-                    collisionMap2[row][col] = 1;
+                    occupancyMap[row][col] = 1;
+                    terrainMap[row][col] = 1;
                 } else {
-                    collisionMap3[row][col] = 0;
-                    collisionMap2[row][col] = 0;
+                    occupancyMap[row][col] = 0;
+                    terrainMap[row][col] = 0;
                 }
             }
         }
         player.state = 3;
         heroAnims = null;
-        heroAnims = new int[animIndexA.length][animIndexA[0].length];
+        heroAnims = new int[defaultHeroAnims.length][defaultHeroAnims[0].length];
         // The newly allocated array is replaced at once, so heroAnims shares animIndexA's rows;
         // any change to one changes the other.
-        heroAnims = animIndexA;
+        heroAnims = defaultHeroAnims;
         units = null;
         units = new elements.AnimatedSprite[unitCount];
         for (int index2 = 0; index2 < units.length; index2++) {
@@ -259,38 +259,38 @@ public final class BattleScreen {
             units[index2] = new elements.AnimatedSprite(game.heroImage, 20, 32);
         }
         labels = null;
-        frameDelays = null;
+        skillIds = null;
         labels = new String[maxLevel];
-        frameDelays = new int[maxLevel];
-        itemLevels = null;
-        itemLevels = new int[unitCount];
+        skillIds = new int[maxLevel];
+        weaponTypes = null;
+        weaponTypes = new int[unitCount];
         // Labels and frame delays are filled only for a single unit. With more units they stay
         // null entries and zeros, and itemLevels keeps 0s.
         if (unitCount == 1) {
             for (int index2 = 0; index2 < labels.length; index2++) {
                 // levelChoice picks the row in both tables, and labelIndices decides which
                 // labelTexts entry each slot gets.
-                frameDelays[index2] = tools.Assets.skillIds[levelChoice][index2];
-                labels[index2] = tools.Assets.skillNames[levelChoice][frameDelays[index2]];
+                skillIds[index2] = tools.Assets.skillIds[levelChoice][index2];
+                labels[index2] = tools.Assets.skillNames[levelChoice][skillIds[index2]];
             }
-            itemLevels[0] = levelChoice;
+            weaponTypes[0] = levelChoice;
         }
         // Reads units[0], so unitCount must be at least 1 when maxLevel is positive. A speed of
         // maxLevel or more is out of range for frameDelays.
         if (maxLevel > 0) {
-            frameIndex = frameDelays[units[0].speed];
+            selectedSkill = skillIds[units[0].speed];
         }
         enemies = null;
-        cooldowns = null;
-        enemyFrame = null;
+        enemyStartX = null;
+        enemyStartY = null;
         enemyStats = null;
         defeated = null;
         // Occupied cells are marked 3 for units and 2 for enemies.
         switch (control.GameSettings.levelIndex) {
             case 3:
                 enemies = new elements.AnimatedSprite[1]; 
-                cooldowns = new int[enemies.length];
-                enemyFrame = new int[enemies.length];
+                enemyStartX = new int[enemies.length];
+                enemyStartY = new int[enemies.length];
                 // Each enemy gets a stat row as wide as unitStats rows, 8 values, so the same
                 // indices apply to units and enemies.
                 enemyStats = new int[enemies.length][unitStats[0].length];
@@ -311,17 +311,17 @@ public final class BattleScreen {
                 // images[5] must already be loaded, since the array is static and is not filled in
                 // this constructor.
                 enemies[0] = new elements.AnimatedSprite(images[5], 20, 32);
-                enemies[0].setSequence(animIndexB[1]);
+                enemies[0].setSequence(enemyAnims[1]);
                 // Starting at the last entry of row 1 shows frame 5, the frame that row wraps back
                 // to.
                 enemies[0].setSequenceIndex(
-                        animIndexB[1].length - 1);
+                        enemyAnims[1].length - 1);
                 for (int i3 = 0; i3 < units.length; i3++) {
                     // findSpawn() sets spawnRow and spawnCol. Each unit is marked in collisionMap3
                     // before the next call, so later calls see earlier occupants.
                     findSpawn();
-                    cursorX = spawnCol * 16;
-                    cursorY = spawnRow * 16;
+                    unitX = spawnCol * 16;
+                    unitY = spawnRow * 16;
                     // The sprite's top-left is offset from its cell: 2 pixels left and one cell
                     // up, so a 32-pixel-tall sprite stands on the cell. For example, cell (row 5,
                     // col 7) gives x 110 and y 64.
@@ -332,8 +332,8 @@ public final class BattleScreen {
                             heroAnims[1].length - 1);
                     // Converts back from the pixel position to the cell. With the example above,
                     // (64+16)/16 = 5 and (110+2)/16 = 7, so the same cell gets value 3.
-                    collisionMap3[(units[i3].getY() + 16) / 16][(units[i3].getX() + offsetX) / 16] = 3;
-                    bothCheck(i3);
+                    occupancyMap[(units[i3].getY() + 16) / 16][(units[i3].getX() + offsetX) / 16] = 3;
+                    setUnitCameraTarget(i3);
                 }
                 // Scrolls to the first unit's cell plus one in each axis.
                 game.map.scrollTo((units[0].getX() + offsetX)
@@ -348,14 +348,14 @@ public final class BattleScreen {
                     findSpawn();
                     enemies[k].setPosition(spawnCol * 16
                             - offsetX, spawnRow * 16 - 16);
-                    collisionMap3[(enemies[k].getY() + 16) / 16][(enemies[k].getX() + offsetX) / 16] = 2;
-                    clampBoxCamera(k);
+                    occupancyMap[(enemies[k].getY() + 16) / 16][(enemies[k].getX() + offsetX) / 16] = 2;
+                    setEnemyCameraTarget(k);
                 }
                 break;
             case 10: 
                 enemies = new elements.AnimatedSprite[1];
-                cooldowns = new int[enemies.length];
-                enemyFrame = new int[enemies.length];
+                enemyStartX = new int[enemies.length];
+                enemyStartY = new int[enemies.length];
                 enemyStats = new int[enemies.length][unitStats[0].length];
                 defeated = new boolean[enemies.length];
                 for (int iic = 0; iic < enemies.length; iic++) {
@@ -373,20 +373,20 @@ public final class BattleScreen {
                     enemyStats[iic][7] = 2;
                 }
                 enemies[0] = new elements.AnimatedSprite(images[5], 20, 32);
-                enemies[0].setSequence(animIndexB[1]);
+                enemies[0].setSequence(enemyAnims[1]);
                 enemies[0].setSequenceIndex(
-                        animIndexB[1].length - 1);
+                        enemyAnims[1].length - 1);
                 for (int i3 = 0; i3 < units.length; i3++) {
                     findSpawn();
-                    cursorX = spawnCol * 16;
-                    cursorY = spawnRow * 16;
+                    unitX = spawnCol * 16;
+                    unitY = spawnRow * 16;
                     units[i3].setPosition(spawnCol * 16
                             - offsetX, spawnRow * 16 - 16);
                     units[i3].setSequence(heroAnims[1]);
                     units[i3].setSequenceIndex(
                             heroAnims[1].length - 1);
-                    collisionMap3[(units[i3].getY() + 16) / 16][(units[i3].getX() + offsetX) / 16] = 3;
-                    bothCheck(i3);
+                    occupancyMap[(units[i3].getY() + 16) / 16][(units[i3].getX() + offsetX) / 16] = 3;
+                    setUnitCameraTarget(i3);
                 }
                 game.map.scrollTo((units[0].getX() + offsetX)
                         / 16 + 1, (units[0].getY() + 16) / 16 + 1);
@@ -396,8 +396,8 @@ public final class BattleScreen {
                     findSpawn();
                     enemies[iic ].setPosition(spawnCol * 16
                             - offsetX, spawnRow * 16 - 16);
-                    collisionMap3[(enemies[iic ].getY() + 16) / 16][(enemies[iic ].getX() + offsetX) / 16] = 2;
-                    clampBoxCamera(iic);
+                    occupancyMap[(enemies[iic ].getY() + 16) / 16][(enemies[iic ].getX() + offsetX) / 16] = 2;
+                    setEnemyCameraTarget(iic);
                 }
                 break;
                  case 15: 
@@ -406,8 +406,8 @@ public final class BattleScreen {
                 if(control.GameSettings.playCount == 1)
                 {
                     enemies = new elements.AnimatedSprite[3]; 
-                    cooldowns = new int[enemies.length];
-                    enemyFrame = new int[enemies.length];
+                    enemyStartX = new int[enemies.length];
+                    enemyStartY = new int[enemies.length];
                     enemyStats = new int[enemies.length][unitStats[0].length];
                     defeated = new boolean[enemies.length];
                     for (int iic = 0; iic < enemies.length; iic++) {
@@ -421,27 +421,27 @@ public final class BattleScreen {
                         enemyStats[iic][7] = 1;
                     }
                     enemies[0] = new elements.AnimatedSprite(images[5], 20, 32);
-                    enemies[0].setSequence(animIndexB[1]);
+                    enemies[0].setSequence(enemyAnims[1]);
                     enemies[0].setSequenceIndex(
-                            animIndexB[1].length - 1);
+                            enemyAnims[1].length - 1);
 
                     // The second and third enemies use images[16], which must be loaded along with
                     // images[5].
                     enemies[1] = new elements.AnimatedSprite(images[16], 20, 32);
-                    enemies[1].setSequence(animIndexB[1]);
+                    enemies[1].setSequence(enemyAnims[1]);
                     enemies[1].setSequenceIndex(
-                            animIndexB[1].length - 1);
+                            enemyAnims[1].length - 1);
 
                     enemies[2] = new elements.AnimatedSprite(images[16], 20, 32);
-                    enemies[2].setSequence(animIndexB[1]);
+                    enemies[2].setSequence(enemyAnims[1]);
                     enemies[2].setSequenceIndex(
-                            animIndexB[1].length - 1);
+                            enemyAnims[1].length - 1);
                 }
                 else if(control.GameSettings.playCount == 3)
                 {
                     enemies = new elements.AnimatedSprite[1]; 
-                    cooldowns = new int[enemies.length];
-                    enemyFrame = new int[enemies.length];
+                    enemyStartX = new int[enemies.length];
+                    enemyStartY = new int[enemies.length];
                     enemyStats = new int[enemies.length][unitStats[0].length];
                     defeated = new boolean[enemies.length];
                     for (int iic = 0; iic < enemies.length; iic++) {
@@ -458,27 +458,27 @@ public final class BattleScreen {
                         // This branch creates each sprite inside the stat loop, unlike the others,
                         // which build enemies[0] afterwards.
                         enemies[iic] = new elements.AnimatedSprite(images[5], 20, 32);
-                        enemies[iic].setSequence(animIndexB[1]);
+                        enemies[iic].setSequence(enemyAnims[1]);
                         enemies[iic].setSequenceIndex(
-                                animIndexB[1].length - 1);
+                                enemyAnims[1].length - 1);
                     }
                 }
                 else
                 {
-                    initUnits();
+                    setupDefaultBattle();
                     break;
                 }
                 for (int i3 = 0; i3 < units.length; i3++) {
                     findSpawn();
-                    cursorX = spawnCol * 16;
-                    cursorY = spawnRow * 16;
+                    unitX = spawnCol * 16;
+                    unitY = spawnRow * 16;
                     units[i3].setPosition(spawnCol * 16
                             - offsetX, spawnRow * 16 - 16);
                     units[i3].setSequence(heroAnims[1]);
                     units[i3].setSequenceIndex(
                             heroAnims[1].length - 1);
-                    collisionMap3[(units[i3].getY() + 16) / 16][(units[i3].getX() + offsetX) / 16] = 3;
-                    bothCheck(i3);
+                    occupancyMap[(units[i3].getY() + 16) / 16][(units[i3].getX() + offsetX) / 16] = 3;
+                    setUnitCameraTarget(i3);
                 }
                 game.map.scrollTo((units[0].getX() + offsetX)
                         / 16 + 1, (units[0].getY() + 16) / 16 + 1);
@@ -488,8 +488,8 @@ public final class BattleScreen {
                     findSpawn();
                     enemies[k].setPosition(spawnCol * 16
                             - offsetX, spawnRow * 16 - 16);
-                    collisionMap3[(enemies[k].getY() + 16) / 16][(enemies[k].getX() + offsetX) / 16] = 2;
-                    clampBoxCamera(k); 
+                    occupancyMap[(enemies[k].getY() + 16) / 16][(enemies[k].getX() + offsetX) / 16] = 2;
+                    setEnemyCameraTarget(k); 
                 } 
                 break;
             case 16:
@@ -497,8 +497,8 @@ public final class BattleScreen {
                 // the break, so later entries to this level fall through to initUnits().
                 if(GameScreen.enemyPending == true){
                 enemies = new elements.AnimatedSprite[1]; 
-                cooldowns = new int[enemies.length];
-                enemyFrame = new int[enemies.length];
+                enemyStartX = new int[enemies.length];
+                enemyStartY = new int[enemies.length];
                 enemyStats = new int[enemies.length][unitStats[0].length];
                 defeated = new boolean[enemies.length];
                 for (int iic = 0; iic < enemies.length; iic++) { 
@@ -512,20 +512,20 @@ public final class BattleScreen {
                     enemyStats[iic][7] = 1;
                 }
                 enemies[0] = new elements.AnimatedSprite(images[5], 20, 32);
-                enemies[0].setSequence(animIndexB[1]);
+                enemies[0].setSequence(enemyAnims[1]);
                 enemies[0].setSequenceIndex(
-                        animIndexB[1].length - 1); 
+                        enemyAnims[1].length - 1); 
                 for (int i3 = 0; i3 < units.length; i3++) {
                     findSpawn();
-                    cursorX = spawnCol * 16;
-                    cursorY = spawnRow * 16;
+                    unitX = spawnCol * 16;
+                    unitY = spawnRow * 16;
                     units[i3].setPosition(spawnCol * 16
                             - offsetX, spawnRow * 16 - 16);
                     units[i3].setSequence(heroAnims[1]);
                     units[i3].setSequenceIndex(
                             heroAnims[1].length - 1);
-                    collisionMap3[(units[i3].getY() + 16) / 16][(units[i3].getX() + offsetX) / 16] = 3;
-                    bothCheck(i3);
+                    occupancyMap[(units[i3].getY() + 16) / 16][(units[i3].getX() + offsetX) / 16] = 3;
+                    setUnitCameraTarget(i3);
                 }
                 game.map.scrollTo((units[0].getX() + offsetX)
                         / 16 + 1, (units[0].getY() + 16) / 16 + 1);
@@ -535,18 +535,18 @@ public final class BattleScreen {
                     findSpawn();
                     enemies[ic].setPosition(spawnCol * 16
                             - offsetX, spawnRow * 16 - 16);
-                    collisionMap3[(enemies[ic].getY() + 16) / 16][(enemies[ic].getX() + offsetX) / 16] = 2;
-                    clampBoxCamera(ic);
+                    occupancyMap[(enemies[ic].getY() + 16) / 16][(enemies[ic].getX() + offsetX) / 16] = 2;
+                    setEnemyCameraTarget(ic);
                 } 
                     GameScreen.enemyPending = false;
                 break;
                 }
-                initUnits();
+                setupDefaultBattle();
                 break;
             case 21: 
                 enemies = new elements.AnimatedSprite[1]; 
-                cooldowns = new int[enemies.length];
-                enemyFrame = new int[enemies.length];
+                enemyStartX = new int[enemies.length];
+                enemyStartY = new int[enemies.length];
                 enemyStats = new int[enemies.length][unitStats[0].length];
                 defeated = new boolean[enemies.length];
                 for (int iic = 0; iic < enemies.length; iic++) {
@@ -562,20 +562,20 @@ public final class BattleScreen {
                     enemyStats[iic][7] = 2;
                 }
                 enemies[0] = new elements.AnimatedSprite(images[5], 20, 32);
-                enemies[0].setSequence(animIndexB[1]);
+                enemies[0].setSequence(enemyAnims[1]);
                 enemies[0].setSequenceIndex(
-                        animIndexB[1].length - 1);
+                        enemyAnims[1].length - 1);
                 for (int i3 = 0; i3 < units.length; i3++) {
                     findSpawn();
-                    cursorX = spawnCol * 16;
-                    cursorY = spawnRow * 16;
+                    unitX = spawnCol * 16;
+                    unitY = spawnRow * 16;
                     units[i3].setPosition(spawnCol * 16
                             - offsetX, spawnRow * 16 - 16);
                     units[i3].setSequence(heroAnims[1]);
                     units[i3].setSequenceIndex(
                             heroAnims[1].length - 1);
-                    collisionMap3[(units[i3].getY() + 16) / 16][(units[i3].getX() + offsetX) / 16] = 3;
-                    bothCheck(i3);
+                    occupancyMap[(units[i3].getY() + 16) / 16][(units[i3].getX() + offsetX) / 16] = 3;
+                    setUnitCameraTarget(i3);
                 }
                 game.map.scrollTo((units[0].getX() + offsetX)
                         / 16 + 1, (units[0].getY() + 16) / 16 + 1);
@@ -585,32 +585,32 @@ public final class BattleScreen {
                     findSpawn();
                     enemies[ic].setPosition(spawnCol * 16
                             - offsetX, spawnRow * 16 - 16);
-                    collisionMap3[(enemies[ic].getY() + 16) / 16][(enemies[ic].getX() + offsetX) / 16] = 2;
-                    clampBoxCamera(ic); 
+                    occupancyMap[(enemies[ic].getY() + 16) / 16][(enemies[ic].getX() + offsetX) / 16] = 2;
+                    setEnemyCameraTarget(ic); 
                 } 
                 break;
             default: 
-                initUnits();
+                setupDefaultBattle();
                 break;
         }
         // The PathFinder instance is not kept; only its constructor runs.
         new PathFinder();
-        initLayer(tools.Assets.weaponType);
+        loadWeapon(tools.Assets.weaponType);
         // Value 256 is used when scrollMode is 1 or the first unit's top is within 144 pixels of
         // the scroll line; otherwise it is 0.
-        cameraScale = game.scrollMode == 1 || (units[0].getY()
+        hudY = game.scrollMode == 1 || (units[0].getY()
                 - game.map.getViewY()) <= 144 ? 256 : 0;
         // Records the hero's bonuses at battle start, as baselines for comparison later.
-        bonusBase2 = player.speed;
-        bonusBase1 = player.magic;
+        startAttack = player.speed;
+        startDefense = player.magic;
     }
 
-   private void initUnits() {
+   private void setupDefaultBattle() {
       // One to three enemies; every per-enemy array below is sized from this count and must stay
       // in step with it.
       this.enemies = new AnimatedSprite[GraphicsUtil.randomInt(1, 3)];
-      this.cooldowns = new int[this.enemies.length];
-      this.enemyFrame = new int[this.enemies.length];
+      this.enemyStartX = new int[this.enemies.length];
+      this.enemyStartY = new int[this.enemies.length];
       // Enemy stats reuse the column count of the player unit stats, so unitStats must already
       // hold at least one row with eight or more columns.
       this.enemyStats = new int[this.enemies.length][this.unitStats[0].length];
@@ -634,7 +634,7 @@ public final class BattleScreen {
 
       for(int stat = 0; stat < this.enemies.length; ++stat) {
          this.enemies[stat] = new AnimatedSprite(images[5], 20, 32);
-         this.enemies[stat].setSequence(this.animIndexB[1]);
+         this.enemies[stat].setSequence(this.enemyAnims[1]);
          this.enemies[stat].setSequenceIndex(4);
       }
 
@@ -644,8 +644,8 @@ public final class BattleScreen {
          // findSpawn only picks cells whose four neighbours are free, so each placed unit keeps
          // space around it.
          this.findSpawn();
-         this.cursorX = this.spawnCol * 16;
-         this.cursorY = this.spawnRow * 16;
+         this.unitX = this.spawnCol * 16;
+         this.unitY = this.spawnRow * 16;
          // Sprites are offset left by offsetX and up by 16 so their feet sit on the chosen cell;
          // every grid lookup later adds these offsets back.
          this.units[stat].setPosition(this.spawnCol * 16 - this.offsetX, this.spawnRow * 16 - 16);
@@ -653,8 +653,8 @@ public final class BattleScreen {
          this.units[stat].setSequenceIndex(4);
          // The unit is drawn 16 pixels above its cell, so 16 is added back to Y before dividing;
          // with spawnRow 5 the sprite Y is 64 and (64 + 16) / 16 gives row 5 again.
-         this.collisionMap3[(this.units[stat].getY() + 16) / 16][(this.units[stat].getX() + this.offsetX) / 16] = 3;
-         this.bothCheck(stat);
+         this.occupancyMap[(this.units[stat].getY() + 16) / 16][(this.units[stat].getX() + this.offsetX) / 16] = 3;
+         this.setUnitCameraTarget(stat);
       }
 
       // The map is centred on the first unit's cell plus one in each axis, and the camera copies
@@ -668,8 +668,8 @@ public final class BattleScreen {
          this.enemies[i].setPosition(this.spawnCol * 16 - this.offsetX, this.spawnRow * 16 - 16);
          // Marking the cell 2 right after placing each enemy stops the next findSpawn call from
          // reusing it.
-         this.collisionMap3[(this.enemies[i].getY() + 16) / 16][(this.enemies[i].getX() + this.offsetX) / 16] = 2;
-         this.clampBoxCamera(i);
+         this.occupancyMap[(this.enemies[i].getY() + 16) / 16][(this.enemies[i].getX() + this.offsetX) / 16] = 2;
+         this.setEnemyCameraTarget(i);
       }
 
    }
@@ -678,36 +678,36 @@ public final class BattleScreen {
     * Switches the active layer: loads its LevelData and points grid and costs at the matching
     * prebuilt table.
     */
-   private void initLayer(int layerIndex) {
-      this.grid = null;
-      this.costs = null;
-      this.eventHandler = null;
-      this.eventHandler = new LevelData(layerIndex);
-      this.bgTilesA = this.eventHandler.attackFrames;
+   private void loadWeapon(int layerIndex) {
+      this.skillPatterns = null;
+      this.directionalTable = null;
+      this.weaponData = null;
+      this.weaponData = new LevelData(layerIndex);
+      this.attackSequences = this.weaponData.attackFrames;
       switch(layerIndex) {
       case 0:
-         this.grid = new int[6][40];
+         this.skillPatterns = new int[6][40];
          // The freshly allocated array is replaced at once, so grid ends up sharing the
          // collisionMap table, not a copy of it.
-         this.grid = this.collisionMap;
-         this.costs = new int[this.cellsOne.length];
-         this.costs = this.cellsOne;
+         this.skillPatterns = this.fistPatterns;
+         this.directionalTable = new int[this.fistDirectional.length];
+         this.directionalTable = this.fistDirectional;
          // layerSize is 2, 4 or 6 by layer; any other index leaves grid and costs null.
-         this.layerSize = 2;
+         this.weaponReach = 2;
          break;
       case 1:
-         this.grid = new int[6][64];
-         this.grid = this.diagOffsets;
-         this.costs = new int[this.cellsTwo.length];
-         this.costs = this.cellsTwo;
-         this.layerSize = 4;
+         this.skillPatterns = new int[6][64];
+         this.skillPatterns = this.bladePatterns;
+         this.directionalTable = new int[this.bladeDirectional.length];
+         this.directionalTable = this.bladeDirectional;
+         this.weaponReach = 4;
          break;
       case 2:
-         this.grid = new int[6][40];
-         this.grid = this.itemMap;
-         this.costs = new int[this.cellsThree.length];
-         this.costs = this.cellsThree;
-         this.layerSize = 6;
+         this.skillPatterns = new int[6][40];
+         this.skillPatterns = this.spearPatterns;
+         this.directionalTable = new int[this.spearDirectional.length];
+         this.directionalTable = this.spearDirectional;
+         this.weaponReach = 6;
       }
 
    }
@@ -719,9 +719,9 @@ public final class BattleScreen {
       do {
          // Rows and columns run from 1 to length minus 2 so the neighbour checks never leave the
          // array.
-         this.spawnRow = GraphicsUtil.randomInt(1, collisionMap3.length - 2);
-         this.spawnCol = GraphicsUtil.randomInt(1, collisionMap3[0].length - 2);
-      } while(collisionMap3[this.spawnRow][this.spawnCol] != 0 || collisionMap3[this.spawnRow - 1][this.spawnCol] != 0 || collisionMap3[this.spawnRow + 1][this.spawnCol] != 0 || collisionMap3[this.spawnRow][this.spawnCol + 1] != 0 || collisionMap3[this.spawnRow][this.spawnCol - 1] != 0);
+         this.spawnRow = GraphicsUtil.randomInt(1, occupancyMap.length - 2);
+         this.spawnCol = GraphicsUtil.randomInt(1, occupancyMap[0].length - 2);
+      } while(occupancyMap[this.spawnRow][this.spawnCol] != 0 || occupancyMap[this.spawnRow - 1][this.spawnCol] != 0 || occupancyMap[this.spawnRow + 1][this.spawnCol] != 0 || occupancyMap[this.spawnRow][this.spawnCol + 1] != 0 || occupancyMap[this.spawnRow][this.spawnCol - 1] != 0);
 
    }
 
@@ -789,13 +789,13 @@ public final class BattleScreen {
       images[18] = GraphicsUtil.loadImage("/u/9.png");
       digitsImage = GraphicsUtil.loadImage("/zhandou1/shuzi.png");
       barImage = GraphicsUtil.loadImage("/zhandou1/xuekuang.png");
-      coinImage = GraphicsUtil.loadImage("/shangdian1/yuanpan.png");
+      dialImage = GraphicsUtil.loadImage("/shangdian1/yuanpan.png");
    }
 
    public final void handleKey(int keyCode) {
       // All input is ignored while the game is paused or while attacking2 is set.
       if (!GameScreen.paused && !this.hitAnimating) {
-         switch(this.nextStateCode) {
+         switch(this.keyState) {
          case 1:
             switch(keyCode) {
             // Both the soft select code and the keypad 5 confirm; likewise each direction has a
@@ -808,8 +808,8 @@ public final class BattleScreen {
                   this.animX = 0;
                   this.animFrames = 0;
                   this.mode = 18;
-                  this.actionDelay = 21;
-                  this.nextStateCode = -1;
+                  this.battleState = 21;
+                  this.keyState = -1;
                }
                break;
             case -4:
@@ -817,32 +817,32 @@ public final class BattleScreen {
                this.units[this.activeIndex].stepX = 0;
                this.units[this.activeIndex].setSequence(this.heroAnims[3]);
                this.units[this.activeIndex].setSequenceIndex(4);
-               this.arrived = 3;
+               this.skillDirection = 3;
                break;
             case -3:
             case 52:
                this.units[this.activeIndex].stepX = 1;
                this.units[this.activeIndex].setSequence(this.heroAnims[2]);
                this.units[this.activeIndex].setSequenceIndex(4);
-               this.arrived = 2;
+               this.skillDirection = 2;
                break;
             case -2:
             case 56:
                this.units[this.activeIndex].stepX = 2;
                this.units[this.activeIndex].setSequence(this.heroAnims[1]);
                this.units[this.activeIndex].setSequenceIndex(4);
-               this.arrived = 1;
+               this.skillDirection = 1;
                break;
             case -1:
             case 50:
                this.units[this.activeIndex].stepX = 3;
                this.units[this.activeIndex].setSequence(this.heroAnims[0]);
                this.units[this.activeIndex].setSequenceIndex(4);
-               this.arrived = 0;
+               this.skillDirection = 0;
                break;
             case -7:
                this.units[0].stepX = this.savedDirection;
-               this.resetLevel();
+               this.returnToMenu();
                this.moving = false;
                this.units[this.activeIndex].reversed = false;
             }
@@ -857,29 +857,29 @@ public final class BattleScreen {
                   this.moving = true;
                   // The unit's cell is freed before the search starts so its own start cell counts
                   // as free.
-                  this.collisionMap3[(this.units[this.activeIndex].getY() + this.offsetY) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 0;
-                  this.jumpHeight = (this.units[this.activeIndex].getX() + this.offsetX) / 16;
-                  this.gravity = (this.units[this.activeIndex].getY() + this.offsetY) / 16;
+                  this.occupancyMap[(this.units[this.activeIndex].getY() + this.offsetY) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 0;
+                  this.startCol = (this.units[this.activeIndex].getX() + this.offsetX) / 16;
+                  this.startRow = (this.units[this.activeIndex].getY() + this.offsetY) / 16;
                   // The search starts from the unit's own cell at cost 0; headerPanel keeps the
                   // list head so it can be walked again when the move is confirmed.
-                  this.openQueue.append(new MapNode(this.jumpHeight, this.gravity, 0));
-                  this.headerPanel = (MapNode)this.openQueue.head;
-                  this.closedList = this.headerPanel;
-                  this.actionDelay = 16;
-                  this.nextStateCode = -1;
+                  this.openQueue.append(new MapNode(this.startCol, this.startRow, 0));
+                  this.reachableHead = (MapNode)this.openQueue.head;
+                  this.searchNode = this.reachableHead;
+                  this.battleState = 16;
+                  this.keyState = -1;
                   // jumpTimer and decayRate become the target cursor's pixel position, starting on
                   // the unit.
-                  this.jumpTimer = this.units[this.activeIndex].getX();
-                  this.decayRate = this.units[this.activeIndex].getY();
+                  this.targetX = this.units[this.activeIndex].getX();
+                  this.targetY = this.units[this.activeIndex].getY();
                   break;
                case 1:
-                  this.busy = this.beginDefend();
+                  this.effectActive = this.beginDefend();
                   break;
                case 2:
                   // The skill list only opens when there is at least one label.
                   if (this.labels.length > 0) {
-                     this.nextStateCode = 11;
-                     this.isExtended = true;
+                     this.keyState = 11;
+                     this.skillListOpen = true;
                   }
                }
                break;
@@ -901,29 +901,29 @@ public final class BattleScreen {
             switch(keyCode) {
             case -5:
             case 53:
-               this.cursorNode = this.headerPanel;
+               this.cursorNode = this.reachableHead;
                this.units[this.activeIndex].customSequences = null;
                this.units[this.activeIndex].minFrame = 0;
 
-               this.currentNode2 = null;
+               this.pathNode = null;
                while(this.cursorNode != null) {
                   // Finds the visited node under the target cursor; if none matches, currentNode2
                   // stays null and no move starts.
-                  if ((this.decayRate + 16) / 16 == this.cursorNode.y && (this.jumpTimer + this.offsetX) / 16 == this.cursorNode.x) {
-                     this.currentNode2 = this.cursorNode;
-                     this.units[this.activeIndex].maxFrame = (this.jumpTimer + this.offsetX) / 16;
-                     this.units[this.activeIndex].frameOffset = (this.decayRate + this.offsetY) / 16;
+                  if ((this.targetY + 16) / 16 == this.cursorNode.y && (this.targetX + this.offsetX) / 16 == this.cursorNode.x) {
+                     this.pathNode = this.cursorNode;
+                     this.units[this.activeIndex].maxFrame = (this.targetX + this.offsetX) / 16;
+                     this.units[this.activeIndex].frameOffset = (this.targetY + this.offsetY) / 16;
                      break;
                   }
 
                   this.cursorNode = (MapNode)this.cursorNode.next;
                }
 
-               if (this.currentNode2 != null) {
+               if (this.pathNode != null) {
                   // Count the steps back to the start node, then record them as the path
-                  while(this.currentNode2.parent != null) {
+                  while(this.pathNode.parent != null) {
                      this.units[this.activeIndex].minFrame++;
-                     this.currentNode2 = (MapNode)this.currentNode2.parent;
+                     this.pathNode = (MapNode)this.pathNode.parent;
                   }
 
                   this.units[this.activeIndex].customSequences = new int[this.units[this.activeIndex].minFrame][2];
@@ -931,16 +931,16 @@ public final class BattleScreen {
 
                   // Steps are stored from the target back toward the start, so startX begins at
                   // the last entry and the walk plays the path in order.
-                  for(this.currentNode2 = this.cursorNode; this.currentNode2.parent != null; this.currentNode2 = (MapNode)this.currentNode2.parent) {
-                     this.units[this.activeIndex].customSequences[this.units[this.activeIndex].minFrame][0] = this.currentNode2.x;
-                     this.units[this.activeIndex].customSequences[this.units[this.activeIndex].minFrame][1] = this.currentNode2.y;
+                  for(this.pathNode = this.cursorNode; this.pathNode.parent != null; this.pathNode = (MapNode)this.pathNode.parent) {
+                     this.units[this.activeIndex].customSequences[this.units[this.activeIndex].minFrame][0] = this.pathNode.x;
+                     this.units[this.activeIndex].customSequences[this.units[this.activeIndex].minFrame][1] = this.pathNode.y;
                      this.units[this.activeIndex].minFrame++;
                   }
 
-                  this.nextStateCode = 8;
+                  this.keyState = 8;
                   this.savedDirection = this.units[0].stepX;
                   this.mode = 5;
-                  this.actionDelay = -1;
+                  this.battleState = -1;
                   this.units[this.activeIndex].startX = this.units[this.activeIndex].customSequences.length - 1;
                   this.units[this.activeIndex].startY = 0;
                }
@@ -948,11 +948,11 @@ public final class BattleScreen {
             case -4:
             case 54:
                if (this.canMoveRight()) {
-                  this.jumpTimer += 16;
+                  this.targetX += 16;
                   // The camera scrolls only while the cursor is away from the map edges: more than
                   // 112 plus the margin from the left and within 128 plus the margin of the right.
-                  if (this.jumpTimer + this.offsetX > 112 + this.scrollMargin && this.jumpTimer + this.offsetX <= this.collisionMap3[0].length * 16 - 128 - this.scrollMargin) {
-                     this.game.map.scrollBy(16, 0, 0, this.graphics);
+                  if (this.targetX + this.offsetX > 112 + this.scrollMargin && this.targetX + this.offsetX <= this.occupancyMap[0].length * 16 - 128 - this.scrollMargin) {
+                     this.game.map.scrollBy(16, 0, 0, this.mapGraphics);
                      this.cameraX += 16;
                   }
                }
@@ -960,9 +960,9 @@ public final class BattleScreen {
             case -3:
             case 52:
                if (this.canMoveLeft()) {
-                  this.jumpTimer -= 16;
-                  if (this.jumpTimer + this.offsetX >= 112 + this.scrollMargin && this.jumpTimer + this.offsetX < this.collisionMap3[0].length * 16 - 128 - this.scrollMargin) {
-                     this.game.map.scrollBy(-16, 0, 0, this.graphics);
+                  this.targetX -= 16;
+                  if (this.targetX + this.offsetX >= 112 + this.scrollMargin && this.targetX + this.offsetX < this.occupancyMap[0].length * 16 - 128 - this.scrollMargin) {
+                     this.game.map.scrollBy(-16, 0, 0, this.mapGraphics);
                      this.cameraX -= 16;
                   }
                }
@@ -970,48 +970,48 @@ public final class BattleScreen {
             case -2:
             case 56:
                if (this.canMoveDown()) {
-                  this.decayRate += 16;
+                  this.targetY += 16;
                   // Vertically the band is 160 pixels plus the margin at both top and bottom.
-                  if (this.decayRate + this.offsetY > 160 + this.scrollMargin && this.decayRate + this.offsetY <= this.collisionMap3.length * 16 - 160 - this.scrollMargin) {
+                  if (this.targetY + this.offsetY > 160 + this.scrollMargin && this.targetY + this.offsetY <= this.occupancyMap.length * 16 - 160 - this.scrollMargin) {
                      this.cameraY += 16;
-                     this.game.map.scrollBy(0, 16, 0, this.graphics);
+                     this.game.map.scrollBy(0, 16, 0, this.mapGraphics);
                   }
                }
                break;
             case -1:
             case 50:
                if (this.canMoveUp()) {
-                  this.decayRate -= 16;
-                  if (this.decayRate + this.offsetY >= 160 + this.scrollMargin && this.decayRate + this.offsetY < this.collisionMap3.length * 16 - 160 - this.scrollMargin) {
+                  this.targetY -= 16;
+                  if (this.targetY + this.offsetY >= 160 + this.scrollMargin && this.targetY + this.offsetY < this.occupancyMap.length * 16 - 160 - this.scrollMargin) {
                      this.cameraY -= 16;
-                     this.game.map.scrollBy(0, -16, 0, this.graphics);
+                     this.game.map.scrollBy(0, -16, 0, this.mapGraphics);
                   }
                }
                break;
             case -7:
                this.openQueue.clear();
-               this.collisionMap3[(this.units[this.activeIndex].getY() + this.offsetY) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 3;
+               this.occupancyMap[(this.units[this.activeIndex].getY() + this.offsetY) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 3;
                this.moving = false;
                this.units[this.activeIndex].reversed = false;
-               this.actionDelay = 17;
-               this.holdTime = 0;
+               this.battleState = 17;
+               this.panAction = 0;
                this.moving = false;
                this.mode = -1;
-               this.nextStateCode = -1;
+               this.keyState = -1;
             }
             break;
          case 8:
             switch(keyCode) {
             case -7:
                this.openQueue.clear();
-               this.collisionMap3[(this.units[this.activeIndex].getY() + this.offsetY) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 3;
+               this.occupancyMap[(this.units[this.activeIndex].getY() + this.offsetY) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 3;
                this.units[0].stepX = this.savedDirection;
                this.units[this.activeIndex].reversed = false;
-               this.actionDelay = 17;
-               this.holdTime = 0;
+               this.battleState = 17;
+               this.panAction = 0;
                this.moving = false;
                this.mode = -1;
-               this.nextStateCode = -1;
+               this.keyState = -1;
                break;
             case -5:
             case 53:
@@ -1019,8 +1019,8 @@ public final class BattleScreen {
                if (this.activeIndex < this.units.length) {
                   // Confirming places the unit at the cursor and marks the cell 3, then moves on
                   // to the next unit that is not auto-animated.
-                  this.units[this.activeIndex].setPosition(this.cursorX - this.offsetX, this.cursorY - 16);
-                  this.collisionMap3[(this.units[this.activeIndex].getY() + 16) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 3;
+                  this.units[this.activeIndex].setPosition(this.unitX - this.offsetX, this.unitY - 16);
+                  this.occupancyMap[(this.units[this.activeIndex].getY() + 16) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 3;
                   ++this.activeIndex;
                   for(int next = this.activeIndex; next < this.units.length; ++next) {
                      if (!this.units[next].autoAnimate) {
@@ -1032,11 +1032,11 @@ public final class BattleScreen {
                   }
 
                   if (this.activeIndex < this.units.length) {
-                     this.actionDelay = 17;
-                     this.holdTime = 0;
+                     this.battleState = 17;
+                     this.panAction = 0;
                      this.moving = false;
                      this.mode = -1;
-                     this.nextStateCode = -1;
+                     this.keyState = -1;
                   }
                }
 
@@ -1044,17 +1044,17 @@ public final class BattleScreen {
                // first, and the method returns before any unit is chosen to act.
                if (this.activeIndex == this.units.length) {
                   this.moving = false;
-                  this.nextStateCode = -1;
+                  this.keyState = -1;
                   this.activeIndex = 0;
                   this.mode = -1;
                   this.chooseActions();
 
                   for(int enemy = 0; enemy < this.enemies.length; ++enemy) {
                      if (this.enemies[enemy].reversed) {
-                        this.activeCrate = enemy;
-                        this.actionDelay = 22;
-                        this.holdTime = 1;
-                        this.nextStateCode = -1;
+                        this.activeEnemy = enemy;
+                        this.battleState = 22;
+                        this.panAction = 1;
+                        this.keyState = -1;
                         this.mode = -1;
                         return;
                      }
@@ -1063,7 +1063,7 @@ public final class BattleScreen {
                   for(int unit = 0; unit < this.units.length; ++unit) {
                      if (!this.units[unit].autoAnimate) {
                         this.actorIndex = unit;
-                        this.actionDelay = 10;
+                        this.battleState = 10;
                         break;
                      }
                   }
@@ -1075,25 +1075,25 @@ public final class BattleScreen {
                // 96, left 64, down 32, up 0.
                this.units[this.activeIndex].stepX = 0;
                this.units[this.activeIndex].stepY = 4;
-               this.attackOffset = 96;
+               this.facingOffset = 96;
                break;
             case -3:
             case 52:
                this.units[this.activeIndex].stepX = 1;
                this.units[this.activeIndex].stepY = 3;
-               this.attackOffset = 64;
+               this.facingOffset = 64;
                break;
             case -2:
             case 56:
                this.units[this.activeIndex].stepX = 2;
                this.units[this.activeIndex].stepY = 2;
-               this.attackOffset = 32;
+               this.facingOffset = 32;
                break;
             case -1:
             case 50:
                this.units[this.activeIndex].stepX = 3;
                this.units[this.activeIndex].stepY = 1;
-               this.attackOffset = 0;
+               this.facingOffset = 0;
             }
             break;
          case 11:
@@ -1104,20 +1104,20 @@ public final class BattleScreen {
                this.units[this.activeIndex].maxFrame = (this.units[this.activeIndex].getX() + this.offsetX) / 16;
                this.units[this.activeIndex].frameOffset = (this.units[this.activeIndex].getY() + this.offsetY) / 16;
                if (this.units[this.activeIndex].reversed) {
-                  switch(this.frameDelays[this.units[this.activeIndex].speed]) {
+                  switch(this.skillIds[this.units[this.activeIndex].speed]) {
                   case 0:
                   case 1:
                   case 2:
                   case 3:
                      // Skill checks read the selection through units[0].speed, while the selection
                      // is written to the active unit.
-                     switch(Assets.levels[0][this.frameDelays[this.units[0].speed]]) {
+                     switch(Assets.levels[0][this.skillIds[this.units[0].speed]]) {
                      case 0:
                      case 1:
                      case 2:
                         // Casting a skill needs at least 2 energy; with less the key does nothing.
                         if (this.player.baseAttack >= 2) {
-                           this.busy = this.beginSkillOne();
+                           this.effectActive = this.beginBuffSkill();
                         }
                      }
                      break;
@@ -1127,12 +1127,12 @@ public final class BattleScreen {
                   case 7:
                   case 8:
                   case 9:
-                     switch(Assets.levels[this.itemLevels[0]][this.frameDelays[this.units[0].speed]]) {
+                     switch(Assets.levels[this.weaponTypes[0]][this.skillIds[this.units[0].speed]]) {
                      case 0:
                      case 1:
                      case 2:
                         if (this.player.baseAttack >= 2) {
-                           this.busy = this.beginSkillTwo();
+                           this.effectActive = this.beginAttackSkill();
                         }
                      }
                   }
@@ -1142,44 +1142,44 @@ public final class BattleScreen {
             case -2:
             case 54:
             case 56:
-               ++this.killCount;
+               ++this.skillCursor;
                // The visible list shows two rows: the cursor stays at row 0 or 1 and the list
                // scrolls by menuOffset past that.
-               if (this.killCount >= this.labels.length || this.killCount > 1) {
-                  --this.killCount;
+               if (this.skillCursor >= this.labels.length || this.skillCursor > 1) {
+                  --this.skillCursor;
                   if (this.menuOffset < this.labels.length - 2) {
                      ++this.menuOffset;
                   }
                }
 
                // The selected skill is the cursor row plus the scroll offset.
-               this.units[this.activeIndex].speed = this.killCount + this.menuOffset;
-               this.animTimer = 0;
-               this.frameIndex = this.frameDelays[this.units[0].speed];
+               this.units[this.activeIndex].speed = this.skillCursor + this.menuOffset;
+               this.downArrowShift = 0;
+               this.selectedSkill = this.skillIds[this.units[0].speed];
                break;
             case -3:
             case -1:
             case 50:
             case 52:
-               --this.killCount;
-               if (this.killCount < 0) {
-                  this.killCount = 0;
+               --this.skillCursor;
+               if (this.skillCursor < 0) {
+                  this.skillCursor = 0;
                   --this.menuOffset;
                   if (this.menuOffset < 0) {
                      this.menuOffset = 0;
                   }
                }
 
-               this.units[this.activeIndex].speed = this.killCount + this.menuOffset;
-               this.armor = 8;
-               this.frameIndex = this.frameDelays[this.units[0].speed];
+               this.units[this.activeIndex].speed = this.skillCursor + this.menuOffset;
+               this.upArrowShift = 8;
+               this.selectedSkill = this.skillIds[this.units[0].speed];
                break;
             case -7:
-               this.resetLevel();
+               this.returnToMenu();
                this.moving = false;
                this.units[this.activeIndex].reversed = false;
                if (this.labels.length > 0) {
-                  this.frameIndex = this.frameDelays[this.units[0].speed];
+                  this.selectedSkill = this.skillIds[this.units[0].speed];
                }
             }
          }
@@ -1207,8 +1207,8 @@ public final class BattleScreen {
                } else if (this.activateState == 3) {
                   this.player.exp = this.player.maxExp;
                   this.player.baseAttack = 3;
-                  this.actionDelay = 17;
-                  this.holdTime = 0;
+                  this.battleState = 17;
+                  this.panAction = 0;
                   this.activateState = 0;
                   this.dying = false;
                   GameSettings.keyBytes[2] = 0;
@@ -1229,46 +1229,46 @@ public final class BattleScreen {
     * Loads the effect image from skill1, skill2 or skill3 by item level, using the selected skill
     * number plus one as the file name; for example skill index 0 loads 1.png.
     */
-   private boolean beginSkillOne() {
-      this.backBuffer = null;
-      switch(this.itemLevels[0]) {
+   private boolean beginBuffSkill() {
+      this.effectImage = null;
+      switch(this.weaponTypes[0]) {
       case 0:
-         this.backBuffer = GraphicsUtil.loadImage("/skill1/" + (this.frameDelays[this.units[0].speed] + 1) + ".png");
+         this.effectImage = GraphicsUtil.loadImage("/skill1/" + (this.skillIds[this.units[0].speed] + 1) + ".png");
          break;
       case 1:
-         this.backBuffer = GraphicsUtil.loadImage("/skill2/" + (this.frameDelays[this.units[0].speed] + 1) + ".png");
+         this.effectImage = GraphicsUtil.loadImage("/skill2/" + (this.skillIds[this.units[0].speed] + 1) + ".png");
          break;
       case 2:
-         this.backBuffer = GraphicsUtil.loadImage("/skill3/" + (this.frameDelays[this.units[0].speed] + 1) + ".png");
+         this.effectImage = GraphicsUtil.loadImage("/skill3/" + (this.skillIds[this.units[0].speed] + 1) + ".png");
       }
 
       this.mode = 18;
-      this.actionDelay = 21;
+      this.battleState = 21;
       this.animX = 0;
       this.animFrames = 0;
-      this.nextStateCode = -1;
-      this.multiRow = false;
+      this.keyState = -1;
+      this.directional = false;
       // frameCounter is reset so the five-frame check on confirm starts counting again.
       this.frameCounter = 0;
       return true;
    }
 
-   private boolean beginSkillTwo() {
-      this.backBuffer = null;
-      switch(this.itemLevels[0]) {
+   private boolean beginAttackSkill() {
+      this.effectImage = null;
+      switch(this.weaponTypes[0]) {
       case 0:
-         this.backBuffer = GraphicsUtil.loadImage("/skill1/" + (this.frameDelays[this.units[0].speed] + 1) + ".png");
+         this.effectImage = GraphicsUtil.loadImage("/skill1/" + (this.skillIds[this.units[0].speed] + 1) + ".png");
          break;
       case 1:
-         this.backBuffer = GraphicsUtil.loadImage("/skill2/" + (this.frameDelays[this.units[0].speed] + 1) + ".png");
+         this.effectImage = GraphicsUtil.loadImage("/skill2/" + (this.skillIds[this.units[0].speed] + 1) + ".png");
          break;
       case 2:
-         this.backBuffer = GraphicsUtil.loadImage("/skill3/" + (this.frameDelays[this.units[0].speed] + 1) + ".png");
+         this.effectImage = GraphicsUtil.loadImage("/skill3/" + (this.skillIds[this.units[0].speed] + 1) + ".png");
       }
 
       // Unlike skill one, this opens the direction-picking state 1 before the skill fires.
-      this.nextStateCode = 1;
-      this.actionDelay = 12;
+      this.keyState = 1;
+      this.battleState = 12;
       this.animX = 0;
       // The first unit's facing is saved so Back can restore it.
       this.savedDirection = this.units[0].stepX;
@@ -1277,8 +1277,8 @@ public final class BattleScreen {
    }
 
    private boolean beginDefend() {
-      this.backBuffer = null;
-      this.backBuffer = GraphicsUtil.loadImage("/zhandou1/fangyu.png");
+      this.effectImage = null;
+      this.effectImage = GraphicsUtil.loadImage("/zhandou1/fangyu.png");
       this.units[this.activeIndex].maxFrame = (this.units[this.activeIndex].getX() + this.offsetX) / 16;
       this.units[this.activeIndex].frameOffset = (this.units[this.activeIndex].getY() + this.offsetY) / 16;
       // Defending adds 2 energy and caps it at 8, so at 7 it becomes 8.
@@ -1287,12 +1287,12 @@ public final class BattleScreen {
          this.player.baseAttack = 8;
       }
 
-      this.actionDelay = 28;
+      this.battleState = 28;
       // Setting both stopped and finished ends this unit's action for the turn.
       this.units[this.activeIndex].stopped = true;
       this.units[this.activeIndex].finished = true;
       this.mode = -1;
-      this.nextStateCode = -1;
+      this.keyState = -1;
       return true;
    }
 
@@ -1302,15 +1302,15 @@ public final class BattleScreen {
         if(GameScreen.paused)
             return;
         g.setColor(0);
-        if(this.moving && this.fightStarted)
+        if(this.moving && this.searchDone)
         {
             g.translate(-this.game.map.getViewX(), -this.game.map.getViewY());
-            g.setClip(this.cursorX, this.cursorY, 16, 16);
-            g.drawImage(images[0], this.cursorX - 64, this.cursorY - 16, 0);
+            g.setClip(this.unitX, this.unitY, 16, 16);
+            g.drawImage(images[0], this.unitX - 64, this.unitY - 16, 0);
             g.translate(this.game.map.getViewX(), this.game.map.getViewY());
             // This reuses the pathCursor field as the loop variable, so after painting it is
             // always null. Each node holds a tile column in valueA and a tile row in valueB.
-            for(this.cursorNode = this.headerPanel; this.cursorNode != null; this.cursorNode = (MapNode)this.cursorNode.next)
+            for(this.cursorNode = this.reachableHead; this.cursorNode != null; this.cursorNode = (MapNode)this.cursorNode.next)
             {
                 // Tiles are 16 px, so node (3, 2) with the camera at (10, 0) is clipped to the
                 // 16x16 square at screen (38, 32).
@@ -1326,13 +1326,13 @@ public final class BattleScreen {
                 // Adding the tile offsets before dividing by 16 picks the tile under the marker's
                 // reference point. The trail length grows by 2 per skill level, so level 0 gives 2
                 // and level 3 gives 8.
-                this.drawReachSingle(g, (this.jumpTimer + this.offsetX) / 16, (this.decayRate + this.offsetY) / 16, this.itemLevels[0] * 2 + 2, images[9]);
-                g.setClip(this.jumpTimer - this.game.map.getViewX(), this.decayRate - this.game.map.getViewY(), 20, 32);
-                g.drawImage(images[11], this.jumpTimer - this.game.map.getViewX(), this.decayRate - this.game.map.getViewY() - this.attackOffset, 0);
+                this.drawReachSingle(g, (this.targetX + this.offsetX) / 16, (this.targetY + this.offsetY) / 16, this.weaponTypes[0] * 2 + 2, images[9]);
+                g.setClip(this.targetX - this.game.map.getViewX(), this.targetY - this.game.map.getViewY(), 20, 32);
+                g.drawImage(images[11], this.targetX - this.game.map.getViewX(), this.targetY - this.game.map.getViewY() - this.facingOffset, 0);
                 break;
 
             case 12:
-                this.drawMap(g, images[0], 0, 0);
+                this.drawSkillArea(g, images[0], 0, 0);
                 break;
         }
         // Sprite layer 2 is painted before the state overlays and layer 1 after them. The overlays
@@ -1352,44 +1352,44 @@ public final class BattleScreen {
                 g.setClip(this.units[0].getX() + this.offsetX - this.game.map.getViewX() - 12, this.units[0].getY() + 16 - this.game.map.getViewY() - 14 - 16, 41, 46);
                 // The attack strip holds frames 41 px wide, so attackFrame n is shifted left by
                 // n*41 into the 41x46 clip.
-                g.drawImage(this.buffer, this.units[0].getX() + this.offsetX - this.game.map.getViewX() - 12 - this.deathCount * 41, this.units[0].getY() + 16 - this.game.map.getViewY() - 14 - 16, 0);
-                if(this.skillEffectActive)
-                    this.drawReachUp(g, (this.units[0].getX() + this.offsetX) / 16, (this.units[0].getY() + this.offsetY) / 16, this.layerSize, images[8]);
+                g.drawImage(this.attackImage, this.units[0].getX() + this.offsetX - this.game.map.getViewX() - 12 - this.attackFrame * 41, this.units[0].getY() + 16 - this.game.map.getViewY() - 14 - 16, 0);
+                if(this.reachShown)
+                    this.drawReachUp(g, (this.units[0].getX() + this.offsetX) / 16, (this.units[0].getY() + this.offsetY) / 16, this.weaponReach, images[8]);
                 break;
 
             case 2:
                 // The range box is drawn only for an enemy that is still alive and whose sprite is
                 // not enabled. Its size comes from column 6 of that enemy's stats.
-                if(!this.defeated[this.activeCrate] && !this.enemies[this.activeCrate].enabled)
-                    this.drawZone(g, (this.enemies[this.activeCrate].getX() + this.offsetX) / 16, (this.enemies[this.activeCrate].getY() + this.offsetY) / 16, this.enemyStats[this.activeCrate][6], images[13], 16);
+                if(!this.defeated[this.activeEnemy] && !this.enemies[this.activeEnemy].enabled)
+                    this.drawZone(g, (this.enemies[this.activeEnemy].getX() + this.offsetX) / 16, (this.enemies[this.activeEnemy].getY() + this.offsetY) / 16, this.enemyStats[this.activeEnemy][6], images[13], 16);
                 break;
 
             case 18:
-                if(this.busy && this.frameCounter >= 5)
-                    this.drawMap(g, this.backBuffer, 0, 1);
+                if(this.effectActive && this.frameCounter >= 5)
+                    this.drawSkillArea(g, this.effectImage, 0, 1);
                 break;
 
             case 24:
                 // Frames 1 to 3 widen the drawn area step by step (2, 3, 4 with offsets -1, -2,
                 // -3). Frame 0 draws a single tile shifted by enemyFrameOffset. Any other frame
                 // draws nothing.
-                switch(this.enemies[this.activeCrate].lastFrame)
+                switch(this.enemies[this.activeEnemy].lastFrame)
                 {
                     case 0:
-                        g.setClip(this.enemies[this.activeCrate].getX() + 2 - this.game.map.getViewX(), this.enemies[this.activeCrate].getY() + 16 - this.game.map.getViewY(), 16, 16);
-                        g.drawImage(images[8], this.enemies[this.activeCrate].getX() + 2 - this.game.map.getViewX() - this.animX, this.enemies[this.activeCrate].getY() + 16 - this.game.map.getViewY() - 16, 0);
+                        g.setClip(this.enemies[this.activeEnemy].getX() + 2 - this.game.map.getViewX(), this.enemies[this.activeEnemy].getY() + 16 - this.game.map.getViewY(), 16, 16);
+                        g.drawImage(images[8], this.enemies[this.activeEnemy].getX() + 2 - this.game.map.getViewX() - this.animX, this.enemies[this.activeEnemy].getY() + 16 - this.game.map.getViewY() - 16, 0);
                         break;
 
                     case 1:
-                        this.drawEnemy(g, images[8], 2, -1, this.activeCrate, 0);
+                        this.drawEnemyEffect(g, images[8], 2, -1, this.activeEnemy, 0);
                         break;
 
                     case 2:
-                        this.drawEnemy(g, images[8], 3, -2, this.activeCrate, 0);
+                        this.drawEnemyEffect(g, images[8], 3, -2, this.activeEnemy, 0);
                         break;
 
                     case 3:
-                        this.drawEnemy(g, images[8], 4, -3, this.activeCrate, 0);
+                        this.drawEnemyEffect(g, images[8], 4, -3, this.activeEnemy, 0);
                         break;
                 }
                 break;
@@ -1463,12 +1463,12 @@ public final class BattleScreen {
             g.setClip((this.units[0].getX() - this.game.map.getViewX()) + 10, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 5, 7);
             g.drawImage(digitsImage, ((this.units[0].getX() - this.game.map.getViewX()) + 10) - this.units[0].tickCounter % 10 * 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 0);
         }
-        if(this.units[0].finished && this.busy)
+        if(this.units[0].finished && this.effectActive)
         {
             g.setClip((this.units[0].getX() - this.game.map.getViewX()) + 2, this.units[0].getY() - this.game.map.getViewY(), 16, 32);
             // The effect strip has 16 px frames, and heroFrame selects one inside the 16x32 clip
             // over the player.
-            g.drawImage(this.backBuffer, ((this.units[0].getX() - this.game.map.getViewX()) + 2) - this.elapsed * 16, this.units[0].getY() - this.game.map.getViewY(), 0);
+            g.drawImage(this.effectImage, ((this.units[0].getX() - this.game.map.getViewX()) + 2) - this.defendFrame * 16, this.units[0].getY() - this.game.map.getViewY(), 0);
         }
         this.drawOverlay(g);
     }
@@ -1478,77 +1478,77 @@ public final class BattleScreen {
         g.setClip(0, 0, 240, 320);
         // Every HUD element except the bottom bar adds hudX and cameraScale. Changing these two
         // values slides the whole top panel at once.
-        g.drawImage(images[14], 0 + this.hudX, 13 + this.cameraScale, 0);
+        g.drawImage(images[14], 0 + this.hudX, 13 + this.hudY, 0);
         g.drawImage(images[3], 0, 305, 0);
         g.setClip(0, 0, 240, 320);
-        g.drawImage(images[10], 0 + this.hudX, 4 + this.cameraScale, 0);
-        g.drawImage(images[18], 108 + this.hudX, 0 + this.cameraScale, 0);
-        g.drawImage(coinImage, 195 + this.hudX, 5 + this.cameraScale, 0);
+        g.drawImage(images[10], 0 + this.hudX, 4 + this.hudY, 0);
+        g.drawImage(images[18], 108 + this.hudX, 0 + this.hudY, 0);
+        g.drawImage(dialImage, 195 + this.hudX, 5 + this.hudY, 0);
         // Star slots are filled cumulatively, so starCount 3 lights the first three positions.
         // Counts above 8 look the same as 8.
         if(this.player.baseAttack >= 1)
         {
-            g.setClip(211 + this.hudX, 2 + this.cameraScale, 5, 7);
+            g.setClip(211 + this.hudX, 2 + this.hudY, 5, 7);
             // blinkOffset picks the frame of the star strip, and every star shares the same frame.
-            g.drawImage(images[15], (211 + this.hudX + this.blinkOffset) - 0, 2 + this.cameraScale, 0);
+            g.drawImage(images[15], (211 + this.hudX + this.blinkOffset) - 0, 2 + this.hudY, 0);
         }
         if(this.player.baseAttack >= 2)
         {
-            g.setClip(199 + this.hudX, 6 + this.cameraScale, 5, 7);
-            g.drawImage(images[15], (199 + this.hudX + this.blinkOffset) - 0, 6 + this.cameraScale, 0);
+            g.setClip(199 + this.hudX, 6 + this.hudY, 5, 7);
+            g.drawImage(images[15], (199 + this.hudX + this.blinkOffset) - 0, 6 + this.hudY, 0);
         }
         if(this.player.baseAttack >= 3)
         {
-            g.setClip(195 + this.hudX, 18 + this.cameraScale, 5, 7);
-            g.drawImage(images[15], (195 + this.hudX + this.blinkOffset) - 0, 18 + this.cameraScale, 0);
+            g.setClip(195 + this.hudX, 18 + this.hudY, 5, 7);
+            g.drawImage(images[15], (195 + this.hudX + this.blinkOffset) - 0, 18 + this.hudY, 0);
         }
         if(this.player.baseAttack >= 4)
         {
-            g.setClip(200 + this.hudX, 30 + this.cameraScale, 5, 7);
-            g.drawImage(images[15], (200 + this.hudX + this.blinkOffset) - 0, 30 + this.cameraScale, 0);
+            g.setClip(200 + this.hudX, 30 + this.hudY, 5, 7);
+            g.drawImage(images[15], (200 + this.hudX + this.blinkOffset) - 0, 30 + this.hudY, 0);
         }
         if(this.player.baseAttack >= 5)
         {
-            g.setClip(211 + this.hudX, 35 + this.cameraScale, 5, 7);
-            g.drawImage(images[15], (211 + this.hudX + this.blinkOffset) - 0, 35 + this.cameraScale, 0);
+            g.setClip(211 + this.hudX, 35 + this.hudY, 5, 7);
+            g.drawImage(images[15], (211 + this.hudX + this.blinkOffset) - 0, 35 + this.hudY, 0);
         }
         if(this.player.baseAttack >= 6)
         {
-            g.setClip(222 + this.hudX, 30 + this.cameraScale, 5, 7);
-            g.drawImage(images[15], (222 + this.hudX + this.blinkOffset) - 0, 30 + this.cameraScale, 0);
+            g.setClip(222 + this.hudX, 30 + this.hudY, 5, 7);
+            g.drawImage(images[15], (222 + this.hudX + this.blinkOffset) - 0, 30 + this.hudY, 0);
         }
         if(this.player.baseAttack >= 7)
         {
-            g.setClip(227 + this.hudX, 19 + this.cameraScale, 5, 7);
-            g.drawImage(images[15], (227 + this.hudX + this.blinkOffset) - 0, 19 + this.cameraScale, 0);
+            g.setClip(227 + this.hudX, 19 + this.hudY, 5, 7);
+            g.drawImage(images[15], (227 + this.hudX + this.blinkOffset) - 0, 19 + this.hudY, 0);
         }
         if(this.player.baseAttack >= 8)
         {
-            g.setClip(223 + this.hudX, 7 + this.cameraScale, 5, 7);
-            g.drawImage(images[15], (223 + this.hudX + this.blinkOffset) - 0, 7 + this.cameraScale, 0);
+            g.setClip(223 + this.hudX, 7 + this.hudY, 5, 7);
+            g.drawImage(images[15], (223 + this.hudX + this.blinkOffset) - 0, 7 + this.hudY, 0);
         }
-        g.setClip(51 + this.hudX, 23 + this.cameraScale, 25, 16);
-        g.drawImage(images[12], 51 + this.hudX, 23 + this.cameraScale, 0);
-        g.setClip(142 + this.hudX, 17 + this.cameraScale, 13, 16);
+        g.setClip(51 + this.hudX, 23 + this.hudY, 25, 16);
+        g.drawImage(images[12], 51 + this.hudX, 23 + this.hudY, 0);
+        g.setClip(142 + this.hudX, 17 + this.hudY, 13, 16);
         // The icon sheet in images[12] is stacked in 16 px rows. Shifting up 16 shows the second
         // row and shifting up 32 shows the third, beside the attack and defense values.
-        g.drawImage(images[12], 142 + this.hudX, (17 + this.cameraScale) - 16, 0);
-        g.setClip(164 + this.hudX, 22 + this.cameraScale, 5, 7);
+        g.drawImage(images[12], 142 + this.hudX, (17 + this.hudY) - 16, 0);
+        g.setClip(164 + this.hudX, 22 + this.hudY, 5, 7);
         // Attack, defense and HP are each shown as three digits. Values of 1000 or more wrap, so
         // 1005 shows as 005.
-        g.drawImage(digitsImage, (164 + this.hudX) - this.player.totalDefense % 1000 / 100 * 5, 22 + this.cameraScale, 0);
-        g.setClip(169 + this.hudX, 22 + this.cameraScale, 5, 7);
-        g.drawImage(digitsImage, (169 + this.hudX) - this.player.totalDefense % 100 / 10 * 5, 22 + this.cameraScale, 0);
-        g.setClip(174 + this.hudX, 22 + this.cameraScale, 5, 7);
-        g.drawImage(digitsImage, (174 + this.hudX) - this.player.totalDefense % 10 * 5, 22 + this.cameraScale, 0);
-        g.setClip(142 + this.hudX, 31 + this.cameraScale, 13, 16);
-        g.drawImage(images[12], 142 + this.hudX, (31 + this.cameraScale) - 32, 0);
-        g.setClip(164 + this.hudX, 36 + this.cameraScale, 5, 7);
-        g.drawImage(digitsImage, (164 + this.hudX) - this.player.totalHitPoints % 1000 / 100 * 5, 36 + this.cameraScale, 0);
-        g.setClip(169 + this.hudX, 36 + this.cameraScale, 5, 7);
-        g.drawImage(digitsImage, (169 + this.hudX) - this.player.totalHitPoints % 100 / 10 * 5, 36 + this.cameraScale, 0);
-        g.setClip(174 + this.hudX, 36 + this.cameraScale, 5, 7);
-        g.drawImage(digitsImage, (174 + this.hudX) - this.player.totalHitPoints % 10 * 5, 36 + this.cameraScale, 0);
+        g.drawImage(digitsImage, (164 + this.hudX) - this.player.totalDefense % 1000 / 100 * 5, 22 + this.hudY, 0);
+        g.setClip(169 + this.hudX, 22 + this.hudY, 5, 7);
+        g.drawImage(digitsImage, (169 + this.hudX) - this.player.totalDefense % 100 / 10 * 5, 22 + this.hudY, 0);
+        g.setClip(174 + this.hudX, 22 + this.hudY, 5, 7);
+        g.drawImage(digitsImage, (174 + this.hudX) - this.player.totalDefense % 10 * 5, 22 + this.hudY, 0);
+        g.setClip(142 + this.hudX, 31 + this.hudY, 13, 16);
+        g.drawImage(images[12], 142 + this.hudX, (31 + this.hudY) - 32, 0);
+        g.setClip(164 + this.hudX, 36 + this.hudY, 5, 7);
+        g.drawImage(digitsImage, (164 + this.hudX) - this.player.totalHitPoints % 1000 / 100 * 5, 36 + this.hudY, 0);
+        g.setClip(169 + this.hudX, 36 + this.hudY, 5, 7);
+        g.drawImage(digitsImage, (169 + this.hudX) - this.player.totalHitPoints % 100 / 10 * 5, 36 + this.hudY, 0);
+        g.setClip(174 + this.hudX, 36 + this.hudY, 5, 7);
+        g.drawImage(digitsImage, (174 + this.hudX) - this.player.totalHitPoints % 10 * 5, 36 + this.hudY, 0);
         g.setClip(2, 307, 25, 13);
         g.drawImage(images[2], 2, 307, 0);
         g.setClip(215, 307, 25, 13);
@@ -1561,35 +1561,35 @@ public final class BattleScreen {
         this.blinkOffset -= 5;
         if(this.blinkOffset <= -15)
             this.blinkOffset = 0;
-        g.setClip(82 + this.hudX, 30 + this.cameraScale, 5, 7);
-        g.drawImage(digitsImage, (82 + this.hudX) - this.player.exp % 1000 / 100 * 5, 30 + this.cameraScale, 0);
-        g.setClip(87 + this.hudX, 30 + this.cameraScale, 5, 7);
-        g.drawImage(digitsImage, (87 + this.hudX) - this.player.exp % 100 / 10 * 5, 30 + this.cameraScale, 0);
-        g.setClip(92 + this.hudX, 30 + this.cameraScale, 5, 7);
-        g.drawImage(digitsImage, (92 + this.hudX) - this.player.exp % 10 * 5, 30 + this.cameraScale, 0);
-        g.setClip(97 + this.hudX, 30 + this.cameraScale, 5, 7);
+        g.setClip(82 + this.hudX, 30 + this.hudY, 5, 7);
+        g.drawImage(digitsImage, (82 + this.hudX) - this.player.exp % 1000 / 100 * 5, 30 + this.hudY, 0);
+        g.setClip(87 + this.hudX, 30 + this.hudY, 5, 7);
+        g.drawImage(digitsImage, (87 + this.hudX) - this.player.exp % 100 / 10 * 5, 30 + this.hudY, 0);
+        g.setClip(92 + this.hudX, 30 + this.hudY, 5, 7);
+        g.drawImage(digitsImage, (92 + this.hudX) - this.player.exp % 10 * 5, 30 + this.hudY, 0);
+        g.setClip(97 + this.hudX, 30 + this.hudY, 5, 7);
         // Glyph 11 (offset 55) sits between the current and max HP digits.
-        g.drawImage(digitsImage, (97 + this.hudX) - 55, 30 + this.cameraScale, 0);
-        g.setClip(102 + this.hudX, 30 + this.cameraScale, 5, 7);
-        g.drawImage(digitsImage, (102 + this.hudX) - this.player.maxExp % 1000 / 100 * 5, 30 + this.cameraScale, 0);
-        g.setClip(107 + this.hudX, 30 + this.cameraScale, 5, 7);
-        g.drawImage(digitsImage, (107 + this.hudX) - this.player.maxExp % 100 / 10 * 5, 30 + this.cameraScale, 0);
-        g.setClip(112 + this.hudX, 30 + this.cameraScale, 5, 7);
-        g.drawImage(digitsImage, (112 + this.hudX) - this.player.maxExp % 10 * 5, 30 + this.cameraScale, 0);
+        g.drawImage(digitsImage, (97 + this.hudX) - 55, 30 + this.hudY, 0);
+        g.setClip(102 + this.hudX, 30 + this.hudY, 5, 7);
+        g.drawImage(digitsImage, (102 + this.hudX) - this.player.maxExp % 1000 / 100 * 5, 30 + this.hudY, 0);
+        g.setClip(107 + this.hudX, 30 + this.hudY, 5, 7);
+        g.drawImage(digitsImage, (107 + this.hudX) - this.player.maxExp % 100 / 10 * 5, 30 + this.hudY, 0);
+        g.setClip(112 + this.hudX, 30 + this.hudY, 5, 7);
+        g.drawImage(digitsImage, (112 + this.hudX) - this.player.maxExp % 10 * 5, 30 + this.hudY, 0);
         // The 50x5 clip shows only screen rows 38 to 42. Each barImage draw exposes a different 5
         // px band of the same image, depending on its y.
-        g.setClip(80 + this.hudX, 38 + this.cameraScale, 50, 5);
-        g.drawImage(barImage, 80 + this.hudX, 28 + this.cameraScale, 0);
-        g.drawImage(barImage, 80 + this.hudX, 33 + this.cameraScale, 0);
+        g.setClip(80 + this.hudX, 38 + this.hudY, 50, 5);
+        g.drawImage(barImage, 80 + this.hudX, 28 + this.hudY, 0);
+        g.drawImage(barImage, 80 + this.hudX, 33 + this.hudY, 0);
         // The shift is 0 at full HP and grows as HP drops. With maxHp 100 and hp 50, 5000/100 =
         // 50, times 50 = 2500, then /100 pushes the bar 25 px left out of the clip. maxHp must be
         // nonzero, and because of the integer division the shift can fall short of the full 50 px.
-        g.drawImage(barImage, (80 + this.hudX) - (5000 / this.player.maxExp * (this.player.maxExp - this.player.exp)) / 100, 39 + this.cameraScale, 0);
+        g.drawImage(barImage, (80 + this.hudX) - (5000 / this.player.maxExp * (this.player.maxExp - this.player.exp)) / 100, 39 + this.hudY, 0);
     }
 
     private void drawOverlay(Graphics graphics) {
         int i;
-        if (this.allPlaced) {
+        if (this.victory) {
             // The panel image is clipped to its 120x36 box at (60,90); the clip is then reset to
             // the full 240x320 screen before the text, so the strings are not cut to the panel.
             graphics.setClip(60, 90, 120, 36);
@@ -1597,13 +1597,13 @@ public final class BattleScreen {
             graphics.setFont(Assets.font);
             graphics.setColor(255, 255, 255);
             graphics.setClip(0, 0, 240, 320);
-            if (this.cameraY2 <= 10) {
+            if (this.resultTicks <= 10) {
                 // Overlay text is chosen by cameraY2: up to 10 shows the experience gained (ammo),
                 // 11 to 20 shows the money gained (bonusTotal), and above 20 shows the level-up
                 // line only when bossWaveSpawned is set, otherwise nothing.
-                graphics.drawString(new StringBuffer().append("获得经验 ").append(this.ammo).toString(), 120, 98, 17);
-            } else if (this.cameraY2 > 10 && this.cameraY2 <= 20) {
-                graphics.drawString(new StringBuffer().append("获得金钱 ").append(this.bonusTotal).toString(), 120, 98, 17);
+                graphics.drawString(new StringBuffer().append("获得经验 ").append(this.expReward).toString(), 120, 98, 17);
+            } else if (this.resultTicks > 10 && this.resultTicks <= 20) {
+                graphics.drawString(new StringBuffer().append("获得金钱 ").append(this.moneyReward).toString(), 120, 98, 17);
             } else if (this.leveledUp) {
                 graphics.drawString(new StringBuffer().append("提升等级").append(this.player.level).toString(), 120, 98, 17);
             }
@@ -1611,7 +1611,7 @@ public final class BattleScreen {
         } else {
             // The retry panel shows only while busyA is set and busyB is not, and the early return
             // skips the menu and marker layers entirely.
-            if (this.busyA && !this.busyB) {
+            if (this.heroLost && !this.scriptedLoss) {
                 graphics.setColor(5338267);
                 graphics.setClip(55, 80, 130, 55);
                 graphics.fillRect(55, 80, 130, 55);
@@ -1669,37 +1669,37 @@ public final class BattleScreen {
 
             // Unlike the retry panel, the dying panel does not return, so the mode layers below
             // still draw over it when allPlaced and attacking2 are both false.
-            if (!this.allPlaced && !this.hitAnimating) {
+            if (!this.victory && !this.hitAnimating) {
                 switch(this.mode) {
                     case 2:
-                        if (!this.defeated[this.activeCrate] && !this.enemies[this.activeCrate].hidden) {
+                        if (!this.defeated[this.activeEnemy] && !this.enemies[this.activeEnemy].hidden) {
                             // World coordinates are shifted by offsetX/offsetY and divided by 16
                             // to get tile cells; with the defaults 2 and 16, a sprite at (30, 48)
                             // maps to cell (2, 4).
-                            this.drawZone(graphics, (this.enemies[this.activeCrate].getX() + this.offsetX) / 16, (this.enemies[this.activeCrate].getY() + this.offsetY) / 16, this.enemyStats[this.activeCrate][6], images[13], 0);
+                            this.drawZone(graphics, (this.enemies[this.activeEnemy].getX() + this.offsetX) / 16, (this.enemies[this.activeEnemy].getY() + this.offsetY) / 16, this.enemyStats[this.activeEnemy][6], images[13], 0);
                         }
                         break;
                     case 3:
-                        graphics.setClip(70 + this.menuOffsetX, 97 + this.gravityPull, 35, 3);
-                        graphics.drawImage(images[17], 70 + this.menuOffsetX, 97 + this.gravityPull, 0);
+                        graphics.setClip(70 + this.menuOffsetX, 97 + this.menuOffsetY, 35, 3);
+                        graphics.drawImage(images[17], 70 + this.menuOffsetX, 97 + this.menuOffsetY, 0);
                         graphics.setClip(0, 0, 240, 320);
 
                         // The 35-pixel-wide middle of the menu is built by drawing images[7] once
                         // per pixel column.
                         for(i = 0; i < 35; ++i) {
-                            graphics.drawImage(images[7], 70 + this.menuOffsetX + i, 100 + this.gravityPull, 0);
+                            graphics.drawImage(images[7], 70 + this.menuOffsetX + i, 100 + this.menuOffsetY, 0);
                         }
 
                         graphics.setColor(6062249);
-                        graphics.fillRect(70 + this.menuOffsetX, 129 + this.gravityPull, 35, 22);
-                        graphics.setClip(70 + this.menuOffsetX, 151 + this.gravityPull, 35, 3);
-                        graphics.drawImage(images[17], 70 + this.menuOffsetX, 148 + this.gravityPull, 0);
+                        graphics.fillRect(70 + this.menuOffsetX, 129 + this.menuOffsetY, 35, 22);
+                        graphics.setClip(70 + this.menuOffsetX, 151 + this.menuOffsetY, 35, 3);
+                        graphics.drawImage(images[17], 70 + this.menuOffsetX, 148 + this.menuOffsetY, 0);
                         graphics.setClip(0, 0, 240, 320);
-                        graphics.drawImage(images[4], 73 + this.menuOffsetX, 100 + this.gravityPull, 0);
-                        if (!this.isExtended) {
+                        graphics.drawImage(images[4], 73 + this.menuOffsetX, 100 + this.menuOffsetY, 0);
+                        if (!this.skillListOpen) {
                             // frameCounter parity shifts the cursor by 2 pixels on alternate
                             // frames so it wiggles; each menu row is 16 pixels tall.
-                            graphics.drawImage(images[6], 58 + (this.frameCounter % 2 > 0 ? 0 : 2) + this.menuOffsetX, 102 + this.cursorPos * 16 + this.gravityPull, 0);
+                            graphics.drawImage(images[6], 58 + (this.frameCounter % 2 > 0 ? 0 : 2) + this.menuOffsetX, 102 + this.cursorPos * 16 + this.menuOffsetY, 0);
                         } else {
                             // Extended popup: two visible rows of labels starting at scrollIndex
                             graphics.setClip(71 + this.popupX + 20, 82 + this.popupY, 85, 3);
@@ -1745,53 +1745,53 @@ public final class BattleScreen {
 
                             // cursorY is the visible row (0 or 1), not the label index; rows are
                             // 23 pixels apart.
-                            graphics.drawImage(images[6], 81 + this.popupX + (this.frameCounter % 2 > 0 ? 0 : 2), 104 + this.killCount * 23 + this.popupY - 13, 0);
+                            graphics.drawImage(images[6], 81 + this.popupX + (this.frameCounter % 2 > 0 ? 0 : 2), 104 + this.skillCursor * 23 + this.popupY - 13, 0);
                             graphics.setClip(125 + this.popupX, 80 + this.popupY, 13, 8);
                             // The two arrow sprites are clipped to 13x8 windows above and below
                             // the list, and animTimer and jumpTimer shift the image inside each
                             // window.
-                            graphics.drawImage(images[1], 111 + this.popupX, 80 - this.armor + this.popupY, 0);
+                            graphics.drawImage(images[1], 111 + this.popupX, 80 - this.upArrowShift + this.popupY, 0);
                             graphics.setClip(125 + this.popupX, 128 + this.popupY, 13, 8);
-                            graphics.drawImage(images[1], 125 + this.popupX, 103 - this.animTimer + 25 + this.popupY, 0);
+                            graphics.drawImage(images[1], 125 + this.popupX, 103 - this.downArrowShift + 25 + this.popupY, 0);
                             // These timers are reset after every draw, so the arrows are always
                             // drawn with animTimer 0 and jumpTimer 8 on the next frame unless
                             // something else changes them in between.
-                            this.armor = 0;
-                            this.animTimer = 8;
+                            this.upArrowShift = 0;
+                            this.downArrowShift = 8;
                         }
                         break;
                     case 6:
                         // markerX and decayRate are world coordinates and are made screen-relative
                         // by subtracting the camera position; attackOffset lifts the image inside
                         // the fixed 20x32 clip.
-                        graphics.setClip(this.jumpTimer - this.game.map.getViewX(), this.decayRate - this.game.map.getViewY(), 20, 32);
-                        graphics.drawImage(images[11], this.jumpTimer - this.game.map.getViewX(), this.decayRate - this.game.map.getViewY() - this.attackOffset, 0);
+                        graphics.setClip(this.targetX - this.game.map.getViewX(), this.targetY - this.game.map.getViewY(), 20, 32);
+                        graphics.drawImage(images[11], this.targetX - this.game.map.getViewX(), this.targetY - this.game.map.getViewY() - this.facingOffset, 0);
                         graphics.setClip(0, 0, 240, 320);
                         break;
                     case 18:
                         // The map layer is drawn in mode 18 only after frameCounter reaches 5
                         // while busy is set.
-                        if (this.busy && this.frameCounter >= 5) {
-                            this.drawMap(graphics, this.backBuffer, 1, 1);
+                        if (this.effectActive && this.frameCounter >= 5) {
+                            this.drawSkillArea(graphics, this.effectImage, 1, 1);
                         }
                         break;
                     case 24:
                         // lastFrame picks the frame offset for the active enemy; frame 0 is drawn
                         // inline with the animX shift, and frames 1 to 3 go through drawEnemy with
                         // offsets growing by one per frame. Any other value draws nothing.
-                        switch(this.enemies[this.activeCrate].lastFrame) {
+                        switch(this.enemies[this.activeEnemy].lastFrame) {
                             case 0:
-                                graphics.setClip(this.enemies[this.activeCrate].getX() + 2 - this.game.map.getViewX(), this.enemies[this.activeCrate].getY() + 16 - this.game.map.getViewY() - 16, 16, 16);
-                                graphics.drawImage(images[8], this.enemies[this.activeCrate].getX() + 2 - this.game.map.getViewX() - this.animX, this.enemies[this.activeCrate].getY() + 16 - this.game.map.getViewY() - 16, 0);
+                                graphics.setClip(this.enemies[this.activeEnemy].getX() + 2 - this.game.map.getViewX(), this.enemies[this.activeEnemy].getY() + 16 - this.game.map.getViewY() - 16, 16, 16);
+                                graphics.drawImage(images[8], this.enemies[this.activeEnemy].getX() + 2 - this.game.map.getViewX() - this.animX, this.enemies[this.activeEnemy].getY() + 16 - this.game.map.getViewY() - 16, 0);
                                 break;
                             case 1:
-                                this.drawEnemy(graphics, images[8], 2, -1, this.activeCrate, 16);
+                                this.drawEnemyEffect(graphics, images[8], 2, -1, this.activeEnemy, 16);
                                 break;
                             case 2:
-                                this.drawEnemy(graphics, images[8], 3, -2, this.activeCrate, 16);
+                                this.drawEnemyEffect(graphics, images[8], 3, -2, this.activeEnemy, 16);
                                 break;
                             case 3:
-                                this.drawEnemy(graphics, images[8], 4, -3, this.activeCrate, 16);
+                                this.drawEnemyEffect(graphics, images[8], 4, -3, this.activeEnemy, 16);
                         }
                 }
 
@@ -1830,9 +1830,9 @@ public final class BattleScreen {
         // The scale is 256 on stage 1 or while the first unit is within 144 pixels of the map
         // scroll, and 0 otherwise.
         if (game.scrollMode == 1 || units[0].getY() - game.map.getViewY() <= 144) {
-            cameraScale = 256;
+            hudY = 256;
         } else {
-            cameraScale = 0;
+            hudY = 0;
         }
 
         // Wrapping keeps the frame counter bounded so it cannot overflow.
@@ -1842,26 +1842,26 @@ public final class BattleScreen {
 
         // actionDelay acts as the battle's state code. Each case sets the next state or returns,
         // and -1 idles.
-        switch (actionDelay) {
+        switch (battleState) {
             case 1:
                 if (!units[activeIndex].stopped && !units[activeIndex].reversed) {
                     for (int i = 0; i < enemies.length; i++) {
                         // Pixel positions become tiles as (x + offsetX) / 16 and (y + 16) / 16.
                         // For example, x = 30 with offsetX = 2 gives column 2, and y = 16 gives
                         // row 2.
-                        if (isInLineOfType(
+                        if (isInUnitFacingLine(
                                 (enemies[i].getX() + offsetX) / 16,
                                 (enemies[i].getY() + 16) / 16,
                                 (units[activeIndex].getX() + offsetX) / 16,
                                 (units[activeIndex].getY() + 16) / 16,
-                                layerSize + 1,
+                                weaponReach + 1,
                                 activeIndex)) {
-                            actionFlag++;
+                            inLineCount++;
                             // actionFlag counts the enemies in line during one sweep. A hit resets
                             // it to 0, so the next enemy in line also gets a roll. After a miss it
                             // stays at 1 or above, so no later enemy in this sweep is damaged or
                             // animated.
-                            if (actionFlag == 1) {
+                            if (inLineCount == 1) {
                                 // 15% chance to miss
                                 int rnd = GraphicsUtil.randomInt(1, 100);
                                 // Only rolls from 16 to 100 land a hit.
@@ -1871,7 +1871,7 @@ public final class BattleScreen {
                                     // tickCounter so the hit amount can be displayed.
                                     enemyStats[i][0] -= clampedDifference(player.speed, enemyStats[i][3]);
                                     enemies[i].tickCounter = clampedDifference(player.speed, enemyStats[i][3]);
-                                    actionFlag = 0;
+                                    inLineCount = 0;
                                     enemies[i].playing = true;
                                     hitAnimating = true;
                                 } else {
@@ -1881,26 +1881,26 @@ public final class BattleScreen {
                                 }
                             }
                             // markRemoved runs for every enemy in line, whether or not it was hit.
-                            markRemoved(i);
+                            markIfDefeated(i);
                         }
                     }
                 }
                 // State 32 plays out the hit animations and then moves on to the next hero unit.
-                actionDelay = 32;
+                battleState = 32;
                 return;
 
             case 2:
                 for (int i = 0; i < units.length; i++) {
-                    if (isInLineOfBlock(
-                            (enemies[activeCrate].getX() + offsetX) / 16,
-                            (enemies[activeCrate].getY() + 16) / 16,
+                    if (isInEnemyFacingLine(
+                            (enemies[activeEnemy].getX() + offsetX) / 16,
+                            (enemies[activeEnemy].getY() + 16) / 16,
                             (units[i].getX() + offsetX) / 16,
                             (units[i].getY() + 16) / 16,
-                            enemyStats[activeCrate][6],
-                            activeCrate)
-                            && !defeated[activeCrate] && !enemies[activeCrate].enabled) {
-                        actionFlag++;
-                        if (actionFlag == 1) {
+                            enemyStats[activeEnemy][6],
+                            activeEnemy)
+                            && !defeated[activeEnemy] && !enemies[activeEnemy].enabled) {
+                        inLineCount++;
+                        if (inLineCount == 1) {
                             // 15% chance to miss
                             int r2 = GraphicsUtil.randomInt(1, 100);
                             if (r2 > 15) {
@@ -1909,13 +1909,13 @@ public final class BattleScreen {
                                 if (!units[i].stopped) {
                                     // Whichever unit i is caught in line, the damage is always
                                     // applied to hero and the animation to units[0].
-                                    player.exp -= clampedDifference(enemyStats[activeCrate][2], player.magic);
-                                    units[0].tickCounter = clampedDifference(enemyStats[activeCrate][2], player.magic);
+                                    player.exp -= clampedDifference(enemyStats[activeEnemy][2], player.magic);
+                                    units[0].tickCounter = clampedDifference(enemyStats[activeEnemy][2], player.magic);
                                 } else {
-                                    player.exp -= clampedDifference(enemyStats[activeCrate][2], player.magic) / 2;
-                                    units[0].tickCounter = clampedDifference(enemyStats[activeCrate][2], player.magic) / 2;
+                                    player.exp -= clampedDifference(enemyStats[activeEnemy][2], player.magic) / 2;
+                                    units[0].tickCounter = clampedDifference(enemyStats[activeEnemy][2], player.magic) / 2;
                                 }
-                                actionFlag = 0;
+                                inLineCount = 0;
                             } else {
                                 units[0].tickCounter = 0;
                             }
@@ -1926,29 +1926,29 @@ public final class BattleScreen {
                 }
                 // Resetting after the loop means one miss blocks damage only for the rest of this
                 // enemy's sweep.
-                actionFlag = 0;
-                actionDelay = 33;
+                inLineCount = 0;
+                battleState = 33;
                 return;
 
             case 4:
                 mode = 10;
                 for (int i = 0; i < units.length; i++) {
                     if (!units[i].reversed && !units[i].stopped && !units[i].autoAnimate) {
-                        switch (substep) {
+                        switch (moveTicks) {
                             case 0:
-                                buffer = null;
+                                attackImage = null;
                                 // The skill image is loaded only while substep is 0. substep is
                                 // incremented for every active unit on every frame, so the load
                                 // happens at most once per move phase until substep is reset.
-                                switch (itemLevels[0]) {
+                                switch (weaponTypes[0]) {
                                     case 0:
-                                        buffer = GraphicsUtil.loadImage("/skill1/quan" + units[activeIndex].stepY + ".png");
+                                        attackImage = GraphicsUtil.loadImage("/skill1/quan" + units[activeIndex].stepY + ".png");
                                         break;
                                     case 1:
-                                        buffer = GraphicsUtil.loadImage("/skill2/dao" + units[activeIndex].stepY + ".png");
+                                        attackImage = GraphicsUtil.loadImage("/skill2/dao" + units[activeIndex].stepY + ".png");
                                         break;
                                     case 2:
-                                        buffer = GraphicsUtil.loadImage("/skill3/qiang" + units[activeIndex].stepY + ".png");
+                                        attackImage = GraphicsUtil.loadImage("/skill3/qiang" + units[activeIndex].stepY + ".png");
                                         break;
                                     default:
                                         break;
@@ -1957,7 +1957,7 @@ public final class BattleScreen {
                             default:
                                 break;
                         }
-                        substep++;
+                        moveTicks++;
 
                         // direction toward the next path cell: 1 down, 2 up, 3 right, 4 left
                         if (units[i].startX >= 0 && units[i].customSequences[units[i].startX][1] > (units[i].getY() + 16) / 16
@@ -1990,13 +1990,13 @@ public final class BattleScreen {
                                 // taken, it keeps its own cell marked 3 and tries again next
                                 // frame. Because of this, two movers never claim the same free
                                 // cell.
-                                if (collisionMap3[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] == 0) {
+                                if (occupancyMap[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] == 0) {
                                     units[i].looped = true;
                                     units[i].paused = true;
-                                    collisionMap3[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] = 3;
-                                    collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
+                                    occupancyMap[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] = 3;
+                                    occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
                                 } else {
-                                    collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+                                    occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
                                 }
                             }
                             if (units[i].paused) {
@@ -2015,7 +2015,7 @@ public final class BattleScreen {
                                     } else {
                                         units[i].boundsWidth = 0;
                                         units[i].setSequenceIndex(4);
-                                        collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+                                        occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
                                     }
                                 }
                             }
@@ -2029,13 +2029,13 @@ public final class BattleScreen {
                             units[i].nextFrame();
                             units[i].repeatCount++;
                             if (!units[i].looped) {
-                                if (collisionMap3[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] == 0) {
+                                if (occupancyMap[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] == 0) {
                                     units[i].looped = true;
                                     units[i].paused = true;
-                                    collisionMap3[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] = 3;
-                                    collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
+                                    occupancyMap[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] = 3;
+                                    occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
                                 } else {
-                                    collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+                                    occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
                                 }
                             }
                             if (units[i].paused) {
@@ -2050,7 +2050,7 @@ public final class BattleScreen {
                                     } else {
                                         units[i].boundsWidth = 0;
                                         units[i].setSequenceIndex(4);
-                                        collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+                                        occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
                                     }
                                 }
                             }
@@ -2064,13 +2064,13 @@ public final class BattleScreen {
                             units[i].nextFrame();
                             units[i].repeatCount++;
                             if (!units[i].looped) {
-                                if (collisionMap3[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] == 0) {
+                                if (occupancyMap[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] == 0) {
                                     units[i].looped = true;
                                     units[i].paused = true;
-                                    collisionMap3[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] = 3;
-                                    collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
+                                    occupancyMap[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] = 3;
+                                    occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
                                 } else {
-                                    collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+                                    occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
                                 }
                             }
                             if (units[i].paused) {
@@ -2085,7 +2085,7 @@ public final class BattleScreen {
                                     } else {
                                         units[i].boundsWidth = 0;
                                         units[i].setSequenceIndex(4);
-                                        collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+                                        occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
                                     }
                                 }
                             }
@@ -2098,15 +2098,15 @@ public final class BattleScreen {
                             units[i].startY++;
                             units[i].nextFrame();
                             units[i].repeatCount++;
-                            nextStateCode = -1;
+                            keyState = -1;
                             if (!units[i].looped) {
-                                if (collisionMap3[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] == 0) {
+                                if (occupancyMap[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] == 0) {
                                     units[i].looped = true;
                                     units[i].paused = true;
-                                    collisionMap3[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] = 3;
-                                    collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
+                                    occupancyMap[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] = 3;
+                                    occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
                                 } else {
-                                    collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+                                    occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
                                 }
                             }
                             if (units[i].paused) {
@@ -2121,7 +2121,7 @@ public final class BattleScreen {
                                     } else {
                                         units[i].boundsWidth = 0;
                                         units[i].setSequenceIndex(4);
-                                        collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+                                        occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
                                     }
                                 }
                             }
@@ -2129,8 +2129,8 @@ public final class BattleScreen {
 
                         // 16 / spriteDivisor is the number of frames per tile: 4 with a divisor of
                         // 4. Movement ends when the moving unit has stepped unitSteps * 4 frames.
-                        if (running && units[hits].repeatCount == kills * (16 / animFrames2)) {
-                            actionDelay = 15;
+                        if (unitRouteLongest && units[longestUnit].repeatCount == longestUnitRoute * (16 / walkStep)) {
+                            battleState = 15;
                         }
                     }
                 }
@@ -2161,7 +2161,7 @@ public final class BattleScreen {
 
                         if (enemies[i].boundsWidth == 1) {
                             if (enemies[i].startY == 0) {
-                                enemies[i].setSequence(animIndexB[2]);
+                                enemies[i].setSequence(enemyAnims[2]);
                                 enemies[i].loopCount = 1;
                             }
                             enemies[i].startY++;
@@ -2170,13 +2170,13 @@ public final class BattleScreen {
                             if (!enemies[i].looped) {
                                 // Enemies use the same claim-then-step rule as heroes, writing 2
                                 // into the cells they hold.
-                                if (collisionMap3[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] == 0) {
+                                if (occupancyMap[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] == 0) {
                                     enemies[i].looped = true;
                                     enemies[i].paused = true;
-                                    collisionMap3[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] = 2;
-                                    collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
+                                    occupancyMap[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] = 2;
+                                    occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
                                 } else {
-                                    collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+                                    occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
                                 }
                             }
                             if (enemies[i].paused) {
@@ -2194,7 +2194,7 @@ public final class BattleScreen {
                                     } else {
                                         enemies[i].boundsWidth = 0;
                                         enemies[i].setSequenceIndex(4);
-                                        collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+                                        occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
                                     }
                                 }
                             }
@@ -2202,20 +2202,20 @@ public final class BattleScreen {
 
                         if (enemies[i].boundsWidth == 2) {
                             if (enemies[i].startY == 0) {
-                                enemies[i].setSequence(animIndexB[3]);
+                                enemies[i].setSequence(enemyAnims[3]);
                                 enemies[i].loopCount = 2;
                             }
                             enemies[i].startY++;
                             enemies[i].nextFrame();
                             enemies[i].repeatCount++;
                             if (!enemies[i].looped) {
-                                if (collisionMap3[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] == 0) {
+                                if (occupancyMap[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] == 0) {
                                     enemies[i].looped = true;
                                     enemies[i].paused = true;
-                                    collisionMap3[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] = 2;
-                                    collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
+                                    occupancyMap[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] = 2;
+                                    occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
                                 } else {
-                                    collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+                                    occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
                                 }
                             }
                             if (enemies[i].paused) {
@@ -2230,7 +2230,7 @@ public final class BattleScreen {
                                     } else {
                                         enemies[i].boundsWidth = 0;
                                         enemies[i].setSequenceIndex(4);
-                                        collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+                                        occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
                                     }
                                 }
                             }
@@ -2238,20 +2238,20 @@ public final class BattleScreen {
 
                         if (enemies[i].boundsWidth == 3) {
                             if (enemies[i].startY == 0) {
-                                enemies[i].setSequence(animIndexB[0]);
+                                enemies[i].setSequence(enemyAnims[0]);
                                 enemies[i].loopCount = 3;
                             }
                             enemies[i].startY++;
                             enemies[i].nextFrame();
                             enemies[i].repeatCount++;
                             if (!enemies[i].looped) {
-                                if (collisionMap3[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] == 0) {
+                                if (occupancyMap[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] == 0) {
                                     enemies[i].looped = true;
                                     enemies[i].paused = true;
-                                    collisionMap3[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] = 2;
-                                    collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
+                                    occupancyMap[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] = 2;
+                                    occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
                                 } else {
-                                    collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+                                    occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
                                 }
                             }
                             if (enemies[i].paused) {
@@ -2266,7 +2266,7 @@ public final class BattleScreen {
                                     } else {
                                         enemies[i].boundsWidth = 0;
                                         enemies[i].setSequenceIndex(4);
-                                        collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+                                        occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
                                     }
                                 }
                             }
@@ -2274,20 +2274,20 @@ public final class BattleScreen {
 
                         if (enemies[i].boundsWidth == 4) {
                             if (enemies[i].startY == 0) {
-                                enemies[i].setSequence(animIndexB[1]);
+                                enemies[i].setSequence(enemyAnims[1]);
                                 enemies[i].loopCount = 0;
                             }
                             enemies[i].startY++;
                             enemies[i].nextFrame();
                             enemies[i].repeatCount++;
                             if (!enemies[i].looped) {
-                                if (collisionMap3[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] == 0) {
+                                if (occupancyMap[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] == 0) {
                                     enemies[i].looped = true;
                                     enemies[i].paused = true;
-                                    collisionMap3[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] = 2;
-                                    collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
+                                    occupancyMap[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] = 2;
+                                    occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
                                 } else {
-                                    collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+                                    occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
                                 }
                             }
                             if (enemies[i].paused) {
@@ -2302,7 +2302,7 @@ public final class BattleScreen {
                                     } else {
                                         enemies[i].boundsWidth = 0;
                                         enemies[i].setSequenceIndex(4);
-                                        collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+                                        occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
                                     }
                                 }
                             }
@@ -2313,100 +2313,100 @@ public final class BattleScreen {
                 // The loop body does not depend on i, so the check gives the same result for every
                 // unit.
                 for (int i = 0; i < units.length; i++) {
-                    if (!running && enemies[countdown].repeatCount == enemyCount * (16 / animFrames2)) {
-                        actionDelay = 15;
+                    if (!unitRouteLongest && enemies[longestEnemy].repeatCount == longestEnemyRoute * (16 / walkStep)) {
+                        battleState = 15;
                     }
                 }
                 // Once every enemy has finished its path, all units advance and the counter is
                 // reset for the next phase.
-                if (!running && enemyIndex == enemies.length) {
-                    countdown();
-                    enemyIndex = 0;
+                if (!unitRouteLongest && blockedEnemies == enemies.length) {
+                    endMovePhase();
+                    blockedEnemies = 0;
                     return;
                 }
                 break;
 
             case 10:
-                scrollViewLine(actorIndex);
+                panToUnitThenPlan(actorIndex);
                 return;
 
             case 12:
                 // paid records whether the selected entry's cost is 1. Both branches move to mode
                 // 12 and idle with actionDelay -1.
-                if (costs[frameIndex] == 1) {
-                    multiRow = true;
+                if (directionalTable[selectedSkill] == 1) {
+                    directional = true;
                     mode = 12;
-                    actionDelay = -1;
+                    battleState = -1;
                     return;
                 }
-                multiRow = false;
+                directional = false;
                 mode = 12;
-                actionDelay = -1;
+                battleState = -1;
                 return;
 
             case 14:
-                useItem();
+                applySkill();
                 return;
 
             case 15:
-                countdown();
+                endMovePhase();
                 return;
 
             case 16:
                 // breadth-first expansion of the reachable cells up to the hero's move range
-                while (closedList != null && closedList.cost != player.maxStamina) {
+                while (searchNode != null && searchNode.cost != player.maxStamina) {
                     // The bounds keep the outermost row and column out of reach. A neighbour at x
                     // + 1 must be below width - 1, and one at x - 1 must be above 0.
-                    if (closedList.x + 1 < collisionMap3[0].length - 1
-                            && collisionMap3[closedList.y][closedList.x + 1] == 0
-                            && isPositionFree(closedList.x + 1, closedList.y)) {
+                    if (searchNode.x + 1 < occupancyMap[0].length - 1
+                            && occupancyMap[searchNode.y][searchNode.x + 1] == 0
+                            && isUnvisited(searchNode.x + 1, searchNode.y)) {
                         // Each new node records the node it was expanded from, so a path can be
                         // traced back from any reached cell. A cell can be appended more than
                         // once, because the only checks are the occupancy value and
                         // isPositionFree.
-                        openQueue.append(new MapNode(closedList.x + 1, closedList.y, closedList.cost + 1));
-                        current = (MapNode) openQueue.tail;
-                        current.parent = closedList;
+                        openQueue.append(new MapNode(searchNode.x + 1, searchNode.y, searchNode.cost + 1));
+                        newNode = (MapNode) openQueue.tail;
+                        newNode.parent = searchNode;
                     }
-                    if (closedList.x - 1 > 0
-                            && collisionMap3[closedList.y][closedList.x - 1] == 0
-                            && isPositionFree(closedList.x - 1, closedList.y)) {
-                        openQueue.append(new MapNode(closedList.x - 1, closedList.y, closedList.cost + 1));
-                        current = (MapNode) openQueue.tail;
-                        current.parent = closedList;
+                    if (searchNode.x - 1 > 0
+                            && occupancyMap[searchNode.y][searchNode.x - 1] == 0
+                            && isUnvisited(searchNode.x - 1, searchNode.y)) {
+                        openQueue.append(new MapNode(searchNode.x - 1, searchNode.y, searchNode.cost + 1));
+                        newNode = (MapNode) openQueue.tail;
+                        newNode.parent = searchNode;
                     }
-                    if (closedList.y + 1 < collisionMap3.length - 1
-                            && collisionMap3[closedList.y + 1][closedList.x] == 0
-                            && isPositionFree(closedList.x, closedList.y + 1)) {
-                        openQueue.append(new MapNode(closedList.x, closedList.y + 1, closedList.cost + 1));
-                        current = (MapNode) openQueue.tail;
-                        current.parent = closedList;
+                    if (searchNode.y + 1 < occupancyMap.length - 1
+                            && occupancyMap[searchNode.y + 1][searchNode.x] == 0
+                            && isUnvisited(searchNode.x, searchNode.y + 1)) {
+                        openQueue.append(new MapNode(searchNode.x, searchNode.y + 1, searchNode.cost + 1));
+                        newNode = (MapNode) openQueue.tail;
+                        newNode.parent = searchNode;
                     }
-                    if (closedList.y - 1 > 0
-                            && collisionMap3[closedList.y - 1][closedList.x] == 0
-                            && isPositionFree(closedList.x, closedList.y - 1)) {
-                        openQueue.append(new MapNode(closedList.x, closedList.y - 1, closedList.cost + 1));
-                        current = (MapNode) openQueue.tail;
-                        current.parent = closedList;
+                    if (searchNode.y - 1 > 0
+                            && occupancyMap[searchNode.y - 1][searchNode.x] == 0
+                            && isUnvisited(searchNode.x, searchNode.y - 1)) {
+                        openQueue.append(new MapNode(searchNode.x, searchNode.y - 1, searchNode.cost + 1));
+                        newNode = (MapNode) openQueue.tail;
+                        newNode.parent = searchNode;
                     }
-                    closedList = (MapNode) closedList.next;
+                    searchNode = (MapNode) searchNode.next;
                 }
-                fightStarted = true;
-                nextStateCode = 6;
+                searchDone = true;
+                keyState = 6;
                 mode = 6;
                 return;
 
             case 17:
-                scrollTowardUnit(activeIndex);
+                panToUnit(activeIndex);
                 if (cameraX == units[activeIndex].frameStep && cameraY == units[activeIndex].frameDelay) {
-                    switch (holdTime) {
+                    switch (panAction) {
                         case 0:
                             break;
                         case 1:
                             mode = 1;
                             playerHidden = true;
                             animX = 0;
-                            actionDelay = -1;
+                            battleState = -1;
                             return;
                         case 2:
                             // count down the active buffs and drop the expired ones
@@ -2424,7 +2424,7 @@ public final class BattleScreen {
                                     // Buff duration depends on the level table. Levels 0 and 1
                                     // expire when a counter reaches 3, and level 2 when it reaches
                                     // 5. Any other value skips expiry for that unit.
-                                    switch (Assets.levels[itemLevels[0]][frameDelays[units[0].speed]]) {
+                                    switch (Assets.levels[weaponTypes[0]][skillIds[units[0].speed]]) {
                                         case 0:
                                         case 1:
                                             if (units[i].drawY == 3) {
@@ -2434,14 +2434,14 @@ public final class BattleScreen {
                                                 // base value: (r * 100 + 0) / 100 = r.
                                                 player.totalHitPoints = (player.hitPoints * 100 + units[i].duration) / 100;
                                                 units[0].anchorY = 0;
-                                                player.magic = bonusBase1;
+                                                player.magic = startDefense;
                                             }
                                             if (units[i].drawX == 3) {
                                                 units[i].active = false;
                                                 units[i].lastTick = 0;
                                                 player.totalDefense = (player.defense * 100 + units[i].lastTick) / 100;
                                                 units[0].anchorX = 0;
-                                                player.speed = bonusBase2;
+                                                player.speed = startAttack;
                                             }
                                             // The break is reached only when the move buff
                                             // (drawDepth) expires. It then unlocks the unit and
@@ -2457,14 +2457,14 @@ public final class BattleScreen {
                                                 units[i].duration = 0;
                                                 player.totalHitPoints = (player.hitPoints * 100 + units[i].duration) / 100;
                                                 units[0].anchorY = 0;
-                                                player.magic = bonusBase1;
+                                                player.magic = startDefense;
                                             }
                                             if (units[i].drawX == 5) {
                                                 units[i].active = false;
                                                 units[i].lastTick = 0;
                                                 player.totalDefense = (player.defense * 100 + units[i].lastTick) / 100;
                                                 units[0].anchorX = 0;
-                                                player.speed = bonusBase2;
+                                                player.speed = startAttack;
                                             }
                                             if (units[i].drawDepth == 5) {
                                                 break;
@@ -2476,7 +2476,7 @@ public final class BattleScreen {
                                     units[i].locked = false;
                                     player.maxStamina = player.maxHitPoints;
                                 }
-                                frameIndex = 0;
+                                selectedSkill = 0;
                             }
                             // Start of round: every enemy and unit is cleared to act again.
                             for (int i = 0; i < enemies.length; i++) {
@@ -2487,31 +2487,31 @@ public final class BattleScreen {
                                 units[i].stopped = false;
                                 units[i].reversed = false;
                             }
-                            isExtended = false;
-                            fightStarted = false;
-                            actionFlag = 0;
-                            activeCrate = 0;
+                            skillListOpen = false;
+                            searchDone = false;
+                            inLineCount = 0;
+                            activeEnemy = 0;
                             frameOffset = 0;
-                            elapsed = 0;
-                            substep = 0;
-                            buffer = null;
+                            defendFrame = 0;
+                            moveTicks = 0;
+                            attackImage = null;
                             // falls through
                         case 3:
                             break;
                         default:
                             return;
                     }
-                    resetLevel();
+                    returnToMenu();
                     return;
                 }
                 break;
 
             case 19:
-                resetLevel();
+                returnToMenu();
                 return;
 
             case 20:
-                resetPlanning();
+                planRoutes();
                 return;
 
             case 21:
@@ -2520,12 +2520,12 @@ public final class BattleScreen {
                     animFrames++;
                     // The effect strip wraps back to 0 after passing the level's width in tiles
                     // times 16 pixels.
-                    if (animX > eventHandler.effectLastFrames[frameDelays[units[0].speed]] * 16) {
+                    if (animX > weaponData.effectLastFrames[skillIds[units[0].speed]] * 16) {
                         animX = 0;
                     }
                     // After 13 advances, control passes to state 14, which uses the item.
                     if (animFrames > 12) {
-                        actionDelay = 14;
+                        battleState = 14;
                         mode = -1;
                         return;
                     }
@@ -2533,17 +2533,17 @@ public final class BattleScreen {
                 break;
 
             case 22:
-                scrollViewLineEnemyTurn(activeCrate);
-                if (cameraX == enemies[activeCrate].frameStep && cameraY == enemies[activeCrate].frameDelay) {
-                    switch (holdTime) {
+                panToEnemy(activeEnemy);
+                if (cameraX == enemies[activeEnemy].frameStep && cameraY == enemies[activeEnemy].frameDelay) {
+                    switch (panAction) {
                         case 0:
                             mode = 2;
-                            actionDelay = 34;
+                            battleState = 34;
                             break;
                         case 1:
                             animX = 0;
                             mode = 24;
-                            actionDelay = 25;
+                            battleState = 25;
                             break;
                         default:
                             return;
@@ -2553,23 +2553,23 @@ public final class BattleScreen {
                 break;
 
             case 24:
-                performAttack();
+                performEnemyAction();
                 return;
 
             case 25:
                 animX += 16;
                 if (animX > 160) {
-                    actionDelay = 24;
+                    battleState = 24;
                     mode = -1;
                     return;
                 }
                 break;
 
             case 26:
-                cameraY2++;
-                if (cameraY2 == 5) {
-                    ShopScreen.inventory[0][1] += bonusTotal;
-                    player.experience += ammo;
+                resultTicks++;
+                if (resultTicks == 5) {
+                    ShopScreen.inventory[0][1] += moneyReward;
+                    player.experience += expReward;
                     // The level-up threshold is level³ × 10 + 50 × level + 10. For level 2 this is
                     // 80 + 100 + 10 = 190.
                     if (player.experience >= player.level * player.level * player.level * 10 + 50 * player.level + 10) {
@@ -2579,78 +2579,78 @@ public final class BattleScreen {
                     }
                 }
                 // After a level-up the screen is held for 30 ticks instead of 20 before leaving.
-                if (cameraY2 > 30 && leveledUp) {
-                    allPlaced = false;
+                if (resultTicks > 30 && leveledUp) {
+                    victory = false;
                     GameScreen.screenState = 0;
                     GameScreen.transitioning = true;
                     GameScreen.levelFinished = true;
                     for (int i = 0; i < units.length; i++) {
                         // Clearing hero occupancy keeps stale 3 marks out of the next map.
-                        collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
+                        occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
                     }
                     break;
                 }
-                if (cameraY2 > 20 && !leveledUp) {
-                    allPlaced = false;
+                if (resultTicks > 20 && !leveledUp) {
+                    victory = false;
                     GameScreen.screenState = 0;
                     GameScreen.transitioning = true;
                     GameScreen.levelFinished = true;
                     for (int i = 0; i < units.length; i++) {
-                        collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
+                        occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
                     }
                 }
                 break;
 
             case 27:
                 // This guard stops skillFrameIndex from reading past the end of the frame list.
-                if (skillFrameIndex < bgTilesA[units[0].stepX].length) {
-                    deathCount = bgTilesA[units[0].stepX][skillFrameIndex];
-                    skillFrameIndex++;
+                if (attackFrameIndex < attackSequences[units[0].stepX].length) {
+                    attackFrame = attackSequences[units[0].stepX][attackFrameIndex];
+                    attackFrameIndex++;
                 }
                 // The last frame is held while hoverIndex slides in 16-pixel steps. Once
                 // hoverIndex passes 112, state 1 resolves the attack and hoverIndex restarts at
                 // -16.
-                if (skillFrameIndex == bgTilesA[units[0].stepX].length) {
-                    skillEffectActive = true;
-                    deathCount = bgTilesA[units[0].stepX][skillFrameIndex - 1];
+                if (attackFrameIndex == attackSequences[units[0].stepX].length) {
+                    reachShown = true;
+                    attackFrame = attackSequences[units[0].stepX][attackFrameIndex - 1];
                     frameOffset += 16;
                     if (frameOffset > 112) {
-                        skillEffectActive = false;
+                        reachShown = false;
                         playerHidden = false;
                         mode = -1;
-                        actionDelay = 1;
+                        battleState = 1;
                         // Restarting at -16 places the next slide one step before 0.
                         frameOffset = -16;
-                        deathCount = 0;
-                        skillFrameIndex = 0;
+                        attackFrame = 0;
+                        attackFrameIndex = 0;
                         return;
                     }
                 }
                 break;
 
             case 28:
-                elapsed++;
-                if (elapsed >= 3) {
-                    elapsed = 0;
+                defendFrame++;
+                if (defendFrame >= 3) {
+                    defendFrame = 0;
                     units[0].finished = false;
-                    busy = false;
+                    effectActive = false;
                     chooseActions();
                     for (int i = 0; i < enemies.length; i++) {
                         if (enemies[i].reversed) {
-                            activeCrate = i;
-                            actionDelay = 22;
+                            activeEnemy = i;
+                            battleState = 22;
                             // The camera pans to the first flagged enemy before anything else
                             // happens.
-                            nextStateCode = -1;
+                            keyState = -1;
                             mode = -1;
-                            holdTime = 1;
+                            panAction = 1;
                             return;
                         }
                     }
                     for (int i = 0; i < units.length; i++) {
                         if (!units[i].autoAnimate) {
                             actorIndex = i;
-                            actionDelay = 10;
+                            battleState = 10;
                             return;
                         }
                     }
@@ -2658,22 +2658,22 @@ public final class BattleScreen {
                 break;
 
             case 29:
-                cameraY2++;
+                resultTicks++;
                 // When busyB is set, the level ends after 10 ticks and hero HP is set to 20.
                 // Otherwise the game resets and screen 3 is shown after 20 ticks.
-                if (cameraY2 > 10 && busyB) {
+                if (resultTicks > 10 && scriptedLoss) {
                     GameScreen.transitioning = true;
                     GameScreen.levelFinished = true;
-                    allPlaced = false;
+                    victory = false;
                     GameScreen.screenState = 0;
                     player.exp = 20;
                     return;
                 }
-                if (cameraY2 > 20) {
+                if (resultTicks > 20) {
                     game.reset();
                     GameScreen.resetCounter = 0;
                     game.game.switchScreen(3);
-                    allPlaced = false;
+                    victory = false;
                     GameScreen.screenState = 0;
                 }
                 break;
@@ -2693,7 +2693,7 @@ public final class BattleScreen {
                     }
                 }
                 updateCompletion();
-                if (!allPlaced && !hitAnimating) {
+                if (!victory && !hitAnimating) {
                     advanceTurn();
                     return;
                 }
@@ -2710,8 +2710,8 @@ public final class BattleScreen {
                     }
                 }
                 updateCompletion();
-                if (!busyA && !hitAnimating) {
-                    selectNextTarget();
+                if (!heroLost && !hitAnimating) {
+                    selectNextActor();
                     return;
                 }
                 break;
@@ -2730,9 +2730,9 @@ public final class BattleScreen {
                     }
                 }
                 updateCompletion();
-                if (!allPlaced && !hitAnimating) {
-                    actionFlag = 0;
-                    activeCrate = 0;
+                if (!victory && !hitAnimating) {
+                    inLineCount = 0;
+                    activeEnemy = 0;
                     playerHidden = false;
                     if (activeIndex < units.length) {
                         activeIndex++;
@@ -2747,10 +2747,10 @@ public final class BattleScreen {
                                 }
                                 activeIndex++;
                             }
-                            actionDelay = 17;
-                            holdTime = 1;
+                            battleState = 17;
+                            panAction = 1;
                             mode = -1;
-                            nextStateCode = -1;
+                            keyState = -1;
                         }
                     }
                     if (activeIndex == units.length) {
@@ -2758,20 +2758,20 @@ public final class BattleScreen {
                         // This counts only the unbroken run of leading enemies that cannot act. It
                         // stops at the first one that can.
                         for (int i = 0; i < enemies.length && (defeated[i] || enemies[i].enabled || enemies[i].reversed); i++) {
-                            activeCrate++;
+                            activeEnemy++;
                         }
                         // If no enemy can act, the round ends through state 17 with holdTime 2.
-                        if (activeCrate == enemies.length) {
+                        if (activeEnemy == enemies.length) {
                             activeIndex = 0;
-                            holdTime = 2;
-                            actionDelay = 17;
+                            panAction = 2;
+                            battleState = 17;
                             mode = -1;
                             return;
                         }
-                        actionDelay = 22;
-                        nextStateCode = -1;
+                        battleState = 22;
+                        keyState = -1;
                         mode = -1;
-                        holdTime = 0;
+                        panAction = 0;
                         return;
                     }
                 }
@@ -2791,30 +2791,30 @@ public final class BattleScreen {
                 updateCompletion();
                 // This moves to the next enemy that is not defeated, enabled or flagged. If none
                 // remain, activeCrate ends at enemies.length.
-                if (activeCrate < enemies.length && !hitAnimating && !busyA) {
-                    activeCrate++;
-                    if (activeCrate < enemies.length) {
-                        for (int i = activeCrate; i < enemies.length; i++) {
+                if (activeEnemy < enemies.length && !hitAnimating && !heroLost) {
+                    activeEnemy++;
+                    if (activeEnemy < enemies.length) {
+                        for (int i = activeEnemy; i < enemies.length; i++) {
                             if (!defeated[i] && !enemies[i].enabled && !enemies[i].reversed) {
-                                activeCrate = i;
+                                activeEnemy = i;
                                 break;
                             }
-                            activeCrate++;
+                            activeEnemy++;
                         }
-                        actionDelay = 22;
+                        battleState = 22;
                         mode = -1;
-                        nextStateCode = -1;
-                        holdTime = 0;
+                        keyState = -1;
+                        panAction = 0;
                     }
                 }
                 // After every enemy has acted, the camera returns to the first non-auto unit to
                 // close the round.
-                if (activeCrate == enemies.length && !hitAnimating && !busyA) {
+                if (activeEnemy == enemies.length && !hitAnimating && !heroLost) {
                     for (int i = 0; i < units.length; i++) {
                         if (!units[i].autoAnimate) {
                             activeIndex = i;
-                            holdTime = 2;
-                            actionDelay = 17;
+                            panAction = 2;
+                            battleState = 17;
                             mode = -1;
                             return;
                         }
@@ -2828,7 +2828,7 @@ public final class BattleScreen {
                 // enemy attack.
                 if (frameOffset > 112) {
                     frameOffset = -16;
-                    actionDelay = 2;
+                    battleState = 2;
                     return;
                 }
                 break;
@@ -2850,19 +2850,19 @@ public final class BattleScreen {
 					// offsetX) / 16. For y = 48 and x = 30 with offsetX 2, the cell is row 4,
 					// column 2. Clear the cell before moving the sprite off-screen, since
 					// afterwards its coordinates no longer point at its tile.
-					collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
+					occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
 					enemies[i].setPosition(-100, -100);
 					enemies[i].flipX = true;
-					cratesPlaced++;
+					enemiesKilled++;
 				}
 			}
 			// killCount is never reset in this class, so the win check relies on the count
 			// starting at zero for each battle.
-			if (cratesPlaced == enemies.length) {
+			if (enemiesKilled == enemies.length) {
 				// Reward per enemy is 30% of (level squared times 4 plus 100), truncated at each
 				// integer division. At level 5 that is (2500/25+100)*30/100 = 60 per enemy, so
 				// three enemies add 180.
-				ammo += (player.level * player.level * 100 / 25 + 100) * 30 / 100 * enemies.length;
+				expReward += (player.level * player.level * 100 / 25 + 100) * 30 / 100 * enemies.length;
 				// These level checks advance GameSettings.playCount on a win, and level 16
 				// advances it only when playCount is 1. That keeps the count in step with the
 				// checks in the hero-loss branch below.
@@ -2872,10 +2872,10 @@ public final class BattleScreen {
 					GameSettings.playCount++;
 				// The tally display is four times the final score, and the tally runs with
 				// animTimer 26 and castDelay -1.
-				bonusTotal = ammo * 4;
-				actionDelay = 26;
-				nextStateCode = -1;
-				allPlaced = true;
+				moneyReward = expReward * 4;
+				battleState = 26;
+				keyState = -1;
+				victory = true;
 				checkEnemyDeaths = false;
 				return;
 			} else {
@@ -2889,10 +2889,10 @@ public final class BattleScreen {
 				// 0.
 				if (GameSettings.levelIndex == 10 || (GameSettings.levelIndex == 15 && GameSettings.playCount == 3)) {
 					GameSettings.playCount++;
-					busyB = true;
-					busyA = true;
-					actionDelay = 29;
-					collisionMap3[(units[0].getY() + 16) / 16][(units[0].getX() + offsetX) / 16] = 0;
+					scriptedLoss = true;
+					heroLost = true;
+					battleState = 29;
+					occupancyMap[(units[0].getY() + 16) / 16][(units[0].getX() + offsetX) / 16] = 0;
 					units[0].setVisible(false);
 					units[0].setPosition(-100, -100);
 					GameScreen.screenState = 0;
@@ -2913,9 +2913,9 @@ public final class BattleScreen {
 	private void startDeath() {
 		bonusPending = false;
 		dying = false;
-		busyA = true;
-		actionDelay = 29;
-		collisionMap3[(units[0].getY() + 16) / 16][(units[0].getX() + offsetX) / 16] = 0;
+		heroLost = true;
+		battleState = 29;
+		occupancyMap[(units[0].getY() + 16) / 16][(units[0].getX() + offsetX) / 16] = 0;
 		units[0].setVisible(false);
 		units[0].setPosition(-100, -100);
 		GameScreen.screenState = 0;
@@ -2926,19 +2926,19 @@ public final class BattleScreen {
 	 * unit 0's stepX. stepX 0..3 maps to hero animation 3..0, with facing = 3 - stepX and
 	 * facingOffset = facing * 32.
 	 */
-	private void resetLevel() {
-		isExtended = false;
-		actionDelay = -1;
-		nextStateCode = 3;
+	private void returnToMenu() {
+		skillListOpen = false;
+		battleState = -1;
+		keyState = 3;
 		mode = 3;
 		cursorPos = 0;
-		killCount = 0;
+		skillCursor = 0;
 		menuOffset = 0;
 		units[0].speed = 0;
 		// frameIndex is read only when stepIdx is non-empty, so both arrays must hold at least one
 		// entry together.
 		if (labels.length > 0) {
-			frameIndex = frameDelays[units[0].speed];
+			selectedSkill = skillIds[units[0].speed];
 		}
 
 		for (int i = 0; i < enemies.length; i++) {
@@ -2951,14 +2951,14 @@ public final class BattleScreen {
 			units[i].reversed = false;
 		}
 
-		isExtended = false;
-		fightStarted = false;
-		actionFlag = 0;
-		activeCrate = 0;
+		skillListOpen = false;
+		searchDone = false;
+		inLineCount = 0;
+		activeEnemy = 0;
 		frameOffset = 0;
-		elapsed = 0;
-		substep = 0;
-		backBuffer = null;
+		defendFrame = 0;
+		moveTicks = 0;
+		effectImage = null;
 		for (int i = 0; i < units.length; i++) {
 			units[i].speed = 0;
 		}
@@ -2967,30 +2967,30 @@ public final class BattleScreen {
 		case 0:
 			units[activeIndex].setSequence(heroAnims[3]);
 			units[activeIndex].setSequenceIndex(4);
-			arrived = 3;
+			skillDirection = 3;
 			units[activeIndex].stepY = 4;
-			attackOffset = 96;
+			facingOffset = 96;
 			break;
 		case 1:
 			units[activeIndex].setSequence(heroAnims[2]);
 			units[activeIndex].setSequenceIndex(4);
-			arrived = 2;
+			skillDirection = 2;
 			units[activeIndex].stepY = 3;
-			attackOffset = 64;
+			facingOffset = 64;
 			break;
 		case 2:
 			units[activeIndex].setSequence(heroAnims[1]);
 			units[activeIndex].setSequenceIndex(4);
-			arrived = 1;
+			skillDirection = 1;
 			units[activeIndex].stepY = 2;
-			attackOffset = 32;
+			facingOffset = 32;
 			break;
 		case 3:
 			units[activeIndex].setSequence(heroAnims[0]);
 			units[activeIndex].setSequenceIndex(4);
-			arrived = 0;
+			skillDirection = 0;
 			units[activeIndex].stepY = 1;
-			attackOffset = 0;
+			facingOffset = 0;
 			break;
 		// For any stepX outside 0..3 the method returns and leaves the active unit's facing as it
 		// was.
@@ -3005,15 +3005,15 @@ public final class BattleScreen {
 	 */
 	private void drawReachUp(Graphics gx, int tx, int ty, int steps, Image img) {
 		for (int j = 0; j < steps; j++) {
-			if (units[activeIndex].stepX == 0 && tx + j + 1 < collisionMap2[0].length - 1 && ty < collisionMap2.length) {
+			if (units[activeIndex].stepX == 0 && tx + j + 1 < terrainMap[0].length - 1 && ty < terrainMap.length) {
 				gx.setClip((tx + j + 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY() - 16, 16, 32);
 				gx.drawImage(img, (tx + j + 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY() - 16, 0);
 			}
-			if (units[activeIndex].stepX == 1 && tx - j - 1 > 0 && ty < collisionMap2.length) {
+			if (units[activeIndex].stepX == 1 && tx - j - 1 > 0 && ty < terrainMap.length) {
 				gx.setClip((tx - j - 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY() - 16, 16, 32);
 				gx.drawImage(img, (tx - j - 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY() - 16, 0);
 			}
-			if (units[activeIndex].stepX == 2 && ty + 1 + j < collisionMap2.length && tx < collisionMap2[0].length) {
+			if (units[activeIndex].stepX == 2 && ty + 1 + j < terrainMap.length && tx < terrainMap[0].length) {
 				gx.setClip(tx * 16 - game.map.getViewX(), (ty + 1 + j) * 16 - game.map.getViewY() - 16, 16, 32);
 				gx.drawImage(img, tx * 16 - game.map.getViewX() - frameOffset, (ty + 1 + j) * 16 - game.map.getViewY() - 16, 0);
 			}
@@ -3029,15 +3029,15 @@ public final class BattleScreen {
 	 */
 	private void drawReachSingle(Graphics gx, int tx, int ty, int steps, Image img) {
 		for (int j = 0; j < steps; j++) {
-			if (units[activeIndex].stepX == 0 && tx + j + 1 < collisionMap2[0].length - 1 && ty < collisionMap2.length) {
+			if (units[activeIndex].stepX == 0 && tx + j + 1 < terrainMap[0].length - 1 && ty < terrainMap.length) {
 				gx.setClip((tx + j + 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY(), 16, 16);
 				gx.drawImage(img, (tx + j + 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY(), 0);
 			}
-			if (units[activeIndex].stepX == 1 && tx - j - 1 > 0 && ty < collisionMap2.length) {
+			if (units[activeIndex].stepX == 1 && tx - j - 1 > 0 && ty < terrainMap.length) {
 				gx.setClip((tx - j - 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY(), 16, 16);
 				gx.drawImage(img, (tx - j - 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY(), 0);
 			}
-			if (units[activeIndex].stepX == 2 && ty + 1 + j < collisionMap2.length && tx < collisionMap2[0].length) {
+			if (units[activeIndex].stepX == 2 && ty + 1 + j < terrainMap.length && tx < terrainMap[0].length) {
 				gx.setClip(tx * 16 - game.map.getViewX(), (ty + 1 + j) * 16 - game.map.getViewY(), 16, 16);
 				gx.drawImage(img, tx * 16 - game.map.getViewX() - frameOffset, (ty + 1 + j) * 16 - game.map.getViewY(), 0);
 			}
@@ -3054,19 +3054,19 @@ public final class BattleScreen {
 	 */
 	private void drawZone(Graphics gx, int tx, int ty, int steps, Image img, int yOff) {
 		for (int j = 0; j < steps; j++) {
-			if (enemies[activeCrate].loopCount == 2 && tx + j + 1 < collisionMap2[0].length - 1 && ty < collisionMap2.length) {
+			if (enemies[activeEnemy].loopCount == 2 && tx + j + 1 < terrainMap[0].length - 1 && ty < terrainMap.length) {
 				gx.setClip((tx + j + 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY() - 16 + yOff, 16, 16);
 				gx.drawImage(img, (tx + j + 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY() - 16, 0);
 			}
-			if (enemies[activeCrate].loopCount == 1 && tx - j - 1 > 0 && ty < collisionMap2.length) {
+			if (enemies[activeEnemy].loopCount == 1 && tx - j - 1 > 0 && ty < terrainMap.length) {
 				gx.setClip((tx - j - 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY() - 16 + yOff, 16, 16);
 				gx.drawImage(img, (tx - j - 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY() - 16, 0);
 			}
-			if (enemies[activeCrate].loopCount == 0 && ty + 1 + j < collisionMap2.length && tx < collisionMap2[0].length) {
+			if (enemies[activeEnemy].loopCount == 0 && ty + 1 + j < terrainMap.length && tx < terrainMap[0].length) {
 				gx.setClip(tx * 16 - game.map.getViewX(), (ty + 1 + j) * 16 - game.map.getViewY() - 16 + yOff, 16, 16);
 				gx.drawImage(img, tx * 16 - game.map.getViewX() - frameOffset, (ty + 1 + j) * 16 - game.map.getViewY() - 16, 0);
 			}
-			if (enemies[activeCrate].loopCount == 3 && ty - 1 - j > 0 && tx > 0) {
+			if (enemies[activeEnemy].loopCount == 3 && ty - 1 - j > 0 && tx > 0) {
 				gx.setClip(tx * 16 - game.map.getViewX(), (ty - 1 - j) * 16 - game.map.getViewY() - 16 + yOff, 16, 16);
 				gx.drawImage(img, tx * 16 - game.map.getViewX() - frameOffset, (ty - 1 - j) * 16 - game.map.getViewY() - 16, 0);
 			}
@@ -3074,12 +3074,12 @@ public final class BattleScreen {
 	}
 
 	// Snaps every unit that stopped between tiles onto the grid, then rebuilds the occupancy map.
-	private void countdown() {
+	private void endMovePhase() {
 		for (int i = 0; i < units.length; i++) {
 			// Units with reversed set are skipped and left where they are.
 			if (!(units[i].reversed) && ((units[i].getX() + offsetX) % 16 != 0 || (units[i].getY() + 16) % 16 != 0)) {
 				if (units[i].boundsWidth == 1) {
-					int steps = ((((units[i].getY() + 16) / 16 + 1) * 16) - (units[i].getY() + 16)) / animFrames2;
+					int steps = ((((units[i].getY() + 16) / 16 + 1) * 16) - (units[i].getY() + 16)) / walkStep;
 					for (int j = 0; j < steps; j++) {
 						units[i].nextFrame();
 						moveHeroDown(i);
@@ -3089,7 +3089,7 @@ public final class BattleScreen {
 				if (units[i].boundsWidth == 2) {
 					// For upward moves the distance is back to the current tile's top. With y + 16
 					// = 52 that is 52 - 48 = 4 pixels, one step.
-					int steps = ((units[i].getY() + 16) - ((units[i].getY() + 16) / 16) * 16) / animFrames2;
+					int steps = ((units[i].getY() + 16) - ((units[i].getY() + 16) / 16) * 16) / walkStep;
 					for (int j = 0; j < steps; j++) {
 						units[i].nextFrame();
 						moveHeroUp(i);
@@ -3097,7 +3097,7 @@ public final class BattleScreen {
 
 				}
 				if (units[i].boundsWidth == 3) {
-					int steps = ((((units[i].getX() + offsetX) / 16 + 1) * 16) - (units[i].getX() + offsetX)) / animFrames2;
+					int steps = ((((units[i].getX() + offsetX) / 16 + 1) * 16) - (units[i].getX() + offsetX)) / walkStep;
 					for (int j = 0; j < steps; j++) {
 						units[i].nextFrame();
 						moveHeroRight(i);
@@ -3105,7 +3105,7 @@ public final class BattleScreen {
 
 				}
 				if (units[i].boundsWidth == 4) {
-					int steps = ((units[i].getX() + offsetX) - ((units[i].getX() + offsetX) / 16) * 16) / animFrames2;
+					int steps = ((units[i].getX() + offsetX) - ((units[i].getX() + offsetX) / 16) * 16) / walkStep;
 					for (int j = 0; j < steps; j++) {
 						units[i].nextFrame();
 						moveHeroLeft(i);
@@ -3123,7 +3123,7 @@ public final class BattleScreen {
 					} else {
 						if (enemies[i].boundsWidth == 1) {
 							int steps = ((enemies[i].getX() + offsetX)
-									- ((enemies[i].getX() + offsetX) / 16) * 16) / animFrames2;
+									- ((enemies[i].getX() + offsetX) / 16) * 16) / walkStep;
 							for (int j = 0; j < steps; j++) {
 								enemies[i].nextFrame();
 								moveEnemyLeft(i);
@@ -3131,7 +3131,7 @@ public final class BattleScreen {
 						}
 						if (enemies[i].boundsWidth == 2) {
 							int steps = (((((enemies[i].getX() + offsetX) / 16) + 1) * 16)
-									- (enemies[i].getX() + offsetX)) / animFrames2;
+									- (enemies[i].getX() + offsetX)) / walkStep;
 							for (int j = 0; j < steps; j++) {
 								enemies[i].nextFrame();
 								moveEnemyRight(i);
@@ -3139,7 +3139,7 @@ public final class BattleScreen {
 						}
 						if (enemies[i].boundsWidth == 3) {
 							int steps = ((enemies[i].getY() + 16)
-									- ((enemies[i].getY() + 16) / 16) * 16) / animFrames2;
+									- ((enemies[i].getY() + 16) / 16) * 16) / walkStep;
 							for (int j = 0; j < steps; j++) {
 								enemies[i].nextFrame();
 								moveEnemyUp(i);
@@ -3147,7 +3147,7 @@ public final class BattleScreen {
 						}
 						if (enemies[i].boundsWidth == 4) {
 							int steps = ((((enemies[i].getY() + 16) / 16) + 1) * 16
-									- (enemies[i].getY() + 16)) / animFrames2;
+									- (enemies[i].getY() + 16)) / walkStep;
 							for (int j = 0; j < steps; j++) {
 								enemies[i].nextFrame();
 								moveEnemyDown(i);
@@ -3161,22 +3161,22 @@ public final class BattleScreen {
 						enemies[i].loopCount = enemies[i].boundsHeight;
 						if (enemies[i].loopCount == 0) {
 							{
-								enemies[i].setSequence(animIndexB[1]);
+								enemies[i].setSequence(enemyAnims[1]);
 								enemies[i].setSequenceIndex(4);
 							}
 						} else if (enemies[i].loopCount == 1) {
 							{
-								enemies[i].setSequence(animIndexB[2]);
+								enemies[i].setSequence(enemyAnims[2]);
 								enemies[i].setSequenceIndex(4);
 							}
 						} else if (enemies[i].loopCount == 2) {
 							{
-								enemies[i].setSequence(animIndexB[3]);
+								enemies[i].setSequence(enemyAnims[3]);
 								enemies[i].setSequenceIndex(4);
 							}
 						} else if (enemies[i].loopCount == 3) {
 							{
-								enemies[i].setSequence(animIndexB[0]);
+								enemies[i].setSequence(enemyAnims[0]);
 								enemies[i].setSequenceIndex(4);
 							}
 						}
@@ -3185,7 +3185,7 @@ public final class BattleScreen {
 					}
 					// In occupancy, 2 marks an enemy and 3 marks a player unit. The cells are
 					// written after snapping, so they match whole tiles.
-					collisionMap3[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
+					occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
 					enemies[i].repeatCount = 0;
 					enemies[i].looped = false;
 					enemies[i].mirrored = false;
@@ -3211,9 +3211,9 @@ public final class BattleScreen {
 					units[i].setSequence(heroAnims[3]);
 					units[i].setSequenceIndex(4);
 				}
-				cursorX = units[i].getX() + offsetX;
-				cursorY = units[i].getY() + 16;
-				collisionMap3[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
+				unitX = units[i].getX() + offsetX;
+				unitY = units[i].getY() + 16;
+				occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
 				units[i].looped = false;
 				units[i].repeatCount = 0;
 				// activeUnit is reset here and then set again to selectedUnit below.
@@ -3229,141 +3229,141 @@ public final class BattleScreen {
 		if (units[activeIndex].reversed == false && units[activeIndex].stopped == false) {
 			playerHidden = true;
 			mode = 1;
-			actionDelay = 27;
+			battleState = 27;
 			player.fights++;
 		} else {
 			mode = -1;
-			actionDelay = 1;
+			battleState = 1;
 		}
 	}
 
 	// Computes the camera position that keeps the given player unit in view, clamped to the map edges.
-	private void bothCheck(int i) {
+	private void setUnitCameraTarget(int i) {
 		// Vertically, the camera centers the unit 160 pixels down a 320-pixel view, clamped
 		// between spriteScale and the bottom edge. If the map minus two border rows fits in 320
 		// pixels, it stays at spriteScale.
-		if ((collisionMap3.length - 2) * 16 <= 320)
+		if ((occupancyMap.length - 2) * 16 <= 320)
 			units[i].frameDelay = scrollMargin;
 		else if (units[i].getY() + 16 - 160 <= scrollMargin)
 			units[i].frameDelay = scrollMargin;
-		else if (units[i].getY() + 16 - 160 > scrollMargin && units[i].getY() + 16 <= collisionMap3.length * 16 - 160 - scrollMargin)
+		else if (units[i].getY() + 16 - 160 > scrollMargin && units[i].getY() + 16 <= occupancyMap.length * 16 - 160 - scrollMargin)
 			units[i].frameDelay = units[i].getY() + 16 - 160;
-		else if (units[i].getY() + 16 > collisionMap3.length * 16 - 160 - scrollMargin)
-			units[i].frameDelay = collisionMap3.length * 16 - 320 - scrollMargin;
+		else if (units[i].getY() + 16 > occupancyMap.length * 16 - 160 - scrollMargin)
+			units[i].frameDelay = occupancyMap.length * 16 - 320 - scrollMargin;
 
 		// Horizontally, the unit sits 112 pixels into a 240-pixel view. If the map minus two
 		// border columns fits in 240 pixels, the camera stays at spriteScale.
-		if ((collisionMap3[0].length - 2) * 16 <= 240)
+		if ((occupancyMap[0].length - 2) * 16 <= 240)
 			units[i].frameStep = scrollMargin;
 		else if (units[i].getX() + offsetX - 112 <= scrollMargin)
 			units[i].frameStep = scrollMargin;
 		else if (units[i].getX() + offsetX - 112 > scrollMargin
-				&& units[i].getX() + offsetX <= collisionMap3[0].length * 16 - 128 - scrollMargin)
+				&& units[i].getX() + offsetX <= occupancyMap[0].length * 16 - 128 - scrollMargin)
 			units[i].frameStep = units[i].getX() + offsetX - 112;
-		else if (units[i].getX() + offsetX > collisionMap3[0].length * 16 - 128 - scrollMargin)
-			units[i].frameStep = collisionMap3[0].length * 16 - 240 - scrollMargin;
+		else if (units[i].getX() + offsetX > occupancyMap[0].length * 16 - 128 - scrollMargin)
+			units[i].frameStep = occupancyMap[0].length * 16 - 240 - scrollMargin;
 	}
 
 	// Computes the camera position that keeps the given enemy unit in view, clamped to the map edges.
-	private void clampBoxCamera(int i) {
+	private void setEnemyCameraTarget(int i) {
 		// Same clamping as bothCheck, applied to an enemy.
-		if ((collisionMap3.length - 2) * 16 <= 320)
+		if ((occupancyMap.length - 2) * 16 <= 320)
 			enemies[i].frameDelay = scrollMargin;
 		else if (enemies[i].getY() + 16 - 160 <= scrollMargin)
 			enemies[i].frameDelay = scrollMargin;
-		else if (enemies[i].getY() + 16 - 160 > scrollMargin && enemies[i].getY() + 16 <= collisionMap3.length * 16 - 160 - scrollMargin)
+		else if (enemies[i].getY() + 16 - 160 > scrollMargin && enemies[i].getY() + 16 <= occupancyMap.length * 16 - 160 - scrollMargin)
 			enemies[i].frameDelay = enemies[i].getY() + 16 - 160;
-		else if (enemies[i].getY() + 16 > collisionMap3.length * 16 - 160 - scrollMargin)
-			enemies[i].frameDelay = collisionMap3.length * 16 - 320 - scrollMargin;
-		if ((collisionMap3[0].length - 2) * 16 <= 240)
+		else if (enemies[i].getY() + 16 > occupancyMap.length * 16 - 160 - scrollMargin)
+			enemies[i].frameDelay = occupancyMap.length * 16 - 320 - scrollMargin;
+		if ((occupancyMap[0].length - 2) * 16 <= 240)
 			enemies[i].frameStep = scrollMargin;
 		else if (enemies[i].getX() + offsetX - 112 <= scrollMargin)
 			enemies[i].frameStep = scrollMargin;
 		else if (enemies[i].getX() + offsetX - 112 > scrollMargin
-				&& enemies[i].getX() + offsetX <= collisionMap3[0].length * 16 - 128 - scrollMargin)
+				&& enemies[i].getX() + offsetX <= occupancyMap[0].length * 16 - 128 - scrollMargin)
 			enemies[i].frameStep = enemies[i].getX() + offsetX - 112;
-		else if (enemies[i].getX() + offsetX > collisionMap3[0].length * 16 - 128 - scrollMargin)
-			enemies[i].frameStep = collisionMap3[0].length * 16 - 240 - scrollMargin;
+		else if (enemies[i].getX() + offsetX > occupancyMap[0].length * 16 - 128 - scrollMargin)
+			enemies[i].frameStep = occupancyMap[0].length * 16 - 240 - scrollMargin;
 	}
 
 	// Moves the view one step toward the camera target of the given player unit.
-	private void scrollViewLine(int i) {
+	private void panToUnitThenPlan(int i) {
 		// Each call moves at most moveStep pixels on each axis. The target is reached exactly only
 		// when the offsets from the camera target are multiples of moveStep (8). Otherwise the
 		// view passes the target and never settles.
 		if (cameraX == units[i].frameStep && cameraY > units[i].frameDelay) {
-			cameraY -= moveStep;
-			game.map.scrollBy(0, -moveStep, 0, graphics);
+			cameraY -= panStep;
+			game.map.scrollBy(0, -panStep, 0, mapGraphics);
 		} else if (cameraX == units[i].frameStep && cameraY < units[i].frameDelay) {
-			cameraY += moveStep;
-			game.map.scrollBy(0, moveStep, 0, graphics);
+			cameraY += panStep;
+			game.map.scrollBy(0, panStep, 0, mapGraphics);
 		} else if (cameraX > units[i].frameStep && cameraY == units[i].frameDelay) {
-			cameraX -= moveStep;
-			game.map.scrollBy(-moveStep, 0, 0, graphics);
+			cameraX -= panStep;
+			game.map.scrollBy(-panStep, 0, 0, mapGraphics);
 		} else if (cameraX < units[i].frameStep && cameraY == units[i].frameDelay) {
-			cameraX += moveStep;
-			game.map.scrollBy(moveStep, 0, 0, graphics);
+			cameraX += panStep;
+			game.map.scrollBy(panStep, 0, 0, mapGraphics);
 		} else if (cameraX < units[i].frameStep && cameraY < units[i].frameDelay) {
-			cameraX += moveStep;
-			cameraY += moveStep;
-			game.map.scrollBy(moveStep, moveStep, 0, graphics);
+			cameraX += panStep;
+			cameraY += panStep;
+			game.map.scrollBy(panStep, panStep, 0, mapGraphics);
 		} else if (cameraX > units[i].frameStep && cameraY > units[i].frameDelay) {
-			cameraX -= moveStep;
-			cameraY -= moveStep;
-			game.map.scrollBy(-moveStep, -moveStep, 0, graphics);
+			cameraX -= panStep;
+			cameraY -= panStep;
+			game.map.scrollBy(-panStep, -panStep, 0, mapGraphics);
 		} else if (cameraX > units[i].frameStep && cameraY < units[i].frameDelay) {
-			cameraX -= moveStep;
-			cameraY += moveStep;
-			game.map.scrollBy(-moveStep, moveStep, 0, graphics);
+			cameraX -= panStep;
+			cameraY += panStep;
+			game.map.scrollBy(-panStep, panStep, 0, mapGraphics);
 		} else if (cameraX < units[i].frameStep && cameraY > units[i].frameDelay) {
-			cameraX += moveStep;
-			cameraY -= moveStep;
-			game.map.scrollBy(moveStep, -moveStep, 0, graphics);
+			cameraX += panStep;
+			cameraY -= panStep;
+			game.map.scrollBy(panStep, -panStep, 0, mapGraphics);
 		}
 		// Arrival moves the turn on to state 10 and restarts planning.
 		if (cameraX == units[i].frameStep && cameraY == units[i].frameDelay) {
 			mode = 10;
-			resetPlanning();
+			planRoutes();
 		}
 	}
 
 	// Moves the view one step toward the camera target of the given enemy unit.
-	private void scrollViewLineEnemyTurn(int i) {
+	private void panToEnemy(int i) {
 		// Unlike the player version, arrival here changes no turn state, so the caller has to
 		// detect when the view has reached the target.
 		if (cameraX == enemies[i].frameStep && cameraY > enemies[i].frameDelay) {
-			cameraY -= moveStep;
-			game.map.scrollBy(0, -moveStep, 0, graphics);
+			cameraY -= panStep;
+			game.map.scrollBy(0, -panStep, 0, mapGraphics);
 
 		} else if (cameraX == enemies[i].frameStep && cameraY < enemies[i].frameDelay) {
-			cameraY += moveStep;
-			game.map.scrollBy(0, moveStep, 0, graphics);
+			cameraY += panStep;
+			game.map.scrollBy(0, panStep, 0, mapGraphics);
 
 		} else if (cameraX > enemies[i].frameStep && cameraY == enemies[i].frameDelay) {
-			cameraX -= moveStep;
-			game.map.scrollBy(-moveStep, 0, 0, graphics);
+			cameraX -= panStep;
+			game.map.scrollBy(-panStep, 0, 0, mapGraphics);
 
 		} else if (cameraX < enemies[i].frameStep && cameraY == enemies[i].frameDelay) {
-			cameraX += moveStep;
-			game.map.scrollBy(moveStep, 0, 0, graphics);
+			cameraX += panStep;
+			game.map.scrollBy(panStep, 0, 0, mapGraphics);
 
 		} else if (cameraX < enemies[i].frameStep && cameraY < enemies[i].frameDelay) {
-			cameraX += moveStep;
-			cameraY += moveStep;
-			game.map.scrollBy(moveStep, moveStep, 0, graphics);
+			cameraX += panStep;
+			cameraY += panStep;
+			game.map.scrollBy(panStep, panStep, 0, mapGraphics);
 		} else if (cameraX > enemies[i].frameStep && cameraY > enemies[i].frameDelay) {
-			cameraX -= moveStep;
-			cameraY -= moveStep;
-			game.map.scrollBy(-moveStep, -moveStep, 0, graphics);
+			cameraX -= panStep;
+			cameraY -= panStep;
+			game.map.scrollBy(-panStep, -panStep, 0, mapGraphics);
 
 		} else if (cameraX > enemies[i].frameStep && cameraY < enemies[i].frameDelay) {
-			cameraX -= moveStep;
-			cameraY += moveStep;
-			game.map.scrollBy(-moveStep, moveStep, 0, graphics);
+			cameraX -= panStep;
+			cameraY += panStep;
+			game.map.scrollBy(-panStep, panStep, 0, mapGraphics);
 		} else if (cameraX < enemies[i].frameStep && cameraY > enemies[i].frameDelay) {
-			cameraX += moveStep;
-			cameraY -= moveStep;
-			game.map.scrollBy(moveStep, -moveStep, 0, graphics);
+			cameraX += panStep;
+			cameraY -= panStep;
+			game.map.scrollBy(panStep, -panStep, 0, mapGraphics);
 
 		}
 	}
@@ -3375,97 +3375,97 @@ public final class BattleScreen {
      * diagonally to (8,8) and then along x to (16,8). cameraX/cameraY must stay in step with the
      * map scroll, so every branch changes both together.
      */
-    private void scrollTowardUnit(int unitIndex) {
+    private void panToUnit(int unitIndex) {
         if (cameraX
             == units[unitIndex].frameStep
             && cameraY
             > units[unitIndex].frameDelay) {
-            cameraY -= moveStep;
+            cameraY -= panStep;
             game.map
                 .scrollBy(
                     0,
-                    -moveStep,
+                    -panStep,
                     0,
-                    graphics);
+                    mapGraphics);
         } else if (cameraX
             == units[unitIndex].frameStep
             && cameraY
             < units[unitIndex].frameDelay) {
             cameraY
-                += moveStep;
+                += panStep;
             game.map
                 .scrollBy(
                     0,
-                    moveStep,
+                    panStep,
                     0,
-                    graphics);
+                    mapGraphics);
         } else if (cameraX
             > units[unitIndex].frameStep
             && cameraY
             == units[unitIndex].frameDelay) {
-            cameraX -= moveStep;
+            cameraX -= panStep;
             game.map
                 .scrollBy(
-                    -moveStep,
+                    -panStep,
                     0,
                     0,
-                    graphics);
+                    mapGraphics);
         } else if (cameraX
             < units[unitIndex].frameStep
             && cameraY
             == units[unitIndex].frameDelay) {
-            cameraX += moveStep;
+            cameraX += panStep;
             game.map
                 .scrollBy(
-                    moveStep,
+                    panStep,
                     0,
                     0,
-                    graphics);
+                    mapGraphics);
         } else if (cameraX
             < units[unitIndex].frameStep
             && cameraY
             < units[unitIndex].frameDelay) {
-            cameraX += moveStep;
+            cameraX += panStep;
             cameraY
-                += moveStep;
+                += panStep;
             game.map
                 .scrollBy(
-                    moveStep,
-                    moveStep,
+                    panStep,
+                    panStep,
                     0,
-                    graphics);
+                    mapGraphics);
         } else if (cameraX
             > units[unitIndex].frameStep
             && cameraY
             > units[unitIndex].frameDelay) {
-            cameraX -= moveStep;
-            cameraY -= moveStep;
-            game.map.scrollBy(-moveStep, -moveStep, 0, graphics);
+            cameraX -= panStep;
+            cameraY -= panStep;
+            game.map.scrollBy(-panStep, -panStep, 0, mapGraphics);
         } else if (cameraX
             > units[unitIndex].frameStep
             && cameraY
             < units[unitIndex].frameDelay) {
-            cameraX -= moveStep;
+            cameraX -= panStep;
             cameraY
-                += moveStep;
+                += panStep;
             game.map
                 .scrollBy(
-                    -moveStep,
-                    moveStep,
+                    -panStep,
+                    panStep,
                     0,
-                    graphics);
+                    mapGraphics);
         } else if (cameraX
             < units[unitIndex].frameStep
             && cameraY
             > units[unitIndex].frameDelay) {
-            cameraX += moveStep;
-            cameraY -= moveStep;
+            cameraX += panStep;
+            cameraY -= panStep;
             game.map
                 .scrollBy(
-                    moveStep,
-                    -moveStep,
+                    panStep,
+                    -panStep,
                     0,
-                    graphics);
+                    mapGraphics);
         }
     }
 
@@ -3482,7 +3482,7 @@ public final class BattleScreen {
                     / 16) {
             enemies[unitIndex].loopCount = 0;
             enemies[unitIndex]
-                .setSequence(animIndexB[1]);
+                .setSequence(enemyAnims[1]);
         } else if (rowA
             == (enemies[unitIndex].getX() + offsetX)
                 / 16
@@ -3491,7 +3491,7 @@ public final class BattleScreen {
                     / 16) {
             enemies[unitIndex].loopCount = 3;
             enemies[unitIndex]
-                .setSequence(animIndexB[0]);
+                .setSequence(enemyAnims[0]);
         } else if (rowA
             > (enemies[unitIndex].getX() + offsetX)
                 / 16
@@ -3500,7 +3500,7 @@ public final class BattleScreen {
                     / 16) {
             enemies[unitIndex].loopCount = 2;
             enemies[unitIndex]
-                .setSequence(animIndexB[3]);
+                .setSequence(enemyAnims[3]);
         } else if (rowA
             < (enemies[unitIndex].getX() + offsetX)
                 / 16
@@ -3509,7 +3509,7 @@ public final class BattleScreen {
                     / 16) {
             enemies[unitIndex].loopCount = 1;
             enemies[unitIndex]
-                .setSequence(animIndexB[2]);
+                .setSequence(enemyAnims[2]);
         } else {
             return;
         }
@@ -3524,17 +3524,17 @@ public final class BattleScreen {
      * units[0].maxFrame/frameOffset, the enemy's cell in collisionMap3 is freed. Otherwise the
      * cell is marked 2, boundsWidth is cleared and enemyIndex counts one more blocked enemy.
      */
-    private void markBlocked(int index) {
+    private void routeToHeroTarget(int index) {
         if (PathFinder.findPath(
             enemyStats[index][6],
-            cooldowns[index]
+            enemyStartX[index]
                 / 16,
-            enemyFrame[index]
+            enemyStartY[index]
                 / 16,
             units[0].maxFrame,
             units[0].frameOffset,
             false)) {
-            collisionMap3[
+            occupancyMap[
                 (enemies[index]
                     .getY() + 16)
                     / 16][
@@ -3545,7 +3545,7 @@ public final class BattleScreen {
         } else {
             enemies[index]
                 .boundsWidth = 0;
-            collisionMap3[
+            occupancyMap[
                 (enemies[index]
                     .getY() + 16)
                     / 16][
@@ -3553,7 +3553,7 @@ public final class BattleScreen {
                     .getX() + offsetX)
                     / 16] =
                 2;
-            enemyIndex++;
+            blockedEnemies++;
         }
     }
 
@@ -3570,11 +3570,11 @@ public final class BattleScreen {
             .frameSequences =
             new int[2][dist];
         // fireDelay and animating are reused here as the player's row and column.
-        fireDelay =
+        unitRow =
             (units[0].getY()
                 + 16)
                 / 16;
-        animating =
+        unitCol =
             (units[0].getX() + offsetX)
                 / 16;
         if ((enemies[index].getY() + 16)
@@ -3587,22 +3587,22 @@ public final class BattleScreen {
                     / 16) {
             // Both indices are kept below the last row or column before being read, and the
             // lower bound is strictly above 0, so row 0 and column 0 are never chosen.
-            if (fireDelay - shift > 0
-                && animating + dist
-                    < collisionMap2[0].length - 1
-                && collisionMap2[fireDelay - shift][
-                        animating + dist]
+            if (unitRow - shift > 0
+                && unitCol + dist
+                    < terrainMap[0].length - 1
+                && terrainMap[unitRow - shift][
+                        unitCol + dist]
                     == 0) {
                 enemies[index]
                     .frameSequences[
                     enemies[index]
                         .frameCursor][1] =
-                    fireDelay - shift;
+                    unitRow - shift;
                 enemies[index]
                     .frameSequences[
                     enemies[index]
                         .frameCursor][0] =
-                    animating + dist;
+                    unitCol + dist;
                 enemies[index]
                     .frameCursor++;
                 enemies[index]
@@ -3610,23 +3610,23 @@ public final class BattleScreen {
                 enemies[index].flipY =
                     true;
                 return true;
-            } else if (fireDelay + shift
-                    < collisionMap2.length - 1
-                && animating + dist
-                    < collisionMap2[0].length - 1
-                && collisionMap2[fireDelay + shift][
-                        animating + dist]
+            } else if (unitRow + shift
+                    < terrainMap.length - 1
+                && unitCol + dist
+                    < terrainMap[0].length - 1
+                && terrainMap[unitRow + shift][
+                        unitCol + dist]
                     == 0) {
                 enemies[index]
                     .frameSequences[
                     enemies[index]
                         .frameCursor][1] =
-                    fireDelay + shift;
+                    unitRow + shift;
                 enemies[index]
                     .frameSequences[
                     enemies[index]
                         .frameCursor][0] =
-                    animating + dist;
+                    unitCol + dist;
                 enemies[index]
                     .frameCursor++;
                 enemies[index]
@@ -3644,21 +3644,21 @@ public final class BattleScreen {
                 / 16
                 < (units[0].getX() + offsetX)
                     / 16) {
-            if (fireDelay - shift > 0
-                && animating - dist > 0
-                && collisionMap2[fireDelay - shift][
-                        animating - dist]
+            if (unitRow - shift > 0
+                && unitCol - dist > 0
+                && terrainMap[unitRow - shift][
+                        unitCol - dist]
                     == 0) {
                 enemies[index]
                     .frameSequences[
                     enemies[index]
                         .frameCursor][1] =
-                    fireDelay - shift;
+                    unitRow - shift;
                 enemies[index]
                     .frameSequences[
                     enemies[index]
                         .frameCursor][0] =
-                    animating - dist;
+                    unitCol - dist;
                 enemies[index]
                     .frameCursor++;
                 enemies[index]
@@ -3666,22 +3666,22 @@ public final class BattleScreen {
                 enemies[index].flipY =
                     true;
                 return true;
-            } else if (fireDelay + shift
-                    < collisionMap2.length - 1
-                && animating - dist > 0
-                && collisionMap2[fireDelay + shift][
-                        animating - dist]
+            } else if (unitRow + shift
+                    < terrainMap.length - 1
+                && unitCol - dist > 0
+                && terrainMap[unitRow + shift][
+                        unitCol - dist]
                     == 0) {
                 enemies[index]
                     .frameSequences[
                     enemies[index]
                         .frameCursor][1] =
-                    fireDelay + shift;
+                    unitRow + shift;
                 enemies[index]
                     .frameSequences[
                     enemies[index]
                         .frameCursor][0] =
-                    animating - dist;
+                    unitCol - dist;
                 enemies[index]
                     .frameCursor++;
                 enemies[index]
@@ -3698,22 +3698,22 @@ public final class BattleScreen {
                 / 16
                 == (units[0].getX() + offsetX)
                     / 16) {
-            if (animating - shift > 0
-                && fireDelay + dist
-                    < collisionMap2.length - 1
-                && collisionMap2[fireDelay + dist][
-                        animating - shift]
+            if (unitCol - shift > 0
+                && unitRow + dist
+                    < terrainMap.length - 1
+                && terrainMap[unitRow + dist][
+                        unitCol - shift]
                     == 0) {
                 enemies[index]
                     .frameSequences[
                     enemies[index]
                         .frameCursor][1] =
-                    fireDelay + dist;
+                    unitRow + dist;
                 enemies[index]
                     .frameSequences[
                     enemies[index]
                         .frameCursor][0] =
-                    animating - shift;
+                    unitCol - shift;
                 enemies[index]
                     .frameCursor++;
                 enemies[index]
@@ -3721,23 +3721,23 @@ public final class BattleScreen {
                 enemies[index].flipY =
                     true;
                 return true;
-            } else if (animating + shift
-                    < collisionMap2[0].length - 1
-                && fireDelay + dist
-                    < collisionMap2.length - 1
-                && collisionMap2[fireDelay + dist][
-                        animating + shift]
+            } else if (unitCol + shift
+                    < terrainMap[0].length - 1
+                && unitRow + dist
+                    < terrainMap.length - 1
+                && terrainMap[unitRow + dist][
+                        unitCol + shift]
                     == 0) {
                 enemies[index]
                     .frameSequences[
                     enemies[index]
                         .frameCursor][1] =
-                    fireDelay + dist;
+                    unitRow + dist;
                 enemies[index]
                     .frameSequences[
                     enemies[index]
                         .frameCursor][0] =
-                    animating + shift;
+                    unitCol + shift;
                 enemies[index]
                     .frameCursor++;
                 enemies[index]
@@ -3754,21 +3754,21 @@ public final class BattleScreen {
                 / 16
                 == (units[0].getX() + offsetX)
                     / 16) {
-            if (animating - shift > 0
-                && fireDelay - dist > 0
-                && collisionMap2[fireDelay - dist][
-                        animating - shift]
+            if (unitCol - shift > 0
+                && unitRow - dist > 0
+                && terrainMap[unitRow - dist][
+                        unitCol - shift]
                     == 0) {
                 enemies[index]
                     .frameSequences[
                     enemies[index]
                         .frameCursor][1] =
-                    fireDelay - dist;
+                    unitRow - dist;
                 enemies[index]
                     .frameSequences[
                     enemies[index]
                         .frameCursor][0] =
-                    animating - shift;
+                    unitCol - shift;
                 enemies[index]
                     .frameCursor++;
                 enemies[index]
@@ -3776,22 +3776,22 @@ public final class BattleScreen {
                 enemies[index].flipY =
                     true;
                 return true;
-            } else if (animating + shift
-                    < collisionMap2[0].length - 1
-                && fireDelay - dist > 0
-                && collisionMap2[fireDelay - dist][
-                        animating + shift]
+            } else if (unitCol + shift
+                    < terrainMap[0].length - 1
+                && unitRow - dist > 0
+                && terrainMap[unitRow - dist][
+                        unitCol + shift]
                     == 0) {
                 enemies[index]
                     .frameSequences[
                     enemies[index]
                         .frameCursor][1] =
-                    fireDelay - dist;
+                    unitRow - dist;
                 enemies[index]
                     .frameSequences[
                     enemies[index]
                         .frameCursor][0] =
-                    animating + shift;
+                    unitCol + shift;
                 enemies[index]
                     .frameCursor++;
                 enemies[index]
@@ -3805,9 +3805,9 @@ public final class BattleScreen {
     }
 
     // Plans the enemies' routes for the next turn and decides who moves first
-    private void resetPlanning() {
+    private void planRoutes() {
         mode = -1;
-        enemyIndex = 0;
+        blockedEnemies = 0;
         for (int i = 0; i < units.length; i++) {
             units[i].paused = false;
             units[i].repeatCount = 0;
@@ -3820,10 +3820,10 @@ public final class BattleScreen {
             enemies[i].repeatCount = 0;
             // These cache the enemy's pixel position, with x offset by offsetX and y by offsetY.
             // Divide by 16 to get the tile passed to PathFinder.findPath.
-            cooldowns[i] =
+            enemyStartX[i] =
                 enemies[i].getX()
                     + offsetX;
-            enemyFrame[i] =
+            enemyStartY[i] =
                 enemies[i].getY()
                     + offsetY;
             // The PathFinder counters are cleared for each enemy so that one enemy's search does not
@@ -3862,9 +3862,9 @@ public final class BattleScreen {
                             if (!PathFinder
                                 .findPath(
                                     enemyStats[i][5],
-                                    cooldowns[i]
+                                    enemyStartX[i]
                                         / 16,
-                                    enemyFrame[i]
+                                    enemyStartY[i]
                                         / 16,
                                     (units[0].getX() + offsetX)
                                         / 16,
@@ -3876,7 +3876,7 @@ public final class BattleScreen {
                                 enemies[i]
                                     .boundsWidth =
                                     0;
-                                collisionMap3[
+                                occupancyMap[
                                     (enemies[i]
                                         .getY() + 16)
                                         / 16][
@@ -3884,7 +3884,7 @@ public final class BattleScreen {
                                         .getX() + offsetX)
                                         / 16] =
                                     2;
-                                enemyIndex++;
+                                blockedEnemies++;
                             }
                         } else {
                             if (enemyStats[i][7]
@@ -3892,7 +3892,7 @@ public final class BattleScreen {
                                 if (findEscapeRoute(i, 2, 1)) {
                                     // findEscapeRoute stores at most one candidate, so frameCursor
                                     // is 1 here and this pick is always index 0.
-                                    retries =
+                                    escapeChoice =
                                         tools.GraphicsUtil.randomInt(
                                             0,
                                             enemies[i]
@@ -3901,23 +3901,23 @@ public final class BattleScreen {
                                     if (!PathFinder
                                         .findPath(
                                             enemyStats[i][5],
-                                            cooldowns[i]
+                                            enemyStartX[i]
                                                 / 16,
-                                            enemyFrame[i]
+                                            enemyStartY[i]
                                                 / 16,
                                             enemies[i]
                                                     .frameSequences[
-                                                    retries][0],
+                                                    escapeChoice][0],
                                             enemies[i]
                                                     .frameSequences[
-                                                    retries][1],
+                                                    escapeChoice][1],
                                             true)) {
                                         enemies[i].mirrored =
                                             true;
                                         enemies[i]
                                             .boundsWidth =
                                             0;
-                                        collisionMap3[
+                                        occupancyMap[
                                             (enemies[i]
                                                 .getY() + 16)
                                                 / 16][
@@ -3925,16 +3925,16 @@ public final class BattleScreen {
                                                 .getX() + offsetX)
                                                 / 16] =
                                             2;
-                                        enemyIndex++;
+                                        blockedEnemies++;
                                     }
                                 } else {
-                                    markBlocked(i);
+                                    routeToHeroTarget(i);
                                 }
                             }
                             if (enemyStats[i][7]
                                 == 2) {
                                 if (findEscapeRoute(i, 3, 2)) {
-                                    retries =
+                                    escapeChoice =
                                         tools.GraphicsUtil.randomInt(
                                             0,
                                             enemies[i]
@@ -3943,23 +3943,23 @@ public final class BattleScreen {
                                     if (!PathFinder
                                         .findPath(
                                             enemyStats[i][5],
-                                            cooldowns[i]
+                                            enemyStartX[i]
                                                 / 16,
-                                            enemyFrame[i]
+                                            enemyStartY[i]
                                                 / 16,
                                             enemies[i]
                                                     .frameSequences[
-                                                    retries][0],
+                                                    escapeChoice][0],
                                             enemies[i]
                                                     .frameSequences[
-                                                    retries][1],
+                                                    escapeChoice][1],
                                             true)) {
                                         enemies[i].mirrored =
                                             true;
                                         enemies[i]
                                             .boundsWidth =
                                             0;
-                                        collisionMap3[
+                                        occupancyMap[
                                             (enemies[i]
                                                 .getY() + 16)
                                                 / 16][
@@ -3967,23 +3967,23 @@ public final class BattleScreen {
                                                 .getX() + offsetX)
                                                 / 16] =
                                             2;
-                                        enemyIndex++;
+                                        blockedEnemies++;
                                     }
                                 } else {
-                                    markBlocked(i);
+                                    routeToHeroTarget(i);
                                 }
                             }
                         }
                     } else {
-                        markBlocked(i);
+                        routeToHeroTarget(i);
                     }
                 } else {
                     if (!PathFinder
                         .findPath(
                             enemyStats[i][5],
-                            cooldowns[i]
+                            enemyStartX[i]
                                 / 16,
-                            enemyFrame[i]
+                            enemyStartY[i]
                                 / 16,
                             (units[0].getX() + offsetX)
                                 / 16,
@@ -3994,7 +3994,7 @@ public final class BattleScreen {
                             true;
                         enemies[i]
                             .boundsWidth = 0;
-                        collisionMap3[
+                        occupancyMap[
                             (enemies[i]
                                 .getY() + 16)
                                 / 16][
@@ -4002,7 +4002,7 @@ public final class BattleScreen {
                                 .getX() + offsetX)
                                 / 16] =
                             2;
-                        enemyIndex++;
+                        blockedEnemies++;
                     }
                 }
                 // keyFrames ends up referring to PathFinder.path itself. The array allocated just
@@ -4029,11 +4029,11 @@ public final class BattleScreen {
                         null;
             }
         }
-        path = null;
-        path =
+        enemyRouteLengths = null;
+        enemyRouteLengths =
             new int[enemies.length];
-        enemyCount = 0;
-        countdown = 0;
+        longestEnemyRoute = 0;
+        longestEnemy = 0;
 
         // countdown becomes the index of the live enemy with the longest route. Because the test
         // is <=, a later enemy wins a tie. Enemies marked mirrored (blocked) or reversed (acting)
@@ -4044,22 +4044,22 @@ public final class BattleScreen {
             if (!defeated[i]
                 && !enemies[i].mirrored
                 && !enemies[i].reversed) {
-                path[i] =
+                enemyRouteLengths[i] =
                     enemies[i].keyFrames.length;
 
-                if (enemyCount
-                    <= path[i]) {
-                    enemyCount =
-                        path[i];
-                    countdown = i;
+                if (longestEnemyRoute
+                    <= enemyRouteLengths[i]) {
+                    longestEnemyRoute =
+                        enemyRouteLengths[i];
+                    longestEnemy = i;
                 }
             }
         }
-        itemQueue = null;
-        itemQueue =
+        unitRouteLengths = null;
+        unitRouteLengths =
             new int[units.length];
-        kills = 0;
-        hits = 0;
+        longestUnitRoute = 0;
+        longestUnit = 0;
         // hits is likewise the index of the idle unit with the most customSequences, with later
         // units winning ties. kills holds that count.
         for (int i = 0;
@@ -4068,13 +4068,13 @@ public final class BattleScreen {
             if (!units[i].enabled
                 && !units[i].stopped
                 && !units[i].reversed) {
-                itemQueue[i] =
+                unitRouteLengths[i] =
                     units[i]
                         .customSequences.length;
-                if (kills
-                    <= itemQueue[i]) {
-                    kills = itemQueue[i];
-                    hits = i;
+                if (longestUnitRoute
+                    <= unitRouteLengths[i]) {
+                    longestUnitRoute = unitRouteLengths[i];
+                    longestUnit = i;
                 }
             }
         }
@@ -4086,16 +4086,16 @@ public final class BattleScreen {
             i++) {
             if (!units[i].enabled
                 && !units[i].stopped
-                && !units[i].reversed && kills >= enemyCount) {
-                running = true;
+                && !units[i].reversed && longestUnitRoute >= longestEnemyRoute) {
+                unitRouteLongest = true;
                 break;
             } else {
-                running = false;
+                unitRouteLongest = false;
             }
         }
         // actionDelay 4 with nextStateCode -1 hands control to the state that follows planning.
-        actionDelay = 4;
-        nextStateCode = -1;
+        battleState = 4;
+        keyState = -1;
     }
 
     /**
@@ -4145,7 +4145,7 @@ public final class BattleScreen {
      * Like isInLine, but each direction counts only when units[index].stepX faces it: 2 up, 3
      * down, 1 right, 0 left. The radius bound is exclusive.
      */
-    private boolean isInLineOfType(int x1, int y1, int x2, int y2, int radius, int index) {
+    private boolean isInUnitFacingLine(int x1, int y1, int x2, int y2, int radius, int index) {
         int diff = y1 - y2;
         if (units[index].stepX == 2
             && x1 == x2 && diff > 0
@@ -4177,7 +4177,7 @@ public final class BattleScreen {
      * Uses the loopCount facing codes set by setFacing. Unlike isInLineOfType, the distance may
      * equal radius.
      */
-    private boolean isInLineOfBlock(int x1, int y1, int x2, int y2, int radius, int index) {
+    private boolean isInEnemyFacingLine(int x1, int y1, int x2, int y2, int radius, int index) {
         int diff = y1 - y2;
         if (enemies[index].loopCount == 3
             && x1 == x2 && diff > 0
@@ -4211,16 +4211,16 @@ public final class BattleScreen {
      * must be at least 16, so the tile above is row 0 or lower.
      */
     private boolean canMoveUp() {
-        if (decayRate
+        if (targetY
             + 16
             - 16
             >= 16
-            && collisionMap3[
-                (decayRate
+            && occupancyMap[
+                (targetY
                     + offsetY
                     - 16)
                     / 16][
-                (jumpTimer
+                (targetX
                     + offsetX)
                     / 16]
                 == 0) {
@@ -4231,18 +4231,18 @@ public final class BattleScreen {
     }
 
     private boolean canMoveDown() {
-        if (decayRate
+        if (targetY
             + 16
             + 16
-            < collisionMap3.length
+            < occupancyMap.length
                 * 16
                 - 16
-            && collisionMap3[
-                (decayRate
+            && occupancyMap[
+                (targetY
                     + offsetY
                     + 16)
                     / 16][
-                (jumpTimer
+                (targetX
                     + offsetX)
                     / 16]
                 == 0) {
@@ -4256,15 +4256,15 @@ public final class BattleScreen {
      * The bound works out to jumpTimer >= 30, so the left neighbour is never column 0.
      */
     private boolean canMoveLeft() {
-        if (jumpTimer
+        if (targetX
             - 16
             + 2
             >= 16
-            && collisionMap3[
-                (decayRate
+            && occupancyMap[
+                (targetY
                     + offsetY)
                     / 16][
-                (jumpTimer
+                (targetX
                     - 16
                     + offsetX)
                     / 16]
@@ -4279,17 +4279,17 @@ public final class BattleScreen {
      * Keeps the right neighbour at least one tile short of the last column.
      */
     private boolean canMoveRight() {
-        if (jumpTimer
+        if (targetX
             + 16
             + 2
-            < collisionMap3[0].length
+            < occupancyMap[0].length
                 * 16
                 - 16
-            && collisionMap3[
-                (decayRate
+            && occupancyMap[
+                (targetY
                     + offsetY)
                     / 16][
-                (jumpTimer
+                (targetX
                     + 16
                     + offsetX)
                     / 16]
@@ -4305,10 +4305,10 @@ public final class BattleScreen {
      * 0. lockedBlocks keeps the raw difference, which may be negative.
      */
     private int clampedDifference(int attackValue, int defenseValue) {
-        lockedBlocks =
+        rawDamage =
             attackValue - defenseValue;
-        if (lockedBlocks >= 0) {
-            return lockedBlocks;
+        if (rawDamage >= 0) {
+            return rawDamage;
         } else {
             return 0;
         }
@@ -4317,7 +4317,7 @@ public final class BattleScreen {
     /**
      * Only health below zero marks the enemy defeated, so exactly 0 leaves it in play.
      */
-    private void markRemoved(int index) {
+    private void markIfDefeated(int index) {
         if (enemyStats[index][0]
             < 0) {
             defeated[index] = true;
@@ -4332,11 +4332,11 @@ public final class BattleScreen {
      */
     private void advanceTurn() {
         if (!checkEnemyDeaths) {
-            busy = false;
-            actionDelay = -1;
+            effectActive = false;
+            battleState = -1;
             if (activeIndex
                 < units.length) {
-                collisionMap3[
+                occupancyMap[
                     (units[activeIndex].getY() + 16)
                         / 16][
                     (units[activeIndex].getX() + offsetX)
@@ -4361,11 +4361,11 @@ public final class BattleScreen {
 
                 if (activeIndex
                     < units.length) {
-                    actionDelay =
+                    battleState =
                         17;
-                    holdTime = 0;
+                    panAction = 0;
                     mode = -1;
-                    nextStateCode = -1;
+                    keyState = -1;
                 }
             }
 
@@ -4381,17 +4381,17 @@ public final class BattleScreen {
                     i++) {
                     if (enemies[i]
                         .reversed) {
-                        activeCrate = i;
-                        actionDelay =
+                        activeEnemy = i;
+                        battleState =
                             22;
-                        nextStateCode =
+                        keyState =
                             -1;
                         mode = -1;
-                        holdTime = 1;
+                        panAction = 1;
                         return;
                     }
                 }
-                actionDelay = 10;
+                battleState = 10;
             }
         }
     }
@@ -4402,23 +4402,23 @@ public final class BattleScreen {
      * control returns to the first unit that is not enabled. If every unit is enabled, actionDelay
      * is left unchanged.
      */
-    private void selectNextTarget() {
+    private void selectNextActor() {
         for (
-            int i = activeCrate + 1;
+            int i = activeEnemy + 1;
             i < enemies.length;
             i++) {
             if (enemies[i]
                 .reversed) {
-                activeCrate = i;
-                actionDelay = 22;
-                holdTime = 1;
+                activeEnemy = i;
+                battleState = 22;
+                panAction = 1;
                 return;
             }
         }
         for (int i = 0; i < units.length; i++) {
             if (!units[i].enabled) {
                 actorIndex = i;
-                actionDelay = 10;
+                battleState = 10;
                 return;
             }
         }
@@ -4561,26 +4561,26 @@ public final class BattleScreen {
      * units[0] only if it is within range 1, 2 or 3, adding 20, 15 or 10 to
      * enemyStats[activeCrate][2] before defense. They set actionDelay 31 whether or not they hit.
      */
-    private void performAttack() {
-        switch (enemies[activeCrate]
+    private void performEnemyAction() {
+        switch (enemies[activeEnemy]
             .lastFrame) {
             case 0 :
-                enemyStats[activeCrate][0] +=
+                enemyStats[activeEnemy][0] +=
                     30;
                 if (
-                    enemyStats[activeCrate][0]
-                        > enemyStats[activeCrate][1]) {
-                    enemyStats[activeCrate][0] =
-                        enemyStats[activeCrate][1];
+                    enemyStats[activeEnemy][0]
+                        > enemyStats[activeEnemy][1]) {
+                    enemyStats[activeEnemy][0] =
+                        enemyStats[activeEnemy][1];
                 }
-                selectNextTarget();
+                selectNextActor();
                 return;
             case 1 :
                 if (isWithinRange(
-                    (enemies[activeCrate]
+                    (enemies[activeEnemy]
                         .getX() + offsetX)
                         / 16,
-                    (enemies[activeCrate]
+                    (enemies[activeEnemy]
                         .getY() + 16)
                         / 16,
                     (units[0].getX() + offsetX)
@@ -4595,14 +4595,14 @@ public final class BattleScreen {
                         player
                             .exp -=
                             clampedDifference(
-                                enemyStats[activeCrate][2]
+                                enemyStats[activeEnemy][2]
                                     + 20,
                                 player.magic)
                                 / 2;
                         units[0]
                             .tickCounter =
                             clampedDifference(
-                                enemyStats[activeCrate][2]
+                                enemyStats[activeEnemy][2]
                                     + 20,
                                 player.magic)
                                 / 2;
@@ -4610,13 +4610,13 @@ public final class BattleScreen {
                         player
                             .exp -=
                             clampedDifference(
-                                enemyStats[activeCrate][2]
+                                enemyStats[activeEnemy][2]
                                     + 20,
                                 player.magic);
                         units[0]
                             .tickCounter =
                             clampedDifference(
-                                enemyStats[activeCrate][2]
+                                enemyStats[activeEnemy][2]
                                     + 20,
                                 player.magic);
                     }
@@ -4624,15 +4624,15 @@ public final class BattleScreen {
                     units[0]
                         .playing = true;
                 }
-                actionDelay =
+                battleState =
                     31;
                 return;
             case 2 :
                 if (isWithinRange(
-                    (enemies[activeCrate]
+                    (enemies[activeEnemy]
                         .getX() + offsetX)
                         / 16,
-                    (enemies[activeCrate]
+                    (enemies[activeEnemy]
                         .getY() + 16)
                         / 16,
                     (units[0].getX() + offsetX)
@@ -4644,14 +4644,14 @@ public final class BattleScreen {
                         player
                             .exp -=
                             clampedDifference(
-                                enemyStats[activeCrate][2]
+                                enemyStats[activeEnemy][2]
                                     + 15,
                                 player.magic)
                                 / 2;
                         units[0]
                             .tickCounter =
                             clampedDifference(
-                                enemyStats[activeCrate][2]
+                                enemyStats[activeEnemy][2]
                                     + 15,
                                 player.magic)
                                 / 2;
@@ -4659,13 +4659,13 @@ public final class BattleScreen {
                         player
                             .exp -=
                             clampedDifference(
-                                enemyStats[activeCrate][2]
+                                enemyStats[activeEnemy][2]
                                     + 15,
                                 player.magic);
                         units[0]
                             .tickCounter =
                             clampedDifference(
-                                enemyStats[activeCrate][2]
+                                enemyStats[activeEnemy][2]
                                     + 15,
                                 player.magic);
                     }
@@ -4673,15 +4673,15 @@ public final class BattleScreen {
                     units[0]
                         .playing = true;
                 }
-                actionDelay =
+                battleState =
                     31;
                 return;
             case 3 :
                 if (isWithinRange(
-                    (enemies[activeCrate]
+                    (enemies[activeEnemy]
                         .getX() + offsetX)
                         / 16,
-                    (enemies[activeCrate]
+                    (enemies[activeEnemy]
                         .getY() + 16)
                         / 16,
                     (units[0].getX() + offsetX)
@@ -4693,14 +4693,14 @@ public final class BattleScreen {
                         player
                             .exp -=
                             clampedDifference(
-                                enemyStats[activeCrate][2]
+                                enemyStats[activeEnemy][2]
                                     + 10,
                                 player.magic)
                                 / 2;
                         units[0]
                             .tickCounter =
                             clampedDifference(
-                                enemyStats[activeCrate][2]
+                                enemyStats[activeEnemy][2]
                                     + 10,
                                 player.magic)
                                 / 2;
@@ -4708,13 +4708,13 @@ public final class BattleScreen {
                         player
                             .exp -=
                             clampedDifference(
-                                enemyStats[activeCrate][2]
+                                enemyStats[activeEnemy][2]
                                     + 10,
                                 player.magic);
                         units[0]
                             .tickCounter =
                             clampedDifference(
-                                enemyStats[activeCrate][2]
+                                enemyStats[activeEnemy][2]
                                     + 10,
                                 player.magic);
                     }
@@ -4722,7 +4722,7 @@ public final class BattleScreen {
                     units[0]
                         .playing = true;
                 }
-                actionDelay =
+                battleState =
                     31;
                 return;
         }
@@ -4733,53 +4733,53 @@ public final class BattleScreen {
         // grid rows hold (dx, dy) pairs; in multi-row mode the row is split into four equal slices
         // and arrived picks the slice, e.g. a row of 32 ints gives 4 pairs per slice and arrived 2
         // starts at pair 8.
-        lastTile = grid[frameIndex].length / 2 / 4 * arrived;
+        sliceStart = skillPatterns[selectedSkill].length / 2 / 4 * skillDirection;
         // Tile coordinates of the acting unit; X adds offsetX and Y adds a fixed 16 so both line
         // up with the 16-pixel tile grid used for the enemy test below.
-        animating = (units[activeIndex].getX() + offsetX) / 16;
-        fireDelay = (units[activeIndex].getY() + 16) / 16;
+        unitCol = (units[activeIndex].getX() + offsetX) / 16;
+        unitRow = (units[activeIndex].getY() + 16) / 16;
         for (int enemy = 0; enemy < enemies.length; ++enemy) {
-            if (multiRow) {
-                for (int cell = this.lastTile; cell < grid[this.frameIndex].length / 2 / 4 + this.lastTile; cell++) {
+            if (directional) {
+                for (int cell = this.sliceStart; cell < skillPatterns[this.selectedSkill].length / 2 / 4 + this.sliceStart; cell++) {
                     // An enemy is hit only when its own tile position equals the unit tile plus
                     // the pattern offset exactly, so a pixel-level misalignment means no damage.
-                    if ((this.animating + grid[this.frameIndex][cell * 2]) * 16 == enemies[enemy].getX() + this.offsetX
-                            && (this.fireDelay + grid[this.frameIndex][cell * 2 + 1]) * 16 == enemies[enemy].getY() + 16) {
+                    if ((this.unitCol + skillPatterns[this.selectedSkill][cell * 2]) * 16 == enemies[enemy].getX() + this.offsetX
+                            && (this.unitRow + skillPatterns[this.selectedSkill][cell * 2 + 1]) * 16 == enemies[enemy].getY() + 16) {
                         enemies[enemy].tickCounter = amount;
                         enemies[enemy].playing = true;
                         hitAnimating = true;
                         // Health is reduced with no floor here, and an enemy under two cells of
                         // the pattern would be hit twice; markRemoved is called on every hit.
                         enemyStats[enemy][0] -= amount;
-                        markRemoved(enemy);
+                        markIfDefeated(enemy);
                     }
                 }
             } else {
-                for (int cell = 0; cell < grid[this.frameIndex].length / 2; cell++) {
-                    if ((animating + grid[this.frameIndex][cell * 2]) * 16 == enemies[enemy].getX() + this.offsetX
-                            && (this.fireDelay + grid[this.frameIndex][cell * 2 + 1]) * 16 == enemies[enemy].getY() + 16) {
+                for (int cell = 0; cell < skillPatterns[this.selectedSkill].length / 2; cell++) {
+                    if ((unitCol + skillPatterns[this.selectedSkill][cell * 2]) * 16 == enemies[enemy].getX() + this.offsetX
+                            && (this.unitRow + skillPatterns[this.selectedSkill][cell * 2 + 1]) * 16 == enemies[enemy].getY() + 16) {
                         enemies[enemy].tickCounter = amount;
                         enemies[enemy].playing = true;
                         hitAnimating = true;
                         enemyStats[enemy][0] -= amount;
-                        markRemoved(enemy);
+                        markIfDefeated(enemy);
                     }
                 }
             }
         }
         // Set after the loop even when no enemy was hit, so the following pause always happens.
-        actionDelay = 30;
+        battleState = 30;
     }
 
     // Applies the selected item or skill at its current level, then counts the use and raises the level
-    private void useItem() {
+    private void applySkill() {
         // frameDelays maps the selection held in units[0].speed to an effect id: 0 to 3 buff the
         // player, 4 to 9 damage enemies.
-        itemUse: switch (frameDelays[units[0].speed]) {
+        itemUse: switch (skillIds[units[0].speed]) {
         case 0:
             // Effect level 0, 1 or 2 comes from Assets.levels row 0 for ids below 4; any other
             // level leaves the switch without the turn cost or advanceTurn.
-            switch (Assets.levels[0][frameDelays[units[0].speed]]) {
+            switch (Assets.levels[0][skillIds[units[0].speed]]) {
             case 0:
                 player.exp += 50;
                 // Healing is capped at maxHitPoints, e.g. 480 of 500 plus 50 stops at 500.
@@ -4802,13 +4802,13 @@ public final class BattleScreen {
             default:
                 break itemUse;
             }
-            actionDelay = -1;
+            battleState = -1;
             player.baseAttack -= 2;
             advanceTurn();
-            actionFlag = 0;
+            inLineCount = 0;
             break;
         case 1:
-            switch (Assets.levels[0][frameDelays[units[0].speed]]) {
+            switch (Assets.levels[0][skillIds[units[0].speed]]) {
             case 0:
                 units[0].hidden = true;
                 units[0].drawY = 0;
@@ -4816,37 +4816,37 @@ public final class BattleScreen {
                 // Total is the base plus the percentage bonus stored in duration, e.g. base 40 at
                 // level 0: duration 400, total (4000 + 400) / 100 = 44.
                 player.totalHitPoints = (player.hitPoints * 100 + units[0].duration) / 100;
-                units[0].anchorY = bonusBase1 * 10;
+                units[0].anchorY = startDefense * 10;
                 break;
             case 1:
                 // Levels 1 and 2 write to units[itemIndex] while level 0 writes to units[0];
                 // anchorY is always kept on units[0] and feeds player.magic below.
-                units[itemIndex].hidden = true;
-                units[itemIndex].drawY = 0;
-                units[itemIndex].duration = player.hitPoints * 15;
-                player.totalHitPoints = (player.hitPoints * 100 + units[itemIndex].duration) / 100;
-                units[0].anchorY = bonusBase1 * 15;
+                units[buffTarget].hidden = true;
+                units[buffTarget].drawY = 0;
+                units[buffTarget].duration = player.hitPoints * 15;
+                player.totalHitPoints = (player.hitPoints * 100 + units[buffTarget].duration) / 100;
+                units[0].anchorY = startDefense * 15;
                 break;
             case 2:
-                units[itemIndex].hidden = true;
-                units[itemIndex].drawY = 0;
-                units[itemIndex].duration = player.hitPoints * 35;
-                player.totalHitPoints = (player.hitPoints * 100 + units[itemIndex].duration) / 100;
-                units[0].anchorY = bonusBase1 * 35;
+                units[buffTarget].hidden = true;
+                units[buffTarget].drawY = 0;
+                units[buffTarget].duration = player.hitPoints * 35;
+                player.totalHitPoints = (player.hitPoints * 100 + units[buffTarget].duration) / 100;
+                units[0].anchorY = startDefense * 35;
                 break;
             default:
                 break itemUse;
             }
             // Magic is bonusBase1 raised by the level percentage, e.g. bonusBase1 20 at level 1:
             // anchorY 300, magic (2000 + 300) / 100 = 23.
-            player.magic = (bonusBase1 * 100 + units[0].anchorY) / 100;
-            actionDelay = -1;
+            player.magic = (startDefense * 100 + units[0].anchorY) / 100;
+            battleState = -1;
             player.baseAttack -= 2;
             advanceTurn();
-            actionFlag = 0;
+            inLineCount = 0;
             break;
         case 2:
-            switch (Assets.levels[0][frameDelays[units[0].speed]]) {
+            switch (Assets.levels[0][skillIds[units[0].speed]]) {
             case 0:
                 units[activeIndex].active = true;
                 units[activeIndex].drawX = 0;
@@ -4854,37 +4854,37 @@ public final class BattleScreen {
                 // Same percentage scheme as above, applied to defense and stored in lastTick, e.g.
                 // defense 30 at level 2: lastTick 1500, total (3000 + 1500) / 100 = 45.
                 player.totalDefense = (player.defense * 100 + units[activeIndex].lastTick) / 100;
-                units[0].anchorX = bonusBase2 * 10;
+                units[0].anchorX = startAttack * 10;
                 break;
             case 1:
                 units[activeIndex].active = true;
                 units[activeIndex].drawX = 0;
                 units[activeIndex].lastTick = player.defense * 20;
                 player.totalDefense = (player.defense * 100 + units[activeIndex].lastTick) / 100;
-                units[0].anchorX = bonusBase2 * 20;
+                units[0].anchorX = startAttack * 20;
                 break;
             case 2:
                 units[activeIndex].active = true;
                 units[activeIndex].drawX = 0;
                 units[activeIndex].lastTick = player.defense * 50;
                 player.totalDefense = (player.defense * 100 + units[activeIndex].lastTick) / 100;
-                units[0].anchorX = bonusBase2 * 50;
+                units[0].anchorX = startAttack * 50;
                 break;
             default:
                 break itemUse;
             }
             // Speed is recomputed from bonusBase2, not from the current speed, so repeated uses do
             // not stack.
-            player.speed = (bonusBase2 * 100 + units[0].anchorX) / 100;
-            actionDelay = -1;
+            player.speed = (startAttack * 100 + units[0].anchorX) / 100;
+            battleState = -1;
             player.baseAttack -= 2;
             advanceTurn();
-            actionFlag = 0;
+            inLineCount = 0;
             break;
         case 3:
             // Every valid level has the same effect here; the level only decides whether the
             // effect runs at all.
-            switch (Assets.levels[0][frameDelays[units[0].speed]]) {
+            switch (Assets.levels[0][skillIds[units[0].speed]]) {
             case 0:
             case 1:
             case 2:
@@ -4896,31 +4896,31 @@ public final class BattleScreen {
             units[activeIndex].drawDepth = 0;
             // maxStamina is set one above the current stamina, not raised by a fixed amount.
             player.maxStamina = player.maxHitPoints + 1;
-            actionDelay = -1;
+            battleState = -1;
             player.baseAttack -= 2;
             advanceTurn();
-            actionFlag = 0;
+            inLineCount = 0;
             break;
         case 4:
             // The attack ids check itemLevels[activeIndex] for 0 to 2 but read the effect level
             // from the Assets.levels row itemLevels[0].
-            switch (itemLevels[activeIndex]) {
+            switch (weaponTypes[activeIndex]) {
             case 0:
             case 1:
             case 2:
-                switch (Assets.levels[itemLevels[0]][frameDelays[units[0].speed]]) {
+                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].speed]]) {
                 case 0:
                     // Raw damage is speed times level percent (10, 15, 20) times the id's percent
                     // (20 to 50 across ids 4 to 9), over 100; e.g. speed 50 at level 1 for id 4
                     // gives 50*15*20/100 = 150, then clampedDifference against the target's stat
                     // 3.
-                    damageEnemies(clampedDifference(player.speed * 10 * 20 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 10 * 20 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 1:
-                    damageEnemies(clampedDifference(player.speed * 15 * 20 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 15 * 20 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 2:
-                    damageEnemies(clampedDifference(player.speed * 20 * 20 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 20 * 20 / 100, enemyStats[activeEnemy][3]));
                 }
                 // Attack ids neither call advanceTurn nor clear actionFlag; damageEnemies sets
                 // actionDelay to 30 instead of -1.
@@ -4928,123 +4928,123 @@ public final class BattleScreen {
             }
             break;
         case 5:
-            switch (itemLevels[activeIndex]) {
+            switch (weaponTypes[activeIndex]) {
             case 0:
             case 1:
             case 2:
-                switch (Assets.levels[itemLevels[0]][frameDelays[units[0].speed]]) {
+                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].speed]]) {
                 case 0:
-                    damageEnemies(clampedDifference(player.speed * 10 * 25 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 10 * 25 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 1:
-                    damageEnemies(clampedDifference(player.speed * 15 * 25 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 15 * 25 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 2:
-                    damageEnemies(clampedDifference(player.speed * 20 * 25 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 20 * 25 / 100, enemyStats[activeEnemy][3]));
                 }
                 player.baseAttack -= 2;
             }
             break;
         case 6:
-            switch (itemLevels[activeIndex]) {
+            switch (weaponTypes[activeIndex]) {
             case 0:
             case 1:
             case 2:
-                switch (Assets.levels[itemLevels[0]][frameDelays[units[0].speed]]) {
+                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].speed]]) {
                 case 0:
-                    damageEnemies(clampedDifference(player.speed * 10 * 30 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 10 * 30 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 1:
-                    damageEnemies(clampedDifference(player.speed * 15 * 30 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 15 * 30 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 2:
-                    damageEnemies(clampedDifference(player.speed * 20 * 30 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 20 * 30 / 100, enemyStats[activeEnemy][3]));
                 }
                 player.baseAttack -= 2;
             }
             break;
         case 7:
-            switch (itemLevels[activeIndex]) {
+            switch (weaponTypes[activeIndex]) {
             case 0:
             case 1:
             case 2:
-                switch (Assets.levels[itemLevels[0]][frameDelays[units[0].speed]]) {
+                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].speed]]) {
                 case 0:
-                    damageEnemies(clampedDifference(player.speed * 10 * 35 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 10 * 35 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 1:
-                    damageEnemies(clampedDifference(player.speed * 15 * 35 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 15 * 35 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 2:
-                    damageEnemies(clampedDifference(player.speed * 20 * 35 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 20 * 35 / 100, enemyStats[activeEnemy][3]));
                 }
                 player.baseAttack -= 2;
             }
             break;
         case 8:
-            switch (itemLevels[activeIndex]) {
+            switch (weaponTypes[activeIndex]) {
             case 0:
             case 1:
             case 2:
-                switch (Assets.levels[itemLevels[0]][frameDelays[units[0].speed]]) {
+                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].speed]]) {
                 case 0:
-                    damageEnemies(clampedDifference(player.speed * 10 * 40 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 10 * 40 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 1:
-                    damageEnemies(clampedDifference(player.speed * 15 * 40 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 15 * 40 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 2:
-                    damageEnemies(clampedDifference(player.speed * 20 * 40 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 20 * 40 / 100, enemyStats[activeEnemy][3]));
                 }
                 player.baseAttack -= 2;
             }
             break;
         case 9:
-            switch (itemLevels[activeIndex]) {
+            switch (weaponTypes[activeIndex]) {
             case 0:
             case 1:
             case 2:
-                switch (Assets.levels[itemLevels[0]][frameDelays[units[0].speed]]) {
+                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].speed]]) {
                 case 0:
-                    damageEnemies(clampedDifference(player.speed * 10 * 50 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 10 * 50 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 1:
-                    damageEnemies(clampedDifference(player.speed * 15 * 50 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 15 * 50 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 2:
-                    damageEnemies(clampedDifference(player.speed * 20 * 50 / 100, enemyStats[activeCrate][3]));
+                    damageEnemies(clampedDifference(player.speed * 20 * 50 / 100, enemyStats[activeEnemy][3]));
                 }
                 player.baseAttack -= 2;
             }
         }
         // Ids below 4 count uses in row 0 of Assets.counts; attack ids count in row itemLevels[0].
         // The count is raised even when the switch above left early on an invalid level.
-        if (frameDelays[units[0].speed] < 4) {
-            Assets.counts[0][frameDelays[units[0].speed]]++;
+        if (skillIds[units[0].speed] < 4) {
+            Assets.counts[0][skillIds[units[0].speed]]++;
             // Level thresholds: under 50 uses is level 0, 50 to 98 is level 1, 99 and above is
             // level 2.
-            if (Assets.counts[0][frameDelays[units[0].speed]] < 50) {
-                Assets.levels[0][frameDelays[units[0].speed]] = 0;
-            } else if (Assets.counts[0][frameDelays[units[0].speed]] < 99) {
-                Assets.levels[0][frameDelays[units[0].speed]] = 1;
+            if (Assets.counts[0][skillIds[units[0].speed]] < 50) {
+                Assets.levels[0][skillIds[units[0].speed]] = 0;
+            } else if (Assets.counts[0][skillIds[units[0].speed]] < 99) {
+                Assets.levels[0][skillIds[units[0].speed]] = 1;
             } else {
                 // This test is always false here, since the count is at least 99 in this branch.
-                if (Assets.counts[0][frameDelays[units[0].speed]] < 99) {
+                if (Assets.counts[0][skillIds[units[0].speed]] < 99) {
                     return;
                 }
-                Assets.levels[0][frameDelays[units[0].speed]] = 2;
+                Assets.levels[0][skillIds[units[0].speed]] = 2;
             }
         } else {
-            Assets.counts[itemLevels[0]][frameDelays[units[0].speed]]++;
-            if (Assets.counts[itemLevels[0]][frameDelays[units[0].speed]] < 50) {
-                Assets.levels[itemLevels[0]][frameDelays[units[0].speed]] = 0;
-            } else if (Assets.counts[itemLevels[0]][frameDelays[units[0].speed]] < 99) {
-                Assets.levels[itemLevels[0]][frameDelays[units[0].speed]] = 1;
+            Assets.counts[weaponTypes[0]][skillIds[units[0].speed]]++;
+            if (Assets.counts[weaponTypes[0]][skillIds[units[0].speed]] < 50) {
+                Assets.levels[weaponTypes[0]][skillIds[units[0].speed]] = 0;
+            } else if (Assets.counts[weaponTypes[0]][skillIds[units[0].speed]] < 99) {
+                Assets.levels[weaponTypes[0]][skillIds[units[0].speed]] = 1;
             } else {
-                if (Assets.counts[itemLevels[0]][frameDelays[units[0].speed]] < 99) {
+                if (Assets.counts[weaponTypes[0]][skillIds[units[0].speed]] < 99) {
                     return;
                 }
-                Assets.levels[itemLevels[0]][frameDelays[units[0].speed]] = 2;
+                Assets.levels[weaponTypes[0]][skillIds[units[0].speed]] = 2;
             }
         }
     }
@@ -5055,117 +5055,117 @@ public final class BattleScreen {
      * map 16 pixels per row.
      */
     private void moveEnemyUp(int index) {
-        enemies[index].translate(0, -this.animFrames2);
+        enemies[index].translate(0, -this.walkStep);
         // The bounds use >= and < here but > and <= in moveEnemyDown, so a unit that steps up and
         // then down at a band edge gets matching offset changes.
-        if (enemies[index].getY() + 16 >= 160 + this.scrollMargin && enemies[index].getY() + 16 < this.collisionMap3.length * 16 - 160 - this.scrollMargin) {
-            enemies[index].frameDelay -= this.animFrames2;
+        if (enemies[index].getY() + 16 >= 160 + this.scrollMargin && enemies[index].getY() + 16 < this.occupancyMap.length * 16 - 160 - this.scrollMargin) {
+            enemies[index].frameDelay -= this.walkStep;
         }
     }
 
     private void moveEnemyDown(int index) {
-        enemies[index].translate(0, this.animFrames2);
-        if (enemies[index].getY() + 16 > 160 + this.scrollMargin && enemies[index].getY() + 16 <= this.collisionMap3.length * 16 - 160 - this.scrollMargin) {
-            enemies[index].frameDelay += this.animFrames2;
+        enemies[index].translate(0, this.walkStep);
+        if (enemies[index].getY() + 16 > 160 + this.scrollMargin && enemies[index].getY() + 16 <= this.occupancyMap.length * 16 - 160 - this.scrollMargin) {
+            enemies[index].frameDelay += this.walkStep;
         }
     }
 
     private void moveEnemyLeft(int index) {
-        enemies[index].translate(-this.animFrames2, 0);
+        enemies[index].translate(-this.walkStep, 0);
         // The horizontal band is asymmetric: 112 + scrollMargin from the left, 128 + scrollMargin
         // from the right edge.
-        if (enemies[index].getX() + this.offsetX >= 112 + this.scrollMargin && enemies[index].getX() + this.offsetX < this.collisionMap3[0].length * 16 - 128 - this.scrollMargin) {
-            enemies[index].frameStep -= this.animFrames2;
+        if (enemies[index].getX() + this.offsetX >= 112 + this.scrollMargin && enemies[index].getX() + this.offsetX < this.occupancyMap[0].length * 16 - 128 - this.scrollMargin) {
+            enemies[index].frameStep -= this.walkStep;
         }
     }
 
     private void moveEnemyRight(int index) {
-        enemies[index].translate(this.animFrames2, 0);
-        if (enemies[index].getX() + this.offsetX > 112 + this.scrollMargin && enemies[index].getX() + this.offsetX <= this.collisionMap3[0].length * 16 - 128 - this.scrollMargin) {
-            enemies[index].frameStep += this.animFrames2;
+        enemies[index].translate(this.walkStep, 0);
+        if (enemies[index].getX() + this.offsetX > 112 + this.scrollMargin && enemies[index].getX() + this.offsetX <= this.occupancyMap[0].length * 16 - 128 - this.scrollMargin) {
+            enemies[index].frameStep += this.walkStep;
         }
     }
 
     private void moveHeroUp(int index) {
-        units[index].translate(0, -this.animFrames2);
-        if (units[index].getY() + 16 >= 160 + this.scrollMargin && units[index].getY() + 16 < this.collisionMap3.length * 16 - 160 - this.scrollMargin) {
+        units[index].translate(0, -this.walkStep);
+        if (units[index].getY() + 16 >= 160 + this.scrollMargin && units[index].getY() + 16 < this.occupancyMap.length * 16 - 160 - this.scrollMargin) {
             // Heroes also scroll the tile map by the same step, keeping the view locked to the
             // hero while inside the band; enemies only adjust their own offset.
-            this.game.map.scrollBy(0, -this.animFrames2, 0, this.graphics);
-            units[index].frameDelay -= this.animFrames2;
+            this.game.map.scrollBy(0, -this.walkStep, 0, this.mapGraphics);
+            units[index].frameDelay -= this.walkStep;
         }
     }
 
     private void moveHeroDown(int index) {
-        units[index].translate(0, this.animFrames2);
-        if (units[index].getY() + 16 > 160 + this.scrollMargin && units[index].getY() + 16 <= this.collisionMap3.length * 16 - 160 - this.scrollMargin) {
-            this.game.map.scrollBy(0, this.animFrames2, 0, this.graphics);
-            units[index].frameDelay += this.animFrames2;
+        units[index].translate(0, this.walkStep);
+        if (units[index].getY() + 16 > 160 + this.scrollMargin && units[index].getY() + 16 <= this.occupancyMap.length * 16 - 160 - this.scrollMargin) {
+            this.game.map.scrollBy(0, this.walkStep, 0, this.mapGraphics);
+            units[index].frameDelay += this.walkStep;
         }
     }
 
     private void moveHeroLeft(int index) {
-        units[index].translate(-this.animFrames2, 0);
-        if (units[index].getX() + this.offsetX >= 112 + this.scrollMargin && units[index].getX() + this.offsetX < this.collisionMap3[0].length * 16 - 128 - this.scrollMargin) {
-            this.game.map.scrollBy(-this.animFrames2, 0, 0, this.graphics);
-            units[index].frameStep -= this.animFrames2;
+        units[index].translate(-this.walkStep, 0);
+        if (units[index].getX() + this.offsetX >= 112 + this.scrollMargin && units[index].getX() + this.offsetX < this.occupancyMap[0].length * 16 - 128 - this.scrollMargin) {
+            this.game.map.scrollBy(-this.walkStep, 0, 0, this.mapGraphics);
+            units[index].frameStep -= this.walkStep;
         }
     }
 
     private void moveHeroRight(int index) {
-        units[index].translate(this.animFrames2, 0);
-        if (units[index].getX() + this.offsetX > 112 + this.scrollMargin && units[index].getX() + this.offsetX <= this.collisionMap3[0].length * 16 - 128 - this.scrollMargin) {
-            this.game.map.scrollBy(this.animFrames2, 0, 0, this.graphics);
-            units[index].frameStep += this.animFrames2;
+        units[index].translate(this.walkStep, 0);
+        if (units[index].getX() + this.offsetX > 112 + this.scrollMargin && units[index].getX() + this.offsetX <= this.occupancyMap[0].length * 16 - 128 - this.scrollMargin) {
+            this.game.map.scrollBy(this.walkStep, 0, 0, this.mapGraphics);
+            units[index].frameStep += this.walkStep;
         }
     }
 
     // Walks the node list from headerPanel; false when a node already holds the given tile
-    private boolean isPositionFree(int tileX, int tileY) {
+    private boolean isUnvisited(int tileX, int tileY) {
         // Returns true for an empty list; as a side effect currentNode is left on the matching
         // node, or null when none matched.
         BattleScreen owner = this;
-        MapNode node = this.headerPanel;
+        MapNode node = this.reachableHead;
 
         while (true) {
-            owner.currentNode = node;
-            if (owner.currentNode == null) {
+            owner.checkedNode = node;
+            if (owner.checkedNode == null) {
                 return true;
             }
 
-            if (this.currentNode.x == tileX && this.currentNode.y == tileY) {
+            if (this.checkedNode.x == tileX && this.checkedNode.y == tileY) {
                 return false;
             }
 
             owner = this;
-            node = (MapNode) this.currentNode.next;
+            node = (MapNode) this.checkedNode.next;
         }
     }
 
-    private void drawMap(Graphics graphics, Image image, int clipOffset, int drawOffset) {
+    private void drawSkillArea(Graphics graphics, Image image, int clipOffset, int drawOffset) {
         // Same slice selection as damageEnemies, but the tile position always comes from units[0]
         // and Y uses offsetY rather than a fixed 16.
-        int firstIndex = grid[frameIndex].length / 2 / 4 * arrived;
+        int firstIndex = skillPatterns[selectedSkill].length / 2 / 4 * skillDirection;
         int tileX = (units[0].getX() + offsetX) / 16;
         int tileY = (units[0].getY() + offsetY) / 16;
 
-        if (multiRow) {
-            for (int index = firstIndex; index < grid[frameIndex].length / 2 / 4 + firstIndex; index++) {
+        if (directional) {
+            for (int index = firstIndex; index < skillPatterns[selectedSkill].length / 2 / 4 + firstIndex; index++) {
                 // The clip is one tile at the pattern cell shifted up by clipOffset rows, while
                 // the image is drawn drawOffset rows up and animX pixels left, so only one 16x16
                 // frame of a larger strip shows.
-                graphics.setClip((tileX + grid[frameIndex][index * 2]) * 16 - game.map.getViewX(), (tileY + grid[frameIndex][index * 2 + 1] - clipOffset) * 16 - game.map.getViewY(), 16, 16);
-                graphics.drawImage(image, (tileX + grid[frameIndex][index * 2]) * 16 - game.map.getViewX() - animX, (tileY + grid[frameIndex][index * 2 + 1] - drawOffset) * 16 - game.map.getViewY(), 0);
+                graphics.setClip((tileX + skillPatterns[selectedSkill][index * 2]) * 16 - game.map.getViewX(), (tileY + skillPatterns[selectedSkill][index * 2 + 1] - clipOffset) * 16 - game.map.getViewY(), 16, 16);
+                graphics.drawImage(image, (tileX + skillPatterns[selectedSkill][index * 2]) * 16 - game.map.getViewX() - animX, (tileY + skillPatterns[selectedSkill][index * 2 + 1] - drawOffset) * 16 - game.map.getViewY(), 0);
             }
         } else {
-            for (int index = 0; index < grid[frameIndex].length / 2; index++) {
-                graphics.setClip((tileX + grid[frameIndex][index * 2]) * 16 - game.map.getViewX(), (tileY + grid[frameIndex][index * 2 + 1] - clipOffset) * 16 - game.map.getViewY(), 16, 16);
-                graphics.drawImage(image, (tileX + grid[frameIndex][index * 2]) * 16 - game.map.getViewX() - animX, (tileY + grid[frameIndex][index * 2 + 1] - drawOffset) * 16 - game.map.getViewY(), 0);
+            for (int index = 0; index < skillPatterns[selectedSkill].length / 2; index++) {
+                graphics.setClip((tileX + skillPatterns[selectedSkill][index * 2]) * 16 - game.map.getViewX(), (tileY + skillPatterns[selectedSkill][index * 2 + 1] - clipOffset) * 16 - game.map.getViewY(), 16, 16);
+                graphics.drawImage(image, (tileX + skillPatterns[selectedSkill][index * 2]) * 16 - game.map.getViewX() - animX, (tileY + skillPatterns[selectedSkill][index * 2 + 1] - drawOffset) * 16 - game.map.getViewY(), 0);
             }
         }
     }
 
-    private void drawEnemy(Graphics graphics, Image image, int end, int start, int enemyIndex, int clipYOffset) {
+    private void drawEnemyEffect(Graphics graphics, Image image, int end, int start, int enemyIndex, int clipYOffset) {
         int enemyX = (enemies[enemyIndex].getX() + offsetX) / 16;
         int enemyY = (enemies[enemyIndex].getY() + 16) / 16;
 
@@ -5197,36 +5197,36 @@ public final class BattleScreen {
 
         // These maps and images are static, so clearing them affects every BattleScreen instance
         // and the PathFinder tables it shares.
-        collisionMap3 = null;
-        collisionMap2 = null;
+        occupancyMap = null;
+        terrainMap = null;
         player = null;
         heroAnims = null;
         labels = null;
-        frameDelays = null;
-        itemLevels = null;
-        cooldowns = null;
-        enemyFrame = null;
+        skillIds = null;
+        weaponTypes = null;
+        enemyStartX = null;
+        enemyStartY = null;
         enemyStats = null;
         defeated = null;
-        graphics = null;
-        grid = null;
-        backBuffer = null;
-        buffer = null;
+        mapGraphics = null;
+        skillPatterns = null;
+        effectImage = null;
+        attackImage = null;
         images = null;
         digitsImage = null;
         barImage = null;
-        coinImage = null;
-        eventHandler.clear();
-        eventHandler = null;
-        headerPanel = null;
-        current = null;
-        closedList = null;
-        currentNode = null;
-        currentNode2 = null;
+        dialImage = null;
+        weaponData.clear();
+        weaponData = null;
+        reachableHead = null;
+        newNode = null;
+        searchNode = null;
+        checkedNode = null;
+        pathNode = null;
         cursorNode = null;
-        collisionMap = null;
-        diagOffsets = null;
-        itemMap = null;
+        fistPatterns = null;
+        bladePatterns = null;
+        spearPatterns = null;
 
         for (int index = 0; index < enemies.length; index++) {
             enemies[index].keyFrames = null;
@@ -5235,8 +5235,8 @@ public final class BattleScreen {
         }
 
         units[0].customSequences = null;
-        itemQueue = null;
-        path = null;
+        unitRouteLengths = null;
+        enemyRouteLengths = null;
         enemies = null;
         units = null;
         PathFinder.grid = null;
@@ -5245,7 +5245,7 @@ public final class BattleScreen {
         openQueue = null;
         digitsImage = null;
         barImage = null;
-        coinImage = null;
+        dialImage = null;
         System.gc();
     }
 }

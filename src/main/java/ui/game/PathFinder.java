@@ -24,17 +24,17 @@ public final class PathFinder
 		traceLength = 0;
 		pathIndex = 0;
 		stepCount = 0;
-		grid = new int[BattleScreen.collisionMap3.length][BattleScreen.collisionMap3[0].length];
+		grid = new int[BattleScreen.occupancyMap.length][BattleScreen.occupancyMap[0].length];
 		// The trace holds at most 90 cells.
 		trace = new int[90][2];
 		// grid markers: 100 start, 101 destination, 103 blocked
 		grid[startY][startX] = 100;
 		grid[destY][destX] = 101;
 		path = null;
-		for (int j = 0; j < BattleScreen.collisionMap3[0].length; j++)
+		for (int j = 0; j < BattleScreen.occupancyMap[0].length; j++)
 		{
-			for (int l = 0; l < BattleScreen.collisionMap3.length; l++)
-				if (BattleScreen.collisionMap3[l][j] != 0)
+			for (int l = 0; l < BattleScreen.occupancyMap.length; l++)
+				if (BattleScreen.occupancyMap[l][j] != 0)
 					grid[l][j] = 103;
 
 		}
@@ -43,9 +43,9 @@ public final class PathFinder
 		// Distances only grow to 20. Farther cells stay 0 and count as unreachable.
 		for (int k = 1; k < 20; k++)
 		{
-			for (int i1 = 0; i1 < BattleScreen.collisionMap3.length; i1++)
+			for (int i1 = 0; i1 < BattleScreen.occupancyMap.length; i1++)
 			{
-				for (int l1 = 0; l1 < BattleScreen.collisionMap3[0].length; l1++)
+				for (int l1 = 0; l1 < BattleScreen.occupancyMap[0].length; l1++)
 					if (grid[i1][l1] == k)
 						markNeighbours(i1, l1, k);
 
@@ -119,11 +119,11 @@ public final class PathFinder
 	{
 		if (y - 1 >= 0 && grid[y - 1][x] == 0)
 			grid[y - 1][x] = value + 1;
-		if (y + 1 < BattleScreen.collisionMap3.length && grid[y + 1][x] == 0)
+		if (y + 1 < BattleScreen.occupancyMap.length && grid[y + 1][x] == 0)
 			grid[y + 1][x] = value + 1;
 		if (x - 1 >= 0 && grid[y][x - 1] == 0)
 			grid[y][x - 1] = value + 1;
-		if (x + 1 < BattleScreen.collisionMap3[0].length && grid[y][x + 1] == 0)
+		if (x + 1 < BattleScreen.occupancyMap[0].length && grid[y][x + 1] == 0)
 			grid[y][x + 1] = value + 1;
 	}
 
@@ -132,11 +132,11 @@ public final class PathFinder
 		boolean reachable = false;
 		if (y - 1 >= 0 && grid[y - 1][x] != 0 && grid[y - 1][x] != 103)
 			reachable = true;
-		if (y + 1 < BattleScreen.collisionMap3.length && grid[y + 1][x] != 0 && grid[y + 1][x] != 103)
+		if (y + 1 < BattleScreen.occupancyMap.length && grid[y + 1][x] != 0 && grid[y + 1][x] != 103)
 			reachable = true;
 		if (x - 1 >= 0 && grid[y][x - 1] != 0 && grid[y][x - 1] != 103)
 			reachable = true;
-		if (x + 1 < BattleScreen.collisionMap3[0].length && grid[y][x + 1] != 0 && grid[y][x + 1] != 103)
+		if (x + 1 < BattleScreen.occupancyMap[0].length && grid[y][x + 1] != 0 && grid[y][x + 1] != 103)
 			reachable = true;
 		return reachable;
 	}
@@ -151,7 +151,7 @@ public final class PathFinder
 			values[0] = grid[y - 1][x];
 			count++;
 		}
-		if (y + 1 < BattleScreen.collisionMap3.length && grid[y + 1][x] != 0 && grid[y + 1][x] != 103)
+		if (y + 1 < BattleScreen.occupancyMap.length && grid[y + 1][x] != 0 && grid[y + 1][x] != 103)
 		{
 			values[count] = grid[y + 1][x];
 			count++;
@@ -161,7 +161,7 @@ public final class PathFinder
 			values[count] = grid[y][x - 1];
 			count++;
 		}
-		if (x + 1 < BattleScreen.collisionMap3[0].length && grid[y][x + 1] != 0 && grid[y][x + 1] != 103)
+		if (x + 1 < BattleScreen.occupancyMap[0].length && grid[y][x + 1] != 0 && grid[y][x + 1] != 103)
 		{
 			values[count] = grid[y][x + 1];
 		}
@@ -177,7 +177,7 @@ public final class PathFinder
 			row = y - 1;
 			column = x;
 		} else
-		if (y + 1 < BattleScreen.collisionMap3.length && grid[y + 1][x] == lowest)
+		if (y + 1 < BattleScreen.occupancyMap.length && grid[y + 1][x] == lowest)
 		{
 			row = y + 1;
 			column = x;
@@ -209,7 +209,7 @@ public final class PathFinder
 			row = y - 1;
 			column = x;
 		} else
-		if (y + 1 < BattleScreen.collisionMap3.length && grid[y + 1][x] == value - 1)
+		if (y + 1 < BattleScreen.occupancyMap.length && grid[y + 1][x] == value - 1)
 		{
 			row = y + 1;
 			column = x;

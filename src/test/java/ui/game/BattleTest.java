@@ -51,17 +51,17 @@ public class BattleTest {
         for (int i = 0; i < 600; i++) {
             BattleScreen battle = game.battle;
             if (battle == null || battle.dying
-                    || battle.mode == 3 && !battle.isExtended && (battle.actionDelay == -1 || battle.actionDelay == 3)) {
+                    || battle.mode == 3 && !battle.skillListOpen && (battle.battleState == -1 || battle.battleState == 3)) {
                 return battle;
             }
             GameDriver.frames(1);
         }
-        throw new AssertionError("the battle is stuck in state " + game.battle.actionDelay);
+        throw new AssertionError("the battle is stuck in state " + game.battle.battleState);
     }
 
     /** The cells the enemies hold, as {column, row}. */
     static int[][] enemies() {
-        short[][] board = BattleScreen.collisionMap3;
+        short[][] board = BattleScreen.occupancyMap;
         int count = 0;
         int[][] cells = new int[3][];
         for (int row = 0; row < board.length; row++) {
@@ -118,7 +118,7 @@ public class BattleTest {
      * enemy, or -1 where no way leads.
      */
     static int[] distances() {
-        short[][] board = BattleScreen.collisionMap3;
+        short[][] board = BattleScreen.occupancyMap;
         int width = board[0].length;
         int[] distance = new int[board.length * width];
         int[] queue = new int[distance.length];
@@ -155,8 +155,8 @@ public class BattleTest {
             if (battle == null || battle.dying) {
                 return;
             }
-            int col = battle.cursorX / 16;
-            int row = battle.cursorY / 16;
+            int col = battle.unitX / 16;
+            int row = battle.unitY / 16;
             int[][] cells = enemies();
             int[] nearest = cells[0];
             boolean adjacent = false;
@@ -168,7 +168,7 @@ public class BattleTest {
                     nearest = cells[i];
                 }
             }
-            int width = BattleScreen.collisionMap3[0].length;
+            int width = BattleScreen.occupancyMap[0].length;
             int[] distance = distances();
             int cell = row * width + col;
             // Enemies chase a hero within their path finder's reach; a hero who moved as well
@@ -213,9 +213,9 @@ public class BattleTest {
         GameScreen game = startBattle();
         BattleScreen battle = await(game);
         assertEquals(3, battle.mode);
-        int col = battle.cursorX / 16;
-        int row = battle.cursorY / 16;
-        short[][] board = BattleScreen.collisionMap3;
+        int col = battle.unitX / 16;
+        int row = battle.unitY / 16;
+        short[][] board = BattleScreen.occupancyMap;
 
         // Back from the target cursor leaves the hero's cell taken.
         GameDriver.press(-5);
@@ -230,8 +230,8 @@ public class BattleTest {
         int dx = col + 1 < board[0].length - 1 ? 1 : -1;
         assertTrue(move(game, new int[]{dx > 0 ? -4 : -3}, -2));
         assertEquals(battle, await(game));
-        assertEquals(col + dx, battle.cursorX / 16);
-        assertEquals(row, battle.cursorY / 16);
+        assertEquals(col + dx, battle.unitX / 16);
+        assertEquals(row, battle.unitY / 16);
         assertEquals(3, board[row][col + dx]);
 
         // The rest is played by keys: the field's story battle is one a new hero wins.
@@ -242,7 +242,7 @@ public class BattleTest {
         fight(game, true);
         assertNull(game.battle);
         int reward = (level * level * 100 / 25 + 100) * 30 / 100 * count;
-        assertEquals(reward, battle.ammo);
+        assertEquals(reward, battle.expReward);
         assertEquals(experience + reward, GameScreen.player.experience);
         assertEquals(money + 4 * reward, ShopScreen.inventory[0][1]);
         assertEquals(level, GameScreen.player.level);
