@@ -26,7 +26,7 @@ public final class GameSettings {
     public static int playCount = 0;
     public static boolean musicEnabled = false;
     public static SoundPlayer music = null;
-    public static boolean pendingFlag = false;
+    public static boolean keepHealth = false;
     public static int[] keyMapA = new int[]{'{', 'b', 'D', '(', 16, 'V', 'a'};
     public static int[] keyMapB = new int[]{'?', 'N', 'Y', '\u0080', '\u0090', '\u008a', '\\'};
 }

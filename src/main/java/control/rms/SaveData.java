@@ -75,11 +75,11 @@ public final class SaveData {
                 out.writeInt(Assets.skillCounts[0]);
                 out.writeInt(Assets.skillCounts[1]);
                 out.writeInt(Assets.skillCounts[2]);
-                out.writeInt(GameScreen.player.exp);
+                out.writeInt(GameScreen.player.health);
                 out.writeInt(GameScreen.player.level);
+                out.writeInt(GameScreen.player.baseEnergy);
+                out.writeInt(GameScreen.player.baseAttackPower);
                 out.writeInt(GameScreen.player.attack);
-                out.writeInt(GameScreen.player.defense);
-                out.writeInt(GameScreen.player.speed);
                 out.writeInt(GameScreen.player.experience);
                 out.writeInt(ShopScreen.inventory.length);
                 out.writeInt(GameScreen.shop.tierOffsets[0]);
@@ -194,11 +194,11 @@ public final class SaveData {
                 out.writeInt(Assets.skillCounts[0]);
                 out.writeInt(Assets.skillCounts[1]);
                 out.writeInt(Assets.skillCounts[2]);
-                out.writeInt(GameScreen.player.exp);
+                out.writeInt(GameScreen.player.health);
                 out.writeInt(GameScreen.player.level);
+                out.writeInt(GameScreen.player.baseEnergy);
+                out.writeInt(GameScreen.player.baseAttackPower);
                 out.writeInt(GameScreen.player.attack);
-                out.writeInt(GameScreen.player.defense);
-                out.writeInt(GameScreen.player.speed);
                 out.writeInt(GameScreen.player.experience);
                 // Writes the row count first, so loadTables knows how many inventory pairs follow in
                 // record 4.

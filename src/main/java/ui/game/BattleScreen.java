@@ -278,7 +278,7 @@ public final class BattleScreen {
         // Reads units[0], so unitCount must be at least 1 when maxLevel is positive. A speed of
         // maxLevel or more is out of range for frameDelays.
         if (maxLevel > 0) {
-            selectedSkill = skillIds[units[0].speed];
+            selectedSkill = skillIds[units[0].skillSlot];
         }
         enemies = null;
         enemyStartX = null;
@@ -340,8 +340,8 @@ public final class BattleScreen {
                         / 16 + 1, (units[0].getY() + 16) / 16 + 1);
                 // The camera starts from the first unit's frameStep and frameDelay, so units[0]
                 // must exist.
-                cameraX = units[0].frameStep;
-                cameraY = units[0].frameDelay;
+                cameraX = units[0].cameraTargetX;
+                cameraY = units[0].cameraTargetY;
                 for (int k = 0; k < enemies.length; k++) {
                     // Enemies are placed after all units and the scroll, so their spawns skip
                     // cells already marked 3.
@@ -390,8 +390,8 @@ public final class BattleScreen {
                 }
                 game.map.scrollTo((units[0].getX() + offsetX)
                         / 16 + 1, (units[0].getY() + 16) / 16 + 1);
-                cameraX = units[0].frameStep;
-                cameraY = units[0].frameDelay;
+                cameraX = units[0].cameraTargetX;
+                cameraY = units[0].cameraTargetY;
                 for (int iic  = 0; iic < enemies.length; iic ++) {
                     findSpawn();
                     enemies[iic ].setPosition(spawnCol * 16
@@ -482,8 +482,8 @@ public final class BattleScreen {
                 }
                 game.map.scrollTo((units[0].getX() + offsetX)
                         / 16 + 1, (units[0].getY() + 16) / 16 + 1);
-                cameraX = units[0].frameStep;
-                cameraY = units[0].frameDelay;
+                cameraX = units[0].cameraTargetX;
+                cameraY = units[0].cameraTargetY;
                 for (int k = 0; k < enemies.length; k++) {
                     findSpawn();
                     enemies[k].setPosition(spawnCol * 16
@@ -529,8 +529,8 @@ public final class BattleScreen {
                 }
                 game.map.scrollTo((units[0].getX() + offsetX)
                         / 16 + 1, (units[0].getY() + 16) / 16 + 1);
-                cameraX = units[0].frameStep;
-                cameraY = units[0].frameDelay;
+                cameraX = units[0].cameraTargetX;
+                cameraY = units[0].cameraTargetY;
                 for (int ic = 0; ic < enemies.length; ic++) {
                     findSpawn();
                     enemies[ic].setPosition(spawnCol * 16
@@ -579,8 +579,8 @@ public final class BattleScreen {
                 }
                 game.map.scrollTo((units[0].getX() + offsetX)
                         / 16 + 1, (units[0].getY() + 16) / 16 + 1);
-                cameraX = units[0].frameStep;
-                cameraY = units[0].frameDelay;
+                cameraX = units[0].cameraTargetX;
+                cameraY = units[0].cameraTargetY;
                 for (int ic = 0; ic < enemies.length; ic++) {
                     findSpawn();
                     enemies[ic].setPosition(spawnCol * 16
@@ -601,8 +601,8 @@ public final class BattleScreen {
         hudY = game.scrollMode == 1 || (units[0].getY()
                 - game.map.getViewY()) <= 144 ? 256 : 0;
         // Records the hero's bonuses at battle start, as baselines for comparison later.
-        startAttack = player.speed;
-        startDefense = player.magic;
+        startAttack = player.attack;
+        startDefense = player.defense;
     }
 
    private void setupDefaultBattle() {
@@ -660,8 +660,8 @@ public final class BattleScreen {
       // The map is centred on the first unit's cell plus one in each axis, and the camera copies
       // the values the first unit holds afterwards.
       this.game.map.scrollTo((this.units[0].getX() + this.offsetX) / 16 + 1, (this.units[0].getY() + 16) / 16 + 1);
-      this.cameraX = this.units[0].frameStep;
-      this.cameraY = this.units[0].frameDelay;
+      this.cameraX = this.units[0].cameraTargetX;
+      this.cameraY = this.units[0].cameraTargetY;
 
       for(int i = 0; i < this.enemies.length; ++i) {
          this.findSpawn();
@@ -814,37 +814,37 @@ public final class BattleScreen {
                break;
             case -4:
             case 54:
-               this.units[this.activeIndex].stepX = 0;
+               this.units[this.activeIndex].unitFacing = 0;
                this.units[this.activeIndex].setSequence(this.heroAnims[3]);
                this.units[this.activeIndex].setSequenceIndex(4);
                this.skillDirection = 3;
                break;
             case -3:
             case 52:
-               this.units[this.activeIndex].stepX = 1;
+               this.units[this.activeIndex].unitFacing = 1;
                this.units[this.activeIndex].setSequence(this.heroAnims[2]);
                this.units[this.activeIndex].setSequenceIndex(4);
                this.skillDirection = 2;
                break;
             case -2:
             case 56:
-               this.units[this.activeIndex].stepX = 2;
+               this.units[this.activeIndex].unitFacing = 2;
                this.units[this.activeIndex].setSequence(this.heroAnims[1]);
                this.units[this.activeIndex].setSequenceIndex(4);
                this.skillDirection = 1;
                break;
             case -1:
             case 50:
-               this.units[this.activeIndex].stepX = 3;
+               this.units[this.activeIndex].unitFacing = 3;
                this.units[this.activeIndex].setSequence(this.heroAnims[0]);
                this.units[this.activeIndex].setSequenceIndex(4);
                this.skillDirection = 0;
                break;
             case -7:
-               this.units[0].stepX = this.savedDirection;
+               this.units[0].unitFacing = this.savedDirection;
                this.returnToMenu();
                this.moving = false;
-               this.units[this.activeIndex].reversed = false;
+               this.units[this.activeIndex].usingSkill = false;
             }
             break;
          case 3:
@@ -902,8 +902,8 @@ public final class BattleScreen {
             case -5:
             case 53:
                this.cursorNode = this.reachableHead;
-               this.units[this.activeIndex].customSequences = null;
-               this.units[this.activeIndex].minFrame = 0;
+               this.units[this.activeIndex].unitPath = null;
+               this.units[this.activeIndex].pathLength = 0;
 
                this.pathNode = null;
                while(this.cursorNode != null) {
@@ -911,8 +911,8 @@ public final class BattleScreen {
                   // stays null and no move starts.
                   if ((this.targetY + 16) / 16 == this.cursorNode.y && (this.targetX + this.offsetX) / 16 == this.cursorNode.x) {
                      this.pathNode = this.cursorNode;
-                     this.units[this.activeIndex].maxFrame = (this.targetX + this.offsetX) / 16;
-                     this.units[this.activeIndex].frameOffset = (this.targetY + this.offsetY) / 16;
+                     this.units[this.activeIndex].plannedCol = (this.targetX + this.offsetX) / 16;
+                     this.units[this.activeIndex].plannedRow = (this.targetY + this.offsetY) / 16;
                      break;
                   }
 
@@ -922,27 +922,27 @@ public final class BattleScreen {
                if (this.pathNode != null) {
                   // Count the steps back to the start node, then record them as the path
                   while(this.pathNode.parent != null) {
-                     this.units[this.activeIndex].minFrame++;
+                     this.units[this.activeIndex].pathLength++;
                      this.pathNode = (MapNode)this.pathNode.parent;
                   }
 
-                  this.units[this.activeIndex].customSequences = new int[this.units[this.activeIndex].minFrame][2];
-                  this.units[this.activeIndex].minFrame = 0;
+                  this.units[this.activeIndex].unitPath = new int[this.units[this.activeIndex].pathLength][2];
+                  this.units[this.activeIndex].pathLength = 0;
 
                   // Steps are stored from the target back toward the start, so startX begins at
                   // the last entry and the walk plays the path in order.
                   for(this.pathNode = this.cursorNode; this.pathNode.parent != null; this.pathNode = (MapNode)this.pathNode.parent) {
-                     this.units[this.activeIndex].customSequences[this.units[this.activeIndex].minFrame][0] = this.pathNode.x;
-                     this.units[this.activeIndex].customSequences[this.units[this.activeIndex].minFrame][1] = this.pathNode.y;
-                     this.units[this.activeIndex].minFrame++;
+                     this.units[this.activeIndex].unitPath[this.units[this.activeIndex].pathLength][0] = this.pathNode.x;
+                     this.units[this.activeIndex].unitPath[this.units[this.activeIndex].pathLength][1] = this.pathNode.y;
+                     this.units[this.activeIndex].pathLength++;
                   }
 
                   this.keyState = 8;
-                  this.savedDirection = this.units[0].stepX;
+                  this.savedDirection = this.units[0].unitFacing;
                   this.mode = 5;
                   this.battleState = -1;
-                  this.units[this.activeIndex].startX = this.units[this.activeIndex].customSequences.length - 1;
-                  this.units[this.activeIndex].startY = 0;
+                  this.units[this.activeIndex].pathStep = this.units[this.activeIndex].unitPath.length - 1;
+                  this.units[this.activeIndex].stepFrames = 0;
                }
                break;
             case -4:
@@ -992,7 +992,7 @@ public final class BattleScreen {
                this.openQueue.clear();
                this.occupancyMap[(this.units[this.activeIndex].getY() + this.offsetY) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 3;
                this.moving = false;
-               this.units[this.activeIndex].reversed = false;
+               this.units[this.activeIndex].usingSkill = false;
                this.battleState = 17;
                this.panAction = 0;
                this.moving = false;
@@ -1005,8 +1005,8 @@ public final class BattleScreen {
             case -7:
                this.openQueue.clear();
                this.occupancyMap[(this.units[this.activeIndex].getY() + this.offsetY) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 3;
-               this.units[0].stepX = this.savedDirection;
-               this.units[this.activeIndex].reversed = false;
+               this.units[0].unitFacing = this.savedDirection;
+               this.units[this.activeIndex].usingSkill = false;
                this.battleState = 17;
                this.panAction = 0;
                this.moving = false;
@@ -1023,7 +1023,7 @@ public final class BattleScreen {
                   this.occupancyMap[(this.units[this.activeIndex].getY() + 16) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 3;
                   ++this.activeIndex;
                   for(int next = this.activeIndex; next < this.units.length; ++next) {
-                     if (!this.units[next].autoAnimate) {
+                     if (!this.units[next].inactive) {
                         this.activeIndex = next;
                         break;
                      }
@@ -1050,7 +1050,7 @@ public final class BattleScreen {
                   this.chooseActions();
 
                   for(int enemy = 0; enemy < this.enemies.length; ++enemy) {
-                     if (this.enemies[enemy].reversed) {
+                     if (this.enemies[enemy].usingSkill) {
                         this.activeEnemy = enemy;
                         this.battleState = 22;
                         this.panAction = 1;
@@ -1061,7 +1061,7 @@ public final class BattleScreen {
                   }
 
                   for(int unit = 0; unit < this.units.length; ++unit) {
-                     if (!this.units[unit].autoAnimate) {
+                     if (!this.units[unit].inactive) {
                         this.actorIndex = unit;
                         this.battleState = 10;
                         break;
@@ -1073,26 +1073,26 @@ public final class BattleScreen {
             case 54:
                // Each facing pairs a stepX with a stepY and an attackOffset in steps of 32: right
                // 96, left 64, down 32, up 0.
-               this.units[this.activeIndex].stepX = 0;
-               this.units[this.activeIndex].stepY = 4;
+               this.units[this.activeIndex].unitFacing = 0;
+               this.units[this.activeIndex].attackDirection = 4;
                this.facingOffset = 96;
                break;
             case -3:
             case 52:
-               this.units[this.activeIndex].stepX = 1;
-               this.units[this.activeIndex].stepY = 3;
+               this.units[this.activeIndex].unitFacing = 1;
+               this.units[this.activeIndex].attackDirection = 3;
                this.facingOffset = 64;
                break;
             case -2:
             case 56:
-               this.units[this.activeIndex].stepX = 2;
-               this.units[this.activeIndex].stepY = 2;
+               this.units[this.activeIndex].unitFacing = 2;
+               this.units[this.activeIndex].attackDirection = 2;
                this.facingOffset = 32;
                break;
             case -1:
             case 50:
-               this.units[this.activeIndex].stepX = 3;
-               this.units[this.activeIndex].stepY = 1;
+               this.units[this.activeIndex].unitFacing = 3;
+               this.units[this.activeIndex].attackDirection = 1;
                this.facingOffset = 0;
             }
             break;
@@ -1100,23 +1100,23 @@ public final class BattleScreen {
             switch(keyCode) {
             case -5:
             case 53:
-               this.units[this.activeIndex].reversed = true;
-               this.units[this.activeIndex].maxFrame = (this.units[this.activeIndex].getX() + this.offsetX) / 16;
-               this.units[this.activeIndex].frameOffset = (this.units[this.activeIndex].getY() + this.offsetY) / 16;
-               if (this.units[this.activeIndex].reversed) {
-                  switch(this.skillIds[this.units[this.activeIndex].speed]) {
+               this.units[this.activeIndex].usingSkill = true;
+               this.units[this.activeIndex].plannedCol = (this.units[this.activeIndex].getX() + this.offsetX) / 16;
+               this.units[this.activeIndex].plannedRow = (this.units[this.activeIndex].getY() + this.offsetY) / 16;
+               if (this.units[this.activeIndex].usingSkill) {
+                  switch(this.skillIds[this.units[this.activeIndex].skillSlot]) {
                   case 0:
                   case 1:
                   case 2:
                   case 3:
                      // Skill checks read the selection through units[0].speed, while the selection
                      // is written to the active unit.
-                     switch(Assets.levels[0][this.skillIds[this.units[0].speed]]) {
+                     switch(Assets.levels[0][this.skillIds[this.units[0].skillSlot]]) {
                      case 0:
                      case 1:
                      case 2:
                         // Casting a skill needs at least 2 energy; with less the key does nothing.
-                        if (this.player.baseAttack >= 2) {
+                        if (this.player.energy >= 2) {
                            this.effectActive = this.beginBuffSkill();
                         }
                      }
@@ -1127,11 +1127,11 @@ public final class BattleScreen {
                   case 7:
                   case 8:
                   case 9:
-                     switch(Assets.levels[this.weaponTypes[0]][this.skillIds[this.units[0].speed]]) {
+                     switch(Assets.levels[this.weaponTypes[0]][this.skillIds[this.units[0].skillSlot]]) {
                      case 0:
                      case 1:
                      case 2:
-                        if (this.player.baseAttack >= 2) {
+                        if (this.player.energy >= 2) {
                            this.effectActive = this.beginAttackSkill();
                         }
                      }
@@ -1153,9 +1153,9 @@ public final class BattleScreen {
                }
 
                // The selected skill is the cursor row plus the scroll offset.
-               this.units[this.activeIndex].speed = this.skillCursor + this.menuOffset;
+               this.units[this.activeIndex].skillSlot = this.skillCursor + this.menuOffset;
                this.downArrowShift = 0;
-               this.selectedSkill = this.skillIds[this.units[0].speed];
+               this.selectedSkill = this.skillIds[this.units[0].skillSlot];
                break;
             case -3:
             case -1:
@@ -1170,16 +1170,16 @@ public final class BattleScreen {
                   }
                }
 
-               this.units[this.activeIndex].speed = this.skillCursor + this.menuOffset;
+               this.units[this.activeIndex].skillSlot = this.skillCursor + this.menuOffset;
                this.upArrowShift = 8;
-               this.selectedSkill = this.skillIds[this.units[0].speed];
+               this.selectedSkill = this.skillIds[this.units[0].skillSlot];
                break;
             case -7:
                this.returnToMenu();
                this.moving = false;
-               this.units[this.activeIndex].reversed = false;
+               this.units[this.activeIndex].usingSkill = false;
                if (this.labels.length > 0) {
-                  this.selectedSkill = this.skillIds[this.units[0].speed];
+                  this.selectedSkill = this.skillIds[this.units[0].skillSlot];
                }
             }
          }
@@ -1205,8 +1205,8 @@ public final class BattleScreen {
                   this.bonusPending = true;
                   this.activateState = 2;
                } else if (this.activateState == 3) {
-                  this.player.exp = this.player.maxExp;
-                  this.player.baseAttack = 3;
+                  this.player.health = this.player.maxHealth;
+                  this.player.energy = 3;
                   this.battleState = 17;
                   this.panAction = 0;
                   this.activateState = 0;
@@ -1233,13 +1233,13 @@ public final class BattleScreen {
       this.effectImage = null;
       switch(this.weaponTypes[0]) {
       case 0:
-         this.effectImage = GraphicsUtil.loadImage("/skill1/" + (this.skillIds[this.units[0].speed] + 1) + ".png");
+         this.effectImage = GraphicsUtil.loadImage("/skill1/" + (this.skillIds[this.units[0].skillSlot] + 1) + ".png");
          break;
       case 1:
-         this.effectImage = GraphicsUtil.loadImage("/skill2/" + (this.skillIds[this.units[0].speed] + 1) + ".png");
+         this.effectImage = GraphicsUtil.loadImage("/skill2/" + (this.skillIds[this.units[0].skillSlot] + 1) + ".png");
          break;
       case 2:
-         this.effectImage = GraphicsUtil.loadImage("/skill3/" + (this.skillIds[this.units[0].speed] + 1) + ".png");
+         this.effectImage = GraphicsUtil.loadImage("/skill3/" + (this.skillIds[this.units[0].skillSlot] + 1) + ".png");
       }
 
       this.mode = 18;
@@ -1257,13 +1257,13 @@ public final class BattleScreen {
       this.effectImage = null;
       switch(this.weaponTypes[0]) {
       case 0:
-         this.effectImage = GraphicsUtil.loadImage("/skill1/" + (this.skillIds[this.units[0].speed] + 1) + ".png");
+         this.effectImage = GraphicsUtil.loadImage("/skill1/" + (this.skillIds[this.units[0].skillSlot] + 1) + ".png");
          break;
       case 1:
-         this.effectImage = GraphicsUtil.loadImage("/skill2/" + (this.skillIds[this.units[0].speed] + 1) + ".png");
+         this.effectImage = GraphicsUtil.loadImage("/skill2/" + (this.skillIds[this.units[0].skillSlot] + 1) + ".png");
          break;
       case 2:
-         this.effectImage = GraphicsUtil.loadImage("/skill3/" + (this.skillIds[this.units[0].speed] + 1) + ".png");
+         this.effectImage = GraphicsUtil.loadImage("/skill3/" + (this.skillIds[this.units[0].skillSlot] + 1) + ".png");
       }
 
       // Unlike skill one, this opens the direction-picking state 1 before the skill fires.
@@ -1271,7 +1271,7 @@ public final class BattleScreen {
       this.battleState = 12;
       this.animX = 0;
       // The first unit's facing is saved so Back can restore it.
-      this.savedDirection = this.units[0].stepX;
+      this.savedDirection = this.units[0].unitFacing;
       this.frameCounter = 0;
       return true;
    }
@@ -1279,18 +1279,18 @@ public final class BattleScreen {
    private boolean beginDefend() {
       this.effectImage = null;
       this.effectImage = GraphicsUtil.loadImage("/zhandou1/fangyu.png");
-      this.units[this.activeIndex].maxFrame = (this.units[this.activeIndex].getX() + this.offsetX) / 16;
-      this.units[this.activeIndex].frameOffset = (this.units[this.activeIndex].getY() + this.offsetY) / 16;
+      this.units[this.activeIndex].plannedCol = (this.units[this.activeIndex].getX() + this.offsetX) / 16;
+      this.units[this.activeIndex].plannedRow = (this.units[this.activeIndex].getY() + this.offsetY) / 16;
       // Defending adds 2 energy and caps it at 8, so at 7 it becomes 8.
-      this.player.baseAttack += 2;
-      if (this.player.baseAttack >= 8) {
-         this.player.baseAttack = 8;
+      this.player.energy += 2;
+      if (this.player.energy >= 8) {
+         this.player.energy = 8;
       }
 
       this.battleState = 28;
       // Setting both stopped and finished ends this unit's action for the turn.
-      this.units[this.activeIndex].stopped = true;
-      this.units[this.activeIndex].finished = true;
+      this.units[this.activeIndex].defending = true;
+      this.units[this.activeIndex].showingDefend = true;
       this.mode = -1;
       this.keyState = -1;
       return true;
@@ -1360,7 +1360,7 @@ public final class BattleScreen {
             case 2:
                 // The range box is drawn only for an enemy that is still alive and whose sprite is
                 // not enabled. Its size comes from column 6 of that enemy's stats.
-                if(!this.defeated[this.activeEnemy] && !this.enemies[this.activeEnemy].enabled)
+                if(!this.defeated[this.activeEnemy] && !this.enemies[this.activeEnemy].disabled)
                     this.drawZone(g, (this.enemies[this.activeEnemy].getX() + this.offsetX) / 16, (this.enemies[this.activeEnemy].getY() + this.offsetY) / 16, this.enemyStats[this.activeEnemy][6], images[13], 16);
                 break;
 
@@ -1373,7 +1373,7 @@ public final class BattleScreen {
                 // Frames 1 to 3 widen the drawn area step by step (2, 3, 4 with offsets -1, -2,
                 // -3). Frame 0 draws a single tile shifted by enemyFrameOffset. Any other frame
                 // draws nothing.
-                switch(this.enemies[this.activeEnemy].lastFrame)
+                switch(this.enemies[this.activeEnemy].chosenSkill)
                 {
                     case 0:
                         g.setClip(this.enemies[this.activeEnemy].getX() + 2 - this.game.map.getViewX(), this.enemies[this.activeEnemy].getY() + 16 - this.game.map.getViewY(), 16, 16);
@@ -1418,52 +1418,52 @@ public final class BattleScreen {
 
         // floating numbers: hundreds, tens and ones cut from the digit strip
         for(int i = 0; i < this.enemies.length; i++)
-            if(this.enemies[i].playing)
+            if(this.enemies[i].showingHit)
             {
                 // The digit strip holds glyphs 5 px wide, so glyph k is shown by shifting the
                 // image left by k*5 into a 5x7 clip. Offset 50 selects glyph 10.
-                if(this.enemies[i].tickCounter >= 100)
+                if(this.enemies[i].hitAmount >= 100)
                 {
                     // For values of 100 or more, glyph 10 moves one slot left, to -5, and the
                     // hundreds digit takes its slot. Below 100, glyph 10 fills the hundreds slot
                     // instead. Either way the tens and ones stay at +5 and +10.
-                    g.setClip((this.enemies[i].getX() - this.game.map.getViewX()) - 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 5, 7);
-                    g.drawImage(digitsImage, (this.enemies[i].getX() - this.game.map.getViewX()) - 50 - 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 0);
-                    g.setClip(this.enemies[i].getX() - this.game.map.getViewX(), (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 5, 7);
+                    g.setClip((this.enemies[i].getX() - this.game.map.getViewX()) - 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].hitTicks, 5, 7);
+                    g.drawImage(digitsImage, (this.enemies[i].getX() - this.game.map.getViewX()) - 50 - 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].hitTicks, 0);
+                    g.setClip(this.enemies[i].getX() - this.game.map.getViewX(), (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].hitTicks, 5, 7);
                     // The % 1000 keeps only three digits, so a value of 1234 shows as 234.
-                    g.drawImage(digitsImage, (this.enemies[i].getX() - this.game.map.getViewX()) - (this.enemies[i].tickCounter % 1000 / 100) * 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 0);
+                    g.drawImage(digitsImage, (this.enemies[i].getX() - this.game.map.getViewX()) - (this.enemies[i].hitAmount % 1000 / 100) * 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].hitTicks, 0);
                 } else
                 {
-                    g.setClip(this.enemies[i].getX() - this.game.map.getViewX(), (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 5, 7);
-                    g.drawImage(digitsImage, (this.enemies[i].getX() - this.game.map.getViewX()) - 50, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 0);
+                    g.setClip(this.enemies[i].getX() - this.game.map.getViewX(), (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].hitTicks, 5, 7);
+                    g.drawImage(digitsImage, (this.enemies[i].getX() - this.game.map.getViewX()) - 50, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].hitTicks, 0);
                 }
-                g.setClip((this.enemies[i].getX() - this.game.map.getViewX()) + 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 5, 7);
-                g.drawImage(digitsImage, ((this.enemies[i].getX() - this.game.map.getViewX()) + 5) - (this.enemies[i].tickCounter % 100 / 10) * 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 0);
-                g.setClip((this.enemies[i].getX() - this.game.map.getViewX()) + 10, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 5, 7);
-                g.drawImage(digitsImage, ((this.enemies[i].getX() - this.game.map.getViewX()) + 10) - this.enemies[i].tickCounter % 10 * 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].tickLimit, 0);
+                g.setClip((this.enemies[i].getX() - this.game.map.getViewX()) + 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].hitTicks, 5, 7);
+                g.drawImage(digitsImage, ((this.enemies[i].getX() - this.game.map.getViewX()) + 5) - (this.enemies[i].hitAmount % 100 / 10) * 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].hitTicks, 0);
+                g.setClip((this.enemies[i].getX() - this.game.map.getViewX()) + 10, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].hitTicks, 5, 7);
+                g.drawImage(digitsImage, ((this.enemies[i].getX() - this.game.map.getViewX()) + 10) - this.enemies[i].hitAmount % 10 * 5, (this.enemies[i].getY() - this.game.map.getViewY()) - 3 - this.enemies[i].hitTicks, 0);
             }
 
         // Only the first player sprite gets a floating number. It uses the same three-slot layout
         // as the enemies.
-        if(this.units[0].playing)
+        if(this.units[0].showingHit)
         {
-            if(this.units[0].tickCounter >= 100)
+            if(this.units[0].hitAmount >= 100)
             {
-                g.setClip((this.units[0].getX() - this.game.map.getViewX()) - 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 5, 7);
-                g.drawImage(digitsImage, (this.units[0].getX() - this.game.map.getViewX()) - 50 - 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 0);
-                g.setClip(this.units[0].getX() - this.game.map.getViewX(), (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 5, 7);
-                g.drawImage(digitsImage, (this.units[0].getX() - this.game.map.getViewX()) - (this.units[0].tickCounter % 1000 / 100) * 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 0);
+                g.setClip((this.units[0].getX() - this.game.map.getViewX()) - 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].hitTicks, 5, 7);
+                g.drawImage(digitsImage, (this.units[0].getX() - this.game.map.getViewX()) - 50 - 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].hitTicks, 0);
+                g.setClip(this.units[0].getX() - this.game.map.getViewX(), (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].hitTicks, 5, 7);
+                g.drawImage(digitsImage, (this.units[0].getX() - this.game.map.getViewX()) - (this.units[0].hitAmount % 1000 / 100) * 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].hitTicks, 0);
             } else
             {
-                g.setClip(this.units[0].getX() - this.game.map.getViewX(), (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 5, 7);
-                g.drawImage(digitsImage, (this.units[0].getX() - this.game.map.getViewX()) - 50, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 0);
+                g.setClip(this.units[0].getX() - this.game.map.getViewX(), (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].hitTicks, 5, 7);
+                g.drawImage(digitsImage, (this.units[0].getX() - this.game.map.getViewX()) - 50, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].hitTicks, 0);
             }
-            g.setClip((this.units[0].getX() - this.game.map.getViewX()) + 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 5, 7);
-            g.drawImage(digitsImage, ((this.units[0].getX() - this.game.map.getViewX()) + 5) - (this.units[0].tickCounter % 100 / 10) * 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 0);
-            g.setClip((this.units[0].getX() - this.game.map.getViewX()) + 10, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 5, 7);
-            g.drawImage(digitsImage, ((this.units[0].getX() - this.game.map.getViewX()) + 10) - this.units[0].tickCounter % 10 * 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].tickLimit, 0);
+            g.setClip((this.units[0].getX() - this.game.map.getViewX()) + 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].hitTicks, 5, 7);
+            g.drawImage(digitsImage, ((this.units[0].getX() - this.game.map.getViewX()) + 5) - (this.units[0].hitAmount % 100 / 10) * 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].hitTicks, 0);
+            g.setClip((this.units[0].getX() - this.game.map.getViewX()) + 10, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].hitTicks, 5, 7);
+            g.drawImage(digitsImage, ((this.units[0].getX() - this.game.map.getViewX()) + 10) - this.units[0].hitAmount % 10 * 5, (this.units[0].getY() - this.game.map.getViewY()) - 3 - this.units[0].hitTicks, 0);
         }
-        if(this.units[0].finished && this.effectActive)
+        if(this.units[0].showingDefend && this.effectActive)
         {
             g.setClip((this.units[0].getX() - this.game.map.getViewX()) + 2, this.units[0].getY() - this.game.map.getViewY(), 16, 32);
             // The effect strip has 16 px frames, and heroFrame selects one inside the 16x32 clip
@@ -1486,43 +1486,43 @@ public final class BattleScreen {
         g.drawImage(dialImage, 195 + this.hudX, 5 + this.hudY, 0);
         // Star slots are filled cumulatively, so starCount 3 lights the first three positions.
         // Counts above 8 look the same as 8.
-        if(this.player.baseAttack >= 1)
+        if(this.player.energy >= 1)
         {
             g.setClip(211 + this.hudX, 2 + this.hudY, 5, 7);
             // blinkOffset picks the frame of the star strip, and every star shares the same frame.
             g.drawImage(images[15], (211 + this.hudX + this.blinkOffset) - 0, 2 + this.hudY, 0);
         }
-        if(this.player.baseAttack >= 2)
+        if(this.player.energy >= 2)
         {
             g.setClip(199 + this.hudX, 6 + this.hudY, 5, 7);
             g.drawImage(images[15], (199 + this.hudX + this.blinkOffset) - 0, 6 + this.hudY, 0);
         }
-        if(this.player.baseAttack >= 3)
+        if(this.player.energy >= 3)
         {
             g.setClip(195 + this.hudX, 18 + this.hudY, 5, 7);
             g.drawImage(images[15], (195 + this.hudX + this.blinkOffset) - 0, 18 + this.hudY, 0);
         }
-        if(this.player.baseAttack >= 4)
+        if(this.player.energy >= 4)
         {
             g.setClip(200 + this.hudX, 30 + this.hudY, 5, 7);
             g.drawImage(images[15], (200 + this.hudX + this.blinkOffset) - 0, 30 + this.hudY, 0);
         }
-        if(this.player.baseAttack >= 5)
+        if(this.player.energy >= 5)
         {
             g.setClip(211 + this.hudX, 35 + this.hudY, 5, 7);
             g.drawImage(images[15], (211 + this.hudX + this.blinkOffset) - 0, 35 + this.hudY, 0);
         }
-        if(this.player.baseAttack >= 6)
+        if(this.player.energy >= 6)
         {
             g.setClip(222 + this.hudX, 30 + this.hudY, 5, 7);
             g.drawImage(images[15], (222 + this.hudX + this.blinkOffset) - 0, 30 + this.hudY, 0);
         }
-        if(this.player.baseAttack >= 7)
+        if(this.player.energy >= 7)
         {
             g.setClip(227 + this.hudX, 19 + this.hudY, 5, 7);
             g.drawImage(images[15], (227 + this.hudX + this.blinkOffset) - 0, 19 + this.hudY, 0);
         }
-        if(this.player.baseAttack >= 8)
+        if(this.player.energy >= 8)
         {
             g.setClip(223 + this.hudX, 7 + this.hudY, 5, 7);
             g.drawImage(images[15], (223 + this.hudX + this.blinkOffset) - 0, 7 + this.hudY, 0);
@@ -1536,19 +1536,19 @@ public final class BattleScreen {
         g.setClip(164 + this.hudX, 22 + this.hudY, 5, 7);
         // Attack, defense and HP are each shown as three digits. Values of 1000 or more wrap, so
         // 1005 shows as 005.
-        g.drawImage(digitsImage, (164 + this.hudX) - this.player.totalDefense % 1000 / 100 * 5, 22 + this.hudY, 0);
+        g.drawImage(digitsImage, (164 + this.hudX) - this.player.attackPower % 1000 / 100 * 5, 22 + this.hudY, 0);
         g.setClip(169 + this.hudX, 22 + this.hudY, 5, 7);
-        g.drawImage(digitsImage, (169 + this.hudX) - this.player.totalDefense % 100 / 10 * 5, 22 + this.hudY, 0);
+        g.drawImage(digitsImage, (169 + this.hudX) - this.player.attackPower % 100 / 10 * 5, 22 + this.hudY, 0);
         g.setClip(174 + this.hudX, 22 + this.hudY, 5, 7);
-        g.drawImage(digitsImage, (174 + this.hudX) - this.player.totalDefense % 10 * 5, 22 + this.hudY, 0);
+        g.drawImage(digitsImage, (174 + this.hudX) - this.player.attackPower % 10 * 5, 22 + this.hudY, 0);
         g.setClip(142 + this.hudX, 31 + this.hudY, 13, 16);
         g.drawImage(images[12], 142 + this.hudX, (31 + this.hudY) - 32, 0);
         g.setClip(164 + this.hudX, 36 + this.hudY, 5, 7);
-        g.drawImage(digitsImage, (164 + this.hudX) - this.player.totalHitPoints % 1000 / 100 * 5, 36 + this.hudY, 0);
+        g.drawImage(digitsImage, (164 + this.hudX) - this.player.defensePower % 1000 / 100 * 5, 36 + this.hudY, 0);
         g.setClip(169 + this.hudX, 36 + this.hudY, 5, 7);
-        g.drawImage(digitsImage, (169 + this.hudX) - this.player.totalHitPoints % 100 / 10 * 5, 36 + this.hudY, 0);
+        g.drawImage(digitsImage, (169 + this.hudX) - this.player.defensePower % 100 / 10 * 5, 36 + this.hudY, 0);
         g.setClip(174 + this.hudX, 36 + this.hudY, 5, 7);
-        g.drawImage(digitsImage, (174 + this.hudX) - this.player.totalHitPoints % 10 * 5, 36 + this.hudY, 0);
+        g.drawImage(digitsImage, (174 + this.hudX) - this.player.defensePower % 10 * 5, 36 + this.hudY, 0);
         g.setClip(2, 307, 25, 13);
         g.drawImage(images[2], 2, 307, 0);
         g.setClip(215, 307, 25, 13);
@@ -1562,20 +1562,20 @@ public final class BattleScreen {
         if(this.blinkOffset <= -15)
             this.blinkOffset = 0;
         g.setClip(82 + this.hudX, 30 + this.hudY, 5, 7);
-        g.drawImage(digitsImage, (82 + this.hudX) - this.player.exp % 1000 / 100 * 5, 30 + this.hudY, 0);
+        g.drawImage(digitsImage, (82 + this.hudX) - this.player.health % 1000 / 100 * 5, 30 + this.hudY, 0);
         g.setClip(87 + this.hudX, 30 + this.hudY, 5, 7);
-        g.drawImage(digitsImage, (87 + this.hudX) - this.player.exp % 100 / 10 * 5, 30 + this.hudY, 0);
+        g.drawImage(digitsImage, (87 + this.hudX) - this.player.health % 100 / 10 * 5, 30 + this.hudY, 0);
         g.setClip(92 + this.hudX, 30 + this.hudY, 5, 7);
-        g.drawImage(digitsImage, (92 + this.hudX) - this.player.exp % 10 * 5, 30 + this.hudY, 0);
+        g.drawImage(digitsImage, (92 + this.hudX) - this.player.health % 10 * 5, 30 + this.hudY, 0);
         g.setClip(97 + this.hudX, 30 + this.hudY, 5, 7);
         // Glyph 11 (offset 55) sits between the current and max HP digits.
         g.drawImage(digitsImage, (97 + this.hudX) - 55, 30 + this.hudY, 0);
         g.setClip(102 + this.hudX, 30 + this.hudY, 5, 7);
-        g.drawImage(digitsImage, (102 + this.hudX) - this.player.maxExp % 1000 / 100 * 5, 30 + this.hudY, 0);
+        g.drawImage(digitsImage, (102 + this.hudX) - this.player.maxHealth % 1000 / 100 * 5, 30 + this.hudY, 0);
         g.setClip(107 + this.hudX, 30 + this.hudY, 5, 7);
-        g.drawImage(digitsImage, (107 + this.hudX) - this.player.maxExp % 100 / 10 * 5, 30 + this.hudY, 0);
+        g.drawImage(digitsImage, (107 + this.hudX) - this.player.maxHealth % 100 / 10 * 5, 30 + this.hudY, 0);
         g.setClip(112 + this.hudX, 30 + this.hudY, 5, 7);
-        g.drawImage(digitsImage, (112 + this.hudX) - this.player.maxExp % 10 * 5, 30 + this.hudY, 0);
+        g.drawImage(digitsImage, (112 + this.hudX) - this.player.maxHealth % 10 * 5, 30 + this.hudY, 0);
         // The 50x5 clip shows only screen rows 38 to 42. Each barImage draw exposes a different 5
         // px band of the same image, depending on its y.
         g.setClip(80 + this.hudX, 38 + this.hudY, 50, 5);
@@ -1584,7 +1584,7 @@ public final class BattleScreen {
         // The shift is 0 at full HP and grows as HP drops. With maxHp 100 and hp 50, 5000/100 =
         // 50, times 50 = 2500, then /100 pushes the bar 25 px left out of the clip. maxHp must be
         // nonzero, and because of the integer division the shift can fall short of the full 50 px.
-        g.drawImage(barImage, (80 + this.hudX) - (5000 / this.player.maxExp * (this.player.maxExp - this.player.exp)) / 100, 39 + this.hudY, 0);
+        g.drawImage(barImage, (80 + this.hudX) - (5000 / this.player.maxHealth * (this.player.maxHealth - this.player.health)) / 100, 39 + this.hudY, 0);
     }
 
     private void drawOverlay(Graphics graphics) {
@@ -1672,7 +1672,7 @@ public final class BattleScreen {
             if (!this.victory && !this.hitAnimating) {
                 switch(this.mode) {
                     case 2:
-                        if (!this.defeated[this.activeEnemy] && !this.enemies[this.activeEnemy].hidden) {
+                        if (!this.defeated[this.activeEnemy] && !this.enemies[this.activeEnemy].defenseBuffed) {
                             // World coordinates are shifted by offsetX/offsetY and divided by 16
                             // to get tile cells; with the defaults 2 and 16, a sprite at (30, 48)
                             // maps to cell (2, 4).
@@ -1779,7 +1779,7 @@ public final class BattleScreen {
                         // lastFrame picks the frame offset for the active enemy; frame 0 is drawn
                         // inline with the animX shift, and frames 1 to 3 go through drawEnemy with
                         // offsets growing by one per frame. Any other value draws nothing.
-                        switch(this.enemies[this.activeEnemy].lastFrame) {
+                        switch(this.enemies[this.activeEnemy].chosenSkill) {
                             case 0:
                                 graphics.setClip(this.enemies[this.activeEnemy].getX() + 2 - this.game.map.getViewX(), this.enemies[this.activeEnemy].getY() + 16 - this.game.map.getViewY() - 16, 16, 16);
                                 graphics.drawImage(images[8], this.enemies[this.activeEnemy].getX() + 2 - this.game.map.getViewX() - this.animX, this.enemies[this.activeEnemy].getY() + 16 - this.game.map.getViewY() - 16, 0);
@@ -1844,7 +1844,7 @@ public final class BattleScreen {
         // and -1 idles.
         switch (battleState) {
             case 1:
-                if (!units[activeIndex].stopped && !units[activeIndex].reversed) {
+                if (!units[activeIndex].defending && !units[activeIndex].usingSkill) {
                     for (int i = 0; i < enemies.length; i++) {
                         // Pixel positions become tiles as (x + offsetX) / 16 and (y + 16) / 16.
                         // For example, x = 30 with offsetX = 2 gives column 2, and y = 16 gives
@@ -1869,15 +1869,15 @@ public final class BattleScreen {
                                     // Damage is clampedDifference of the hero's attack and the
                                     // enemy's defence in column 3. The same value goes into
                                     // tickCounter so the hit amount can be displayed.
-                                    enemyStats[i][0] -= clampedDifference(player.speed, enemyStats[i][3]);
-                                    enemies[i].tickCounter = clampedDifference(player.speed, enemyStats[i][3]);
+                                    enemyStats[i][0] -= clampedDifference(player.attack, enemyStats[i][3]);
+                                    enemies[i].hitAmount = clampedDifference(player.attack, enemyStats[i][3]);
                                     inLineCount = 0;
-                                    enemies[i].playing = true;
+                                    enemies[i].showingHit = true;
                                     hitAnimating = true;
                                 } else {
                                     hitAnimating = true;
-                                    enemies[i].playing = true;
-                                    enemies[i].tickCounter = 0;
+                                    enemies[i].showingHit = true;
+                                    enemies[i].hitAmount = 0;
                                 }
                             }
                             // markRemoved runs for every enemy in line, whether or not it was hit.
@@ -1898,7 +1898,7 @@ public final class BattleScreen {
                             (units[i].getY() + 16) / 16,
                             enemyStats[activeEnemy][6],
                             activeEnemy)
-                            && !defeated[activeEnemy] && !enemies[activeEnemy].enabled) {
+                            && !defeated[activeEnemy] && !enemies[activeEnemy].disabled) {
                         inLineCount++;
                         if (inLineCount == 1) {
                             // 15% chance to miss
@@ -1906,21 +1906,21 @@ public final class BattleScreen {
                             if (r2 > 15) {
                                 // A stopped unit takes half damage, rounded down by integer
                                 // division. For example, 7 becomes 3.
-                                if (!units[i].stopped) {
+                                if (!units[i].defending) {
                                     // Whichever unit i is caught in line, the damage is always
                                     // applied to hero and the animation to units[0].
-                                    player.exp -= clampedDifference(enemyStats[activeEnemy][2], player.magic);
-                                    units[0].tickCounter = clampedDifference(enemyStats[activeEnemy][2], player.magic);
+                                    player.health -= clampedDifference(enemyStats[activeEnemy][2], player.defense);
+                                    units[0].hitAmount = clampedDifference(enemyStats[activeEnemy][2], player.defense);
                                 } else {
-                                    player.exp -= clampedDifference(enemyStats[activeEnemy][2], player.magic) / 2;
-                                    units[0].tickCounter = clampedDifference(enemyStats[activeEnemy][2], player.magic) / 2;
+                                    player.health -= clampedDifference(enemyStats[activeEnemy][2], player.defense) / 2;
+                                    units[0].hitAmount = clampedDifference(enemyStats[activeEnemy][2], player.defense) / 2;
                                 }
                                 inLineCount = 0;
                             } else {
-                                units[0].tickCounter = 0;
+                                units[0].hitAmount = 0;
                             }
                         }
-                        units[0].playing = true;
+                        units[0].showingHit = true;
                         hitAnimating = true;
                     }
                 }
@@ -1933,7 +1933,7 @@ public final class BattleScreen {
             case 4:
                 mode = 10;
                 for (int i = 0; i < units.length; i++) {
-                    if (!units[i].reversed && !units[i].stopped && !units[i].autoAnimate) {
+                    if (!units[i].usingSkill && !units[i].defending && !units[i].inactive) {
                         switch (moveTicks) {
                             case 0:
                                 attackImage = null;
@@ -1942,13 +1942,13 @@ public final class BattleScreen {
                                 // happens at most once per move phase until substep is reset.
                                 switch (weaponTypes[0]) {
                                     case 0:
-                                        attackImage = GraphicsUtil.loadImage("/skill1/quan" + units[activeIndex].stepY + ".png");
+                                        attackImage = GraphicsUtil.loadImage("/skill1/quan" + units[activeIndex].attackDirection + ".png");
                                         break;
                                     case 1:
-                                        attackImage = GraphicsUtil.loadImage("/skill2/dao" + units[activeIndex].stepY + ".png");
+                                        attackImage = GraphicsUtil.loadImage("/skill2/dao" + units[activeIndex].attackDirection + ".png");
                                         break;
                                     case 2:
-                                        attackImage = GraphicsUtil.loadImage("/skill3/qiang" + units[activeIndex].stepY + ".png");
+                                        attackImage = GraphicsUtil.loadImage("/skill3/qiang" + units[activeIndex].attackDirection + ".png");
                                         break;
                                     default:
                                         break;
@@ -1960,60 +1960,60 @@ public final class BattleScreen {
                         moveTicks++;
 
                         // direction toward the next path cell: 1 down, 2 up, 3 right, 4 left
-                        if (units[i].startX >= 0 && units[i].customSequences[units[i].startX][1] > (units[i].getY() + 16) / 16
-                                && units[i].customSequences[units[i].startX][0] == (units[i].getX() + offsetX) / 16) {
-                            units[i].boundsWidth = 1;
+                        if (units[i].pathStep >= 0 && units[i].unitPath[units[i].pathStep][1] > (units[i].getY() + 16) / 16
+                                && units[i].unitPath[units[i].pathStep][0] == (units[i].getX() + offsetX) / 16) {
+                            units[i].moveDirection = 1;
                         }
-                        if (units[i].startX >= 0 && units[i].customSequences[units[i].startX][1] < (units[i].getY() + 16) / 16
-                                && units[i].customSequences[units[i].startX][0] == (units[i].getX() + offsetX) / 16) {
-                            units[i].boundsWidth = 2;
+                        if (units[i].pathStep >= 0 && units[i].unitPath[units[i].pathStep][1] < (units[i].getY() + 16) / 16
+                                && units[i].unitPath[units[i].pathStep][0] == (units[i].getX() + offsetX) / 16) {
+                            units[i].moveDirection = 2;
                         }
-                        if (units[i].startX >= 0 && units[i].customSequences[units[i].startX][1] == (units[i].getY() + 16) / 16
-                                && units[i].customSequences[units[i].startX][0] > (units[i].getX() + offsetX) / 16) {
-                            units[i].boundsWidth = 3;
+                        if (units[i].pathStep >= 0 && units[i].unitPath[units[i].pathStep][1] == (units[i].getY() + 16) / 16
+                                && units[i].unitPath[units[i].pathStep][0] > (units[i].getX() + offsetX) / 16) {
+                            units[i].moveDirection = 3;
                         }
-                        if (units[i].startX >= 0 && units[i].customSequences[units[i].startX][1] == (units[i].getY() + 16) / 16
-                                && units[i].customSequences[units[i].startX][0] < (units[i].getX() + offsetX) / 16) {
-                            units[i].boundsWidth = 4;
+                        if (units[i].pathStep >= 0 && units[i].unitPath[units[i].pathStep][1] == (units[i].getY() + 16) / 16
+                                && units[i].unitPath[units[i].pathStep][0] < (units[i].getX() + offsetX) / 16) {
+                            units[i].moveDirection = 4;
                         }
 
-                        if (units[i].boundsWidth == 1) {
-                            if (units[i].startY == 0) {
+                        if (units[i].moveDirection == 1) {
+                            if (units[i].stepFrames == 0) {
                                 units[i].setSequence(heroAnims[1]);
                             }
-                            units[i].startY++;
+                            units[i].stepFrames++;
                             units[i].nextFrame();
-                            units[i].repeatCount++;
-                            if (!units[i].looped) {
+                            units[i].framesWalked++;
+                            if (!units[i].cellClaimed) {
                                 // Before stepping, the unit claims its next path cell by writing 3
                                 // into it and clears its current cell to 0. If the next cell is
                                 // taken, it keeps its own cell marked 3 and tries again next
                                 // frame. Because of this, two movers never claim the same free
                                 // cell.
-                                if (occupancyMap[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] == 0) {
-                                    units[i].looped = true;
-                                    units[i].paused = true;
-                                    occupancyMap[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] = 3;
+                                if (occupancyMap[units[i].unitPath[units[i].pathStep][1]][units[i].unitPath[units[i].pathStep][0]] == 0) {
+                                    units[i].cellClaimed = true;
+                                    units[i].stepping = true;
+                                    occupancyMap[units[i].unitPath[units[i].pathStep][1]][units[i].unitPath[units[i].pathStep][0]] = 3;
                                     occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
                                 } else {
                                     occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
                                 }
                             }
-                            if (units[i].paused) {
+                            if (units[i].stepping) {
                                 moveHeroDown(i);
                                 // The unit has arrived once its pixel position equals the target
                                 // cell times 16. Hero paths are consumed from the last index down
                                 // to 0. At index 0 the unit switches to sequence 4 and marks its
                                 // final cell as occupied.
-                                if (units[i].customSequences[units[i].startX][1] * 16 == units[i].getY() + 16) {
-                                    if (units[i].startX - 1 >= 0) {
-                                        units[i].looped = false;
-                                        units[i].paused = false;
-                                        units[i].startX--;
-                                        units[i].startY = 0;
-                                        units[i].boundsWidth = 0;
+                                if (units[i].unitPath[units[i].pathStep][1] * 16 == units[i].getY() + 16) {
+                                    if (units[i].pathStep - 1 >= 0) {
+                                        units[i].cellClaimed = false;
+                                        units[i].stepping = false;
+                                        units[i].pathStep--;
+                                        units[i].stepFrames = 0;
+                                        units[i].moveDirection = 0;
                                     } else {
-                                        units[i].boundsWidth = 0;
+                                        units[i].moveDirection = 0;
                                         units[i].setSequenceIndex(4);
                                         occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
                                     }
@@ -2021,34 +2021,34 @@ public final class BattleScreen {
                             }
                         }
 
-                        if (units[i].boundsWidth == 2) {
-                            if (units[i].startY == 0) {
+                        if (units[i].moveDirection == 2) {
+                            if (units[i].stepFrames == 0) {
                                 units[i].setSequence(heroAnims[0]);
                             }
-                            units[i].startY++;
+                            units[i].stepFrames++;
                             units[i].nextFrame();
-                            units[i].repeatCount++;
-                            if (!units[i].looped) {
-                                if (occupancyMap[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] == 0) {
-                                    units[i].looped = true;
-                                    units[i].paused = true;
-                                    occupancyMap[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] = 3;
+                            units[i].framesWalked++;
+                            if (!units[i].cellClaimed) {
+                                if (occupancyMap[units[i].unitPath[units[i].pathStep][1]][units[i].unitPath[units[i].pathStep][0]] == 0) {
+                                    units[i].cellClaimed = true;
+                                    units[i].stepping = true;
+                                    occupancyMap[units[i].unitPath[units[i].pathStep][1]][units[i].unitPath[units[i].pathStep][0]] = 3;
                                     occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
                                 } else {
                                     occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
                                 }
                             }
-                            if (units[i].paused) {
+                            if (units[i].stepping) {
                                 moveHeroUp(i);
-                                if (units[i].customSequences[units[i].startX][1] * 16 == units[i].getY() + 16) {
-                                    if (units[i].startX - 1 >= 0) {
-                                        units[i].looped = false;
-                                        units[i].paused = false;
-                                        units[i].startX--;
-                                        units[i].startY = 0;
-                                        units[i].boundsWidth = 0;
+                                if (units[i].unitPath[units[i].pathStep][1] * 16 == units[i].getY() + 16) {
+                                    if (units[i].pathStep - 1 >= 0) {
+                                        units[i].cellClaimed = false;
+                                        units[i].stepping = false;
+                                        units[i].pathStep--;
+                                        units[i].stepFrames = 0;
+                                        units[i].moveDirection = 0;
                                     } else {
-                                        units[i].boundsWidth = 0;
+                                        units[i].moveDirection = 0;
                                         units[i].setSequenceIndex(4);
                                         occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
                                     }
@@ -2056,34 +2056,34 @@ public final class BattleScreen {
                             }
                         }
 
-                        if (units[i].boundsWidth == 3) {
-                            if (units[i].startY == 0) {
+                        if (units[i].moveDirection == 3) {
+                            if (units[i].stepFrames == 0) {
                                 units[i].setSequence(heroAnims[3]);
                             }
-                            units[i].startY++;
+                            units[i].stepFrames++;
                             units[i].nextFrame();
-                            units[i].repeatCount++;
-                            if (!units[i].looped) {
-                                if (occupancyMap[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] == 0) {
-                                    units[i].looped = true;
-                                    units[i].paused = true;
-                                    occupancyMap[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] = 3;
+                            units[i].framesWalked++;
+                            if (!units[i].cellClaimed) {
+                                if (occupancyMap[units[i].unitPath[units[i].pathStep][1]][units[i].unitPath[units[i].pathStep][0]] == 0) {
+                                    units[i].cellClaimed = true;
+                                    units[i].stepping = true;
+                                    occupancyMap[units[i].unitPath[units[i].pathStep][1]][units[i].unitPath[units[i].pathStep][0]] = 3;
                                     occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
                                 } else {
                                     occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
                                 }
                             }
-                            if (units[i].paused) {
+                            if (units[i].stepping) {
                                 moveHeroRight(i);
-                                if (units[i].customSequences[units[i].startX][0] * 16 == units[i].getX() + offsetX) {
-                                    if (units[i].startX - 1 >= 0) {
-                                        units[i].looped = false;
-                                        units[i].paused = false;
-                                        units[i].startX--;
-                                        units[i].startY = 0;
-                                        units[i].boundsWidth = 0;
+                                if (units[i].unitPath[units[i].pathStep][0] * 16 == units[i].getX() + offsetX) {
+                                    if (units[i].pathStep - 1 >= 0) {
+                                        units[i].cellClaimed = false;
+                                        units[i].stepping = false;
+                                        units[i].pathStep--;
+                                        units[i].stepFrames = 0;
+                                        units[i].moveDirection = 0;
                                     } else {
-                                        units[i].boundsWidth = 0;
+                                        units[i].moveDirection = 0;
                                         units[i].setSequenceIndex(4);
                                         occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
                                     }
@@ -2091,35 +2091,35 @@ public final class BattleScreen {
                             }
                         }
 
-                        if (units[i].boundsWidth == 4) {
-                            if (units[i].startY == 0) {
+                        if (units[i].moveDirection == 4) {
+                            if (units[i].stepFrames == 0) {
                                 units[i].setSequence(heroAnims[2]);
                             }
-                            units[i].startY++;
+                            units[i].stepFrames++;
                             units[i].nextFrame();
-                            units[i].repeatCount++;
+                            units[i].framesWalked++;
                             keyState = -1;
-                            if (!units[i].looped) {
-                                if (occupancyMap[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] == 0) {
-                                    units[i].looped = true;
-                                    units[i].paused = true;
-                                    occupancyMap[units[i].customSequences[units[i].startX][1]][units[i].customSequences[units[i].startX][0]] = 3;
+                            if (!units[i].cellClaimed) {
+                                if (occupancyMap[units[i].unitPath[units[i].pathStep][1]][units[i].unitPath[units[i].pathStep][0]] == 0) {
+                                    units[i].cellClaimed = true;
+                                    units[i].stepping = true;
+                                    occupancyMap[units[i].unitPath[units[i].pathStep][1]][units[i].unitPath[units[i].pathStep][0]] = 3;
                                     occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 0;
                                 } else {
                                     occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
                                 }
                             }
-                            if (units[i].paused) {
+                            if (units[i].stepping) {
                                 moveHeroLeft(i);
-                                if (units[i].customSequences[units[i].startX][0] * 16 == units[i].getX() + offsetX) {
-                                    if (units[i].startX - 1 >= 0) {
-                                        units[i].looped = false;
-                                        units[i].paused = false;
-                                        units[i].startX--;
-                                        units[i].startY = 0;
-                                        units[i].boundsWidth = 0;
+                                if (units[i].unitPath[units[i].pathStep][0] * 16 == units[i].getX() + offsetX) {
+                                    if (units[i].pathStep - 1 >= 0) {
+                                        units[i].cellClaimed = false;
+                                        units[i].stepping = false;
+                                        units[i].pathStep--;
+                                        units[i].stepFrames = 0;
+                                        units[i].moveDirection = 0;
                                     } else {
-                                        units[i].boundsWidth = 0;
+                                        units[i].moveDirection = 0;
                                         units[i].setSequenceIndex(4);
                                         occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
                                     }
@@ -2129,7 +2129,7 @@ public final class BattleScreen {
 
                         // 16 / spriteDivisor is the number of frames per tile: 4 with a divisor of
                         // 4. Movement ends when the moving unit has stepped unitSteps * 4 frames.
-                        if (unitRouteLongest && units[longestUnit].repeatCount == longestUnitRoute * (16 / walkStep)) {
+                        if (unitRouteLongest && units[longestUnit].framesWalked == longestUnitRoute * (16 / walkStep)) {
                             battleState = 15;
                         }
                     }
@@ -2137,62 +2137,62 @@ public final class BattleScreen {
 
                 // enemies walk their paths: 1 left, 2 right, 3 up, 4 down
                 for (int i = 0; i < enemies.length; i++) {
-                    if (!defeated[i] && !enemies[i].reversed) {
-                        if (enemies[i].startX < enemies[i].keyFrames.length
-                                && enemies[i].keyFrames[enemies[i].startX][0] == (enemies[i].getY() + 16) / 16
-                                && enemies[i].keyFrames[enemies[i].startX][1] < (enemies[i].getX() + offsetX) / 16) {
-                            enemies[i].boundsWidth = 1;
+                    if (!defeated[i] && !enemies[i].usingSkill) {
+                        if (enemies[i].pathStep < enemies[i].enemyPath.length
+                                && enemies[i].enemyPath[enemies[i].pathStep][0] == (enemies[i].getY() + 16) / 16
+                                && enemies[i].enemyPath[enemies[i].pathStep][1] < (enemies[i].getX() + offsetX) / 16) {
+                            enemies[i].moveDirection = 1;
                         }
-                        if (enemies[i].startX < enemies[i].keyFrames.length
-                                && enemies[i].keyFrames[enemies[i].startX][0] == (enemies[i].getY() + 16) / 16
-                                && enemies[i].keyFrames[enemies[i].startX][1] > (enemies[i].getX() + offsetX) / 16) {
-                            enemies[i].boundsWidth = 2;
+                        if (enemies[i].pathStep < enemies[i].enemyPath.length
+                                && enemies[i].enemyPath[enemies[i].pathStep][0] == (enemies[i].getY() + 16) / 16
+                                && enemies[i].enemyPath[enemies[i].pathStep][1] > (enemies[i].getX() + offsetX) / 16) {
+                            enemies[i].moveDirection = 2;
                         }
-                        if (enemies[i].startX < enemies[i].keyFrames.length
-                                && enemies[i].keyFrames[enemies[i].startX][0] < (enemies[i].getY() + 16) / 16
-                                && enemies[i].keyFrames[enemies[i].startX][1] == (enemies[i].getX() + offsetX) / 16) {
-                            enemies[i].boundsWidth = 3;
+                        if (enemies[i].pathStep < enemies[i].enemyPath.length
+                                && enemies[i].enemyPath[enemies[i].pathStep][0] < (enemies[i].getY() + 16) / 16
+                                && enemies[i].enemyPath[enemies[i].pathStep][1] == (enemies[i].getX() + offsetX) / 16) {
+                            enemies[i].moveDirection = 3;
                         }
-                        if (enemies[i].startX < enemies[i].keyFrames.length
-                                && enemies[i].keyFrames[enemies[i].startX][0] > (enemies[i].getY() + 16) / 16
-                                && enemies[i].keyFrames[enemies[i].startX][1] == (enemies[i].getX() + offsetX) / 16) {
-                            enemies[i].boundsWidth = 4;
+                        if (enemies[i].pathStep < enemies[i].enemyPath.length
+                                && enemies[i].enemyPath[enemies[i].pathStep][0] > (enemies[i].getY() + 16) / 16
+                                && enemies[i].enemyPath[enemies[i].pathStep][1] == (enemies[i].getX() + offsetX) / 16) {
+                            enemies[i].moveDirection = 4;
                         }
 
-                        if (enemies[i].boundsWidth == 1) {
-                            if (enemies[i].startY == 0) {
+                        if (enemies[i].moveDirection == 1) {
+                            if (enemies[i].stepFrames == 0) {
                                 enemies[i].setSequence(enemyAnims[2]);
-                                enemies[i].loopCount = 1;
+                                enemies[i].enemyFacing = 1;
                             }
-                            enemies[i].startY++;
+                            enemies[i].stepFrames++;
                             enemies[i].nextFrame();
-                            enemies[i].repeatCount++;
-                            if (!enemies[i].looped) {
+                            enemies[i].framesWalked++;
+                            if (!enemies[i].cellClaimed) {
                                 // Enemies use the same claim-then-step rule as heroes, writing 2
                                 // into the cells they hold.
-                                if (occupancyMap[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] == 0) {
-                                    enemies[i].looped = true;
-                                    enemies[i].paused = true;
-                                    occupancyMap[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] = 2;
+                                if (occupancyMap[enemies[i].enemyPath[enemies[i].pathStep][0]][enemies[i].enemyPath[enemies[i].pathStep][1]] == 0) {
+                                    enemies[i].cellClaimed = true;
+                                    enemies[i].stepping = true;
+                                    occupancyMap[enemies[i].enemyPath[enemies[i].pathStep][0]][enemies[i].enemyPath[enemies[i].pathStep][1]] = 2;
                                     occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
                                 } else {
                                     occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
                                 }
                             }
-                            if (enemies[i].paused) {
+                            if (enemies[i].stepping) {
                                 moveEnemyLeft(i);
-                                if (enemies[i].keyFrames[enemies[i].startX][1] * 16 == enemies[i].getX() + offsetX) {
+                                if (enemies[i].enemyPath[enemies[i].pathStep][1] * 16 == enemies[i].getX() + offsetX) {
                                     // Enemy paths run forward from startX up to keyFrames.length -
                                     // 1. Enemy entries are stored as [row, col], while hero
                                     // customSequences are stored as [col, row].
-                                    if (enemies[i].startX + 1 < enemies[i].keyFrames.length) {
-                                        enemies[i].looped = false;
-                                        enemies[i].paused = false;
-                                        enemies[i].startX++;
-                                        enemies[i].startY = 0;
-                                        enemies[i].boundsWidth = 0;
+                                    if (enemies[i].pathStep + 1 < enemies[i].enemyPath.length) {
+                                        enemies[i].cellClaimed = false;
+                                        enemies[i].stepping = false;
+                                        enemies[i].pathStep++;
+                                        enemies[i].stepFrames = 0;
+                                        enemies[i].moveDirection = 0;
                                     } else {
-                                        enemies[i].boundsWidth = 0;
+                                        enemies[i].moveDirection = 0;
                                         enemies[i].setSequenceIndex(4);
                                         occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
                                     }
@@ -2200,35 +2200,35 @@ public final class BattleScreen {
                             }
                         }
 
-                        if (enemies[i].boundsWidth == 2) {
-                            if (enemies[i].startY == 0) {
+                        if (enemies[i].moveDirection == 2) {
+                            if (enemies[i].stepFrames == 0) {
                                 enemies[i].setSequence(enemyAnims[3]);
-                                enemies[i].loopCount = 2;
+                                enemies[i].enemyFacing = 2;
                             }
-                            enemies[i].startY++;
+                            enemies[i].stepFrames++;
                             enemies[i].nextFrame();
-                            enemies[i].repeatCount++;
-                            if (!enemies[i].looped) {
-                                if (occupancyMap[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] == 0) {
-                                    enemies[i].looped = true;
-                                    enemies[i].paused = true;
-                                    occupancyMap[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] = 2;
+                            enemies[i].framesWalked++;
+                            if (!enemies[i].cellClaimed) {
+                                if (occupancyMap[enemies[i].enemyPath[enemies[i].pathStep][0]][enemies[i].enemyPath[enemies[i].pathStep][1]] == 0) {
+                                    enemies[i].cellClaimed = true;
+                                    enemies[i].stepping = true;
+                                    occupancyMap[enemies[i].enemyPath[enemies[i].pathStep][0]][enemies[i].enemyPath[enemies[i].pathStep][1]] = 2;
                                     occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
                                 } else {
                                     occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
                                 }
                             }
-                            if (enemies[i].paused) {
+                            if (enemies[i].stepping) {
                                 moveEnemyRight(i);
-                                if (enemies[i].keyFrames[enemies[i].startX][1] * 16 == enemies[i].getX() + offsetX) {
-                                    if (enemies[i].startX + 1 < enemies[i].keyFrames.length) {
-                                        enemies[i].paused = false;
-                                        enemies[i].looped = false;
-                                        enemies[i].startX++;
-                                        enemies[i].startY = 0;
-                                        enemies[i].boundsWidth = 0;
+                                if (enemies[i].enemyPath[enemies[i].pathStep][1] * 16 == enemies[i].getX() + offsetX) {
+                                    if (enemies[i].pathStep + 1 < enemies[i].enemyPath.length) {
+                                        enemies[i].stepping = false;
+                                        enemies[i].cellClaimed = false;
+                                        enemies[i].pathStep++;
+                                        enemies[i].stepFrames = 0;
+                                        enemies[i].moveDirection = 0;
                                     } else {
-                                        enemies[i].boundsWidth = 0;
+                                        enemies[i].moveDirection = 0;
                                         enemies[i].setSequenceIndex(4);
                                         occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
                                     }
@@ -2236,35 +2236,35 @@ public final class BattleScreen {
                             }
                         }
 
-                        if (enemies[i].boundsWidth == 3) {
-                            if (enemies[i].startY == 0) {
+                        if (enemies[i].moveDirection == 3) {
+                            if (enemies[i].stepFrames == 0) {
                                 enemies[i].setSequence(enemyAnims[0]);
-                                enemies[i].loopCount = 3;
+                                enemies[i].enemyFacing = 3;
                             }
-                            enemies[i].startY++;
+                            enemies[i].stepFrames++;
                             enemies[i].nextFrame();
-                            enemies[i].repeatCount++;
-                            if (!enemies[i].looped) {
-                                if (occupancyMap[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] == 0) {
-                                    enemies[i].looped = true;
-                                    enemies[i].paused = true;
-                                    occupancyMap[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] = 2;
+                            enemies[i].framesWalked++;
+                            if (!enemies[i].cellClaimed) {
+                                if (occupancyMap[enemies[i].enemyPath[enemies[i].pathStep][0]][enemies[i].enemyPath[enemies[i].pathStep][1]] == 0) {
+                                    enemies[i].cellClaimed = true;
+                                    enemies[i].stepping = true;
+                                    occupancyMap[enemies[i].enemyPath[enemies[i].pathStep][0]][enemies[i].enemyPath[enemies[i].pathStep][1]] = 2;
                                     occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
                                 } else {
                                     occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
                                 }
                             }
-                            if (enemies[i].paused) {
+                            if (enemies[i].stepping) {
                                 moveEnemyUp(i);
-                                if (enemies[i].keyFrames[enemies[i].startX][0] * 16 == enemies[i].getY() + 16) {
-                                    if (enemies[i].startX + 1 < enemies[i].keyFrames.length) {
-                                        enemies[i].paused = false;
-                                        enemies[i].looped = false;
-                                        enemies[i].startX++;
-                                        enemies[i].startY = 0;
-                                        enemies[i].boundsWidth = 0;
+                                if (enemies[i].enemyPath[enemies[i].pathStep][0] * 16 == enemies[i].getY() + 16) {
+                                    if (enemies[i].pathStep + 1 < enemies[i].enemyPath.length) {
+                                        enemies[i].stepping = false;
+                                        enemies[i].cellClaimed = false;
+                                        enemies[i].pathStep++;
+                                        enemies[i].stepFrames = 0;
+                                        enemies[i].moveDirection = 0;
                                     } else {
-                                        enemies[i].boundsWidth = 0;
+                                        enemies[i].moveDirection = 0;
                                         enemies[i].setSequenceIndex(4);
                                         occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
                                     }
@@ -2272,35 +2272,35 @@ public final class BattleScreen {
                             }
                         }
 
-                        if (enemies[i].boundsWidth == 4) {
-                            if (enemies[i].startY == 0) {
+                        if (enemies[i].moveDirection == 4) {
+                            if (enemies[i].stepFrames == 0) {
                                 enemies[i].setSequence(enemyAnims[1]);
-                                enemies[i].loopCount = 0;
+                                enemies[i].enemyFacing = 0;
                             }
-                            enemies[i].startY++;
+                            enemies[i].stepFrames++;
                             enemies[i].nextFrame();
-                            enemies[i].repeatCount++;
-                            if (!enemies[i].looped) {
-                                if (occupancyMap[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] == 0) {
-                                    enemies[i].looped = true;
-                                    enemies[i].paused = true;
-                                    occupancyMap[enemies[i].keyFrames[enemies[i].startX][0]][enemies[i].keyFrames[enemies[i].startX][1]] = 2;
+                            enemies[i].framesWalked++;
+                            if (!enemies[i].cellClaimed) {
+                                if (occupancyMap[enemies[i].enemyPath[enemies[i].pathStep][0]][enemies[i].enemyPath[enemies[i].pathStep][1]] == 0) {
+                                    enemies[i].cellClaimed = true;
+                                    enemies[i].stepping = true;
+                                    occupancyMap[enemies[i].enemyPath[enemies[i].pathStep][0]][enemies[i].enemyPath[enemies[i].pathStep][1]] = 2;
                                     occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
                                 } else {
                                     occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
                                 }
                             }
-                            if (enemies[i].paused) {
+                            if (enemies[i].stepping) {
                                 moveEnemyDown(i);
-                                if (enemies[i].keyFrames[enemies[i].startX][0] * 16 == enemies[i].getY() + 16) {
-                                    if (enemies[i].startX + 1 < enemies[i].keyFrames.length) {
-                                        enemies[i].paused = false;
-                                        enemies[i].looped = false;
-                                        enemies[i].startX++;
-                                        enemies[i].startY = 0;
-                                        enemies[i].boundsWidth = 0;
+                                if (enemies[i].enemyPath[enemies[i].pathStep][0] * 16 == enemies[i].getY() + 16) {
+                                    if (enemies[i].pathStep + 1 < enemies[i].enemyPath.length) {
+                                        enemies[i].stepping = false;
+                                        enemies[i].cellClaimed = false;
+                                        enemies[i].pathStep++;
+                                        enemies[i].stepFrames = 0;
+                                        enemies[i].moveDirection = 0;
                                     } else {
-                                        enemies[i].boundsWidth = 0;
+                                        enemies[i].moveDirection = 0;
                                         enemies[i].setSequenceIndex(4);
                                         occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
                                     }
@@ -2313,7 +2313,7 @@ public final class BattleScreen {
                 // The loop body does not depend on i, so the check gives the same result for every
                 // unit.
                 for (int i = 0; i < units.length; i++) {
-                    if (!unitRouteLongest && enemies[longestEnemy].repeatCount == longestEnemyRoute * (16 / walkStep)) {
+                    if (!unitRouteLongest && enemies[longestEnemy].framesWalked == longestEnemyRoute * (16 / walkStep)) {
                         battleState = 15;
                     }
                 }
@@ -2354,7 +2354,7 @@ public final class BattleScreen {
 
             case 16:
                 // breadth-first expansion of the reachable cells up to the hero's move range
-                while (searchNode != null && searchNode.cost != player.maxStamina) {
+                while (searchNode != null && searchNode.cost != player.moveRange) {
                     // The bounds keep the outermost row and column out of reach. A neighbour at x
                     // + 1 must be below width - 1, and one at x - 1 must be above 0.
                     if (searchNode.x + 1 < occupancyMap[0].length - 1
@@ -2398,7 +2398,7 @@ public final class BattleScreen {
 
             case 17:
                 panToUnit(activeIndex);
-                if (cameraX == units[activeIndex].frameStep && cameraY == units[activeIndex].frameDelay) {
+                if (cameraX == units[activeIndex].cameraTargetX && cameraY == units[activeIndex].cameraTargetY) {
                     switch (panAction) {
                         case 0:
                             break;
@@ -2412,80 +2412,80 @@ public final class BattleScreen {
                             // count down the active buffs and drop the expired ones
                             if (labels.length > 0) {
                                 for (int i = 0; i < units.length; i++) {
-                                    if (units[i].hidden) {
-                                        units[i].drawY++;
+                                    if (units[i].defenseBuffed) {
+                                        units[i].defenseBuffTurns++;
                                     }
-                                    if (units[i].active) {
-                                        units[i].drawX++;
+                                    if (units[i].attackBuffed) {
+                                        units[i].attackBuffTurns++;
                                     }
-                                    if (units[i].locked) {
-                                        units[i].drawDepth++;
+                                    if (units[i].moveBuffed) {
+                                        units[i].moveBuffTurns++;
                                     }
                                     // Buff duration depends on the level table. Levels 0 and 1
                                     // expire when a counter reaches 3, and level 2 when it reaches
                                     // 5. Any other value skips expiry for that unit.
-                                    switch (Assets.levels[weaponTypes[0]][skillIds[units[0].speed]]) {
+                                    switch (Assets.levels[weaponTypes[0]][skillIds[units[0].skillSlot]]) {
                                         case 0:
                                         case 1:
-                                            if (units[i].drawY == 3) {
-                                                units[i].hidden = false;
-                                                units[i].duration = 0;
+                                            if (units[i].defenseBuffTurns == 3) {
+                                                units[i].defenseBuffed = false;
+                                                units[i].defensePowerBonus = 0;
                                                 // With the bonus cleared, the rate goes back to the
                                                 // base value: (r * 100 + 0) / 100 = r.
-                                                player.totalHitPoints = (player.hitPoints * 100 + units[i].duration) / 100;
-                                                units[0].anchorY = 0;
-                                                player.magic = startDefense;
+                                                player.defensePower = (player.baseDefensePower * 100 + units[i].defensePowerBonus) / 100;
+                                                units[0].defenseBonus = 0;
+                                                player.defense = startDefense;
                                             }
-                                            if (units[i].drawX == 3) {
-                                                units[i].active = false;
-                                                units[i].lastTick = 0;
-                                                player.totalDefense = (player.defense * 100 + units[i].lastTick) / 100;
-                                                units[0].anchorX = 0;
-                                                player.speed = startAttack;
+                                            if (units[i].attackBuffTurns == 3) {
+                                                units[i].attackBuffed = false;
+                                                units[i].attackPowerBonus = 0;
+                                                player.attackPower = (player.baseAttackPower * 100 + units[i].attackPowerBonus) / 100;
+                                                units[0].attackBonus = 0;
+                                                player.attack = startAttack;
                                             }
                                             // The break is reached only when the move buff
                                             // (drawDepth) expires. It then unlocks the unit and
                                             // restores the base move range. continue skips that
                                             // step.
-                                            if (units[i].drawDepth == 3) {
+                                            if (units[i].moveBuffTurns == 3) {
                                                 break;
                                             }
                                             continue;
                                         case 2:
-                                            if (units[i].drawY == 5) {
-                                                units[i].hidden = false;
-                                                units[i].duration = 0;
-                                                player.totalHitPoints = (player.hitPoints * 100 + units[i].duration) / 100;
-                                                units[0].anchorY = 0;
-                                                player.magic = startDefense;
+                                            if (units[i].defenseBuffTurns == 5) {
+                                                units[i].defenseBuffed = false;
+                                                units[i].defensePowerBonus = 0;
+                                                player.defensePower = (player.baseDefensePower * 100 + units[i].defensePowerBonus) / 100;
+                                                units[0].defenseBonus = 0;
+                                                player.defense = startDefense;
                                             }
-                                            if (units[i].drawX == 5) {
-                                                units[i].active = false;
-                                                units[i].lastTick = 0;
-                                                player.totalDefense = (player.defense * 100 + units[i].lastTick) / 100;
-                                                units[0].anchorX = 0;
-                                                player.speed = startAttack;
+                                            if (units[i].attackBuffTurns == 5) {
+                                                units[i].attackBuffed = false;
+                                                units[i].attackPowerBonus = 0;
+                                                player.attackPower = (player.baseAttackPower * 100 + units[i].attackPowerBonus) / 100;
+                                                units[0].attackBonus = 0;
+                                                player.attack = startAttack;
                                             }
-                                            if (units[i].drawDepth == 5) {
+                                            if (units[i].moveBuffTurns == 5) {
                                                 break;
                                             }
                                             continue;
                                         default:
                                             continue;
                                     }
-                                    units[i].locked = false;
-                                    player.maxStamina = player.maxHitPoints;
+                                    units[i].moveBuffed = false;
+                                    player.moveRange = player.baseMoveRange;
                                 }
                                 selectedSkill = 0;
                             }
                             // Start of round: every enemy and unit is cleared to act again.
                             for (int i = 0; i < enemies.length; i++) {
-                                enemies[i].reversed = false;
-                                enemies[i].flipY = false;
+                                enemies[i].usingSkill = false;
+                                enemies[i].retreating = false;
                             }
                             for (int i = 0; i < units.length; i++) {
-                                units[i].stopped = false;
-                                units[i].reversed = false;
+                                units[i].defending = false;
+                                units[i].usingSkill = false;
                             }
                             skillListOpen = false;
                             searchDone = false;
@@ -2520,7 +2520,7 @@ public final class BattleScreen {
                     animFrames++;
                     // The effect strip wraps back to 0 after passing the level's width in tiles
                     // times 16 pixels.
-                    if (animX > weaponData.effectLastFrames[skillIds[units[0].speed]] * 16) {
+                    if (animX > weaponData.effectLastFrames[skillIds[units[0].skillSlot]] * 16) {
                         animX = 0;
                     }
                     // After 13 advances, control passes to state 14, which uses the item.
@@ -2534,7 +2534,7 @@ public final class BattleScreen {
 
             case 22:
                 panToEnemy(activeEnemy);
-                if (cameraX == enemies[activeEnemy].frameStep && cameraY == enemies[activeEnemy].frameDelay) {
+                if (cameraX == enemies[activeEnemy].cameraTargetX && cameraY == enemies[activeEnemy].cameraTargetY) {
                     switch (panAction) {
                         case 0:
                             mode = 2;
@@ -2603,16 +2603,16 @@ public final class BattleScreen {
 
             case 27:
                 // This guard stops skillFrameIndex from reading past the end of the frame list.
-                if (attackFrameIndex < attackSequences[units[0].stepX].length) {
-                    attackFrame = attackSequences[units[0].stepX][attackFrameIndex];
+                if (attackFrameIndex < attackSequences[units[0].unitFacing].length) {
+                    attackFrame = attackSequences[units[0].unitFacing][attackFrameIndex];
                     attackFrameIndex++;
                 }
                 // The last frame is held while hoverIndex slides in 16-pixel steps. Once
                 // hoverIndex passes 112, state 1 resolves the attack and hoverIndex restarts at
                 // -16.
-                if (attackFrameIndex == attackSequences[units[0].stepX].length) {
+                if (attackFrameIndex == attackSequences[units[0].unitFacing].length) {
                     reachShown = true;
-                    attackFrame = attackSequences[units[0].stepX][attackFrameIndex - 1];
+                    attackFrame = attackSequences[units[0].unitFacing][attackFrameIndex - 1];
                     frameOffset += 16;
                     if (frameOffset > 112) {
                         reachShown = false;
@@ -2632,11 +2632,11 @@ public final class BattleScreen {
                 defendFrame++;
                 if (defendFrame >= 3) {
                     defendFrame = 0;
-                    units[0].finished = false;
+                    units[0].showingDefend = false;
                     effectActive = false;
                     chooseActions();
                     for (int i = 0; i < enemies.length; i++) {
-                        if (enemies[i].reversed) {
+                        if (enemies[i].usingSkill) {
                             activeEnemy = i;
                             battleState = 22;
                             // The camera pans to the first flagged enemy before anything else
@@ -2648,7 +2648,7 @@ public final class BattleScreen {
                         }
                     }
                     for (int i = 0; i < units.length; i++) {
-                        if (!units[i].autoAnimate) {
+                        if (!units[i].inactive) {
                             actorIndex = i;
                             battleState = 10;
                             return;
@@ -2666,7 +2666,7 @@ public final class BattleScreen {
                     GameScreen.levelFinished = true;
                     victory = false;
                     GameScreen.screenState = 0;
-                    player.exp = 20;
+                    player.health = 20;
                     return;
                 }
                 if (resultTicks > 20) {
@@ -2680,15 +2680,15 @@ public final class BattleScreen {
 
             case 30:
                 for (int i = 0; i < enemies.length; i++) {
-                    if (enemies[i].playing) {
-                        enemies[i].tickLimit++;
+                    if (enemies[i].showingHit) {
+                        enemies[i].hitTicks++;
                     }
                     // A hit animation lasts 5 ticks, after which the death check is flagged.
-                    if (enemies[i].tickLimit >= 5) {
+                    if (enemies[i].hitTicks >= 5) {
                         hitAnimating = false;
-                        enemies[i].tickLimit = 0;
-                        enemies[i].playing = false;
-                        enemies[i].tickCounter = 0;
+                        enemies[i].hitTicks = 0;
+                        enemies[i].showingHit = false;
+                        enemies[i].hitAmount = 0;
                         checkEnemyDeaths = true;
                     }
                 }
@@ -2700,12 +2700,12 @@ public final class BattleScreen {
                 break;
 
             case 31:
-                if (units[0].playing) {
-                    units[0].tickLimit++;
-                    if (units[0].tickLimit >= 5) {
+                if (units[0].showingHit) {
+                    units[0].hitTicks++;
+                    if (units[0].hitTicks >= 5) {
                         hitAnimating = false;
-                        units[0].tickLimit = 0;
-                        units[0].playing = false;
+                        units[0].hitTicks = 0;
+                        units[0].showingHit = false;
                         checkDeath = true;
                     }
                 }
@@ -2718,14 +2718,14 @@ public final class BattleScreen {
 
             case 32:
                 for (int i = 0; i < enemies.length; i++) {
-                    if (enemies[i].playing) {
-                        enemies[i].tickLimit++;
+                    if (enemies[i].showingHit) {
+                        enemies[i].hitTicks++;
                     }
-                    if (enemies[i].tickLimit >= 5) {
+                    if (enemies[i].hitTicks >= 5) {
                         hitAnimating = false;
-                        enemies[i].tickLimit = 0;
-                        enemies[i].playing = false;
-                        enemies[i].tickCounter = 0;
+                        enemies[i].hitTicks = 0;
+                        enemies[i].showingHit = false;
+                        enemies[i].hitAmount = 0;
                         checkEnemyDeaths = true;
                     }
                 }
@@ -2741,7 +2741,7 @@ public final class BattleScreen {
                             // bumped together with next, so if no unit qualifies it ends at
                             // units.length.
                             for (int next = activeIndex; next < units.length; next++) {
-                                if (!units[next].autoAnimate && !units[next].stopped && !units[next].reversed) {
+                                if (!units[next].inactive && !units[next].defending && !units[next].usingSkill) {
                                     activeIndex = next;
                                     break;
                                 }
@@ -2757,7 +2757,7 @@ public final class BattleScreen {
                         activeIndex = 0;
                         // This counts only the unbroken run of leading enemies that cannot act. It
                         // stops at the first one that can.
-                        for (int i = 0; i < enemies.length && (defeated[i] || enemies[i].enabled || enemies[i].reversed); i++) {
+                        for (int i = 0; i < enemies.length && (defeated[i] || enemies[i].disabled || enemies[i].usingSkill); i++) {
                             activeEnemy++;
                         }
                         // If no enemy can act, the round ends through state 17 with holdTime 2.
@@ -2778,13 +2778,13 @@ public final class BattleScreen {
                 break;
 
             case 33:
-                if (units[0].playing) {
-                    units[0].tickLimit++;
-                    if (units[0].tickLimit >= 5) {
+                if (units[0].showingHit) {
+                    units[0].hitTicks++;
+                    if (units[0].hitTicks >= 5) {
                         hitAnimating = false;
-                        units[0].tickLimit = 0;
-                        units[0].playing = false;
-                        units[0].tickCounter = 0;
+                        units[0].hitTicks = 0;
+                        units[0].showingHit = false;
+                        units[0].hitAmount = 0;
                         checkDeath = true;
                     }
                 }
@@ -2795,7 +2795,7 @@ public final class BattleScreen {
                     activeEnemy++;
                     if (activeEnemy < enemies.length) {
                         for (int i = activeEnemy; i < enemies.length; i++) {
-                            if (!defeated[i] && !enemies[i].enabled && !enemies[i].reversed) {
+                            if (!defeated[i] && !enemies[i].disabled && !enemies[i].usingSkill) {
                                 activeEnemy = i;
                                 break;
                             }
@@ -2811,7 +2811,7 @@ public final class BattleScreen {
                 // close the round.
                 if (activeEnemy == enemies.length && !hitAnimating && !heroLost) {
                     for (int i = 0; i < units.length; i++) {
-                        if (!units[i].autoAnimate) {
+                        if (!units[i].inactive) {
                             activeIndex = i;
                             panAction = 2;
                             battleState = 17;
@@ -2844,7 +2844,7 @@ public final class BattleScreen {
 			for (int i = 0; i < enemies.length; i++) {
 				// flipX marks an enemy already removed, so each dead enemy is counted into
 				// killCount once even when this runs again.
-				if (defeated[i] && enemies[i].flipX == false) {
+				if (defeated[i] && enemies[i].removed == false) {
 					enemies[i].setVisible(false);
 					// Board cell from pixel position: row is (y + 16) / 16 and column is (x +
 					// offsetX) / 16. For y = 48 and x = 30 with offsetX 2, the cell is row 4,
@@ -2852,7 +2852,7 @@ public final class BattleScreen {
 					// afterwards its coordinates no longer point at its tile.
 					occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 0;
 					enemies[i].setPosition(-100, -100);
-					enemies[i].flipX = true;
+					enemies[i].removed = true;
 					enemiesKilled++;
 				}
 			}
@@ -2883,7 +2883,7 @@ public final class BattleScreen {
 			}
 		}
 		if (checkDeath) {
-			if (player.exp < 0) {
+			if (player.health < 0) {
 				// On level 10, and on level 15 when playCount is 3, losing the hero does not set
 				// defeated. The hero is taken off the board and play goes on with transitionCode
 				// 0.
@@ -2934,21 +2934,21 @@ public final class BattleScreen {
 		cursorPos = 0;
 		skillCursor = 0;
 		menuOffset = 0;
-		units[0].speed = 0;
+		units[0].skillSlot = 0;
 		// frameIndex is read only when stepIdx is non-empty, so both arrays must hold at least one
 		// entry together.
 		if (labels.length > 0) {
-			selectedSkill = skillIds[units[0].speed];
+			selectedSkill = skillIds[units[0].skillSlot];
 		}
 
 		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].reversed = false;
-			enemies[i].flipY = false;
+			enemies[i].usingSkill = false;
+			enemies[i].retreating = false;
 		}
 
 		for (int i = 0; i < units.length; i++) {
-			units[i].stopped = false;
-			units[i].reversed = false;
+			units[i].defending = false;
+			units[i].usingSkill = false;
 		}
 
 		skillListOpen = false;
@@ -2960,36 +2960,36 @@ public final class BattleScreen {
 		moveTicks = 0;
 		effectImage = null;
 		for (int i = 0; i < units.length; i++) {
-			units[i].speed = 0;
+			units[i].skillSlot = 0;
 		}
 
-		switch (units[0].stepX) {
+		switch (units[0].unitFacing) {
 		case 0:
 			units[activeIndex].setSequence(heroAnims[3]);
 			units[activeIndex].setSequenceIndex(4);
 			skillDirection = 3;
-			units[activeIndex].stepY = 4;
+			units[activeIndex].attackDirection = 4;
 			facingOffset = 96;
 			break;
 		case 1:
 			units[activeIndex].setSequence(heroAnims[2]);
 			units[activeIndex].setSequenceIndex(4);
 			skillDirection = 2;
-			units[activeIndex].stepY = 3;
+			units[activeIndex].attackDirection = 3;
 			facingOffset = 64;
 			break;
 		case 2:
 			units[activeIndex].setSequence(heroAnims[1]);
 			units[activeIndex].setSequenceIndex(4);
 			skillDirection = 1;
-			units[activeIndex].stepY = 2;
+			units[activeIndex].attackDirection = 2;
 			facingOffset = 32;
 			break;
 		case 3:
 			units[activeIndex].setSequence(heroAnims[0]);
 			units[activeIndex].setSequenceIndex(4);
 			skillDirection = 0;
-			units[activeIndex].stepY = 1;
+			units[activeIndex].attackDirection = 1;
 			facingOffset = 0;
 			break;
 		// For any stepX outside 0..3 the method returns and leaves the active unit's facing as it
@@ -3005,19 +3005,19 @@ public final class BattleScreen {
 	 */
 	private void drawReachUp(Graphics gx, int tx, int ty, int steps, Image img) {
 		for (int j = 0; j < steps; j++) {
-			if (units[activeIndex].stepX == 0 && tx + j + 1 < terrainMap[0].length - 1 && ty < terrainMap.length) {
+			if (units[activeIndex].unitFacing == 0 && tx + j + 1 < terrainMap[0].length - 1 && ty < terrainMap.length) {
 				gx.setClip((tx + j + 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY() - 16, 16, 32);
 				gx.drawImage(img, (tx + j + 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY() - 16, 0);
 			}
-			if (units[activeIndex].stepX == 1 && tx - j - 1 > 0 && ty < terrainMap.length) {
+			if (units[activeIndex].unitFacing == 1 && tx - j - 1 > 0 && ty < terrainMap.length) {
 				gx.setClip((tx - j - 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY() - 16, 16, 32);
 				gx.drawImage(img, (tx - j - 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY() - 16, 0);
 			}
-			if (units[activeIndex].stepX == 2 && ty + 1 + j < terrainMap.length && tx < terrainMap[0].length) {
+			if (units[activeIndex].unitFacing == 2 && ty + 1 + j < terrainMap.length && tx < terrainMap[0].length) {
 				gx.setClip(tx * 16 - game.map.getViewX(), (ty + 1 + j) * 16 - game.map.getViewY() - 16, 16, 32);
 				gx.drawImage(img, tx * 16 - game.map.getViewX() - frameOffset, (ty + 1 + j) * 16 - game.map.getViewY() - 16, 0);
 			}
-			if (units[activeIndex].stepX == 3 && ty - 1 - j > 0 && tx > 0) {
+			if (units[activeIndex].unitFacing == 3 && ty - 1 - j > 0 && tx > 0) {
 				gx.setClip(tx * 16 - game.map.getViewX(), (ty - 1 - j) * 16 - game.map.getViewY() - 16, 16, 32);
 				gx.drawImage(img, tx * 16 - game.map.getViewX() - frameOffset, (ty - 1 - j) * 16 - game.map.getViewY() - 16, 0);
 			}
@@ -3029,19 +3029,19 @@ public final class BattleScreen {
 	 */
 	private void drawReachSingle(Graphics gx, int tx, int ty, int steps, Image img) {
 		for (int j = 0; j < steps; j++) {
-			if (units[activeIndex].stepX == 0 && tx + j + 1 < terrainMap[0].length - 1 && ty < terrainMap.length) {
+			if (units[activeIndex].unitFacing == 0 && tx + j + 1 < terrainMap[0].length - 1 && ty < terrainMap.length) {
 				gx.setClip((tx + j + 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY(), 16, 16);
 				gx.drawImage(img, (tx + j + 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY(), 0);
 			}
-			if (units[activeIndex].stepX == 1 && tx - j - 1 > 0 && ty < terrainMap.length) {
+			if (units[activeIndex].unitFacing == 1 && tx - j - 1 > 0 && ty < terrainMap.length) {
 				gx.setClip((tx - j - 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY(), 16, 16);
 				gx.drawImage(img, (tx - j - 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY(), 0);
 			}
-			if (units[activeIndex].stepX == 2 && ty + 1 + j < terrainMap.length && tx < terrainMap[0].length) {
+			if (units[activeIndex].unitFacing == 2 && ty + 1 + j < terrainMap.length && tx < terrainMap[0].length) {
 				gx.setClip(tx * 16 - game.map.getViewX(), (ty + 1 + j) * 16 - game.map.getViewY(), 16, 16);
 				gx.drawImage(img, tx * 16 - game.map.getViewX() - frameOffset, (ty + 1 + j) * 16 - game.map.getViewY(), 0);
 			}
-			if (units[activeIndex].stepX == 3 && ty - 1 - j > 0 && tx > 0) {
+			if (units[activeIndex].unitFacing == 3 && ty - 1 - j > 0 && tx > 0) {
 				gx.setClip(tx * 16 - game.map.getViewX(), (ty - 1 - j) * 16 - game.map.getViewY(), 16, 16);
 				gx.drawImage(img, tx * 16 - game.map.getViewX() - frameOffset, (ty - 1 - j) * 16 - game.map.getViewY(), 0);
 			}
@@ -3054,19 +3054,19 @@ public final class BattleScreen {
 	 */
 	private void drawZone(Graphics gx, int tx, int ty, int steps, Image img, int yOff) {
 		for (int j = 0; j < steps; j++) {
-			if (enemies[activeEnemy].loopCount == 2 && tx + j + 1 < terrainMap[0].length - 1 && ty < terrainMap.length) {
+			if (enemies[activeEnemy].enemyFacing == 2 && tx + j + 1 < terrainMap[0].length - 1 && ty < terrainMap.length) {
 				gx.setClip((tx + j + 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY() - 16 + yOff, 16, 16);
 				gx.drawImage(img, (tx + j + 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY() - 16, 0);
 			}
-			if (enemies[activeEnemy].loopCount == 1 && tx - j - 1 > 0 && ty < terrainMap.length) {
+			if (enemies[activeEnemy].enemyFacing == 1 && tx - j - 1 > 0 && ty < terrainMap.length) {
 				gx.setClip((tx - j - 1) * 16 - game.map.getViewX(), ty * 16 - game.map.getViewY() - 16 + yOff, 16, 16);
 				gx.drawImage(img, (tx - j - 1) * 16 - game.map.getViewX() - frameOffset, ty * 16 - game.map.getViewY() - 16, 0);
 			}
-			if (enemies[activeEnemy].loopCount == 0 && ty + 1 + j < terrainMap.length && tx < terrainMap[0].length) {
+			if (enemies[activeEnemy].enemyFacing == 0 && ty + 1 + j < terrainMap.length && tx < terrainMap[0].length) {
 				gx.setClip(tx * 16 - game.map.getViewX(), (ty + 1 + j) * 16 - game.map.getViewY() - 16 + yOff, 16, 16);
 				gx.drawImage(img, tx * 16 - game.map.getViewX() - frameOffset, (ty + 1 + j) * 16 - game.map.getViewY() - 16, 0);
 			}
-			if (enemies[activeEnemy].loopCount == 3 && ty - 1 - j > 0 && tx > 0) {
+			if (enemies[activeEnemy].enemyFacing == 3 && ty - 1 - j > 0 && tx > 0) {
 				gx.setClip(tx * 16 - game.map.getViewX(), (ty - 1 - j) * 16 - game.map.getViewY() - 16 + yOff, 16, 16);
 				gx.drawImage(img, tx * 16 - game.map.getViewX() - frameOffset, (ty - 1 - j) * 16 - game.map.getViewY() - 16, 0);
 			}
@@ -3077,8 +3077,8 @@ public final class BattleScreen {
 	private void endMovePhase() {
 		for (int i = 0; i < units.length; i++) {
 			// Units with reversed set are skipped and left where they are.
-			if (!(units[i].reversed) && ((units[i].getX() + offsetX) % 16 != 0 || (units[i].getY() + 16) % 16 != 0)) {
-				if (units[i].boundsWidth == 1) {
+			if (!(units[i].usingSkill) && ((units[i].getX() + offsetX) % 16 != 0 || (units[i].getY() + 16) % 16 != 0)) {
+				if (units[i].moveDirection == 1) {
 					int steps = ((((units[i].getY() + 16) / 16 + 1) * 16) - (units[i].getY() + 16)) / walkStep;
 					for (int j = 0; j < steps; j++) {
 						units[i].nextFrame();
@@ -3086,7 +3086,7 @@ public final class BattleScreen {
 					}
 
 				}
-				if (units[i].boundsWidth == 2) {
+				if (units[i].moveDirection == 2) {
 					// For upward moves the distance is back to the current tile's top. With y + 16
 					// = 52 that is 52 - 48 = 4 pixels, one step.
 					int steps = ((units[i].getY() + 16) - ((units[i].getY() + 16) / 16) * 16) / walkStep;
@@ -3096,7 +3096,7 @@ public final class BattleScreen {
 					}
 
 				}
-				if (units[i].boundsWidth == 3) {
+				if (units[i].moveDirection == 3) {
 					int steps = ((((units[i].getX() + offsetX) / 16 + 1) * 16) - (units[i].getX() + offsetX)) / walkStep;
 					for (int j = 0; j < steps; j++) {
 						units[i].nextFrame();
@@ -3104,7 +3104,7 @@ public final class BattleScreen {
 					}
 
 				}
-				if (units[i].boundsWidth == 4) {
+				if (units[i].moveDirection == 4) {
 					int steps = ((units[i].getX() + offsetX) - ((units[i].getX() + offsetX) / 16) * 16) / walkStep;
 					for (int j = 0; j < steps; j++) {
 						units[i].nextFrame();
@@ -3116,12 +3116,12 @@ public final class BattleScreen {
 		}
 		for (int i = 0; i < enemies.length; i++) {
 			// Dead enemies are skipped so their cleared cells are not written back as 2.
-			if (defeated[i] == false && !(enemies[i].reversed)) {
+			if (defeated[i] == false && !(enemies[i].usingSkill)) {
 				{
 					if ((enemies[i].getX() + offsetX) % 16 == 0 && (enemies[i].getY() + 16) % 16 == 0) {
 						enemies[i].setSequenceIndex(4);
 					} else {
-						if (enemies[i].boundsWidth == 1) {
+						if (enemies[i].moveDirection == 1) {
 							int steps = ((enemies[i].getX() + offsetX)
 									- ((enemies[i].getX() + offsetX) / 16) * 16) / walkStep;
 							for (int j = 0; j < steps; j++) {
@@ -3129,7 +3129,7 @@ public final class BattleScreen {
 								moveEnemyLeft(i);
 							}
 						}
-						if (enemies[i].boundsWidth == 2) {
+						if (enemies[i].moveDirection == 2) {
 							int steps = (((((enemies[i].getX() + offsetX) / 16) + 1) * 16)
 									- (enemies[i].getX() + offsetX)) / walkStep;
 							for (int j = 0; j < steps; j++) {
@@ -3137,7 +3137,7 @@ public final class BattleScreen {
 								moveEnemyRight(i);
 							}
 						}
-						if (enemies[i].boundsWidth == 3) {
+						if (enemies[i].moveDirection == 3) {
 							int steps = ((enemies[i].getY() + 16)
 									- ((enemies[i].getY() + 16) / 16) * 16) / walkStep;
 							for (int j = 0; j < steps; j++) {
@@ -3145,7 +3145,7 @@ public final class BattleScreen {
 								moveEnemyUp(i);
 							}
 						}
-						if (enemies[i].boundsWidth == 4) {
+						if (enemies[i].moveDirection == 4) {
 							int steps = ((((enemies[i].getY() + 16) / 16) + 1) * 16
 									- (enemies[i].getY() + 16)) / walkStep;
 							for (int j = 0; j < steps; j++) {
@@ -3156,25 +3156,25 @@ public final class BattleScreen {
 					}
 					// flipY keeps the enemy's own stored direction (loopCount). Otherwise the
 					// enemy turns to face player unit 0's tile.
-					if (enemies[i].flipY) {
+					if (enemies[i].retreating) {
 
-						enemies[i].loopCount = enemies[i].boundsHeight;
-						if (enemies[i].loopCount == 0) {
+						enemies[i].enemyFacing = enemies[i].retreatFacing;
+						if (enemies[i].enemyFacing == 0) {
 							{
 								enemies[i].setSequence(enemyAnims[1]);
 								enemies[i].setSequenceIndex(4);
 							}
-						} else if (enemies[i].loopCount == 1) {
+						} else if (enemies[i].enemyFacing == 1) {
 							{
 								enemies[i].setSequence(enemyAnims[2]);
 								enemies[i].setSequenceIndex(4);
 							}
-						} else if (enemies[i].loopCount == 2) {
+						} else if (enemies[i].enemyFacing == 2) {
 							{
 								enemies[i].setSequence(enemyAnims[3]);
 								enemies[i].setSequenceIndex(4);
 							}
-						} else if (enemies[i].loopCount == 3) {
+						} else if (enemies[i].enemyFacing == 3) {
 							{
 								enemies[i].setSequence(enemyAnims[0]);
 								enemies[i].setSequenceIndex(4);
@@ -3186,47 +3186,47 @@ public final class BattleScreen {
 					// In occupancy, 2 marks an enemy and 3 marks a player unit. The cells are
 					// written after snapping, so they match whole tiles.
 					occupancyMap[(enemies[i].getY() + 16) / 16][(enemies[i].getX() + offsetX) / 16] = 2;
-					enemies[i].repeatCount = 0;
-					enemies[i].looped = false;
-					enemies[i].mirrored = false;
+					enemies[i].framesWalked = 0;
+					enemies[i].cellClaimed = false;
+					enemies[i].blocked = false;
 					enemies[i].setSequenceIndex(4);
 				}
 			}
 		}
 		for (int i = 0; i < units.length; i++) {
-			if (!(units[i].autoAnimate)) {
-				if (units[i].stepX == 3) {
+			if (!(units[i].inactive)) {
+				if (units[i].unitFacing == 3) {
 					units[i].setSequence(heroAnims[0]);
 					units[i].setSequenceIndex(4);
 				}
-				if (units[i].stepX == 2) {
+				if (units[i].unitFacing == 2) {
 					units[i].setSequence(heroAnims[1]);
 					units[i].setSequenceIndex(4);
 				}
-				if (units[i].stepX == 1) {
+				if (units[i].unitFacing == 1) {
 					units[i].setSequence(heroAnims[2]);
 					units[i].setSequenceIndex(4);
 				}
-				if (units[i].stepX == 0) {
+				if (units[i].unitFacing == 0) {
 					units[i].setSequence(heroAnims[3]);
 					units[i].setSequenceIndex(4);
 				}
 				unitX = units[i].getX() + offsetX;
 				unitY = units[i].getY() + 16;
 				occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
-				units[i].looped = false;
-				units[i].repeatCount = 0;
+				units[i].cellClaimed = false;
+				units[i].framesWalked = 0;
 				// activeUnit is reset here and then set again to selectedUnit below.
 				activeIndex = 0;
 			}
 		}
 		// The view starts from selectedUnit's stored camera target, which bothCheck computes.
-		cameraX = units[actorIndex].frameStep;
-		cameraY = units[actorIndex].frameDelay;
+		cameraX = units[actorIndex].cameraTargetX;
+		cameraY = units[actorIndex].cameraTargetY;
 		activeIndex = actorIndex;
 		// Only a unit that is neither reversed nor stopped starts a turn (turnState 1, and the
 		// fights counter goes up). Otherwise turnState -1 is set.
-		if (units[activeIndex].reversed == false && units[activeIndex].stopped == false) {
+		if (units[activeIndex].usingSkill == false && units[activeIndex].defending == false) {
 			playerHidden = true;
 			mode = 1;
 			battleState = 27;
@@ -3243,47 +3243,47 @@ public final class BattleScreen {
 		// between spriteScale and the bottom edge. If the map minus two border rows fits in 320
 		// pixels, it stays at spriteScale.
 		if ((occupancyMap.length - 2) * 16 <= 320)
-			units[i].frameDelay = scrollMargin;
+			units[i].cameraTargetY = scrollMargin;
 		else if (units[i].getY() + 16 - 160 <= scrollMargin)
-			units[i].frameDelay = scrollMargin;
+			units[i].cameraTargetY = scrollMargin;
 		else if (units[i].getY() + 16 - 160 > scrollMargin && units[i].getY() + 16 <= occupancyMap.length * 16 - 160 - scrollMargin)
-			units[i].frameDelay = units[i].getY() + 16 - 160;
+			units[i].cameraTargetY = units[i].getY() + 16 - 160;
 		else if (units[i].getY() + 16 > occupancyMap.length * 16 - 160 - scrollMargin)
-			units[i].frameDelay = occupancyMap.length * 16 - 320 - scrollMargin;
+			units[i].cameraTargetY = occupancyMap.length * 16 - 320 - scrollMargin;
 
 		// Horizontally, the unit sits 112 pixels into a 240-pixel view. If the map minus two
 		// border columns fits in 240 pixels, the camera stays at spriteScale.
 		if ((occupancyMap[0].length - 2) * 16 <= 240)
-			units[i].frameStep = scrollMargin;
+			units[i].cameraTargetX = scrollMargin;
 		else if (units[i].getX() + offsetX - 112 <= scrollMargin)
-			units[i].frameStep = scrollMargin;
+			units[i].cameraTargetX = scrollMargin;
 		else if (units[i].getX() + offsetX - 112 > scrollMargin
 				&& units[i].getX() + offsetX <= occupancyMap[0].length * 16 - 128 - scrollMargin)
-			units[i].frameStep = units[i].getX() + offsetX - 112;
+			units[i].cameraTargetX = units[i].getX() + offsetX - 112;
 		else if (units[i].getX() + offsetX > occupancyMap[0].length * 16 - 128 - scrollMargin)
-			units[i].frameStep = occupancyMap[0].length * 16 - 240 - scrollMargin;
+			units[i].cameraTargetX = occupancyMap[0].length * 16 - 240 - scrollMargin;
 	}
 
 	// Computes the camera position that keeps the given enemy unit in view, clamped to the map edges.
 	private void setEnemyCameraTarget(int i) {
 		// Same clamping as bothCheck, applied to an enemy.
 		if ((occupancyMap.length - 2) * 16 <= 320)
-			enemies[i].frameDelay = scrollMargin;
+			enemies[i].cameraTargetY = scrollMargin;
 		else if (enemies[i].getY() + 16 - 160 <= scrollMargin)
-			enemies[i].frameDelay = scrollMargin;
+			enemies[i].cameraTargetY = scrollMargin;
 		else if (enemies[i].getY() + 16 - 160 > scrollMargin && enemies[i].getY() + 16 <= occupancyMap.length * 16 - 160 - scrollMargin)
-			enemies[i].frameDelay = enemies[i].getY() + 16 - 160;
+			enemies[i].cameraTargetY = enemies[i].getY() + 16 - 160;
 		else if (enemies[i].getY() + 16 > occupancyMap.length * 16 - 160 - scrollMargin)
-			enemies[i].frameDelay = occupancyMap.length * 16 - 320 - scrollMargin;
+			enemies[i].cameraTargetY = occupancyMap.length * 16 - 320 - scrollMargin;
 		if ((occupancyMap[0].length - 2) * 16 <= 240)
-			enemies[i].frameStep = scrollMargin;
+			enemies[i].cameraTargetX = scrollMargin;
 		else if (enemies[i].getX() + offsetX - 112 <= scrollMargin)
-			enemies[i].frameStep = scrollMargin;
+			enemies[i].cameraTargetX = scrollMargin;
 		else if (enemies[i].getX() + offsetX - 112 > scrollMargin
 				&& enemies[i].getX() + offsetX <= occupancyMap[0].length * 16 - 128 - scrollMargin)
-			enemies[i].frameStep = enemies[i].getX() + offsetX - 112;
+			enemies[i].cameraTargetX = enemies[i].getX() + offsetX - 112;
 		else if (enemies[i].getX() + offsetX > occupancyMap[0].length * 16 - 128 - scrollMargin)
-			enemies[i].frameStep = occupancyMap[0].length * 16 - 240 - scrollMargin;
+			enemies[i].cameraTargetX = occupancyMap[0].length * 16 - 240 - scrollMargin;
 	}
 
 	// Moves the view one step toward the camera target of the given player unit.
@@ -3291,37 +3291,37 @@ public final class BattleScreen {
 		// Each call moves at most moveStep pixels on each axis. The target is reached exactly only
 		// when the offsets from the camera target are multiples of moveStep (8). Otherwise the
 		// view passes the target and never settles.
-		if (cameraX == units[i].frameStep && cameraY > units[i].frameDelay) {
+		if (cameraX == units[i].cameraTargetX && cameraY > units[i].cameraTargetY) {
 			cameraY -= panStep;
 			game.map.scrollBy(0, -panStep, 0, mapGraphics);
-		} else if (cameraX == units[i].frameStep && cameraY < units[i].frameDelay) {
+		} else if (cameraX == units[i].cameraTargetX && cameraY < units[i].cameraTargetY) {
 			cameraY += panStep;
 			game.map.scrollBy(0, panStep, 0, mapGraphics);
-		} else if (cameraX > units[i].frameStep && cameraY == units[i].frameDelay) {
+		} else if (cameraX > units[i].cameraTargetX && cameraY == units[i].cameraTargetY) {
 			cameraX -= panStep;
 			game.map.scrollBy(-panStep, 0, 0, mapGraphics);
-		} else if (cameraX < units[i].frameStep && cameraY == units[i].frameDelay) {
+		} else if (cameraX < units[i].cameraTargetX && cameraY == units[i].cameraTargetY) {
 			cameraX += panStep;
 			game.map.scrollBy(panStep, 0, 0, mapGraphics);
-		} else if (cameraX < units[i].frameStep && cameraY < units[i].frameDelay) {
+		} else if (cameraX < units[i].cameraTargetX && cameraY < units[i].cameraTargetY) {
 			cameraX += panStep;
 			cameraY += panStep;
 			game.map.scrollBy(panStep, panStep, 0, mapGraphics);
-		} else if (cameraX > units[i].frameStep && cameraY > units[i].frameDelay) {
+		} else if (cameraX > units[i].cameraTargetX && cameraY > units[i].cameraTargetY) {
 			cameraX -= panStep;
 			cameraY -= panStep;
 			game.map.scrollBy(-panStep, -panStep, 0, mapGraphics);
-		} else if (cameraX > units[i].frameStep && cameraY < units[i].frameDelay) {
+		} else if (cameraX > units[i].cameraTargetX && cameraY < units[i].cameraTargetY) {
 			cameraX -= panStep;
 			cameraY += panStep;
 			game.map.scrollBy(-panStep, panStep, 0, mapGraphics);
-		} else if (cameraX < units[i].frameStep && cameraY > units[i].frameDelay) {
+		} else if (cameraX < units[i].cameraTargetX && cameraY > units[i].cameraTargetY) {
 			cameraX += panStep;
 			cameraY -= panStep;
 			game.map.scrollBy(panStep, -panStep, 0, mapGraphics);
 		}
 		// Arrival moves the turn on to state 10 and restarts planning.
-		if (cameraX == units[i].frameStep && cameraY == units[i].frameDelay) {
+		if (cameraX == units[i].cameraTargetX && cameraY == units[i].cameraTargetY) {
 			mode = 10;
 			planRoutes();
 		}
@@ -3331,36 +3331,36 @@ public final class BattleScreen {
 	private void panToEnemy(int i) {
 		// Unlike the player version, arrival here changes no turn state, so the caller has to
 		// detect when the view has reached the target.
-		if (cameraX == enemies[i].frameStep && cameraY > enemies[i].frameDelay) {
+		if (cameraX == enemies[i].cameraTargetX && cameraY > enemies[i].cameraTargetY) {
 			cameraY -= panStep;
 			game.map.scrollBy(0, -panStep, 0, mapGraphics);
 
-		} else if (cameraX == enemies[i].frameStep && cameraY < enemies[i].frameDelay) {
+		} else if (cameraX == enemies[i].cameraTargetX && cameraY < enemies[i].cameraTargetY) {
 			cameraY += panStep;
 			game.map.scrollBy(0, panStep, 0, mapGraphics);
 
-		} else if (cameraX > enemies[i].frameStep && cameraY == enemies[i].frameDelay) {
+		} else if (cameraX > enemies[i].cameraTargetX && cameraY == enemies[i].cameraTargetY) {
 			cameraX -= panStep;
 			game.map.scrollBy(-panStep, 0, 0, mapGraphics);
 
-		} else if (cameraX < enemies[i].frameStep && cameraY == enemies[i].frameDelay) {
+		} else if (cameraX < enemies[i].cameraTargetX && cameraY == enemies[i].cameraTargetY) {
 			cameraX += panStep;
 			game.map.scrollBy(panStep, 0, 0, mapGraphics);
 
-		} else if (cameraX < enemies[i].frameStep && cameraY < enemies[i].frameDelay) {
+		} else if (cameraX < enemies[i].cameraTargetX && cameraY < enemies[i].cameraTargetY) {
 			cameraX += panStep;
 			cameraY += panStep;
 			game.map.scrollBy(panStep, panStep, 0, mapGraphics);
-		} else if (cameraX > enemies[i].frameStep && cameraY > enemies[i].frameDelay) {
+		} else if (cameraX > enemies[i].cameraTargetX && cameraY > enemies[i].cameraTargetY) {
 			cameraX -= panStep;
 			cameraY -= panStep;
 			game.map.scrollBy(-panStep, -panStep, 0, mapGraphics);
 
-		} else if (cameraX > enemies[i].frameStep && cameraY < enemies[i].frameDelay) {
+		} else if (cameraX > enemies[i].cameraTargetX && cameraY < enemies[i].cameraTargetY) {
 			cameraX -= panStep;
 			cameraY += panStep;
 			game.map.scrollBy(-panStep, panStep, 0, mapGraphics);
-		} else if (cameraX < enemies[i].frameStep && cameraY > enemies[i].frameDelay) {
+		} else if (cameraX < enemies[i].cameraTargetX && cameraY > enemies[i].cameraTargetY) {
 			cameraX += panStep;
 			cameraY -= panStep;
 			game.map.scrollBy(panStep, -panStep, 0, mapGraphics);
@@ -3377,9 +3377,9 @@ public final class BattleScreen {
      */
     private void panToUnit(int unitIndex) {
         if (cameraX
-            == units[unitIndex].frameStep
+            == units[unitIndex].cameraTargetX
             && cameraY
-            > units[unitIndex].frameDelay) {
+            > units[unitIndex].cameraTargetY) {
             cameraY -= panStep;
             game.map
                 .scrollBy(
@@ -3388,9 +3388,9 @@ public final class BattleScreen {
                     0,
                     mapGraphics);
         } else if (cameraX
-            == units[unitIndex].frameStep
+            == units[unitIndex].cameraTargetX
             && cameraY
-            < units[unitIndex].frameDelay) {
+            < units[unitIndex].cameraTargetY) {
             cameraY
                 += panStep;
             game.map
@@ -3400,9 +3400,9 @@ public final class BattleScreen {
                     0,
                     mapGraphics);
         } else if (cameraX
-            > units[unitIndex].frameStep
+            > units[unitIndex].cameraTargetX
             && cameraY
-            == units[unitIndex].frameDelay) {
+            == units[unitIndex].cameraTargetY) {
             cameraX -= panStep;
             game.map
                 .scrollBy(
@@ -3411,9 +3411,9 @@ public final class BattleScreen {
                     0,
                     mapGraphics);
         } else if (cameraX
-            < units[unitIndex].frameStep
+            < units[unitIndex].cameraTargetX
             && cameraY
-            == units[unitIndex].frameDelay) {
+            == units[unitIndex].cameraTargetY) {
             cameraX += panStep;
             game.map
                 .scrollBy(
@@ -3422,9 +3422,9 @@ public final class BattleScreen {
                     0,
                     mapGraphics);
         } else if (cameraX
-            < units[unitIndex].frameStep
+            < units[unitIndex].cameraTargetX
             && cameraY
-            < units[unitIndex].frameDelay) {
+            < units[unitIndex].cameraTargetY) {
             cameraX += panStep;
             cameraY
                 += panStep;
@@ -3435,16 +3435,16 @@ public final class BattleScreen {
                     0,
                     mapGraphics);
         } else if (cameraX
-            > units[unitIndex].frameStep
+            > units[unitIndex].cameraTargetX
             && cameraY
-            > units[unitIndex].frameDelay) {
+            > units[unitIndex].cameraTargetY) {
             cameraX -= panStep;
             cameraY -= panStep;
             game.map.scrollBy(-panStep, -panStep, 0, mapGraphics);
         } else if (cameraX
-            > units[unitIndex].frameStep
+            > units[unitIndex].cameraTargetX
             && cameraY
-            < units[unitIndex].frameDelay) {
+            < units[unitIndex].cameraTargetY) {
             cameraX -= panStep;
             cameraY
                 += panStep;
@@ -3455,9 +3455,9 @@ public final class BattleScreen {
                     0,
                     mapGraphics);
         } else if (cameraX
-            < units[unitIndex].frameStep
+            < units[unitIndex].cameraTargetX
             && cameraY
-            > units[unitIndex].frameDelay) {
+            > units[unitIndex].cameraTargetY) {
             cameraX += panStep;
             cameraY -= panStep;
             game.map
@@ -3480,7 +3480,7 @@ public final class BattleScreen {
             && rowB
                 > (enemies[unitIndex].getY() + 16)
                     / 16) {
-            enemies[unitIndex].loopCount = 0;
+            enemies[unitIndex].enemyFacing = 0;
             enemies[unitIndex]
                 .setSequence(enemyAnims[1]);
         } else if (rowA
@@ -3489,7 +3489,7 @@ public final class BattleScreen {
             && rowB
                 < (enemies[unitIndex].getY() + 16)
                     / 16) {
-            enemies[unitIndex].loopCount = 3;
+            enemies[unitIndex].enemyFacing = 3;
             enemies[unitIndex]
                 .setSequence(enemyAnims[0]);
         } else if (rowA
@@ -3498,7 +3498,7 @@ public final class BattleScreen {
             && rowB
                 == (enemies[unitIndex].getY() + 16)
                     / 16) {
-            enemies[unitIndex].loopCount = 2;
+            enemies[unitIndex].enemyFacing = 2;
             enemies[unitIndex]
                 .setSequence(enemyAnims[3]);
         } else if (rowA
@@ -3507,7 +3507,7 @@ public final class BattleScreen {
             && rowB
                 == (enemies[unitIndex].getY() + 16)
                     / 16) {
-            enemies[unitIndex].loopCount = 1;
+            enemies[unitIndex].enemyFacing = 1;
             enemies[unitIndex]
                 .setSequence(enemyAnims[2]);
         } else {
@@ -3531,8 +3531,8 @@ public final class BattleScreen {
                 / 16,
             enemyStartY[index]
                 / 16,
-            units[0].maxFrame,
-            units[0].frameOffset,
+            units[0].plannedCol,
+            units[0].plannedRow,
             false)) {
             occupancyMap[
                 (enemies[index]
@@ -3544,7 +3544,7 @@ public final class BattleScreen {
                 0;
         } else {
             enemies[index]
-                .boundsWidth = 0;
+                .moveDirection = 0;
             occupancyMap[
                 (enemies[index]
                     .getY() + 16)
@@ -3563,11 +3563,11 @@ public final class BattleScreen {
         // frameSequences is replaced with dist empty rows on every call, so anything stored by an
         // earlier call is discarded.
         enemies[index]
-            .frameSequences
+            .retreatCells
             = (int[][])
                 null;
         enemies[index]
-            .frameSequences =
+            .retreatCells =
             new int[2][dist];
         // fireDelay and animating are reused here as the player's row and column.
         unitRow =
@@ -3594,20 +3594,20 @@ public final class BattleScreen {
                         unitCol + dist]
                     == 0) {
                 enemies[index]
-                    .frameSequences[
+                    .retreatCells[
                     enemies[index]
-                        .frameCursor][1] =
+                        .retreatCellCount][1] =
                     unitRow - shift;
                 enemies[index]
-                    .frameSequences[
+                    .retreatCells[
                     enemies[index]
-                        .frameCursor][0] =
+                        .retreatCellCount][0] =
                     unitCol + dist;
                 enemies[index]
-                    .frameCursor++;
+                    .retreatCellCount++;
                 enemies[index]
-                    .boundsHeight = 1;
-                enemies[index].flipY =
+                    .retreatFacing = 1;
+                enemies[index].retreating =
                     true;
                 return true;
             } else if (unitRow + shift
@@ -3618,20 +3618,20 @@ public final class BattleScreen {
                         unitCol + dist]
                     == 0) {
                 enemies[index]
-                    .frameSequences[
+                    .retreatCells[
                     enemies[index]
-                        .frameCursor][1] =
+                        .retreatCellCount][1] =
                     unitRow + shift;
                 enemies[index]
-                    .frameSequences[
+                    .retreatCells[
                     enemies[index]
-                        .frameCursor][0] =
+                        .retreatCellCount][0] =
                     unitCol + dist;
                 enemies[index]
-                    .frameCursor++;
+                    .retreatCellCount++;
                 enemies[index]
-                    .boundsHeight = 1;
-                enemies[index].flipY =
+                    .retreatFacing = 1;
+                enemies[index].retreating =
                     true;
                 return true;
             }
@@ -3650,20 +3650,20 @@ public final class BattleScreen {
                         unitCol - dist]
                     == 0) {
                 enemies[index]
-                    .frameSequences[
+                    .retreatCells[
                     enemies[index]
-                        .frameCursor][1] =
+                        .retreatCellCount][1] =
                     unitRow - shift;
                 enemies[index]
-                    .frameSequences[
+                    .retreatCells[
                     enemies[index]
-                        .frameCursor][0] =
+                        .retreatCellCount][0] =
                     unitCol - dist;
                 enemies[index]
-                    .frameCursor++;
+                    .retreatCellCount++;
                 enemies[index]
-                    .boundsHeight = 2;
-                enemies[index].flipY =
+                    .retreatFacing = 2;
+                enemies[index].retreating =
                     true;
                 return true;
             } else if (unitRow + shift
@@ -3673,20 +3673,20 @@ public final class BattleScreen {
                         unitCol - dist]
                     == 0) {
                 enemies[index]
-                    .frameSequences[
+                    .retreatCells[
                     enemies[index]
-                        .frameCursor][1] =
+                        .retreatCellCount][1] =
                     unitRow + shift;
                 enemies[index]
-                    .frameSequences[
+                    .retreatCells[
                     enemies[index]
-                        .frameCursor][0] =
+                        .retreatCellCount][0] =
                     unitCol - dist;
                 enemies[index]
-                    .frameCursor++;
+                    .retreatCellCount++;
                 enemies[index]
-                    .boundsHeight = 2;
-                enemies[index].flipY =
+                    .retreatFacing = 2;
+                enemies[index].retreating =
                     true;
                 return true;
             }
@@ -3705,20 +3705,20 @@ public final class BattleScreen {
                         unitCol - shift]
                     == 0) {
                 enemies[index]
-                    .frameSequences[
+                    .retreatCells[
                     enemies[index]
-                        .frameCursor][1] =
+                        .retreatCellCount][1] =
                     unitRow + dist;
                 enemies[index]
-                    .frameSequences[
+                    .retreatCells[
                     enemies[index]
-                        .frameCursor][0] =
+                        .retreatCellCount][0] =
                     unitCol - shift;
                 enemies[index]
-                    .frameCursor++;
+                    .retreatCellCount++;
                 enemies[index]
-                    .boundsHeight = 3;
-                enemies[index].flipY =
+                    .retreatFacing = 3;
+                enemies[index].retreating =
                     true;
                 return true;
             } else if (unitCol + shift
@@ -3729,20 +3729,20 @@ public final class BattleScreen {
                         unitCol + shift]
                     == 0) {
                 enemies[index]
-                    .frameSequences[
+                    .retreatCells[
                     enemies[index]
-                        .frameCursor][1] =
+                        .retreatCellCount][1] =
                     unitRow + dist;
                 enemies[index]
-                    .frameSequences[
+                    .retreatCells[
                     enemies[index]
-                        .frameCursor][0] =
+                        .retreatCellCount][0] =
                     unitCol + shift;
                 enemies[index]
-                    .frameCursor++;
+                    .retreatCellCount++;
                 enemies[index]
-                    .boundsHeight = 3;
-                enemies[index].flipY =
+                    .retreatFacing = 3;
+                enemies[index].retreating =
                     true;
                 return true;
             }
@@ -3760,20 +3760,20 @@ public final class BattleScreen {
                         unitCol - shift]
                     == 0) {
                 enemies[index]
-                    .frameSequences[
+                    .retreatCells[
                     enemies[index]
-                        .frameCursor][1] =
+                        .retreatCellCount][1] =
                     unitRow - dist;
                 enemies[index]
-                    .frameSequences[
+                    .retreatCells[
                     enemies[index]
-                        .frameCursor][0] =
+                        .retreatCellCount][0] =
                     unitCol - shift;
                 enemies[index]
-                    .frameCursor++;
+                    .retreatCellCount++;
                 enemies[index]
-                    .boundsHeight = 0;
-                enemies[index].flipY =
+                    .retreatFacing = 0;
+                enemies[index].retreating =
                     true;
                 return true;
             } else if (unitCol + shift
@@ -3783,20 +3783,20 @@ public final class BattleScreen {
                         unitCol + shift]
                     == 0) {
                 enemies[index]
-                    .frameSequences[
+                    .retreatCells[
                     enemies[index]
-                        .frameCursor][1] =
+                        .retreatCellCount][1] =
                     unitRow - dist;
                 enemies[index]
-                    .frameSequences[
+                    .retreatCells[
                     enemies[index]
-                        .frameCursor][0] =
+                        .retreatCellCount][0] =
                     unitCol + shift;
                 enemies[index]
-                    .frameCursor++;
+                    .retreatCellCount++;
                 enemies[index]
-                    .boundsHeight = 0;
-                enemies[index].flipY =
+                    .retreatFacing = 0;
+                enemies[index].retreating =
                     true;
                 return true;
             }
@@ -3809,15 +3809,15 @@ public final class BattleScreen {
         mode = -1;
         blockedEnemies = 0;
         for (int i = 0; i < units.length; i++) {
-            units[i].paused = false;
-            units[i].repeatCount = 0;
+            units[i].stepping = false;
+            units[i].framesWalked = 0;
             units[i]
-                .boundsWidth = 0;
+                .moveDirection = 0;
         }
         for (int i = 0; i < enemies.length; i++) {
-            enemies[i].startY = 0;
-            enemies[i].startX = 0;
-            enemies[i].repeatCount = 0;
+            enemies[i].stepFrames = 0;
+            enemies[i].pathStep = 0;
+            enemies[i].framesWalked = 0;
             // These cache the enemy's pixel position, with x offset by offsetX and y by offsetY.
             // Divide by 16 to get the tile passed to PathFinder.findPath.
             enemyStartX[i] =
@@ -3831,10 +3831,10 @@ public final class BattleScreen {
             PathFinder.traceLength = 0;
             PathFinder.pathIndex = 0;
             PathFinder.stepCount = 0;
-            enemies[i].frameCursor =
+            enemies[i].retreatCellCount =
                 0;
             if (!defeated[i]
-                && !enemies[i].reversed) {
+                && !enemies[i].usingSkill) {
                 // enemyStats[i][7] selects the behaviour. Types 1 and 2 may step away from the
                 // player when lined up with it. Any other type paths straight at units[0].
                 if (enemyStats[i][7] == 1
@@ -3871,10 +3871,10 @@ public final class BattleScreen {
                                     (units[0].getY() + 16)
                                         / 16,
                                     false)) {
-                                enemies[i].mirrored =
+                                enemies[i].blocked =
                                     true;
                                 enemies[i]
-                                    .boundsWidth =
+                                    .moveDirection =
                                     0;
                                 occupancyMap[
                                     (enemies[i]
@@ -3896,7 +3896,7 @@ public final class BattleScreen {
                                         tools.GraphicsUtil.randomInt(
                                             0,
                                             enemies[i]
-                                                    .frameCursor
+                                                    .retreatCellCount
                                                 - 1);
                                     if (!PathFinder
                                         .findPath(
@@ -3906,16 +3906,16 @@ public final class BattleScreen {
                                             enemyStartY[i]
                                                 / 16,
                                             enemies[i]
-                                                    .frameSequences[
+                                                    .retreatCells[
                                                     escapeChoice][0],
                                             enemies[i]
-                                                    .frameSequences[
+                                                    .retreatCells[
                                                     escapeChoice][1],
                                             true)) {
-                                        enemies[i].mirrored =
+                                        enemies[i].blocked =
                                             true;
                                         enemies[i]
-                                            .boundsWidth =
+                                            .moveDirection =
                                             0;
                                         occupancyMap[
                                             (enemies[i]
@@ -3938,7 +3938,7 @@ public final class BattleScreen {
                                         tools.GraphicsUtil.randomInt(
                                             0,
                                             enemies[i]
-                                                    .frameCursor
+                                                    .retreatCellCount
                                                 - 1);
                                     if (!PathFinder
                                         .findPath(
@@ -3948,16 +3948,16 @@ public final class BattleScreen {
                                             enemyStartY[i]
                                                 / 16,
                                             enemies[i]
-                                                    .frameSequences[
+                                                    .retreatCells[
                                                     escapeChoice][0],
                                             enemies[i]
-                                                    .frameSequences[
+                                                    .retreatCells[
                                                     escapeChoice][1],
                                             true)) {
-                                        enemies[i].mirrored =
+                                        enemies[i].blocked =
                                             true;
                                         enemies[i]
-                                            .boundsWidth =
+                                            .moveDirection =
                                             0;
                                         occupancyMap[
                                             (enemies[i]
@@ -3990,10 +3990,10 @@ public final class BattleScreen {
                             (units[0].getY() + 16)
                                 / 16,
                             false)) {
-                        enemies[i].mirrored =
+                        enemies[i].blocked =
                             true;
                         enemies[i]
-                            .boundsWidth = 0;
+                            .moveDirection = 0;
                         occupancyMap[
                             (enemies[i]
                                 .getY() + 16)
@@ -4007,24 +4007,24 @@ public final class BattleScreen {
                 }
                 // keyFrames ends up referring to PathFinder.path itself. The array allocated just
                 // above is replaced straight away.
-                enemies[i].keyFrames =
+                enemies[i].enemyPath =
                     (int[][])
                         null;
-                enemies[i].keyFrames =
+                enemies[i].enemyPath =
                     new int[
                         PathFinder
                             .path.length][2];
-                enemies[i].keyFrames =
+                enemies[i].enemyPath =
                     PathFinder.path;
-                enemies[i].startX = 0;
-                enemies[i].startY = 0;
-                enemies[i].repeatCount =
+                enemies[i].pathStep = 0;
+                enemies[i].stepFrames = 0;
+                enemies[i].framesWalked =
                     0;
-                enemies[i].paused = false;
-                enemies[i].frameCursor =
+                enemies[i].stepping = false;
+                enemies[i].retreatCellCount =
                     0;
                 enemies[i]
-                    .frameSequences =
+                    .retreatCells =
                     (int[][])
                         null;
             }
@@ -4042,10 +4042,10 @@ public final class BattleScreen {
             i < enemies.length;
             i++) {
             if (!defeated[i]
-                && !enemies[i].mirrored
-                && !enemies[i].reversed) {
+                && !enemies[i].blocked
+                && !enemies[i].usingSkill) {
                 enemyRouteLengths[i] =
-                    enemies[i].keyFrames.length;
+                    enemies[i].enemyPath.length;
 
                 if (longestEnemyRoute
                     <= enemyRouteLengths[i]) {
@@ -4065,12 +4065,12 @@ public final class BattleScreen {
         for (int i = 0;
             i < units.length;
             i++) {
-            if (!units[i].enabled
-                && !units[i].stopped
-                && !units[i].reversed) {
+            if (!units[i].disabled
+                && !units[i].defending
+                && !units[i].usingSkill) {
                 unitRouteLengths[i] =
                     units[i]
-                        .customSequences.length;
+                        .unitPath.length;
                 if (longestUnitRoute
                     <= unitRouteLengths[i]) {
                     longestUnitRoute = unitRouteLengths[i];
@@ -4084,9 +4084,9 @@ public final class BattleScreen {
         for (int i = 0;
             i < units.length;
             i++) {
-            if (!units[i].enabled
-                && !units[i].stopped
-                && !units[i].reversed && longestUnitRoute >= longestEnemyRoute) {
+            if (!units[i].disabled
+                && !units[i].defending
+                && !units[i].usingSkill && longestUnitRoute >= longestEnemyRoute) {
                 unitRouteLongest = true;
                 break;
             } else {
@@ -4147,25 +4147,25 @@ public final class BattleScreen {
      */
     private boolean isInUnitFacingLine(int x1, int y1, int x2, int y2, int radius, int index) {
         int diff = y1 - y2;
-        if (units[index].stepX == 2
+        if (units[index].unitFacing == 2
             && x1 == x2 && diff > 0
             && diff < radius) {
             return true;
         }
         diff = y2 - y1;
-        if (units[index].stepX == 3
+        if (units[index].unitFacing == 3
             && x1 == x2 && diff > 0
             && diff < radius) {
             return true;
         }
         diff = x2 - x1;
-        if (units[index].stepX == 1
+        if (units[index].unitFacing == 1
             && y1 == y2 && diff > 0
             && diff < radius) {
             return true;
         }
         diff = x1 - x2;
-        if (units[index].stepX == 0
+        if (units[index].unitFacing == 0
             && y1 == y2 && diff > 0
             && diff < radius) {
             return true;
@@ -4179,25 +4179,25 @@ public final class BattleScreen {
      */
     private boolean isInEnemyFacingLine(int x1, int y1, int x2, int y2, int radius, int index) {
         int diff = y1 - y2;
-        if (enemies[index].loopCount == 3
+        if (enemies[index].enemyFacing == 3
             && x1 == x2 && diff > 0
             && diff <= radius) {
             return true;
         }
         diff = y2 - y1;
-        if (enemies[index].loopCount == 0
+        if (enemies[index].enemyFacing == 0
             && x1 == x2 && diff > 0
             && diff <= radius) {
             return true;
         }
         diff = x2 - x1;
-        if (enemies[index].loopCount == 2
+        if (enemies[index].enemyFacing == 2
             && y1 == y2 && diff > 0
             && diff <= radius) {
             return true;
         }
         diff = x1 - x2;
-        if (enemies[index].loopCount == 1
+        if (enemies[index].enemyFacing == 1
             && y1 == y2 && diff > 0
             && diff <= radius) {
             return true;
@@ -4351,7 +4351,7 @@ public final class BattleScreen {
                     activeIndex;
                     i < units.length;
                     i++) {
-                    if (!units[i].enabled) {
+                    if (!units[i].disabled) {
                         activeIndex =
                             i;
                         break;
@@ -4380,7 +4380,7 @@ public final class BattleScreen {
                     i < enemies.length;
                     i++) {
                     if (enemies[i]
-                        .reversed) {
+                        .usingSkill) {
                         activeEnemy = i;
                         battleState =
                             22;
@@ -4408,7 +4408,7 @@ public final class BattleScreen {
             i < enemies.length;
             i++) {
             if (enemies[i]
-                .reversed) {
+                .usingSkill) {
                 activeEnemy = i;
                 battleState = 22;
                 panAction = 1;
@@ -4416,7 +4416,7 @@ public final class BattleScreen {
             }
         }
         for (int i = 0; i < units.length; i++) {
-            if (!units[i].enabled) {
+            if (!units[i].disabled) {
                 actorIndex = i;
                 battleState = 10;
                 return;
@@ -4436,7 +4436,7 @@ public final class BattleScreen {
                 if (enemyStats[i][7]
                     == 2
                     && !defeated[i]
-                    && !enemies[i].enabled) {
+                    && !enemies[i].disabled) {
                     // Below 50 in enemyStats[i][0], the enemy takes action 0 (heal) only on a roll
                     // above 8, and otherwise does nothing this turn.
                     if (enemyStats[i][0]
@@ -4446,12 +4446,12 @@ public final class BattleScreen {
                                 1,
                                 10);
                         if (mood > 8) {
-                            enemies[i].lastFrame =
+                            enemies[i].chosenSkill =
                                 0;
-                            enemies[i].reversed =
+                            enemies[i].usingSkill =
                                 true;
                         } else {
-                            enemies[i].reversed =
+                            enemies[i].usingSkill =
                                 false;
                         }
                         break;
@@ -4477,12 +4477,12 @@ public final class BattleScreen {
                                 tools.GraphicsUtil.randomInt(
                                     3,
                                     3);
-                            enemies[i].lastFrame =
+                            enemies[i].chosenSkill =
                                 assault;
-                            enemies[i].reversed =
+                            enemies[i].usingSkill =
                                 true;
                         } else {
-                            enemies[i].reversed =
+                            enemies[i].usingSkill =
                                 false;
                         }
                         break;
@@ -4508,12 +4508,12 @@ public final class BattleScreen {
                                 tools.GraphicsUtil.randomInt(
                                     1,
                                     2);
-                            enemies[i].lastFrame =
+                            enemies[i].chosenSkill =
                                 assault;
-                            enemies[i].reversed =
+                            enemies[i].usingSkill =
                                 true;
                         } else {
-                            enemies[i].reversed =
+                            enemies[i].usingSkill =
                                 false;
                         }
                         break;
@@ -4537,17 +4537,17 @@ public final class BattleScreen {
                                 1,
                                 10);
                         if (mood > 3) {
-                            enemies[i].lastFrame =
+                            enemies[i].chosenSkill =
                                 3;
-                            enemies[i].reversed =
+                            enemies[i].usingSkill =
                                 true;
                         } else {
-                            enemies[i].reversed =
+                            enemies[i].usingSkill =
                                 false;
                         }
                         break;
                     } else {
-                        enemies[i].reversed =
+                        enemies[i].usingSkill =
                             false;
                     }
                 }
@@ -4563,7 +4563,7 @@ public final class BattleScreen {
      */
     private void performEnemyAction() {
         switch (enemies[activeEnemy]
-            .lastFrame) {
+            .chosenSkill) {
             case 0 :
                 enemyStats[activeEnemy][0] +=
                     30;
@@ -4591,38 +4591,38 @@ public final class BattleScreen {
                     // A stopped units[0] takes half damage, with integer division. For example,
                     // attack 25 + 20 against defense 30 gives 15, halved to 7. tickCounter
                     // receives the same amount that was subtracted from health.
-                    if (units[0].stopped) {
+                    if (units[0].defending) {
                         player
-                            .exp -=
+                            .health -=
                             clampedDifference(
                                 enemyStats[activeEnemy][2]
                                     + 20,
-                                player.magic)
+                                player.defense)
                                 / 2;
                         units[0]
-                            .tickCounter =
+                            .hitAmount =
                             clampedDifference(
                                 enemyStats[activeEnemy][2]
                                     + 20,
-                                player.magic)
+                                player.defense)
                                 / 2;
                     } else {
                         player
-                            .exp -=
+                            .health -=
                             clampedDifference(
                                 enemyStats[activeEnemy][2]
                                     + 20,
-                                player.magic);
+                                player.defense);
                         units[0]
-                            .tickCounter =
+                            .hitAmount =
                             clampedDifference(
                                 enemyStats[activeEnemy][2]
                                     + 20,
-                                player.magic);
+                                player.defense);
                     }
                     hitAnimating = true;
                     units[0]
-                        .playing = true;
+                        .showingHit = true;
                 }
                 battleState =
                     31;
@@ -4640,38 +4640,38 @@ public final class BattleScreen {
                     (units[0].getY() + 16)
                         / 16,
                     2)) {
-                    if (units[0].stopped) {
+                    if (units[0].defending) {
                         player
-                            .exp -=
+                            .health -=
                             clampedDifference(
                                 enemyStats[activeEnemy][2]
                                     + 15,
-                                player.magic)
+                                player.defense)
                                 / 2;
                         units[0]
-                            .tickCounter =
+                            .hitAmount =
                             clampedDifference(
                                 enemyStats[activeEnemy][2]
                                     + 15,
-                                player.magic)
+                                player.defense)
                                 / 2;
                     } else {
                         player
-                            .exp -=
+                            .health -=
                             clampedDifference(
                                 enemyStats[activeEnemy][2]
                                     + 15,
-                                player.magic);
+                                player.defense);
                         units[0]
-                            .tickCounter =
+                            .hitAmount =
                             clampedDifference(
                                 enemyStats[activeEnemy][2]
                                     + 15,
-                                player.magic);
+                                player.defense);
                     }
                     hitAnimating = true;
                     units[0]
-                        .playing = true;
+                        .showingHit = true;
                 }
                 battleState =
                     31;
@@ -4689,38 +4689,38 @@ public final class BattleScreen {
                     (units[0].getY() + 16)
                         / 16,
                     3)) {
-                    if (units[0].stopped) {
+                    if (units[0].defending) {
                         player
-                            .exp -=
+                            .health -=
                             clampedDifference(
                                 enemyStats[activeEnemy][2]
                                     + 10,
-                                player.magic)
+                                player.defense)
                                 / 2;
                         units[0]
-                            .tickCounter =
+                            .hitAmount =
                             clampedDifference(
                                 enemyStats[activeEnemy][2]
                                     + 10,
-                                player.magic)
+                                player.defense)
                                 / 2;
                     } else {
                         player
-                            .exp -=
+                            .health -=
                             clampedDifference(
                                 enemyStats[activeEnemy][2]
                                     + 10,
-                                player.magic);
+                                player.defense);
                         units[0]
-                            .tickCounter =
+                            .hitAmount =
                             clampedDifference(
                                 enemyStats[activeEnemy][2]
                                     + 10,
-                                player.magic);
+                                player.defense);
                     }
                     hitAnimating = true;
                     units[0]
-                        .playing = true;
+                        .showingHit = true;
                 }
                 battleState =
                     31;
@@ -4745,8 +4745,8 @@ public final class BattleScreen {
                     // the pattern offset exactly, so a pixel-level misalignment means no damage.
                     if ((this.unitCol + skillPatterns[this.selectedSkill][cell * 2]) * 16 == enemies[enemy].getX() + this.offsetX
                             && (this.unitRow + skillPatterns[this.selectedSkill][cell * 2 + 1]) * 16 == enemies[enemy].getY() + 16) {
-                        enemies[enemy].tickCounter = amount;
-                        enemies[enemy].playing = true;
+                        enemies[enemy].hitAmount = amount;
+                        enemies[enemy].showingHit = true;
                         hitAnimating = true;
                         // Health is reduced with no floor here, and an enemy under two cells of
                         // the pattern would be hit twice; markRemoved is called on every hit.
@@ -4758,8 +4758,8 @@ public final class BattleScreen {
                 for (int cell = 0; cell < skillPatterns[this.selectedSkill].length / 2; cell++) {
                     if ((unitCol + skillPatterns[this.selectedSkill][cell * 2]) * 16 == enemies[enemy].getX() + this.offsetX
                             && (this.unitRow + skillPatterns[this.selectedSkill][cell * 2 + 1]) * 16 == enemies[enemy].getY() + 16) {
-                        enemies[enemy].tickCounter = amount;
-                        enemies[enemy].playing = true;
+                        enemies[enemy].hitAmount = amount;
+                        enemies[enemy].showingHit = true;
                         hitAnimating = true;
                         enemyStats[enemy][0] -= amount;
                         markIfDefeated(enemy);
@@ -4775,116 +4775,116 @@ public final class BattleScreen {
     private void applySkill() {
         // frameDelays maps the selection held in units[0].speed to an effect id: 0 to 3 buff the
         // player, 4 to 9 damage enemies.
-        itemUse: switch (skillIds[units[0].speed]) {
+        itemUse: switch (skillIds[units[0].skillSlot]) {
         case 0:
             // Effect level 0, 1 or 2 comes from Assets.levels row 0 for ids below 4; any other
             // level leaves the switch without the turn cost or advanceTurn.
-            switch (Assets.levels[0][skillIds[units[0].speed]]) {
+            switch (Assets.levels[0][skillIds[units[0].skillSlot]]) {
             case 0:
-                player.exp += 50;
+                player.health += 50;
                 // Healing is capped at maxHitPoints, e.g. 480 of 500 plus 50 stops at 500.
-                if (player.exp >= player.maxExp) {
-                    player.exp = player.maxExp;
+                if (player.health >= player.maxHealth) {
+                    player.health = player.maxHealth;
                 }
                 break;
             case 1:
-                player.exp += 100;
-                if (player.exp >= player.maxExp) {
-                    player.exp = player.maxExp;
+                player.health += 100;
+                if (player.health >= player.maxHealth) {
+                    player.health = player.maxHealth;
                 }
                 break;
             case 2:
-                player.exp += 200;
-                if (player.exp >= player.maxExp) {
-                    player.exp = player.maxExp;
+                player.health += 200;
+                if (player.health >= player.maxHealth) {
+                    player.health = player.maxHealth;
                 }
                 break;
             default:
                 break itemUse;
             }
             battleState = -1;
-            player.baseAttack -= 2;
+            player.energy -= 2;
             advanceTurn();
             inLineCount = 0;
             break;
         case 1:
-            switch (Assets.levels[0][skillIds[units[0].speed]]) {
+            switch (Assets.levels[0][skillIds[units[0].skillSlot]]) {
             case 0:
-                units[0].hidden = true;
-                units[0].drawY = 0;
-                units[0].duration = player.hitPoints * 10;
+                units[0].defenseBuffed = true;
+                units[0].defenseBuffTurns = 0;
+                units[0].defensePowerBonus = player.baseDefensePower * 10;
                 // Total is the base plus the percentage bonus stored in duration, e.g. base 40 at
                 // level 0: duration 400, total (4000 + 400) / 100 = 44.
-                player.totalHitPoints = (player.hitPoints * 100 + units[0].duration) / 100;
-                units[0].anchorY = startDefense * 10;
+                player.defensePower = (player.baseDefensePower * 100 + units[0].defensePowerBonus) / 100;
+                units[0].defenseBonus = startDefense * 10;
                 break;
             case 1:
                 // Levels 1 and 2 write to units[itemIndex] while level 0 writes to units[0];
                 // anchorY is always kept on units[0] and feeds player.magic below.
-                units[buffTarget].hidden = true;
-                units[buffTarget].drawY = 0;
-                units[buffTarget].duration = player.hitPoints * 15;
-                player.totalHitPoints = (player.hitPoints * 100 + units[buffTarget].duration) / 100;
-                units[0].anchorY = startDefense * 15;
+                units[buffTarget].defenseBuffed = true;
+                units[buffTarget].defenseBuffTurns = 0;
+                units[buffTarget].defensePowerBonus = player.baseDefensePower * 15;
+                player.defensePower = (player.baseDefensePower * 100 + units[buffTarget].defensePowerBonus) / 100;
+                units[0].defenseBonus = startDefense * 15;
                 break;
             case 2:
-                units[buffTarget].hidden = true;
-                units[buffTarget].drawY = 0;
-                units[buffTarget].duration = player.hitPoints * 35;
-                player.totalHitPoints = (player.hitPoints * 100 + units[buffTarget].duration) / 100;
-                units[0].anchorY = startDefense * 35;
+                units[buffTarget].defenseBuffed = true;
+                units[buffTarget].defenseBuffTurns = 0;
+                units[buffTarget].defensePowerBonus = player.baseDefensePower * 35;
+                player.defensePower = (player.baseDefensePower * 100 + units[buffTarget].defensePowerBonus) / 100;
+                units[0].defenseBonus = startDefense * 35;
                 break;
             default:
                 break itemUse;
             }
             // Magic is bonusBase1 raised by the level percentage, e.g. bonusBase1 20 at level 1:
             // anchorY 300, magic (2000 + 300) / 100 = 23.
-            player.magic = (startDefense * 100 + units[0].anchorY) / 100;
+            player.defense = (startDefense * 100 + units[0].defenseBonus) / 100;
             battleState = -1;
-            player.baseAttack -= 2;
+            player.energy -= 2;
             advanceTurn();
             inLineCount = 0;
             break;
         case 2:
-            switch (Assets.levels[0][skillIds[units[0].speed]]) {
+            switch (Assets.levels[0][skillIds[units[0].skillSlot]]) {
             case 0:
-                units[activeIndex].active = true;
-                units[activeIndex].drawX = 0;
-                units[activeIndex].lastTick = player.defense * 10;
+                units[activeIndex].attackBuffed = true;
+                units[activeIndex].attackBuffTurns = 0;
+                units[activeIndex].attackPowerBonus = player.baseAttackPower * 10;
                 // Same percentage scheme as above, applied to defense and stored in lastTick, e.g.
                 // defense 30 at level 2: lastTick 1500, total (3000 + 1500) / 100 = 45.
-                player.totalDefense = (player.defense * 100 + units[activeIndex].lastTick) / 100;
-                units[0].anchorX = startAttack * 10;
+                player.attackPower = (player.baseAttackPower * 100 + units[activeIndex].attackPowerBonus) / 100;
+                units[0].attackBonus = startAttack * 10;
                 break;
             case 1:
-                units[activeIndex].active = true;
-                units[activeIndex].drawX = 0;
-                units[activeIndex].lastTick = player.defense * 20;
-                player.totalDefense = (player.defense * 100 + units[activeIndex].lastTick) / 100;
-                units[0].anchorX = startAttack * 20;
+                units[activeIndex].attackBuffed = true;
+                units[activeIndex].attackBuffTurns = 0;
+                units[activeIndex].attackPowerBonus = player.baseAttackPower * 20;
+                player.attackPower = (player.baseAttackPower * 100 + units[activeIndex].attackPowerBonus) / 100;
+                units[0].attackBonus = startAttack * 20;
                 break;
             case 2:
-                units[activeIndex].active = true;
-                units[activeIndex].drawX = 0;
-                units[activeIndex].lastTick = player.defense * 50;
-                player.totalDefense = (player.defense * 100 + units[activeIndex].lastTick) / 100;
-                units[0].anchorX = startAttack * 50;
+                units[activeIndex].attackBuffed = true;
+                units[activeIndex].attackBuffTurns = 0;
+                units[activeIndex].attackPowerBonus = player.baseAttackPower * 50;
+                player.attackPower = (player.baseAttackPower * 100 + units[activeIndex].attackPowerBonus) / 100;
+                units[0].attackBonus = startAttack * 50;
                 break;
             default:
                 break itemUse;
             }
             // Speed is recomputed from bonusBase2, not from the current speed, so repeated uses do
             // not stack.
-            player.speed = (startAttack * 100 + units[0].anchorX) / 100;
+            player.attack = (startAttack * 100 + units[0].attackBonus) / 100;
             battleState = -1;
-            player.baseAttack -= 2;
+            player.energy -= 2;
             advanceTurn();
             inLineCount = 0;
             break;
         case 3:
             // Every valid level has the same effect here; the level only decides whether the
             // effect runs at all.
-            switch (Assets.levels[0][skillIds[units[0].speed]]) {
+            switch (Assets.levels[0][skillIds[units[0].skillSlot]]) {
             case 0:
             case 1:
             case 2:
@@ -4892,12 +4892,12 @@ public final class BattleScreen {
             default:
                 break itemUse;
             }
-            units[activeIndex].locked = true;
-            units[activeIndex].drawDepth = 0;
+            units[activeIndex].moveBuffed = true;
+            units[activeIndex].moveBuffTurns = 0;
             // maxStamina is set one above the current stamina, not raised by a fixed amount.
-            player.maxStamina = player.maxHitPoints + 1;
+            player.moveRange = player.baseMoveRange + 1;
             battleState = -1;
-            player.baseAttack -= 2;
+            player.energy -= 2;
             advanceTurn();
             inLineCount = 0;
             break;
@@ -4908,23 +4908,23 @@ public final class BattleScreen {
             case 0:
             case 1:
             case 2:
-                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].speed]]) {
+                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].skillSlot]]) {
                 case 0:
                     // Raw damage is speed times level percent (10, 15, 20) times the id's percent
                     // (20 to 50 across ids 4 to 9), over 100; e.g. speed 50 at level 1 for id 4
                     // gives 50*15*20/100 = 150, then clampedDifference against the target's stat
                     // 3.
-                    damageEnemies(clampedDifference(player.speed * 10 * 20 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 10 * 20 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 1:
-                    damageEnemies(clampedDifference(player.speed * 15 * 20 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 15 * 20 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 2:
-                    damageEnemies(clampedDifference(player.speed * 20 * 20 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 20 * 20 / 100, enemyStats[activeEnemy][3]));
                 }
                 // Attack ids neither call advanceTurn nor clear actionFlag; damageEnemies sets
                 // actionDelay to 30 instead of -1.
-                player.baseAttack -= 2;
+                player.energy -= 2;
             }
             break;
         case 5:
@@ -4932,17 +4932,17 @@ public final class BattleScreen {
             case 0:
             case 1:
             case 2:
-                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].speed]]) {
+                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].skillSlot]]) {
                 case 0:
-                    damageEnemies(clampedDifference(player.speed * 10 * 25 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 10 * 25 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 1:
-                    damageEnemies(clampedDifference(player.speed * 15 * 25 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 15 * 25 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 2:
-                    damageEnemies(clampedDifference(player.speed * 20 * 25 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 20 * 25 / 100, enemyStats[activeEnemy][3]));
                 }
-                player.baseAttack -= 2;
+                player.energy -= 2;
             }
             break;
         case 6:
@@ -4950,17 +4950,17 @@ public final class BattleScreen {
             case 0:
             case 1:
             case 2:
-                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].speed]]) {
+                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].skillSlot]]) {
                 case 0:
-                    damageEnemies(clampedDifference(player.speed * 10 * 30 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 10 * 30 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 1:
-                    damageEnemies(clampedDifference(player.speed * 15 * 30 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 15 * 30 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 2:
-                    damageEnemies(clampedDifference(player.speed * 20 * 30 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 20 * 30 / 100, enemyStats[activeEnemy][3]));
                 }
-                player.baseAttack -= 2;
+                player.energy -= 2;
             }
             break;
         case 7:
@@ -4968,17 +4968,17 @@ public final class BattleScreen {
             case 0:
             case 1:
             case 2:
-                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].speed]]) {
+                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].skillSlot]]) {
                 case 0:
-                    damageEnemies(clampedDifference(player.speed * 10 * 35 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 10 * 35 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 1:
-                    damageEnemies(clampedDifference(player.speed * 15 * 35 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 15 * 35 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 2:
-                    damageEnemies(clampedDifference(player.speed * 20 * 35 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 20 * 35 / 100, enemyStats[activeEnemy][3]));
                 }
-                player.baseAttack -= 2;
+                player.energy -= 2;
             }
             break;
         case 8:
@@ -4986,17 +4986,17 @@ public final class BattleScreen {
             case 0:
             case 1:
             case 2:
-                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].speed]]) {
+                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].skillSlot]]) {
                 case 0:
-                    damageEnemies(clampedDifference(player.speed * 10 * 40 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 10 * 40 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 1:
-                    damageEnemies(clampedDifference(player.speed * 15 * 40 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 15 * 40 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 2:
-                    damageEnemies(clampedDifference(player.speed * 20 * 40 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 20 * 40 / 100, enemyStats[activeEnemy][3]));
                 }
-                player.baseAttack -= 2;
+                player.energy -= 2;
             }
             break;
         case 9:
@@ -5004,47 +5004,47 @@ public final class BattleScreen {
             case 0:
             case 1:
             case 2:
-                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].speed]]) {
+                switch (Assets.levels[weaponTypes[0]][skillIds[units[0].skillSlot]]) {
                 case 0:
-                    damageEnemies(clampedDifference(player.speed * 10 * 50 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 10 * 50 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 1:
-                    damageEnemies(clampedDifference(player.speed * 15 * 50 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 15 * 50 / 100, enemyStats[activeEnemy][3]));
                     break;
                 case 2:
-                    damageEnemies(clampedDifference(player.speed * 20 * 50 / 100, enemyStats[activeEnemy][3]));
+                    damageEnemies(clampedDifference(player.attack * 20 * 50 / 100, enemyStats[activeEnemy][3]));
                 }
-                player.baseAttack -= 2;
+                player.energy -= 2;
             }
         }
         // Ids below 4 count uses in row 0 of Assets.counts; attack ids count in row itemLevels[0].
         // The count is raised even when the switch above left early on an invalid level.
-        if (skillIds[units[0].speed] < 4) {
-            Assets.counts[0][skillIds[units[0].speed]]++;
+        if (skillIds[units[0].skillSlot] < 4) {
+            Assets.counts[0][skillIds[units[0].skillSlot]]++;
             // Level thresholds: under 50 uses is level 0, 50 to 98 is level 1, 99 and above is
             // level 2.
-            if (Assets.counts[0][skillIds[units[0].speed]] < 50) {
-                Assets.levels[0][skillIds[units[0].speed]] = 0;
-            } else if (Assets.counts[0][skillIds[units[0].speed]] < 99) {
-                Assets.levels[0][skillIds[units[0].speed]] = 1;
+            if (Assets.counts[0][skillIds[units[0].skillSlot]] < 50) {
+                Assets.levels[0][skillIds[units[0].skillSlot]] = 0;
+            } else if (Assets.counts[0][skillIds[units[0].skillSlot]] < 99) {
+                Assets.levels[0][skillIds[units[0].skillSlot]] = 1;
             } else {
                 // This test is always false here, since the count is at least 99 in this branch.
-                if (Assets.counts[0][skillIds[units[0].speed]] < 99) {
+                if (Assets.counts[0][skillIds[units[0].skillSlot]] < 99) {
                     return;
                 }
-                Assets.levels[0][skillIds[units[0].speed]] = 2;
+                Assets.levels[0][skillIds[units[0].skillSlot]] = 2;
             }
         } else {
-            Assets.counts[weaponTypes[0]][skillIds[units[0].speed]]++;
-            if (Assets.counts[weaponTypes[0]][skillIds[units[0].speed]] < 50) {
-                Assets.levels[weaponTypes[0]][skillIds[units[0].speed]] = 0;
-            } else if (Assets.counts[weaponTypes[0]][skillIds[units[0].speed]] < 99) {
-                Assets.levels[weaponTypes[0]][skillIds[units[0].speed]] = 1;
+            Assets.counts[weaponTypes[0]][skillIds[units[0].skillSlot]]++;
+            if (Assets.counts[weaponTypes[0]][skillIds[units[0].skillSlot]] < 50) {
+                Assets.levels[weaponTypes[0]][skillIds[units[0].skillSlot]] = 0;
+            } else if (Assets.counts[weaponTypes[0]][skillIds[units[0].skillSlot]] < 99) {
+                Assets.levels[weaponTypes[0]][skillIds[units[0].skillSlot]] = 1;
             } else {
-                if (Assets.counts[weaponTypes[0]][skillIds[units[0].speed]] < 99) {
+                if (Assets.counts[weaponTypes[0]][skillIds[units[0].skillSlot]] < 99) {
                     return;
                 }
-                Assets.levels[weaponTypes[0]][skillIds[units[0].speed]] = 2;
+                Assets.levels[weaponTypes[0]][skillIds[units[0].skillSlot]] = 2;
             }
         }
     }
@@ -5059,14 +5059,14 @@ public final class BattleScreen {
         // The bounds use >= and < here but > and <= in moveEnemyDown, so a unit that steps up and
         // then down at a band edge gets matching offset changes.
         if (enemies[index].getY() + 16 >= 160 + this.scrollMargin && enemies[index].getY() + 16 < this.occupancyMap.length * 16 - 160 - this.scrollMargin) {
-            enemies[index].frameDelay -= this.walkStep;
+            enemies[index].cameraTargetY -= this.walkStep;
         }
     }
 
     private void moveEnemyDown(int index) {
         enemies[index].translate(0, this.walkStep);
         if (enemies[index].getY() + 16 > 160 + this.scrollMargin && enemies[index].getY() + 16 <= this.occupancyMap.length * 16 - 160 - this.scrollMargin) {
-            enemies[index].frameDelay += this.walkStep;
+            enemies[index].cameraTargetY += this.walkStep;
         }
     }
 
@@ -5075,14 +5075,14 @@ public final class BattleScreen {
         // The horizontal band is asymmetric: 112 + scrollMargin from the left, 128 + scrollMargin
         // from the right edge.
         if (enemies[index].getX() + this.offsetX >= 112 + this.scrollMargin && enemies[index].getX() + this.offsetX < this.occupancyMap[0].length * 16 - 128 - this.scrollMargin) {
-            enemies[index].frameStep -= this.walkStep;
+            enemies[index].cameraTargetX -= this.walkStep;
         }
     }
 
     private void moveEnemyRight(int index) {
         enemies[index].translate(this.walkStep, 0);
         if (enemies[index].getX() + this.offsetX > 112 + this.scrollMargin && enemies[index].getX() + this.offsetX <= this.occupancyMap[0].length * 16 - 128 - this.scrollMargin) {
-            enemies[index].frameStep += this.walkStep;
+            enemies[index].cameraTargetX += this.walkStep;
         }
     }
 
@@ -5092,7 +5092,7 @@ public final class BattleScreen {
             // Heroes also scroll the tile map by the same step, keeping the view locked to the
             // hero while inside the band; enemies only adjust their own offset.
             this.game.map.scrollBy(0, -this.walkStep, 0, this.mapGraphics);
-            units[index].frameDelay -= this.walkStep;
+            units[index].cameraTargetY -= this.walkStep;
         }
     }
 
@@ -5100,7 +5100,7 @@ public final class BattleScreen {
         units[index].translate(0, this.walkStep);
         if (units[index].getY() + 16 > 160 + this.scrollMargin && units[index].getY() + 16 <= this.occupancyMap.length * 16 - 160 - this.scrollMargin) {
             this.game.map.scrollBy(0, this.walkStep, 0, this.mapGraphics);
-            units[index].frameDelay += this.walkStep;
+            units[index].cameraTargetY += this.walkStep;
         }
     }
 
@@ -5108,7 +5108,7 @@ public final class BattleScreen {
         units[index].translate(-this.walkStep, 0);
         if (units[index].getX() + this.offsetX >= 112 + this.scrollMargin && units[index].getX() + this.offsetX < this.occupancyMap[0].length * 16 - 128 - this.scrollMargin) {
             this.game.map.scrollBy(-this.walkStep, 0, 0, this.mapGraphics);
-            units[index].frameStep -= this.walkStep;
+            units[index].cameraTargetX -= this.walkStep;
         }
     }
 
@@ -5116,7 +5116,7 @@ public final class BattleScreen {
         units[index].translate(this.walkStep, 0);
         if (units[index].getX() + this.offsetX > 112 + this.scrollMargin && units[index].getX() + this.offsetX <= this.occupancyMap[0].length * 16 - 128 - this.scrollMargin) {
             this.game.map.scrollBy(this.walkStep, 0, 0, this.mapGraphics);
-            units[index].frameStep += this.walkStep;
+            units[index].cameraTargetX += this.walkStep;
         }
     }
 
@@ -5229,12 +5229,12 @@ public final class BattleScreen {
         spearPatterns = null;
 
         for (int index = 0; index < enemies.length; index++) {
-            enemies[index].keyFrames = null;
-            enemies[index].frameSequences = null;
+            enemies[index].enemyPath = null;
+            enemies[index].retreatCells = null;
             enemies[index].sheet = null;
         }
 
-        units[0].customSequences = null;
+        units[0].unitPath = null;
         unitRouteLengths = null;
         enemyRouteLengths = null;
         enemies = null;

@@ -6,19 +6,19 @@ import tools.Assets;
 public final class CharacterStats
 {
     ShopScreen owner;
-    public int maxExp;
-    public int exp;
+    public int maxHealth;
+    public int health;
+    public int baseEnergy;
+    public int energy;
+    public int baseAttackPower;
     public int attack;
-    public int baseAttack;
     public int defense;
-    public int speed;
-    public int magic;
-    public int hitPoints;
-    public int maxStamina;
+    public int baseDefensePower;
+    public int moveRange;
     public int critRate;
-    public int maxHitPoints;
-    public int totalHitPoints;
-    public int totalDefense;
+    public int baseMoveRange;
+    public int defensePower;
+    public int attackPower;
     public int level;
     public int slotIndex;
     public int tier1Value;
@@ -27,13 +27,13 @@ public final class CharacterStats
     public int tier1Ups;
     public int tier2Ups;
     public int tier3Ups;
-    public int magicUps;
+    public int armorUps;
     public int experience;
     public int state;
     public int fights;
 
     /**
-     * Example for stage 10: maxExp 410, speed 20, magic 110, and tier values 260, 200 and 160.
+     * Example for stage 10: maxHealth 410, attack 20, defense 110, and tier values 260, 200 and 160.
      */
     CharacterStats(int stage) {
         owner = null;
@@ -44,54 +44,54 @@ public final class CharacterStats
         tier1Ups = 0;
         tier2Ups = 0;
         tier3Ups = 0;
-        magicUps = 0;
+        armorUps = 0;
 
-        maxExp = stage * 41;
-        exp = maxExp;
-        attack = stage / 5 + Assets.baseStats[1];
-        baseAttack = attack;
-        defense = stage + Assets.baseStats[2];
-        speed = stage + 10;
-        hitPoints = stage + Assets.baseStats[3] + 10;
-        magic = stage * 11;
+        maxHealth = stage * 41;
+        health = maxHealth;
+        baseEnergy = stage / 5 + Assets.baseStats[1];
+        energy = baseEnergy;
+        baseAttackPower = stage + Assets.baseStats[2];
+        attack = stage + 10;
+        baseDefensePower = stage + Assets.baseStats[3] + 10;
+        defense = stage * 11;
         critRate = stage * 5 / 100 + Assets.baseStats[4];
-        maxHitPoints = Assets.baseStats[5];
-        maxStamina = maxHitPoints;
+        baseMoveRange = Assets.baseStats[5];
+        moveRange = baseMoveRange;
         level = stage;
-        tier1Value = speed * 13;
-        tier2Value = speed * 10;
-        tier3Value = speed * 8;
+        tier1Value = attack * 13;
+        tier2Value = attack * 10;
+        tier3Value = attack * 8;
     }
 
     /**
-     * All values are rebuilt from level and then the bonuses are applied again. Current exp is
-     * kept while GameSettings.pendingFlag is set.
+     * All values are rebuilt from level and then the bonuses are applied again. Current health is
+     * kept while GameSettings.keepHealth is set.
      */
     public final void recalculate() {
-        maxExp = level * 41;
-        if (!GameSettings.pendingFlag)
+        maxHealth = level * 41;
+        if (!GameSettings.keepHealth)
         {
-            exp = maxExp;
+            health = maxHealth;
         }
-        attack = level / 5 + Assets.baseStats[1];
-        baseAttack = attack;
+        baseEnergy = level / 5 + Assets.baseStats[1];
+        energy = baseEnergy;
 
-        defense = level + Assets.baseStats[2];
-        speed = level + 10;
-        tier1Value = speed * 13;
-        tier2Value = speed * 10;
-        tier3Value = speed * 8;
-        hitPoints = level + Assets.baseStats[3] + 10;
-        magic = level * 11;
+        baseAttackPower = level + Assets.baseStats[2];
+        attack = level + 10;
+        tier1Value = attack * 13;
+        tier2Value = attack * 10;
+        tier3Value = attack * 8;
+        baseDefensePower = level + Assets.baseStats[3] + 10;
+        defense = level * 11;
         critRate = level * 5 / 100 + Assets.baseStats[4];
-        maxHitPoints = Assets.baseStats[5];
-        maxStamina = maxHitPoints;
+        baseMoveRange = Assets.baseStats[5];
+        moveRange = baseMoveRange;
         applyAttackBonus();
         applyDefenseBonus();
     }
 
     /**
-     * The owner must be set before the bonuses, because they read owner.itemTable.
+     * The owner must be set before the bonuses, because they read owner.propertyFile.
      */
     public final void attach(ShopScreen owner) {
         this.owner = owner;
@@ -100,12 +100,12 @@ public final class CharacterStats
     }
 
     /**
-     * Adds item column 4 to defense. The tier values are compounded, so they must only be applied
+     * Adds item column 4 to baseAttackPower. The tier values are compounded, so they must only be applied
      * to freshly computed values.
      */
     private void applyAttackBonus() {
-        defense += owner.propertyFile.records[owner.tierOffsets[Assets.weaponType]][4];
-        totalDefense = defense;
+        baseAttackPower += owner.propertyFile.records[owner.tierOffsets[Assets.weaponType]][4];
+        attackPower = baseAttackPower;
 
         // Each up multiplies by 1.1 and truncates, for example 260 to 286 to 314.
         for (int i = 0; i < tier1Ups; i++)
@@ -117,62 +117,62 @@ public final class CharacterStats
         for (int i = 0; i < tier3Ups; i++)
             tier3Value = tier3Value * 11 / 10;
 
-        // Equipped tiers 0–8, 9–17 and 18–26 take speed from tiers 1, 2 and 3; tier 27 and up leaves
-        // speed unchanged.
+        // Equipped tiers 0–8, 9–17 and 18–26 take attack from tiers 1, 2 and 3; tier 27 and up leaves
+        // attack unchanged.
         if (owner.tierOffsets[Assets.weaponType] < 9)
-            speed = tier1Value / 10;
+            attack = tier1Value / 10;
         else
         if (owner.tierOffsets[Assets.weaponType] < 18)
-            speed = tier2Value / 10;
+            attack = tier2Value / 10;
         else
         if (owner.tierOffsets[Assets.weaponType] < 27)
-            speed = tier3Value / 10;
+            attack = tier3Value / 10;
 
     }
 
     public final void removeAttackBonus(int i) {
-        // i is a row of itemStats. Column 4 is the defense bonus.
-        defense -= owner.propertyFile.records[i][4];
-        totalDefense = defense;
+        // i is a row of propertyFile.records. Column 4 is the attack power bonus.
+        baseAttackPower -= owner.propertyFile.records[i][4];
+        attackPower = baseAttackPower;
     }
 
     public final void removeDefenseBonus() {
-        hitPoints -= owner.propertyFile.records[owner.tierOffsets[3]][5];
-        totalHitPoints = hitPoints;
+        baseDefensePower -= owner.propertyFile.records[owner.tierOffsets[3]][5];
+        defensePower = baseDefensePower;
     }
 
     public final void addAttackBonus(int i) {
-        defense += owner.propertyFile.records[i][4];
-        totalDefense = defense;
+        baseAttackPower += owner.propertyFile.records[i][4];
+        attackPower = baseAttackPower;
         // Uses the same tier bands as applyAttackBonus; i is the equipped tier.
         if (i < 9)
-            speed = tier1Value / 10;
+            attack = tier1Value / 10;
         else
         if (i < 18)
-            speed = tier2Value / 10;
+            attack = tier2Value / 10;
         else
         if (i < 27)
-            speed = tier3Value / 10;
+            attack = tier3Value / 10;
     }
 
     /**
-     * Adds item column 5 to hitPoints. Each magic up adds 10%, with truncation.
+     * Adds item column 5 to baseDefensePower. Each armour up adds 10% to defense, with truncation.
      */
     private void applyDefenseBonus() {
-        hitPoints += owner.propertyFile.records[owner.tierOffsets[3]][5];
-        totalHitPoints = hitPoints;
+        baseDefensePower += owner.propertyFile.records[owner.tierOffsets[3]][5];
+        defensePower = baseDefensePower;
 
-        for (int i = 0; i < magicUps; i++)
-            magic = magic * 110 / 100;
+        for (int i = 0; i < armorUps; i++)
+            defense = defense * 110 / 100;
 
     }
 
     /**
-     * One further magic up, plus the column 5 hit point bonus again.
+     * One further armour up, plus the column 5 defence power bonus again.
      */
-    public final void applyMagicBonus() {
-        magic = magic * 11 / 10;
-        hitPoints += owner.propertyFile.records[owner.tierOffsets[3]][5];
-        totalHitPoints = hitPoints;
+    public final void applyArmorUp() {
+        defense = defense * 11 / 10;
+        baseDefensePower += owner.propertyFile.records[owner.tierOffsets[3]][5];
+        defensePower = baseDefensePower;
     }
 }

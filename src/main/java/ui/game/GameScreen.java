@@ -157,11 +157,11 @@ public final class GameScreen extends Screen {
                     player.tier1Ups = shop.tierOffsets[0];
                     player.tier2Ups = shop.tierOffsets[1] - 9;
                     player.tier3Ups = shop.tierOffsets[2] - 18;
-                    player.magicUps = shop.tierOffsets[3] - 27;
+                    player.armorUps = shop.tierOffsets[3] - 27;
                 }
                 player.attach(shop);
                 if (save != null) {
-                    player.exp = save[4];
+                    player.health = save[4];
                     player.experience = save[9];
                 }
                 break;

@@ -496,15 +496,15 @@ public final class ShopScreen {
                                     // the *20 and *30 forms for entries 1 and 2. For example,
                                     // maxExp 200 gives 30, 60 and 90. The same values are applied
                                     // when the item is used.
-                                    drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxExp * 10 / 100 + 10).toString(), 60, 160, 0);
+                                    drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxHealth * 10 / 100 + 10).toString(), 60, 160, 0);
                                     break;
                                 }
                                 case 1: {
-                                    drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxExp * 20 / 100 + 20).toString(), 60, 160, 0);
+                                    drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxHealth * 20 / 100 + 20).toString(), 60, 160, 0);
                                     break;
                                 }
                                 case 2: {
-                                    drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxExp * 30 / 100 + 30).toString(), 60, 160, 0);
+                                    drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxHealth * 30 / 100 + 30).toString(), 60, 160, 0);
                                 }
                             }
                         }
@@ -761,19 +761,19 @@ public final class ShopScreen {
                     // Defence and hit points draw three digits each (hundreds, tens, units). The
                     // hundreds digit is value/100, so values of 1000 or more put a digit above 9
                     // in that cell.
-                    graphics.drawImage(this.numberImage, 119 - this.playerStats.defense / 100 * 5, 10, 0);
+                    graphics.drawImage(this.numberImage, 119 - this.playerStats.baseAttackPower / 100 * 5, 10, 0);
                     graphics.setClip(124, 10, 5, 7);
-                    graphics.drawImage(this.numberImage, 124 - this.playerStats.defense % 100 / 10 * 5, 10, 0);
+                    graphics.drawImage(this.numberImage, 124 - this.playerStats.baseAttackPower % 100 / 10 * 5, 10, 0);
                     graphics.setClip(129, 10, 5, 7);
-                    graphics.drawImage(this.numberImage, 129 - this.playerStats.defense % 10 * 5, 10, 0);
+                    graphics.drawImage(this.numberImage, 129 - this.playerStats.baseAttackPower % 10 * 5, 10, 0);
                     graphics.setClip(102, 19, 13, 16);
                     graphics.drawImage(this.characterImage, 102, -13, 0);
                     graphics.setClip(119, 25, 5, 7);
-                    graphics.drawImage(this.numberImage, 119 - this.playerStats.hitPoints / 100 * 5, 25, 0);
+                    graphics.drawImage(this.numberImage, 119 - this.playerStats.baseDefensePower / 100 * 5, 25, 0);
                     graphics.setClip(124, 25, 5, 7);
-                    graphics.drawImage(this.numberImage, 124 - this.playerStats.hitPoints % 100 / 10 * 5, 25, 0);
+                    graphics.drawImage(this.numberImage, 124 - this.playerStats.baseDefensePower % 100 / 10 * 5, 25, 0);
                     graphics.setClip(129, 25, 5, 7);
-                    graphics.drawImage(this.numberImage, 129 - this.playerStats.hitPoints % 10 * 5, 25, 0);
+                    graphics.drawImage(this.numberImage, 129 - this.playerStats.baseDefensePower % 10 * 5, 25, 0);
                     graphics.setClip(13, 40, 25, 16);
                     graphics.drawImage(this.characterImage, 13, -24, 0);
                     graphics.setClip(13, 60, 25, 16);
@@ -782,28 +782,28 @@ public final class ShopScreen {
                     drawOutlinedText(graphics, this.propertyFile.names[this.tierOffsets[Assets.weaponType]], 74, 39, 0);
                     drawOutlinedText(graphics, this.propertyFile.names[this.tierOffsets[3]], 74, 58, 0);
                     graphics.setClip(50, 18, 5, 7);
-                    graphics.drawImage(this.numberImage, 50 - this.playerStats.exp % 1000 / 100 * 5, 18, 0);
+                    graphics.drawImage(this.numberImage, 50 - this.playerStats.health % 1000 / 100 * 5, 18, 0);
                     graphics.setClip(55, 18, 5, 7);
-                    graphics.drawImage(this.numberImage, 55 - this.playerStats.exp % 100 / 10 * 5, 18, 0);
+                    graphics.drawImage(this.numberImage, 55 - this.playerStats.health % 100 / 10 * 5, 18, 0);
                     graphics.setClip(60, 18, 5, 7);
-                    graphics.drawImage(this.numberImage, 60 - this.playerStats.exp % 10 * 5, 18, 0);
+                    graphics.drawImage(this.numberImage, 60 - this.playerStats.health % 10 * 5, 18, 0);
                     graphics.setClip(65, 18, 5, 7);
                     // Fixed cell at x 10 of the number strip, drawn between the exp and maxExp
                     // numbers.
                     graphics.drawImage(this.numberImage, 10, 18, 0);
                     graphics.setClip(70, 18, 5, 7);
-                    graphics.drawImage(this.numberImage, 70 - this.playerStats.maxExp % 1000 / 100 * 5, 18, 0);
+                    graphics.drawImage(this.numberImage, 70 - this.playerStats.maxHealth % 1000 / 100 * 5, 18, 0);
                     graphics.setClip(75, 18, 5, 7);
-                    graphics.drawImage(this.numberImage, 75 - this.playerStats.maxExp % 100 / 10 * 5, 18, 0);
+                    graphics.drawImage(this.numberImage, 75 - this.playerStats.maxHealth % 100 / 10 * 5, 18, 0);
                     graphics.setClip(80, 18, 5, 7);
-                    graphics.drawImage(this.numberImage, 80 - this.playerStats.maxExp % 10 * 5, 18, 0);
+                    graphics.drawImage(this.numberImage, 80 - this.playerStats.maxHealth % 10 * 5, 18, 0);
                     graphics.setClip(48, 26, 50, 5);
                     graphics.drawImage(this.bloodBarImage, 48, 16, 0);
                     graphics.drawImage(this.bloodBarImage, 48, 21, 0);
                     // Shifts the bar left by its empty share of a 50-px width. For example, maxExp
                     // 100 and exp 60 give 5000/100*40/100 = 20 px. maxExp must be nonzero, and
                     // with integer division 5000/maxExp loses precision once maxExp exceeds 50.
-                    graphics.drawImage(this.bloodBarImage, 48 - 5000 / this.playerStats.maxExp * (this.playerStats.maxExp - this.playerStats.exp) / 100, 26, 0);
+                    graphics.drawImage(this.bloodBarImage, 48 - 5000 / this.playerStats.maxHealth * (this.playerStats.maxHealth - this.playerStats.health) / 100, 26, 0);
                     graphics.setClip(0, 0, 176, 208);
                     graphics.drawImage(this.dialImage, 138, 3, 0);
                     graphics.setClip(154, 0, 5, 7);
@@ -922,18 +922,18 @@ public final class ShopScreen {
                                 if (ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] >= 42 && ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] < 67) {
                                     switch (ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] - 6 - 36) {
                                         case 0: {
-                                            drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxExp * 10 / 100 + 10).toString(), 58, 155, 0);
-                                            this.pendingGain = this.playerStats.maxExp * 10 / 100 + 10;
+                                            drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxHealth * 10 / 100 + 10).toString(), 58, 155, 0);
+                                            this.pendingGain = this.playerStats.maxHealth * 10 / 100 + 10;
                                             break;
                                         }
                                         case 1: {
-                                            drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxExp * 20 / 100 + 20).toString(), 58, 155, 0);
-                                            this.pendingGain = this.playerStats.maxExp * 20 / 100 + 20;
+                                            drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxHealth * 20 / 100 + 20).toString(), 58, 155, 0);
+                                            this.pendingGain = this.playerStats.maxHealth * 20 / 100 + 20;
                                             break;
                                         }
                                         case 2: {
-                                            drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxExp * 30 / 100 + 30).toString(), 58, 155, 0);
-                                            this.pendingGain = this.playerStats.maxExp * 30 / 100 + 30;
+                                            drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxHealth * 30 / 100 + 30).toString(), 58, 155, 0);
+                                            this.pendingGain = this.playerStats.maxHealth * 30 / 100 + 30;
                                             break;
                                         }
                                     }
@@ -1095,9 +1095,9 @@ public final class ShopScreen {
                                             } else if (this.selectedIndex == 3) {
                                                 this.playerStats.removeDefenseBonus();
                                                 this.tierOffsets[this.selectedIndex] = 5 + this.selectedIndex * 9;
-                                                this.playerStats.magicUps = 5;
-                                                this.playerStats.magic = 15;
-                                                this.playerStats.applyMagicBonus();
+                                                this.playerStats.armorUps = 5;
+                                                this.playerStats.defense = 15;
+                                                this.playerStats.applyArmorUp();
                                             } else {
                                                 this.tierOffsets[this.selectedIndex] = 5 + this.selectedIndex * 9;
                                                 if (this.tierOffsets[this.selectedIndex] < 9) {
@@ -1293,10 +1293,10 @@ public final class ShopScreen {
                                                     this.bagStep = 2;
                                                     this.subCursor = 0;
                                                     this.useAttempted = true;
-                                                    if (this.playerStats.exp < this.playerStats.maxExp) {
-                                                        this.playerStats.exp += this.pendingGain;
-                                                        if (this.playerStats.exp > this.playerStats.maxExp) {
-                                                            this.playerStats.exp = this.playerStats.maxExp;
+                                                    if (this.playerStats.health < this.playerStats.maxHealth) {
+                                                        this.playerStats.health += this.pendingGain;
+                                                        if (this.playerStats.health > this.playerStats.maxHealth) {
+                                                            this.playerStats.health = this.playerStats.maxHealth;
                                                         }
                                                         this.itemUsed = true;
                                                     } else {
@@ -1887,8 +1887,8 @@ public final class ShopScreen {
         } else if (this.selectedIndex == 3) {
             this.playerStats.removeDefenseBonus();
             ++this.tierOffsets[this.selectedIndex];
-            ++this.playerStats.magicUps;
-            this.playerStats.applyMagicBonus();
+            ++this.playerStats.armorUps;
+            this.playerStats.applyArmorUp();
         } else {
             ++this.tierOffsets[this.selectedIndex];
             if (this.tierOffsets[this.selectedIndex] < 9) {

@@ -174,7 +174,7 @@ public class BattleTest {
             // Enemies chase a hero within their path finder's reach; a hero who moved as well
             // could keep missing them.
             int steps = Math.min(4, distance[cell] - 12);
-            if (attack && adjacent && GameScreen.player.baseAttack >= 2) {
+            if (attack && adjacent && GameScreen.player.energy >= 2) {
                 skill();
             } else if (steps <= 0) {
                 defend();
@@ -281,7 +281,7 @@ public class BattleTest {
     public void lossRaisesTheRevivePromptAndRefusingIt() {
         GameScreen game = startBattle();
         BattleScreen battle = await(game);
-        GameScreen.player.exp = 1;
+        GameScreen.player.health = 1;
         fight(game, false);
         assertNotNull(game.battle);
         assertTrue(battle.dying);

@@ -34,7 +34,7 @@ public class SaveTest {
         Assets.skillCounts[1] = 2;
         GameScreen.player.level = 3;
         GameScreen.player.recalculate();
-        GameScreen.player.exp = 50;
+        GameScreen.player.health = 50;
         GameScreen.player.experience = 20;
         GameDriver.press(-7);
         assertTrue(GameDriver.waitFor(Menu.class));
@@ -59,7 +59,7 @@ public class SaveTest {
         assertEquals(2, Assets.skillCounts[1]);
         assertEquals(5, Assets.skillIds[1][1]);
         assertEquals(3, GameScreen.player.level);
-        assertEquals(50, GameScreen.player.exp);
+        assertEquals(50, GameScreen.player.health);
         assertEquals(20, GameScreen.player.experience);
     }
 }

@@ -122,13 +122,13 @@ public class ShopTest {
         leave();
 
         // The left soft key opens the status page; category 4 is the bag.
-        GameScreen.player.exp = 1;
+        GameScreen.player.health = 1;
         GameDriver.press(-6);
         assertEquals(50, GameScreen.screenState);
         keys(new int[]{-4, -4, -4, -4});
         // The first healing item restores 41 x 10 / 100 + 10 life.
         keys(new int[]{-6, -6, -6});
-        assertEquals(15, GameScreen.player.exp);
+        assertEquals(15, GameScreen.player.health);
         assertEquals(1, count(42));
         // The fist manual, second in the bag, teaches fist skill 5 and is used up.
         keys(new int[]{-6, -2, -6, -6});
@@ -156,7 +156,7 @@ public class ShopTest {
         GameDriver.press(-6);
         keys(new int[]{-3, -3, -3, -6, -6});
         assertEquals(1, Assets.weaponType);
-        assertEquals(11, GameScreen.player.speed);
+        assertEquals(11, GameScreen.player.attack);
         leave();
         GameDriver.press(-7);
         assertTrue(GameDriver.waitFor(Menu.class));
@@ -165,6 +165,6 @@ public class ShopTest {
         assertTrue(GameDriver.waitFor(GameScreen.class));
         GameDriver.frames(5);
         assertEquals(1, Assets.weaponType);
-        assertEquals(11, GameScreen.player.speed);
+        assertEquals(11, GameScreen.player.attack);
     }
 }
