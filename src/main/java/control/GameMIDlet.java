@@ -25,8 +25,8 @@ public class GameMIDlet extends MIDlet {
 
     protected void startApp() {
         display.setCurrent(gameCanvas);
-        // Called by hand so the loop starts drawing and lifecycle hooks fire on every start or
-        // resume.
+        // Called by hand so the loop starts drawing and the music starts (if musicEnabled) on every
+        // start or resume.
         gameCanvas.showNotify();
     }
 

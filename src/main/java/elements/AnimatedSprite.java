@@ -51,7 +51,7 @@ public final class AnimatedSprite extends PlacedObject
   public boolean moveBuffed;
   public boolean removed;
   public boolean retreating = false;
-  // Turns left on the battle buffs: attack, defence and movement.
+  // Rounds each battle buff has run so far (it ends at 3 or 5): attack, defence and movement.
   public int attackBuffTurns;
   public int defenseBuffTurns;
   public int moveBuffTurns;

@@ -23,12 +23,12 @@ public final class MissionData
     
     int lName = 0;
     int lCount = 0;
-    int count = 0;//entityName的长度
+    int count = 0;//ids的长度
     int rewardCount = 0;
  	for (int i = 0; i < 3; i += 1)
     {
 
-      // Each group starts with a count, followed by pairs of (id byte, count byte). The id is
+      // Each group starts with a count, followed by pairs of (id byte, state byte). The id is
       // stored as its decimal string.
       count = dis.readByte();
       String[] ids = new String[count];
@@ -42,16 +42,16 @@ public final class MissionData
       this.linkedStates[i] = states;
     }
     
-    //读取触发点
+    //读取所需物品
     int requiredCount = dis.readByte();
     this.requiredItems = new int[requiredCount][2];
     for (int i = 0; i < requiredCount; i += 1)
     {
-      // Each point is a byte followed by a short.
+      // Each required item is an id byte followed by a count short.
       this.requiredItems[i][0] = dis.readByte();
       this.requiredItems[i][1] = dis.readShort();
     }
-    //读取路线点（导航点）
+    //读取奖励物品
     rewardCount = dis.readByte();
     this.rewardItems = new int[rewardCount][2];
     for (int i = 0; i < rewardCount; i += 1)
@@ -59,7 +59,7 @@ public final class MissionData
       this.rewardItems[i][0] = dis.readByte();
       this.rewardItems[i][1] = dis.readShort();
     }
-    //读取第4组实体数据
+    //读取第4组关联任务
     count = dis.readByte();
     String[] ids = new String[count];
     int[] states = new int[count];

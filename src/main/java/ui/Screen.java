@@ -22,7 +22,7 @@ public abstract class Screen {
     public abstract void start();
 
     /**
-     * Called by LogoScreen on the pending screen; a screen becomes current only once this returns
+     * Called by LoadingScreen on the pending screen; a screen becomes current only once this returns
      * true.
      */
     public abstract boolean isReady();

@@ -268,7 +268,7 @@ public final class SaveData {
 
     /**
      * Reads record 5 into a fixed 12x2 array: column 0 is the stored index, column 1 the mission
-     * type. More than 12 missions throw, and the method returns null.
+     * state. More than 12 missions throw, and the method returns null.
      */
     public static int[][] loadMissionStates() {
         openOrCreate(recordStoreName);

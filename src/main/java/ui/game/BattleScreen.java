@@ -202,8 +202,8 @@ public final class BattleScreen {
 
     /**
      * Builds one battle: derives blocking grids from the map, creates unitCount hero sprites, then
-     * sets up enemies by control.Session.levelIndex. Needs Game.hero and the static images array
-     * set beforehand, and a map with at least one row.
+     * sets up enemies by control.GameSettings.levelIndex. Needs GameScreen.player and the static
+     * images array set beforehand, and a map with at least one row.
      */
     public BattleScreen(GameScreen game, int unitCount, int levelChoice,
             int maxLevel, Graphics tempGraphics) {
@@ -226,8 +226,8 @@ public final class BattleScreen {
         player = null;
         player = GameScreen.player;
         occupancyMap = null;
-        // Both grids match the map's rows and columns exactly. collisionMap3 later also records
-        // occupants, while collisionMap2 keeps only terrain.
+        // Both grids match the map's rows and columns exactly. occupancyMap later also records
+        // occupants, while terrainMap keeps only terrain.
         occupancyMap = new short[game.map.passability.length][game.map.passability[0].length];
         terrainMap = null;
         terrainMap = new short[game.map.passability.length][game.map.passability[0].length];
@@ -249,7 +249,7 @@ public final class BattleScreen {
         player.state = 3;
         heroAnims = null;
         heroAnims = new int[defaultHeroAnims.length][defaultHeroAnims[0].length];
-        // The newly allocated array is replaced at once, so heroAnims shares animIndexA's rows;
+        // The newly allocated array is replaced at once, so heroAnims shares defaultHeroAnims's rows;
         // any change to one changes the other.
         heroAnims = defaultHeroAnims;
         units = null;
@@ -264,19 +264,19 @@ public final class BattleScreen {
         skillIds = new int[maxLevel];
         weaponTypes = null;
         weaponTypes = new int[unitCount];
-        // Labels and frame delays are filled only for a single unit. With more units they stay
-        // null entries and zeros, and itemLevels keeps 0s.
+        // labels and skillIds are filled only for a single unit. With more units they stay
+        // null entries and zeros, and weaponTypes keeps 0s.
         if (unitCount == 1) {
             for (int index2 = 0; index2 < labels.length; index2++) {
-                // levelChoice picks the row in both tables, and labelIndices decides which
-                // labelTexts entry each slot gets.
+                // levelChoice picks the row in both tables, and Assets.skillIds decides which
+                // Assets.skillNames entry each slot gets.
                 skillIds[index2] = tools.Assets.skillIds[levelChoice][index2];
                 labels[index2] = tools.Assets.skillNames[levelChoice][skillIds[index2]];
             }
             weaponTypes[0] = levelChoice;
         }
-        // Reads units[0], so unitCount must be at least 1 when maxLevel is positive. A speed of
-        // maxLevel or more is out of range for frameDelays.
+        // Reads units[0], so unitCount must be at least 1 when maxLevel is positive. A skillSlot of
+        // maxLevel or more is out of range for skillIds.
         if (maxLevel > 0) {
             selectedSkill = skillIds[units[0].skillSlot];
         }
@@ -317,7 +317,7 @@ public final class BattleScreen {
                 enemies[0].setSequenceIndex(
                         enemyAnims[1].length - 1);
                 for (int i3 = 0; i3 < units.length; i3++) {
-                    // findSpawn() sets spawnRow and spawnCol. Each unit is marked in collisionMap3
+                    // findSpawn() sets spawnRow and spawnCol. Each unit is marked in occupancyMap
                     // before the next call, so later calls see earlier occupants.
                     findSpawn();
                     unitX = spawnCol * 16;
@@ -338,7 +338,7 @@ public final class BattleScreen {
                 // Scrolls to the first unit's cell plus one in each axis.
                 game.map.scrollTo((units[0].getX() + offsetX)
                         / 16 + 1, (units[0].getY() + 16) / 16 + 1);
-                // The camera starts from the first unit's frameStep and frameDelay, so units[0]
+                // The camera starts from the first unit's cameraTargetX and cameraTargetY, so units[0]
                 // must exist.
                 cameraX = units[0].cameraTargetX;
                 cameraY = units[0].cameraTargetY;
@@ -494,7 +494,7 @@ public final class BattleScreen {
                 break;
             case 16:
                 // The enemy battle is built only once per pending flag. The flag is cleared before
-                // the break, so later entries to this level fall through to initUnits().
+                // the break, so later entries to this level fall through to setupDefaultBattle().
                 if(GameScreen.enemyPending == true){
                 enemies = new elements.AnimatedSprite[1]; 
                 enemyStartX = new int[enemies.length];
@@ -600,7 +600,7 @@ public final class BattleScreen {
         // the scroll line; otherwise it is 0.
         hudY = game.scrollMode == 1 || (units[0].getY()
                 - game.map.getViewY()) <= 144 ? 256 : 0;
-        // Records the hero's bonuses at battle start, as baselines for comparison later.
+        // Records the hero's attack and defense at battle start, as baselines for comparison later.
         startAttack = player.attack;
         startDefense = player.defense;
     }
@@ -675,8 +675,8 @@ public final class BattleScreen {
    }
 
    /**
-    * Switches the active layer: loads its LevelData and points grid and costs at the matching
-    * prebuilt table.
+    * Switches the weapon: loads its LevelData and points skillPatterns and directionalTable at the
+    * matching prebuilt table.
     */
    private void loadWeapon(int layerIndex) {
       this.skillPatterns = null;
@@ -687,12 +687,13 @@ public final class BattleScreen {
       switch(layerIndex) {
       case 0:
          this.skillPatterns = new int[6][40];
-         // The freshly allocated array is replaced at once, so grid ends up sharing the
-         // collisionMap table, not a copy of it.
+         // The freshly allocated array is replaced at once, so skillPatterns ends up sharing the
+         // fistPatterns table, not a copy of it.
          this.skillPatterns = this.fistPatterns;
          this.directionalTable = new int[this.fistDirectional.length];
          this.directionalTable = this.fistDirectional;
-         // layerSize is 2, 4 or 6 by layer; any other index leaves grid and costs null.
+         // weaponReach is 2, 4 or 6 by weapon; any other index leaves skillPatterns and
+         // directionalTable null.
          this.weaponReach = 2;
          break;
       case 1:
@@ -793,7 +794,7 @@ public final class BattleScreen {
    }
 
    public final void handleKey(int keyCode) {
-      // All input is ignored while the game is paused or while attacking2 is set.
+      // All input is ignored while the game is paused or while hitAnimating is set.
       if (!GameScreen.paused && !this.hitAnimating) {
          switch(this.keyState) {
          case 1:
@@ -860,14 +861,14 @@ public final class BattleScreen {
                   this.occupancyMap[(this.units[this.activeIndex].getY() + this.offsetY) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 0;
                   this.startCol = (this.units[this.activeIndex].getX() + this.offsetX) / 16;
                   this.startRow = (this.units[this.activeIndex].getY() + this.offsetY) / 16;
-                  // The search starts from the unit's own cell at cost 0; headerPanel keeps the
+                  // The search starts from the unit's own cell at cost 0; reachableHead keeps the
                   // list head so it can be walked again when the move is confirmed.
                   this.openQueue.append(new MapNode(this.startCol, this.startRow, 0));
                   this.reachableHead = (MapNode)this.openQueue.head;
                   this.searchNode = this.reachableHead;
                   this.battleState = 16;
                   this.keyState = -1;
-                  // jumpTimer and decayRate become the target cursor's pixel position, starting on
+                  // targetX and targetY become the target cursor's pixel position, starting on
                   // the unit.
                   this.targetX = this.units[this.activeIndex].getX();
                   this.targetY = this.units[this.activeIndex].getY();
@@ -907,7 +908,7 @@ public final class BattleScreen {
 
                this.pathNode = null;
                while(this.cursorNode != null) {
-                  // Finds the visited node under the target cursor; if none matches, currentNode2
+                  // Finds the visited node under the target cursor; if none matches, pathNode
                   // stays null and no move starts.
                   if ((this.targetY + 16) / 16 == this.cursorNode.y && (this.targetX + this.offsetX) / 16 == this.cursorNode.x) {
                      this.pathNode = this.cursorNode;
@@ -929,7 +930,7 @@ public final class BattleScreen {
                   this.units[this.activeIndex].unitPath = new int[this.units[this.activeIndex].pathLength][2];
                   this.units[this.activeIndex].pathLength = 0;
 
-                  // Steps are stored from the target back toward the start, so startX begins at
+                  // Steps are stored from the target back toward the start, so pathStep begins at
                   // the last entry and the walk plays the path in order.
                   for(this.pathNode = this.cursorNode; this.pathNode.parent != null; this.pathNode = (MapNode)this.pathNode.parent) {
                      this.units[this.activeIndex].unitPath[this.units[this.activeIndex].pathLength][0] = this.pathNode.x;
@@ -1018,7 +1019,7 @@ public final class BattleScreen {
                this.openQueue.clear();
                if (this.activeIndex < this.units.length) {
                   // Confirming places the unit at the cursor and marks the cell 3, then moves on
-                  // to the next unit that is not auto-animated.
+                  // to the next unit that is not inactive.
                   this.units[this.activeIndex].setPosition(this.unitX - this.offsetX, this.unitY - 16);
                   this.occupancyMap[(this.units[this.activeIndex].getY() + 16) / 16][(this.units[this.activeIndex].getX() + this.offsetX) / 16] = 3;
                   ++this.activeIndex;
@@ -1040,8 +1041,8 @@ public final class BattleScreen {
                   }
                }
 
-               // Once every unit has acted, enemies take their turn; a reversed enemy is handled
-               // first, and the method returns before any unit is chosen to act.
+               // Once every unit has acted, enemies take their turn; an enemy with usingSkill set is
+               // handled first, and the method returns before any unit is chosen to act.
                if (this.activeIndex == this.units.length) {
                   this.moving = false;
                   this.keyState = -1;
@@ -1071,8 +1072,8 @@ public final class BattleScreen {
                break;
             case -4:
             case 54:
-               // Each facing pairs a stepX with a stepY and an attackOffset in steps of 32: right
-               // 96, left 64, down 32, up 0.
+               // Each facing pairs a unitFacing with an attackDirection and a facingOffset in steps
+               // of 32: right 96, left 64, down 32, up 0.
                this.units[this.activeIndex].unitFacing = 0;
                this.units[this.activeIndex].attackDirection = 4;
                this.facingOffset = 96;
@@ -1109,7 +1110,7 @@ public final class BattleScreen {
                   case 1:
                   case 2:
                   case 3:
-                     // Skill checks read the selection through units[0].speed, while the selection
+                     // Skill checks read the selection through units[0].skillSlot, while the selection
                      // is written to the active unit.
                      switch(Assets.levels[0][this.skillIds[this.units[0].skillSlot]]) {
                      case 0:
@@ -1226,7 +1227,7 @@ public final class BattleScreen {
    }
 
    /**
-    * Loads the effect image from skill1, skill2 or skill3 by item level, using the selected skill
+    * Loads the effect image from skill1, skill2 or skill3 by weapon type, using the selected skill
     * number plus one as the file name; for example skill index 0 loads 1.png.
     */
    private boolean beginBuffSkill() {
@@ -1266,7 +1267,7 @@ public final class BattleScreen {
          this.effectImage = GraphicsUtil.loadImage("/skill3/" + (this.skillIds[this.units[0].skillSlot] + 1) + ".png");
       }
 
-      // Unlike skill one, this opens the direction-picking state 1 before the skill fires.
+      // Unlike beginBuffSkill, this opens the direction-picking state 1 before the skill fires.
       this.keyState = 1;
       this.battleState = 12;
       this.animX = 0;
@@ -1288,7 +1289,7 @@ public final class BattleScreen {
       }
 
       this.battleState = 28;
-      // Setting both stopped and finished ends this unit's action for the turn.
+      // Setting both defending and showingDefend ends this unit's action for the turn.
       this.units[this.activeIndex].defending = true;
       this.units[this.activeIndex].showingDefend = true;
       this.mode = -1;
@@ -1308,8 +1309,8 @@ public final class BattleScreen {
             g.setClip(this.unitX, this.unitY, 16, 16);
             g.drawImage(images[0], this.unitX - 64, this.unitY - 16, 0);
             g.translate(this.game.map.getViewX(), this.game.map.getViewY());
-            // This reuses the pathCursor field as the loop variable, so after painting it is
-            // always null. Each node holds a tile column in valueA and a tile row in valueB.
+            // This reuses the cursorNode field as the loop variable, so after painting it is
+            // always null. Each node holds a tile column in x and a tile row in y.
             for(this.cursorNode = this.reachableHead; this.cursorNode != null; this.cursorNode = (MapNode)this.cursorNode.next)
             {
                 // Tiles are 16 px, so node (3, 2) with the camera at (10, 0) is clipped to the
@@ -1324,8 +1325,8 @@ public final class BattleScreen {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(255, 0, 0);
                 // Adding the tile offsets before dividing by 16 picks the tile under the marker's
-                // reference point. The trail length grows by 2 per skill level, so level 0 gives 2
-                // and level 3 gives 8.
+                // reference point. The trail length grows by 2 per weapon type, so type 0 gives 2
+                // and type 2 gives 6.
                 this.drawReachSingle(g, (this.targetX + this.offsetX) / 16, (this.targetY + this.offsetY) / 16, this.weaponTypes[0] * 2 + 2, images[9]);
                 g.setClip(this.targetX - this.game.map.getViewX(), this.targetY - this.game.map.getViewY(), 20, 32);
                 g.drawImage(images[11], this.targetX - this.game.map.getViewX(), this.targetY - this.game.map.getViewY() - this.facingOffset, 0);
@@ -1359,7 +1360,7 @@ public final class BattleScreen {
 
             case 2:
                 // The range box is drawn only for an enemy that is still alive and whose sprite is
-                // not enabled. Its size comes from column 6 of that enemy's stats.
+                // not disabled. Its size comes from column 6 of that enemy's stats.
                 if(!this.defeated[this.activeEnemy] && !this.enemies[this.activeEnemy].disabled)
                     this.drawZone(g, (this.enemies[this.activeEnemy].getX() + this.offsetX) / 16, (this.enemies[this.activeEnemy].getY() + this.offsetY) / 16, this.enemyStats[this.activeEnemy][6], images[13], 16);
                 break;
@@ -1370,8 +1371,8 @@ public final class BattleScreen {
                 break;
 
             case 24:
-                // Frames 1 to 3 widen the drawn area step by step (2, 3, 4 with offsets -1, -2,
-                // -3). Frame 0 draws a single tile shifted by enemyFrameOffset. Any other frame
+                // chosenSkill 1 to 3 widens the drawn area step by step (2, 3, 4 with offsets -1, -2,
+                // -3). chosenSkill 0 draws a single tile shifted by animX. Any other value
                 // draws nothing.
                 switch(this.enemies[this.activeEnemy].chosenSkill)
                 {
@@ -1466,7 +1467,7 @@ public final class BattleScreen {
         if(this.units[0].showingDefend && this.effectActive)
         {
             g.setClip((this.units[0].getX() - this.game.map.getViewX()) + 2, this.units[0].getY() - this.game.map.getViewY(), 16, 32);
-            // The effect strip has 16 px frames, and heroFrame selects one inside the 16x32 clip
+            // The effect strip has 16 px frames, and defendFrame selects one inside the 16x32 clip
             // over the player.
             g.drawImage(this.effectImage, ((this.units[0].getX() - this.game.map.getViewX()) + 2) - this.defendFrame * 16, this.units[0].getY() - this.game.map.getViewY(), 0);
         }
@@ -1476,7 +1477,7 @@ public final class BattleScreen {
     public final void renderHud(Graphics g)
     {
         g.setClip(0, 0, 240, 320);
-        // Every HUD element except the bottom bar adds hudX and cameraScale. Changing these two
+        // Every HUD element except the bottom bar adds hudX and hudY. Changing these two
         // values slides the whole top panel at once.
         g.drawImage(images[14], 0 + this.hudX, 13 + this.hudY, 0);
         g.drawImage(images[3], 0, 305, 0);
@@ -1484,7 +1485,7 @@ public final class BattleScreen {
         g.drawImage(images[10], 0 + this.hudX, 4 + this.hudY, 0);
         g.drawImage(images[18], 108 + this.hudX, 0 + this.hudY, 0);
         g.drawImage(dialImage, 195 + this.hudX, 5 + this.hudY, 0);
-        // Star slots are filled cumulatively, so starCount 3 lights the first three positions.
+        // Star slots are filled cumulatively, so player.energy 3 lights the first three positions.
         // Counts above 8 look the same as 8.
         if(this.player.energy >= 1)
         {
@@ -1581,9 +1582,9 @@ public final class BattleScreen {
         g.setClip(80 + this.hudX, 38 + this.hudY, 50, 5);
         g.drawImage(barImage, 80 + this.hudX, 28 + this.hudY, 0);
         g.drawImage(barImage, 80 + this.hudX, 33 + this.hudY, 0);
-        // The shift is 0 at full HP and grows as HP drops. With maxHp 100 and hp 50, 5000/100 =
-        // 50, times 50 = 2500, then /100 pushes the bar 25 px left out of the clip. maxHp must be
-        // nonzero, and because of the integer division the shift can fall short of the full 50 px.
+        // The shift is 0 at full HP and grows as HP drops. With maxHealth 100 and health 50, 5000/100
+        // = 50, times 50 = 2500, then /100 pushes the bar 25 px left out of the clip. maxHealth must
+        // be nonzero, and because of the integer division the shift can fall short of the full 50 px.
         g.drawImage(barImage, (80 + this.hudX) - (5000 / this.player.maxHealth * (this.player.maxHealth - this.player.health)) / 100, 39 + this.hudY, 0);
     }
 
@@ -1598,9 +1599,9 @@ public final class BattleScreen {
             graphics.setColor(255, 255, 255);
             graphics.setClip(0, 0, 240, 320);
             if (this.resultTicks <= 10) {
-                // Overlay text is chosen by cameraY2: up to 10 shows the experience gained (ammo),
-                // 11 to 20 shows the money gained (bonusTotal), and above 20 shows the level-up
-                // line only when bossWaveSpawned is set, otherwise nothing.
+                // Overlay text is chosen by resultTicks: up to 10 shows the experience gained (expReward),
+                // 11 to 20 shows the money gained (moneyReward), and above 20 shows the level-up
+                // line only when leveledUp is set, otherwise nothing.
                 graphics.drawString(new StringBuffer().append("获得经验 ").append(this.expReward).toString(), 120, 98, 17);
             } else if (this.resultTicks > 10 && this.resultTicks <= 20) {
                 graphics.drawString(new StringBuffer().append("获得金钱 ").append(this.moneyReward).toString(), 120, 98, 17);
@@ -1609,7 +1610,7 @@ public final class BattleScreen {
             }
 
         } else {
-            // The retry panel shows only while busyA is set and busyB is not, and the early return
+            // The retry panel shows only while heroLost is set and scriptedLoss is not, and the early return
             // skips the menu and marker layers entirely.
             if (this.heroLost && !this.scriptedLoss) {
                 graphics.setColor(5338267);
@@ -1668,7 +1669,7 @@ public final class BattleScreen {
             }
 
             // Unlike the retry panel, the dying panel does not return, so the mode layers below
-            // still draw over it when allPlaced and attacking2 are both false.
+            // still draw over it when victory and hitAnimating are both false.
             if (!this.victory && !this.hitAnimating) {
                 switch(this.mode) {
                     case 2:
@@ -1701,7 +1702,7 @@ public final class BattleScreen {
                             // frames so it wiggles; each menu row is 16 pixels tall.
                             graphics.drawImage(images[6], 58 + (this.frameCounter % 2 > 0 ? 0 : 2) + this.menuOffsetX, 102 + this.cursorPos * 16 + this.menuOffsetY, 0);
                         } else {
-                            // Extended popup: two visible rows of labels starting at scrollIndex
+                            // Extended popup: two visible rows of labels starting at menuOffset
                             graphics.setClip(71 + this.popupX + 20, 82 + this.popupY, 85, 3);
                             graphics.drawImage(images[17], 71 + this.popupX + 20, 82 + this.popupY, 0);
                             graphics.drawImage(images[17], 71 + this.popupX + 35 + 20, 82 + this.popupY, 0);
@@ -1724,7 +1725,7 @@ public final class BattleScreen {
 
                             for(int row = 0; row < 2; ++row) {
                                 // At most two labels are shown; the loop stops early when
-                                // scrollIndex is near the end of menuLabels, so one or zero rows
+                                // menuOffset is near the end of labels, so one or zero rows
                                 // can be drawn.
                                 if (row + this.menuOffset >= this.labels.length) {
                                     break;
@@ -1743,42 +1744,42 @@ public final class BattleScreen {
                                 ++labelIndex;
                             }
 
-                            // cursorY is the visible row (0 or 1), not the label index; rows are
+                            // skillCursor is the visible row (0 or 1), not the label index; rows are
                             // 23 pixels apart.
                             graphics.drawImage(images[6], 81 + this.popupX + (this.frameCounter % 2 > 0 ? 0 : 2), 104 + this.skillCursor * 23 + this.popupY - 13, 0);
                             graphics.setClip(125 + this.popupX, 80 + this.popupY, 13, 8);
                             // The two arrow sprites are clipped to 13x8 windows above and below
-                            // the list, and animTimer and jumpTimer shift the image inside each
+                            // the list, and upArrowShift and downArrowShift shift the image inside each
                             // window.
                             graphics.drawImage(images[1], 111 + this.popupX, 80 - this.upArrowShift + this.popupY, 0);
                             graphics.setClip(125 + this.popupX, 128 + this.popupY, 13, 8);
                             graphics.drawImage(images[1], 125 + this.popupX, 103 - this.downArrowShift + 25 + this.popupY, 0);
-                            // These timers are reset after every draw, so the arrows are always
-                            // drawn with animTimer 0 and jumpTimer 8 on the next frame unless
+                            // These shifts are reset after every draw, so the arrows are always
+                            // drawn with upArrowShift 0 and downArrowShift 8 on the next frame unless
                             // something else changes them in between.
                             this.upArrowShift = 0;
                             this.downArrowShift = 8;
                         }
                         break;
                     case 6:
-                        // markerX and decayRate are world coordinates and are made screen-relative
-                        // by subtracting the camera position; attackOffset lifts the image inside
+                        // targetX and targetY are world coordinates and are made screen-relative
+                        // by subtracting the camera position; facingOffset lifts the image inside
                         // the fixed 20x32 clip.
                         graphics.setClip(this.targetX - this.game.map.getViewX(), this.targetY - this.game.map.getViewY(), 20, 32);
                         graphics.drawImage(images[11], this.targetX - this.game.map.getViewX(), this.targetY - this.game.map.getViewY() - this.facingOffset, 0);
                         graphics.setClip(0, 0, 240, 320);
                         break;
                     case 18:
-                        // The map layer is drawn in mode 18 only after frameCounter reaches 5
-                        // while busy is set.
+                        // The skill area is drawn in mode 18 only after frameCounter reaches 5
+                        // while effectActive is set.
                         if (this.effectActive && this.frameCounter >= 5) {
                             this.drawSkillArea(graphics, this.effectImage, 1, 1);
                         }
                         break;
                     case 24:
-                        // lastFrame picks the frame offset for the active enemy; frame 0 is drawn
-                        // inline with the animX shift, and frames 1 to 3 go through drawEnemy with
-                        // offsets growing by one per frame. Any other value draws nothing.
+                        // chosenSkill picks the effect for the active enemy; value 0 is drawn
+                        // inline with the animX shift, and values 1 to 3 go through drawEnemyEffect with
+                        // offsets growing by one per value. Any other value draws nothing.
                         switch(this.enemies[this.activeEnemy].chosenSkill) {
                             case 0:
                                 graphics.setClip(this.enemies[this.activeEnemy].getX() + 2 - this.game.map.getViewX(), this.enemies[this.activeEnemy].getY() + 16 - this.game.map.getViewY() - 16, 16, 16);
@@ -1827,7 +1828,7 @@ public final class BattleScreen {
             return;
         }
 
-        // The scale is 256 on stage 1 or while the first unit is within 144 pixels of the map
+        // hudY is 256 on stage 1 or while the first unit is within 144 pixels of the map
         // scroll, and 0 otherwise.
         if (game.scrollMode == 1 || units[0].getY() - game.map.getViewY() <= 144) {
             hudY = 256;
@@ -1840,7 +1841,7 @@ public final class BattleScreen {
             frameCounter = 0;
         }
 
-        // actionDelay acts as the battle's state code. Each case sets the next state or returns,
+        // battleState acts as the battle's state code. Each case sets the next state or returns,
         // and -1 idles.
         switch (battleState) {
             case 1:
@@ -1857,7 +1858,7 @@ public final class BattleScreen {
                                 weaponReach + 1,
                                 activeIndex)) {
                             inLineCount++;
-                            // actionFlag counts the enemies in line during one sweep. A hit resets
+                            // inLineCount counts the enemies in line during one sweep. A hit resets
                             // it to 0, so the next enemy in line also gets a roll. After a miss it
                             // stays at 1 or above, so no later enemy in this sweep is damaged or
                             // animated.
@@ -1868,7 +1869,7 @@ public final class BattleScreen {
                                 if (rnd > 15) {
                                     // Damage is clampedDifference of the hero's attack and the
                                     // enemy's defence in column 3. The same value goes into
-                                    // tickCounter so the hit amount can be displayed.
+                                    // hitAmount so the hit amount can be displayed.
                                     enemyStats[i][0] -= clampedDifference(player.attack, enemyStats[i][3]);
                                     enemies[i].hitAmount = clampedDifference(player.attack, enemyStats[i][3]);
                                     inLineCount = 0;
@@ -1880,7 +1881,7 @@ public final class BattleScreen {
                                     enemies[i].hitAmount = 0;
                                 }
                             }
-                            // markRemoved runs for every enemy in line, whether or not it was hit.
+                            // markIfDefeated runs for every enemy in line, whether or not it was hit.
                             markIfDefeated(i);
                         }
                     }
@@ -1904,7 +1905,7 @@ public final class BattleScreen {
                             // 15% chance to miss
                             int r2 = GraphicsUtil.randomInt(1, 100);
                             if (r2 > 15) {
-                                // A stopped unit takes half damage, rounded down by integer
+                                // A defending unit takes half damage, rounded down by integer
                                 // division. For example, 7 becomes 3.
                                 if (!units[i].defending) {
                                     // Whichever unit i is caught in line, the damage is always
@@ -1937,9 +1938,9 @@ public final class BattleScreen {
                         switch (moveTicks) {
                             case 0:
                                 attackImage = null;
-                                // The skill image is loaded only while substep is 0. substep is
+                                // The attack image is loaded only while moveTicks is 0. moveTicks is
                                 // incremented for every active unit on every frame, so the load
-                                // happens at most once per move phase until substep is reset.
+                                // happens at most once per move phase until moveTicks is reset.
                                 switch (weaponTypes[0]) {
                                     case 0:
                                         attackImage = GraphicsUtil.loadImage("/skill1/quan" + units[activeIndex].attackDirection + ".png");
@@ -2127,8 +2128,8 @@ public final class BattleScreen {
                             }
                         }
 
-                        // 16 / spriteDivisor is the number of frames per tile: 4 with a divisor of
-                        // 4. Movement ends when the moving unit has stepped unitSteps * 4 frames.
+                        // 16 / walkStep is the number of frames per tile: 4 with a walkStep of
+                        // 4. Movement ends when the moving unit has stepped longestUnitRoute * 4 frames.
                         if (unitRouteLongest && units[longestUnit].framesWalked == longestUnitRoute * (16 / walkStep)) {
                             battleState = 15;
                         }
@@ -2182,9 +2183,9 @@ public final class BattleScreen {
                             if (enemies[i].stepping) {
                                 moveEnemyLeft(i);
                                 if (enemies[i].enemyPath[enemies[i].pathStep][1] * 16 == enemies[i].getX() + offsetX) {
-                                    // Enemy paths run forward from startX up to keyFrames.length -
+                                    // Enemy paths run forward from pathStep up to enemyPath.length -
                                     // 1. Enemy entries are stored as [row, col], while hero
-                                    // customSequences are stored as [col, row].
+                                    // unitPath entries are stored as [col, row].
                                     if (enemies[i].pathStep + 1 < enemies[i].enemyPath.length) {
                                         enemies[i].cellClaimed = false;
                                         enemies[i].stepping = false;
@@ -2331,8 +2332,8 @@ public final class BattleScreen {
                 return;
 
             case 12:
-                // paid records whether the selected entry's cost is 1. Both branches move to mode
-                // 12 and idle with actionDelay -1.
+                // directional records whether the selected skill's directionalTable entry is 1. Both
+                // branches move to mode 12 and idle with battleState -1.
                 if (directionalTable[selectedSkill] == 1) {
                     directional = true;
                     mode = 12;
@@ -2363,7 +2364,7 @@ public final class BattleScreen {
                         // Each new node records the node it was expanded from, so a path can be
                         // traced back from any reached cell. A cell can be appended more than
                         // once, because the only checks are the occupancy value and
-                        // isPositionFree.
+                        // isUnvisited.
                         openQueue.append(new MapNode(searchNode.x + 1, searchNode.y, searchNode.cost + 1));
                         newNode = (MapNode) openQueue.tail;
                         newNode.parent = searchNode;
@@ -2444,7 +2445,7 @@ public final class BattleScreen {
                                                 player.attack = startAttack;
                                             }
                                             // The break is reached only when the move buff
-                                            // (drawDepth) expires. It then unlocks the unit and
+                                            // (moveBuffTurns) expires. It then clears moveBuffed and
                                             // restores the base move range. continue skips that
                                             // step.
                                             if (units[i].moveBuffTurns == 3) {
@@ -2518,12 +2519,12 @@ public final class BattleScreen {
                 if (frameCounter >= 5) {
                     animX += 16;
                     animFrames++;
-                    // The effect strip wraps back to 0 after passing the level's width in tiles
+                    // The effect strip wraps back to 0 after passing the skill's effectLastFrames entry
                     // times 16 pixels.
                     if (animX > weaponData.effectLastFrames[skillIds[units[0].skillSlot]] * 16) {
                         animX = 0;
                     }
-                    // After 13 advances, control passes to state 14, which uses the item.
+                    // After 13 advances, control passes to state 14, which applies the skill.
                     if (animFrames > 12) {
                         battleState = 14;
                         mode = -1;
@@ -2602,13 +2603,13 @@ public final class BattleScreen {
                 break;
 
             case 27:
-                // This guard stops skillFrameIndex from reading past the end of the frame list.
+                // This guard stops attackFrameIndex from reading past the end of the frame list.
                 if (attackFrameIndex < attackSequences[units[0].unitFacing].length) {
                     attackFrame = attackSequences[units[0].unitFacing][attackFrameIndex];
                     attackFrameIndex++;
                 }
-                // The last frame is held while hoverIndex slides in 16-pixel steps. Once
-                // hoverIndex passes 112, state 1 resolves the attack and hoverIndex restarts at
+                // The last frame is held while frameOffset slides in 16-pixel steps. Once
+                // frameOffset passes 112, state 1 resolves the attack and frameOffset restarts at
                 // -16.
                 if (attackFrameIndex == attackSequences[units[0].unitFacing].length) {
                     reachShown = true;
@@ -2659,7 +2660,7 @@ public final class BattleScreen {
 
             case 29:
                 resultTicks++;
-                // When busyB is set, the level ends after 10 ticks and hero HP is set to 20.
+                // When scriptedLoss is set, the level ends after 10 ticks and hero HP is set to 20.
                 // Otherwise the game resets and screen 3 is shown after 20 ticks.
                 if (resultTicks > 10 && scriptedLoss) {
                     GameScreen.transitioning = true;
@@ -2760,7 +2761,7 @@ public final class BattleScreen {
                         for (int i = 0; i < enemies.length && (defeated[i] || enemies[i].disabled || enemies[i].usingSkill); i++) {
                             activeEnemy++;
                         }
-                        // If no enemy can act, the round ends through state 17 with holdTime 2.
+                        // If no enemy can act, the round ends through state 17 with panAction 2.
                         if (activeEnemy == enemies.length) {
                             activeIndex = 0;
                             panAction = 2;
@@ -2789,8 +2790,8 @@ public final class BattleScreen {
                     }
                 }
                 updateCompletion();
-                // This moves to the next enemy that is not defeated, enabled or flagged. If none
-                // remain, activeCrate ends at enemies.length.
+                // This moves to the next enemy that is not defeated, disabled or flagged. If none
+                // remain, activeEnemy ends at enemies.length.
                 if (activeEnemy < enemies.length && !hitAnimating && !heroLost) {
                     activeEnemy++;
                     if (activeEnemy < enemies.length) {
@@ -2807,7 +2808,7 @@ public final class BattleScreen {
                         panAction = 0;
                     }
                 }
-                // After every enemy has acted, the camera returns to the first non-auto unit to
+                // After every enemy has acted, the camera returns to the first unit that is not inactive to
                 // close the round.
                 if (activeEnemy == enemies.length && !hitAnimating && !heroLost) {
                     for (int i = 0; i < units.length; i++) {
@@ -2842,8 +2843,8 @@ public final class BattleScreen {
 	private void updateCompletion() {
 		if (checkEnemyDeaths) {
 			for (int i = 0; i < enemies.length; i++) {
-				// flipX marks an enemy already removed, so each dead enemy is counted into
-				// killCount once even when this runs again.
+				// removed marks an enemy already taken off the board, so each dead enemy is counted into
+				// enemiesKilled once even when this runs again.
 				if (defeated[i] && enemies[i].removed == false) {
 					enemies[i].setVisible(false);
 					// Board cell from pixel position: row is (y + 16) / 16 and column is (x +
@@ -2856,7 +2857,7 @@ public final class BattleScreen {
 					enemiesKilled++;
 				}
 			}
-			// killCount is never reset in this class, so the win check relies on the count
+			// enemiesKilled is never reset in this class, so the win check relies on the count
 			// starting at zero for each battle.
 			if (enemiesKilled == enemies.length) {
 				// Reward per enemy is 30% of (level squared times 4 plus 100), truncated at each
@@ -2870,8 +2871,8 @@ public final class BattleScreen {
 						|| (GameSettings.levelIndex == 16 && GameSettings.playCount == 1)
 						|| GameSettings.levelIndex == 21)
 					GameSettings.playCount++;
-				// The tally display is four times the final score, and the tally runs with
-				// animTimer 26 and castDelay -1.
+				// The money reward is four times the experience reward, and the tally runs with
+				// battleState 26 and keyState -1.
 				moneyReward = expReward * 4;
 				battleState = 26;
 				keyState = -1;
@@ -2885,7 +2886,7 @@ public final class BattleScreen {
 		if (checkDeath) {
 			if (player.health < 0) {
 				// On level 10, and on level 15 when playCount is 3, losing the hero does not set
-				// defeated. The hero is taken off the board and play goes on with transitionCode
+				// defeated. The hero is taken off the board and play goes on with GameScreen.screenState
 				// 0.
 				if (GameSettings.levelIndex == 10 || (GameSettings.levelIndex == 15 && GameSettings.playCount == 3)) {
 					GameSettings.playCount++;
@@ -2901,7 +2902,7 @@ public final class BattleScreen {
 					dying = true;
 				}
 			}
-			// checkHeroDeath stays set when the scripted-loss branch returns early.
+			// checkDeath stays set when the scripted-loss branch returns early.
 			checkDeath = false;
 		}
 	}
@@ -2923,8 +2924,8 @@ public final class BattleScreen {
 
 	/**
 	 * Puts the turn back to its starting state and turns the active unit's sprite to match player
-	 * unit 0's stepX. stepX 0..3 maps to hero animation 3..0, with facing = 3 - stepX and
-	 * facingOffset = facing * 32.
+	 * unit 0's unitFacing. unitFacing 0..3 maps to hero animation 3..0, with skillDirection =
+	 * 3 - unitFacing and facingOffset = skillDirection * 32.
 	 */
 	private void returnToMenu() {
 		skillListOpen = false;
@@ -2935,8 +2936,8 @@ public final class BattleScreen {
 		skillCursor = 0;
 		menuOffset = 0;
 		units[0].skillSlot = 0;
-		// frameIndex is read only when stepIdx is non-empty, so both arrays must hold at least one
-		// entry together.
+		// selectedSkill is set from skillIds only when labels is non-empty, so both arrays must hold
+		// at least one entry together.
 		if (labels.length > 0) {
 			selectedSkill = skillIds[units[0].skillSlot];
 		}
@@ -2992,7 +2993,7 @@ public final class BattleScreen {
 			units[activeIndex].attackDirection = 1;
 			facingOffset = 0;
 			break;
-		// For any stepX outside 0..3 the method returns and leaves the active unit's facing as it
+		// For any unitFacing outside 0..3 the method returns and leaves the active unit's facing as it
 		// was.
 		default:
 			return;
@@ -3000,8 +3001,8 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Draws the reach overlay for up to steps tiles in the active unit's stepX direction, at 16x32
-	 * with the clip raised one tile. Tiles past the map edge or on row/column 0 are skipped.
+	 * Draws the reach overlay for up to steps tiles in the active unit's unitFacing direction, at
+	 * 16x32 with the clip raised one tile. Tiles past the map edge or on row/column 0 are skipped.
 	 */
 	private void drawReachUp(Graphics gx, int tx, int ty, int steps, Image img) {
 		for (int j = 0; j < steps; j++) {
@@ -3049,7 +3050,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Draws the current enemy's zone in its boundsHeight direction. yOff shifts only the clip, so
+	 * Draws the current enemy's zone in its enemyFacing direction. yOff shifts only the clip, so
 	 * the image stays put and a different slice of it shows.
 	 */
 	private void drawZone(Graphics gx, int tx, int ty, int steps, Image img, int yOff) {
@@ -3076,7 +3077,7 @@ public final class BattleScreen {
 	// Snaps every unit that stopped between tiles onto the grid, then rebuilds the occupancy map.
 	private void endMovePhase() {
 		for (int i = 0; i < units.length; i++) {
-			// Units with reversed set are skipped and left where they are.
+			// Units with usingSkill set are skipped and left where they are.
 			if (!(units[i].usingSkill) && ((units[i].getX() + offsetX) % 16 != 0 || (units[i].getY() + 16) % 16 != 0)) {
 				if (units[i].moveDirection == 1) {
 					int steps = ((((units[i].getY() + 16) / 16 + 1) * 16) - (units[i].getY() + 16)) / walkStep;
@@ -3154,7 +3155,7 @@ public final class BattleScreen {
 							}
 						}
 					}
-					// flipY keeps the enemy's own stored direction (loopCount). Otherwise the
+					// retreating keeps the enemy's own stored direction (retreatFacing). Otherwise the
 					// enemy turns to face player unit 0's tile.
 					if (enemies[i].retreating) {
 
@@ -3216,16 +3217,16 @@ public final class BattleScreen {
 				occupancyMap[(units[i].getY() + 16) / 16][(units[i].getX() + offsetX) / 16] = 3;
 				units[i].cellClaimed = false;
 				units[i].framesWalked = 0;
-				// activeUnit is reset here and then set again to selectedUnit below.
+				// activeIndex is reset here and then set again to actorIndex below.
 				activeIndex = 0;
 			}
 		}
-		// The view starts from selectedUnit's stored camera target, which bothCheck computes.
+		// The view starts from unit actorIndex's stored camera target, which setUnitCameraTarget computes.
 		cameraX = units[actorIndex].cameraTargetX;
 		cameraY = units[actorIndex].cameraTargetY;
 		activeIndex = actorIndex;
-		// Only a unit that is neither reversed nor stopped starts a turn (turnState 1, and the
-		// fights counter goes up). Otherwise turnState -1 is set.
+		// Only a unit that is neither usingSkill nor defending starts a turn (mode 1, and the
+		// fights counter goes up). Otherwise mode -1 is set.
 		if (units[activeIndex].usingSkill == false && units[activeIndex].defending == false) {
 			playerHidden = true;
 			mode = 1;
@@ -3240,8 +3241,8 @@ public final class BattleScreen {
 	// Computes the camera position that keeps the given player unit in view, clamped to the map edges.
 	private void setUnitCameraTarget(int i) {
 		// Vertically, the camera centers the unit 160 pixels down a 320-pixel view, clamped
-		// between spriteScale and the bottom edge. If the map minus two border rows fits in 320
-		// pixels, it stays at spriteScale.
+		// between scrollMargin and the bottom edge. If the map minus two border rows fits in 320
+		// pixels, it stays at scrollMargin.
 		if ((occupancyMap.length - 2) * 16 <= 320)
 			units[i].cameraTargetY = scrollMargin;
 		else if (units[i].getY() + 16 - 160 <= scrollMargin)
@@ -3252,7 +3253,7 @@ public final class BattleScreen {
 			units[i].cameraTargetY = occupancyMap.length * 16 - 320 - scrollMargin;
 
 		// Horizontally, the unit sits 112 pixels into a 240-pixel view. If the map minus two
-		// border columns fits in 240 pixels, the camera stays at spriteScale.
+		// border columns fits in 240 pixels, the camera stays at scrollMargin.
 		if ((occupancyMap[0].length - 2) * 16 <= 240)
 			units[i].cameraTargetX = scrollMargin;
 		else if (units[i].getX() + offsetX - 112 <= scrollMargin)
@@ -3266,7 +3267,7 @@ public final class BattleScreen {
 
 	// Computes the camera position that keeps the given enemy unit in view, clamped to the map edges.
 	private void setEnemyCameraTarget(int i) {
-		// Same clamping as bothCheck, applied to an enemy.
+		// Same clamping as setUnitCameraTarget, applied to an enemy.
 		if ((occupancyMap.length - 2) * 16 <= 320)
 			enemies[i].cameraTargetY = scrollMargin;
 		else if (enemies[i].getY() + 16 - 160 <= scrollMargin)
@@ -3288,8 +3289,8 @@ public final class BattleScreen {
 
 	// Moves the view one step toward the camera target of the given player unit.
 	private void panToUnitThenPlan(int i) {
-		// Each call moves at most moveStep pixels on each axis. The target is reached exactly only
-		// when the offsets from the camera target are multiples of moveStep (8). Otherwise the
+		// Each call moves at most panStep pixels on each axis. The target is reached exactly only
+		// when the offsets from the camera target are multiples of panStep (8). Otherwise the
 		// view passes the target and never settles.
 		if (cameraX == units[i].cameraTargetX && cameraY > units[i].cameraTargetY) {
 			cameraY -= panStep;
@@ -3320,7 +3321,7 @@ public final class BattleScreen {
 			cameraY -= panStep;
 			game.map.scrollBy(panStep, -panStep, 0, mapGraphics);
 		}
-		// Arrival moves the turn on to state 10 and restarts planning.
+		// Arrival moves the turn on to mode 10 and plans the routes (planRoutes).
 		if (cameraX == units[i].cameraTargetX && cameraY == units[i].cameraTargetY) {
 			mode = 10;
 			planRoutes();
@@ -3369,7 +3370,7 @@ public final class BattleScreen {
 	}
 
     /**
-     * Moves the camera one moveStep toward the unit's frameStep/frameDelay on each call,
+     * Moves the camera one panStep toward the unit's cameraTargetX/cameraTargetY on each call,
      * diagonally while both axes differ and straight once one matches. An axis only counts as
      * arrived on exact equality. For example, from (0,0) toward (16,8) with step 8, it goes
      * diagonally to (8,8) and then along x to (16,8). cameraX/cameraY must stay in step with the
@@ -3472,8 +3473,8 @@ public final class BattleScreen {
     // rowA is the target column, rowB the target row
     private void setFacing(int unitIndex, int rowA, int rowB) {
         // Tile coordinates use (x + offsetX) / 16 for the column and (y + 16) / 16 for the row,
-        // the same conversion used across this class. loopCount records the facing: 0 when the
-        // target is below, 3 above, 2 right and 1 left. isInLineOfBlock reads these same codes.
+        // the same conversion used across this class. enemyFacing records the facing: 0 when the
+        // target is below, 3 above, 2 right and 1 left. isInEnemyFacingLine reads these same codes.
         if (rowA
             == (enemies[unitIndex].getX() + offsetX)
                 / 16
@@ -3521,8 +3522,8 @@ public final class BattleScreen {
 
     /**
      * If PathFinder finds a clear path from the enemy's cached tile to
-     * units[0].maxFrame/frameOffset, the enemy's cell in collisionMap3 is freed. Otherwise the
-     * cell is marked 2, boundsWidth is cleared and enemyIndex counts one more blocked enemy.
+     * units[0].plannedCol/plannedRow, the enemy's cell in occupancyMap is freed. Otherwise the
+     * cell is marked 2, moveDirection is cleared and blockedEnemies counts one more blocked enemy.
      */
     private void routeToHeroTarget(int index) {
         if (PathFinder.findPath(
@@ -3560,7 +3561,7 @@ public final class BattleScreen {
 
     // Looks for a free cell at the given distance from the player, on the enemy's side
     private boolean findEscapeRoute(int index, int dist, int shift) {
-        // frameSequences is replaced with dist empty rows on every call, so anything stored by an
+        // retreatCells is replaced with dist empty rows on every call, so anything stored by an
         // earlier call is discarded.
         enemies[index]
             .retreatCells
@@ -3569,7 +3570,7 @@ public final class BattleScreen {
         enemies[index]
             .retreatCells =
             new int[2][dist];
-        // fireDelay and animating are reused here as the player's row and column.
+        // unitRow and unitCol are reused here as the player's row and column.
         unitRow =
             (units[0].getY()
                 + 16)
@@ -3890,7 +3891,7 @@ public final class BattleScreen {
                             if (enemyStats[i][7]
                                 == 1) {
                                 if (findEscapeRoute(i, 2, 1)) {
-                                    // findEscapeRoute stores at most one candidate, so frameCursor
+                                    // findEscapeRoute stores at most one candidate, so retreatCellCount
                                     // is 1 here and this pick is always index 0.
                                     escapeChoice =
                                         tools.GraphicsUtil.randomInt(
@@ -4005,7 +4006,7 @@ public final class BattleScreen {
                         blockedEnemies++;
                     }
                 }
-                // keyFrames ends up referring to PathFinder.path itself. The array allocated just
+                // enemyPath ends up referring to PathFinder.path itself. The array allocated just
                 // above is replaced straight away.
                 enemies[i].enemyPath =
                     (int[][])
@@ -4035,8 +4036,8 @@ public final class BattleScreen {
         longestEnemyRoute = 0;
         longestEnemy = 0;
 
-        // countdown becomes the index of the live enemy with the longest route. Because the test
-        // is <=, a later enemy wins a tie. Enemies marked mirrored (blocked) or reversed (acting)
+        // longestEnemy becomes the index of the live enemy with the longest route. Because the test
+        // is <=, a later enemy wins a tie. Enemies marked blocked or usingSkill (acting)
         // are left out.
         for (int i = 0;
             i < enemies.length;
@@ -4060,8 +4061,8 @@ public final class BattleScreen {
             new int[units.length];
         longestUnitRoute = 0;
         longestUnit = 0;
-        // hits is likewise the index of the idle unit with the most customSequences, with later
-        // units winning ties. kills holds that count.
+        // longestUnit is likewise the index of the idle unit with the longest unitPath, with later
+        // units winning ties. longestUnitRoute holds that count.
         for (int i = 0;
             i < units.length;
             i++) {
@@ -4079,8 +4080,8 @@ public final class BattleScreen {
             }
         }
 
-        // running ends true only if some idle unit's count reaches the longest enemy route. The
-        // loop stops at the first such unit and otherwise leaves running false.
+        // unitRouteLongest ends true only if some idle unit's count reaches the longest enemy route. The
+        // loop stops at the first such unit and otherwise leaves unitRouteLongest false.
         for (int i = 0;
             i < units.length;
             i++) {
@@ -4093,7 +4094,7 @@ public final class BattleScreen {
                 unitRouteLongest = false;
             }
         }
-        // actionDelay 4 with nextStateCode -1 hands control to the state that follows planning.
+        // battleState 4 with keyState -1 hands control to the state that follows planning.
         battleState = 4;
         keyState = -1;
     }
@@ -4142,7 +4143,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Like isInLine, but each direction counts only when units[index].stepX faces it: 2 up, 3
+     * Like isInLine, but each direction counts only when units[index].unitFacing faces it: 2 up, 3
      * down, 1 right, 0 left. The radius bound is exclusive.
      */
     private boolean isInUnitFacingLine(int x1, int y1, int x2, int y2, int radius, int index) {
@@ -4174,7 +4175,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Uses the loopCount facing codes set by setFacing. Unlike isInLineOfType, the distance may
+     * Uses the enemyFacing codes set by setFacing. Unlike isInUnitFacingLine, the distance may
      * equal radius.
      */
     private boolean isInEnemyFacingLine(int x1, int y1, int x2, int y2, int radius, int index) {
@@ -4206,8 +4207,8 @@ public final class BattleScreen {
     }
 
     /**
-     * decayRate and jumpTimer are the pixel y and x being tested. Each check first keeps the
-     * neighbouring tile inside the map, then requires it to be 0 in collisionMap3. Here decayRate
+     * targetY and targetX are the pixel y and x being tested. Each check first keeps the
+     * neighbouring tile inside the map, then requires it to be 0 in occupancyMap. Here targetY
      * must be at least 16, so the tile above is row 0 or lower.
      */
     private boolean canMoveUp() {
@@ -4253,7 +4254,7 @@ public final class BattleScreen {
     }
 
     /**
-     * The bound works out to jumpTimer >= 30, so the left neighbour is never column 0.
+     * The bound works out to targetX >= 30, so the left neighbour is never column 0.
      */
     private boolean canMoveLeft() {
         if (targetX
@@ -4302,7 +4303,7 @@ public final class BattleScreen {
 
     /**
      * Returns attack minus defense, floored at 0, for example (45, 30) gives 15 and (35, 40) gives
-     * 0. lockedBlocks keeps the raw difference, which may be negative.
+     * 0. rawDamage keeps the raw difference, which may be negative.
      */
     private int clampedDifference(int attackValue, int defenseValue) {
         rawDamage =
@@ -4326,9 +4327,9 @@ public final class BattleScreen {
 
     /**
      * Closes the current unit's action by marking its cell 3 and moving activeIndex to the next
-     * unit that is not enabled. Once every unit has acted, it resets to 0, picks enemy actions and
-     * gives the turn to the first acting (reversed) enemy with delay 22, or uses delay 10 if none
-     * acts. Does nothing while checkPlacement is set.
+     * unit that is not disabled. Once every unit has acted, it resets to 0, picks enemy actions and
+     * gives the turn to the first acting (usingSkill) enemy with battleState 22, or uses battleState 10
+     * if none acts. Does nothing while checkEnemyDeaths is set.
      */
     private void advanceTurn() {
         if (!checkEnemyDeaths) {
@@ -4345,7 +4346,7 @@ public final class BattleScreen {
 
                 activeIndex++;
 
-                // Enabled units are skipped. If none remains, activeIndex ends at units.length,
+                // Disabled units are skipped. If none remains, activeIndex ends at units.length,
                 // which triggers the enemy phase below.
                 for (int i =
                     activeIndex;
@@ -4398,8 +4399,8 @@ public final class BattleScreen {
 
 
     /**
-     * Continues the enemy phase from the enemy after activeCrate. When no acting enemy is left,
-     * control returns to the first unit that is not enabled. If every unit is enabled, actionDelay
+     * Continues the enemy phase from the enemy after activeEnemy. When no acting enemy is left,
+     * control returns to the first unit that is not disabled. If every unit is disabled, battleState
      * is left unchanged.
      */
     private void selectNextActor() {
@@ -4425,8 +4426,8 @@ public final class BattleScreen {
     }
 
     /**
-     * Only type 2 enemies that are neither defeated nor frozen decide here. Each one sets reversed
-     * to mark whether it acts, and lastFrame to record which action. The break ends the unit loop
+     * Only type 2 enemies that are neither defeated nor frozen decide here. Each one sets usingSkill
+     * to mark whether it acts, and chosenSkill to record which action. The break ends the unit loop
      * after the first decision, so later j values matter only when no range matched for the
      * earlier ones.
      */
@@ -4556,10 +4557,10 @@ public final class BattleScreen {
     }
 
     /**
-     * Carries out the acting enemy's lastFrame. Action 0 heals 30, capped at
-     * enemyStats[activeCrate][1], and moves straight on to the next enemy. Actions 1 to 3 hit
+     * Carries out the acting enemy's chosenSkill. Action 0 heals 30, capped at
+     * enemyStats[activeEnemy][1], and moves straight on to the next enemy. Actions 1 to 3 hit
      * units[0] only if it is within range 1, 2 or 3, adding 20, 15 or 10 to
-     * enemyStats[activeCrate][2] before defense. They set actionDelay 31 whether or not they hit.
+     * enemyStats[activeEnemy][2] before defense. They set battleState 31 whether or not they hit.
      */
     private void performEnemyAction() {
         switch (enemies[activeEnemy]
@@ -4588,8 +4589,8 @@ public final class BattleScreen {
                     (units[0].getY() + 16)
                         / 16,
                     1)) {
-                    // A stopped units[0] takes half damage, with integer division. For example,
-                    // attack 25 + 20 against defense 30 gives 15, halved to 7. tickCounter
+                    // A defending units[0] takes half damage, with integer division. For example,
+                    // attack 25 + 20 against defense 30 gives 15, halved to 7. hitAmount
                     // receives the same amount that was subtracted from health.
                     if (units[0].defending) {
                         player
@@ -4730,9 +4731,9 @@ public final class BattleScreen {
     }
 
     private void  damageEnemies(int amount) {
-        // grid rows hold (dx, dy) pairs; in multi-row mode the row is split into four equal slices
-        // and arrived picks the slice, e.g. a row of 32 ints gives 4 pairs per slice and arrived 2
-        // starts at pair 8.
+        // skillPatterns rows hold (dx, dy) pairs; in directional mode the row is split into four
+        // equal slices and skillDirection picks the slice, e.g. a row of 32 ints gives 4 pairs per
+        // slice and skillDirection 2 starts at pair 8.
         sliceStart = skillPatterns[selectedSkill].length / 2 / 4 * skillDirection;
         // Tile coordinates of the acting unit; X adds offsetX and Y adds a fixed 16 so both line
         // up with the 16-pixel tile grid used for the enemy test below.
@@ -4749,7 +4750,7 @@ public final class BattleScreen {
                         enemies[enemy].showingHit = true;
                         hitAnimating = true;
                         // Health is reduced with no floor here, and an enemy under two cells of
-                        // the pattern would be hit twice; markRemoved is called on every hit.
+                        // the pattern would be hit twice; markIfDefeated is called on every hit.
                         enemyStats[enemy][0] -= amount;
                         markIfDefeated(enemy);
                     }
@@ -4771,9 +4772,9 @@ public final class BattleScreen {
         battleState = 30;
     }
 
-    // Applies the selected item or skill at its current level, then counts the use and raises the level
+    // Applies the selected skill at its current level, then counts the use and raises the level
     private void applySkill() {
-        // frameDelays maps the selection held in units[0].speed to an effect id: 0 to 3 buff the
+        // skillIds maps the selection held in units[0].skillSlot to an effect id: 0 to 3 buff the
         // player, 4 to 9 damage enemies.
         itemUse: switch (skillIds[units[0].skillSlot]) {
         case 0:
@@ -4782,7 +4783,7 @@ public final class BattleScreen {
             switch (Assets.levels[0][skillIds[units[0].skillSlot]]) {
             case 0:
                 player.health += 50;
-                // Healing is capped at maxHitPoints, e.g. 480 of 500 plus 50 stops at 500.
+                // Healing is capped at maxHealth, e.g. 480 of 500 plus 50 stops at 500.
                 if (player.health >= player.maxHealth) {
                     player.health = player.maxHealth;
                 }
@@ -4813,14 +4814,14 @@ public final class BattleScreen {
                 units[0].defenseBuffed = true;
                 units[0].defenseBuffTurns = 0;
                 units[0].defensePowerBonus = player.baseDefensePower * 10;
-                // Total is the base plus the percentage bonus stored in duration, e.g. base 40 at
-                // level 0: duration 400, total (4000 + 400) / 100 = 44.
+                // Total is the base plus the percentage bonus stored in defensePowerBonus, e.g. base 40 at
+                // level 0: defensePowerBonus 400, total (4000 + 400) / 100 = 44.
                 player.defensePower = (player.baseDefensePower * 100 + units[0].defensePowerBonus) / 100;
                 units[0].defenseBonus = startDefense * 10;
                 break;
             case 1:
-                // Levels 1 and 2 write to units[itemIndex] while level 0 writes to units[0];
-                // anchorY is always kept on units[0] and feeds player.magic below.
+                // Levels 1 and 2 write to units[buffTarget] while level 0 writes to units[0];
+                // defenseBonus is always kept on units[0] and feeds player.defense below.
                 units[buffTarget].defenseBuffed = true;
                 units[buffTarget].defenseBuffTurns = 0;
                 units[buffTarget].defensePowerBonus = player.baseDefensePower * 15;
@@ -4837,8 +4838,8 @@ public final class BattleScreen {
             default:
                 break itemUse;
             }
-            // Magic is bonusBase1 raised by the level percentage, e.g. bonusBase1 20 at level 1:
-            // anchorY 300, magic (2000 + 300) / 100 = 23.
+            // Defense is startDefense raised by the level percentage, e.g. startDefense 20 at level 1:
+            // defenseBonus 300, defense (2000 + 300) / 100 = 23.
             player.defense = (startDefense * 100 + units[0].defenseBonus) / 100;
             battleState = -1;
             player.energy -= 2;
@@ -4851,8 +4852,9 @@ public final class BattleScreen {
                 units[activeIndex].attackBuffed = true;
                 units[activeIndex].attackBuffTurns = 0;
                 units[activeIndex].attackPowerBonus = player.baseAttackPower * 10;
-                // Same percentage scheme as above, applied to defense and stored in lastTick, e.g.
-                // defense 30 at level 2: lastTick 1500, total (3000 + 1500) / 100 = 45.
+                // Same percentage scheme as above, applied to baseAttackPower and stored in
+                // attackPowerBonus, e.g. baseAttackPower 30 at level 2: attackPowerBonus 1500, total
+                // (3000 + 1500) / 100 = 45.
                 player.attackPower = (player.baseAttackPower * 100 + units[activeIndex].attackPowerBonus) / 100;
                 units[0].attackBonus = startAttack * 10;
                 break;
@@ -4873,7 +4875,7 @@ public final class BattleScreen {
             default:
                 break itemUse;
             }
-            // Speed is recomputed from bonusBase2, not from the current speed, so repeated uses do
+            // Attack is recomputed from startAttack, not from the current attack, so repeated uses do
             // not stack.
             player.attack = (startAttack * 100 + units[0].attackBonus) / 100;
             battleState = -1;
@@ -4894,7 +4896,7 @@ public final class BattleScreen {
             }
             units[activeIndex].moveBuffed = true;
             units[activeIndex].moveBuffTurns = 0;
-            // maxStamina is set one above the current stamina, not raised by a fixed amount.
+            // moveRange is set one above baseMoveRange, not raised by a fixed amount.
             player.moveRange = player.baseMoveRange + 1;
             battleState = -1;
             player.energy -= 2;
@@ -4902,16 +4904,16 @@ public final class BattleScreen {
             inLineCount = 0;
             break;
         case 4:
-            // The attack ids check itemLevels[activeIndex] for 0 to 2 but read the effect level
-            // from the Assets.levels row itemLevels[0].
+            // The attack ids check weaponTypes[activeIndex] for 0 to 2 but read the effect level
+            // from the Assets.levels row weaponTypes[0].
             switch (weaponTypes[activeIndex]) {
             case 0:
             case 1:
             case 2:
                 switch (Assets.levels[weaponTypes[0]][skillIds[units[0].skillSlot]]) {
                 case 0:
-                    // Raw damage is speed times level percent (10, 15, 20) times the id's percent
-                    // (20 to 50 across ids 4 to 9), over 100; e.g. speed 50 at level 1 for id 4
+                    // Raw damage is player.attack times level percent (10, 15, 20) times the id's percent
+                    // (20 to 50 across ids 4 to 9), over 100; e.g. attack 50 at level 1 for id 4
                     // gives 50*15*20/100 = 150, then clampedDifference against the target's stat
                     // 3.
                     damageEnemies(clampedDifference(player.attack * 10 * 20 / 100, enemyStats[activeEnemy][3]));
@@ -4922,8 +4924,8 @@ public final class BattleScreen {
                 case 2:
                     damageEnemies(clampedDifference(player.attack * 20 * 20 / 100, enemyStats[activeEnemy][3]));
                 }
-                // Attack ids neither call advanceTurn nor clear actionFlag; damageEnemies sets
-                // actionDelay to 30 instead of -1.
+                // Attack ids neither call advanceTurn nor clear inLineCount; damageEnemies sets
+                // battleState to 30 instead of -1.
                 player.energy -= 2;
             }
             break;
@@ -5017,7 +5019,7 @@ public final class BattleScreen {
                 player.energy -= 2;
             }
         }
-        // Ids below 4 count uses in row 0 of Assets.counts; attack ids count in row itemLevels[0].
+        // Ids below 4 count uses in row 0 of Assets.counts; attack ids count in row weaponTypes[0].
         // The count is raised even when the switch above left early on an invalid level.
         if (skillIds[units[0].skillSlot] < 4) {
             Assets.counts[0][skillIds[units[0].skillSlot]]++;
@@ -5050,7 +5052,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Movement steps are animFrames2 pixels; the frame offset only follows while the unit is
+     * Movement steps are walkStep pixels; the camera target only follows while the unit is
      * inside the scrollable band, which is 160 + scrollMargin from the top and bottom edges of a
      * map 16 pixels per row.
      */
@@ -5120,9 +5122,9 @@ public final class BattleScreen {
         }
     }
 
-    // Walks the node list from headerPanel; false when a node already holds the given tile
+    // Walks the node list from reachableHead; false when a node already holds the given tile
     private boolean isUnvisited(int tileX, int tileY) {
-        // Returns true for an empty list; as a side effect currentNode is left on the matching
+        // Returns true for an empty list; as a side effect checkedNode is left on the matching
         // node, or null when none matched.
         BattleScreen owner = this;
         MapNode node = this.reachableHead;
@@ -5187,7 +5189,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Must run at most once: it dereferences eventHandler, enemies, units and images before
+     * Must run at most once: it dereferences weaponData, enemies, units and images before
      * nulling them, so a second call throws NullPointerException.
      */
     private void clearResources() {

@@ -72,7 +72,7 @@ public final class GameScreen extends Screen {
     int heroCol = 0;
     int heroRow = 0;
     /**
-     * Wrapping off-screen copy of the map, 17 x 22 cells; TileMap.scroll draws the strips that come
+     * Wrapping off-screen copy of the map, 17 x 22 cells; TileMap.scrollBy draws the strips that come
      * into view.
      */
     private Image buffer = null;

@@ -7,7 +7,7 @@ package ui.game;
 public final class LevelData {
 
     /**
-     * Basic-attack frames, one row per facing (the unit's stepX: 0 right, 1 left, 2 down, 3 up).
+     * Basic-attack frames, one row per facing (the unit's unitFacing: 0 right, 1 left, 2 down, 3 up).
      * Each entry is a 41x46 frame of the attack strip quan/dao/qiang1..4.png, which holds 4
      * frames (164x46).
      */

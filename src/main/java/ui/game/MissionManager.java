@@ -59,7 +59,7 @@ public final class MissionManager
 		currentNpc = (NpcData)npcRegistry.npcs.get(npcKey);
 		game.npc = currentNpc;
 		// This picks a frame offset: heroFacing 4 uses one frame width and heroFacing 3 uses two.
-		// Any other state uses 0.
+		// Any other facing uses 0.
 		if (game.heroFacing == 4)
 			currentNpc.frameOffset = currentNpc.frameWidth;
 		else
@@ -67,11 +67,11 @@ public final class MissionManager
 			currentNpc.frameOffset = currentNpc.frameWidth * 2;
 		else
 			currentNpc.frameOffset = 0;
-		// The id "0" means the NPC has no start element.
+		// The id "0" means the NPC has no talk mission.
 		if (!currentNpc.talkMissionId.equals("0"))
 		{
 			currentMission = (MissionData)missionLoader.missions.get(currentNpc.talkMissionId);
-			// Type 5 falls through to the dialogs and type 7 ends the interaction. Type 6 checks
+			// State 5 falls through to the dialogs and state 7 ends the interaction. State 6 checks
 			// whether the mission can be completed here.
 			if (currentMission.missionState == 5)
 				;
@@ -135,7 +135,7 @@ public final class MissionManager
 		}
 		if (currentNpc.handInMissionIds.length != 0)
 		{
-			// Block elements are checked in order. The first one that passes shows the text with
+			// Hand-in missions are checked in order. The first one that passes shows the dialog with
 			// the same index.
 			for (int l = 0; l < currentNpc.handInMissionIds.length; l++)
 			{
@@ -150,7 +150,7 @@ public final class MissionManager
 						GameSettings.playCount = 1;
 					return;
 				}
-				// isHandInReady sets handInReady for any element in state 1, so that element's text
+				// isHandInReady sets handInReady for any mission in state 1, so that mission's dialog
 				// shows even when its requirements fail.
 				if (!GameScreen.handInReady)
 					continue;

@@ -14,7 +14,7 @@ public final class PathFinder
 	static int path[][] = null;
 
 	/**
-	 * A breadth-first flood over collisionMap3, indexed [y][x]. On success, path lists [row,
+	 * A breadth-first flood over BattleScreen.occupancyMap, indexed [y][x]. On success, path lists [row,
 	 * column] steps from the start. On failure, path is the start cell alone.
 	 */
 	public static boolean findPath(int maxLength, int startX, int startY, int destX, int destY, boolean toDestination)
@@ -65,7 +65,7 @@ public final class PathFinder
 
 			if (!toDestination)
 			{
-				// Without flag, the path is cut to maxLength and never includes the destination.
+				// Without toDestination, the path is cut to maxLength and never includes the destination.
 				// For example, with a trace of 5 and a maxLength of 3, the path is the 3 steps
 				// nearest the start.
 				int length = maxLength < stepCount ? maxLength : stepCount;

@@ -45,7 +45,7 @@ public final class ShopScreen {
     public boolean alreadyOwned = false;
     public int[][] filteredInventory = null;
     /**
-     * Property entry indexes whose flag equals screenState - 10. It is filled by
+     * Property entry indexes whose shopIds entry equals screenState - 10. It is filled by
      * refreshFilteredItems and drives the lists in states 15-19.
      */
     public int[] filteredItemIndexes = null;
@@ -492,9 +492,9 @@ public final class ShopScreen {
                             graphics.setClip(0, 0, 240, 320);
                             switch (this.selectedIndex) {
                                 case 0: {
-                                    // Life gain preview is maxExp*10/100 + 10 for entry 0, with
+                                    // Life gain preview is maxHealth*10/100 + 10 for entry 0, with
                                     // the *20 and *30 forms for entries 1 and 2. For example,
-                                    // maxExp 200 gives 30, 60 and 90. The same values are applied
+                                    // maxHealth 200 gives 30, 60 and 90. The same values are applied
                                     // when the item is used.
                                     drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxHealth * 10 / 100 + 10).toString(), 60, 160, 0);
                                     break;
@@ -758,7 +758,7 @@ public final class ShopScreen {
                     graphics.setClip(102, 4, 13, 16);
                     graphics.drawImage(this.characterImage, 102, -12, 0);
                     graphics.setClip(119, 10, 5, 7);
-                    // Defence and hit points draw three digits each (hundreds, tens, units). The
+                    // baseAttackPower and baseDefensePower draw three digits each (hundreds, tens, units). The
                     // hundreds digit is value/100, so values of 1000 or more put a digit above 9
                     // in that cell.
                     graphics.drawImage(this.numberImage, 119 - this.playerStats.baseAttackPower / 100 * 5, 10, 0);
@@ -788,7 +788,7 @@ public final class ShopScreen {
                     graphics.setClip(60, 18, 5, 7);
                     graphics.drawImage(this.numberImage, 60 - this.playerStats.health % 10 * 5, 18, 0);
                     graphics.setClip(65, 18, 5, 7);
-                    // Fixed cell at x 10 of the number strip, drawn between the exp and maxExp
+                    // Fixed cell at x 10 of the number strip, drawn between the health and maxHealth
                     // numbers.
                     graphics.drawImage(this.numberImage, 10, 18, 0);
                     graphics.setClip(70, 18, 5, 7);
@@ -800,9 +800,9 @@ public final class ShopScreen {
                     graphics.setClip(48, 26, 50, 5);
                     graphics.drawImage(this.bloodBarImage, 48, 16, 0);
                     graphics.drawImage(this.bloodBarImage, 48, 21, 0);
-                    // Shifts the bar left by its empty share of a 50-px width. For example, maxExp
-                    // 100 and exp 60 give 5000/100*40/100 = 20 px. maxExp must be nonzero, and
-                    // with integer division 5000/maxExp loses precision once maxExp exceeds 50.
+                    // Shifts the bar left by its empty share of a 50-px width. For example, maxHealth
+                    // 100 and health 60 give 5000/100*40/100 = 20 px. maxHealth must be nonzero, and
+                    // with integer division 5000/maxHealth loses precision once maxHealth exceeds 50.
                     graphics.drawImage(this.bloodBarImage, 48 - 5000 / this.playerStats.maxHealth * (this.playerStats.maxHealth - this.playerStats.health) / 100, 26, 0);
                     graphics.setClip(0, 0, 176, 208);
                     graphics.drawImage(this.dialImage, 138, 3, 0);
@@ -1201,7 +1201,7 @@ public final class ShopScreen {
                                 this.actionPending = true;
                                 this.quantity = 0;
                                 this.upgradeSucceeded = true;
-                                // The first purchase here during chapter 4, step 0 advances the
+                                // The first purchase here during levelIndex 4, playCount 0 advances the
                                 // quest by one step.
                                 if (GameSettings.levelIndex == 4 && GameSettings.playCount == 0) {
                                     GameSettings.playCount++;
@@ -1286,8 +1286,8 @@ public final class ShopScreen {
                                     case 1: {
                                         switch (this.subCursor) {
                                             case 0: {
-                                                // Ids 7 to 44 heal by pendingGain, capped at maxExp.
-                                                // If exp is already full, limitReached is set and no
+                                                // Ids 7 to 44 heal by pendingGain, capped at maxHealth.
+                                                // If health is already full, limitReached is set and no
                                                 // item is used.
                                                 if (ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] > 6 && ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] < 45) {
                                                     this.bagStep = 2;
@@ -1867,7 +1867,7 @@ public final class ShopScreen {
     /**
      * Raises the selected category by one tier. A weapon's tier field grows by 10% with integer
      * arithmetic (227 becomes 249). The equipped weapon has its attack bonus removed and re-added
-     * around the change, and armour refreshes its defence/magic bonus.
+     * around the change, and armour refreshes its defensePower/defense bonus.
      */
     private void upgradeStat() {
         if (Assets.weaponType == this.selectedIndex) {
@@ -2070,7 +2070,7 @@ public final class ShopScreen {
 
     /**
      * Two passes: first count, then fill, so the array is exactly sized. For example, state 15
-     * picks entries whose flag is 5.
+     * picks entries whose shopIds entry is 5.
      */
     public final void refreshFilteredItems() {
         this.filteredCount = 0;
@@ -2099,8 +2099,8 @@ public final class ShopScreen {
     }
 
     /**
-     * Keeps ids 7 to 41, plus ids 42 and up whose property flag is nonzero. Money and ids up to 6
-     * are never listed. The flag is only read for ids above 41.
+     * Keeps ids 7 to 41, plus ids 42 and up whose shopIds entry is nonzero. Money and ids up to 6
+     * are never listed. shopIds is only read for ids above 41.
      */
     public final void refreshInventoryList() {
         this.filteredCount = 0;

@@ -138,7 +138,7 @@ public class ShopTest {
         assertEquals(0, count(50));
         leave();
 
-        // Counter 16 lists only the entries flagged 6, the shared skill manuals 3-6.
+        // Counter 16 lists only the entries whose shopIds entry is 6, the shared skill manuals 3-6.
         OverworldTest.walk(-4, 2);
         open(16);
         int[] listed = GameScreen.shop.filteredItemIndexes;
@@ -151,7 +151,7 @@ public class ShopTest {
         assertEquals(1, count(46));
         leave();
 
-        // Status category 1 equips the blade, whose speed comes from tier value 2, also once the
+        // Status category 1 equips the blade, whose attack comes from tier value 2, also once the
         // saved game is continued.
         GameDriver.press(-6);
         keys(new int[]{-3, -3, -3, -6, -6});
