@@ -1864,9 +1864,9 @@ public final class BattleScreen {
                             // animated.
                             if (inLineCount == 1) {
                                 // 15% chance to miss
-                                int rnd = GraphicsUtil.randomInt(1, 100);
+                                int roll = GraphicsUtil.randomInt(1, 100);
                                 // Only rolls from 16 to 100 land a hit.
-                                if (rnd > 15) {
+                                if (roll > 15) {
                                     // Damage is clampedDifference of the hero's attack and the
                                     // enemy's defence in column 3. The same value goes into
                                     // hitAmount so the hit amount can be displayed.
@@ -1903,8 +1903,8 @@ public final class BattleScreen {
                         inLineCount++;
                         if (inLineCount == 1) {
                             // 15% chance to miss
-                            int r2 = GraphicsUtil.randomInt(1, 100);
-                            if (r2 > 15) {
+                            int roll = GraphicsUtil.randomInt(1, 100);
+                            if (roll > 15) {
                                 // A defending unit takes half damage, rounded down by integer
                                 // division. For example, 7 becomes 3.
                                 if (!units[i].defending) {
@@ -3855,11 +3855,11 @@ public final class BattleScreen {
                         (units[0].getY() + 16)
                             / 16,
                         enemyStats[i][6] + 1)) {
-                        int aggression =
+                        int roll =
                             tools.GraphicsUtil.randomInt(
                                 0,
                                 9);
-                        if (aggression < 0) {
+                        if (roll < 0) {
                             if (!PathFinder
                                 .findPath(
                                     enemyStats[i][5],
@@ -4442,11 +4442,11 @@ public final class BattleScreen {
                     // above 8, and otherwise does nothing this turn.
                     if (enemyStats[i][0]
                         < 50) {
-                        int mood =
+                        int roll =
                             tools.GraphicsUtil.randomInt(
                                 1,
                                 10);
-                        if (mood > 8) {
+                        if (roll > 8) {
                             enemies[i].chosenSkill =
                                 0;
                             enemies[i].usingSkill =
@@ -4469,17 +4469,17 @@ public final class BattleScreen {
                             (units[0].getY() + 16)
                                 / 16,
                             1)) {
-                        int mood =
+                        int roll =
                             tools.GraphicsUtil.randomInt(
                                 1,
                                 10);
-                        if (mood > 5) {
-                            int assault =
+                        if (roll > 5) {
+                            int skill =
                                 tools.GraphicsUtil.randomInt(
                                     3,
                                     3);
                             enemies[i].chosenSkill =
-                                assault;
+                                skill;
                             enemies[i].usingSkill =
                                 true;
                         } else {
@@ -4500,17 +4500,17 @@ public final class BattleScreen {
                             (units[0].getY() + 16)
                                 / 16,
                             2)) {
-                        int mood =
+                        int roll =
                             tools.GraphicsUtil.randomInt(
                                 1,
                                 10);
-                        if (mood > 5) {
-                            int assault =
+                        if (roll > 5) {
+                            int skill =
                                 tools.GraphicsUtil.randomInt(
                                     1,
                                     2);
                             enemies[i].chosenSkill =
-                                assault;
+                                skill;
                             enemies[i].usingSkill =
                                 true;
                         } else {
@@ -4533,11 +4533,11 @@ public final class BattleScreen {
                                 .getY() + 16)
                                 / 16,
                             3)) {
-                        int mood =
+                        int roll =
                             tools.GraphicsUtil.randomInt(
                                 1,
                                 10);
-                        if (mood > 3) {
+                        if (roll > 3) {
                             enemies[i].chosenSkill =
                                 3;
                             enemies[i].usingSkill =

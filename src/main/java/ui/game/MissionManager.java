@@ -50,7 +50,6 @@ public final class MissionManager
 
 	public final void interact(int key)
 	{
-		String s = null;
 		String dialogId = null;
 		String npcKey = Integer.toString(key);
 		// A hand-in left ready by the last talk must not count for this one.
@@ -188,7 +187,6 @@ public final class MissionManager
 			game.dialogRequested = true;
 			return;
 		}
-		s = null;
 		String missionId = Integer.toString(currentNpc.flags[0]);
 		currentMission = (MissionData)missionLoader.missions.get(missionId);
 		// A mission in state 1 moves to state 2 after its flags[1] dialog has been shown.
