@@ -276,8 +276,7 @@ public final class ShopScreen {
     public static void addItem(int itemId, int quantity) {
         for (int index = 0; index < inventory.length; index++) {
             if (itemId == inventory[index][0]) {
-                int[] row = inventory[index];
-                row[1] = row[1] + quantity;
+                inventory[index][1] += quantity;
                 return;
             }
         }
@@ -299,8 +298,7 @@ public final class ShopScreen {
     public static void removeItem(int itemId, int quantity) {
         for (int index = 0; index < inventory.length; index++) {
             if (itemId == inventory[index][0]) {
-                int[] row = inventory[index];
-                row[1] = row[1] - quantity;
+                inventory[index][1] -= quantity;
                 if (inventory[index][1] <= 0) {
                     int[][] old = new int[inventory.length][2];
                     System.arraycopy(inventory, 0, old, 0, inventory.length);
@@ -1133,8 +1131,7 @@ public final class ShopScreen {
                         }
                         // Manual bag ids start at 45, matching property entry 3 (45 - 42).
                         ShopScreen.addItem(45 + this.pageStart + this.subSelectedIndex, 1);
-                        int[] nArray = ShopScreen.inventory[0];
-                        nArray[1] = nArray[1] - this.propertyFile.prices[this.pageStart + this.subSelectedIndex + 3];
+                        ShopScreen.inventory[0][1] -= this.propertyFile.prices[this.pageStart + this.subSelectedIndex + 3];
                         this.pageStart = 0;
                         this.subSelectedIndex = 0;
                         this.alreadyOwned = true;
@@ -1342,9 +1339,7 @@ public final class ShopScreen {
                                                     // shared skills are learned for every weapon type
                                                     for (idx = 0; idx < Assets.skillCounts.length; ++idx) {
                                                         Assets.skillIds[idx][Assets.skillCounts[idx]] = ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] - 45;
-                                                        int[] nArray = Assets.skillCounts;
-                                                        int type = idx;
-                                                        nArray[type] = nArray[type] + 1;
+                                                        Assets.skillCounts[idx]++;
                                                     }
                                                     this.itemUsed = true;
                                                 } else if (ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] > 48 && ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] <= 54) {
@@ -1355,9 +1350,7 @@ public final class ShopScreen {
                                                     }
                                                     this.itemUsed = true;
                                                     Assets.skillIds[0][Assets.skillCounts[0]] = ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] - 45;
-                                                    int[] nArray = Assets.skillCounts;
-                                                    int type = 0;
-                                                    nArray[type] = nArray[type] + 1;
+                                                    Assets.skillCounts[0]++;
                                                 } else if (ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] > 54 && ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] <= 60) {
                                                     for (int idx = 0; idx < Assets.skillCounts[1]; ++idx) {
                                                         if (Assets.skillIds[1][idx] != ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] - 51) continue;
@@ -1366,9 +1359,7 @@ public final class ShopScreen {
                                                     }
                                                     this.itemUsed = true;
                                                     Assets.skillIds[1][Assets.skillCounts[1]] = ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] - 51;
-                                                    int[] nArray = Assets.skillCounts;
-                                                    int type = 1;
-                                                    nArray[type] = nArray[type] + 1;
+                                                    Assets.skillCounts[1]++;
                                                 } else if (ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] > 60 && ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] <= 66) {
                                                     for (int idx = 0; idx < Assets.skillCounts[2]; ++idx) {
                                                         if (Assets.skillIds[2][idx] != ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] - 57) continue;
@@ -1377,9 +1368,7 @@ public final class ShopScreen {
                                                     }
                                                     this.itemUsed = true;
                                                     Assets.skillIds[2][Assets.skillCounts[2]] = ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] - 57;
-                                                    int[] nArray = Assets.skillCounts;
-                                                    int type = 2;
-                                                    nArray[type] = nArray[type] + 1;
+                                                    Assets.skillCounts[2]++;
                                                 }
                                                 // Uses up one of the item after the skill is
                                                 // learned.
