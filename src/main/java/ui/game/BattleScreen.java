@@ -1602,11 +1602,11 @@ public final class BattleScreen {
                 // Overlay text is chosen by resultTicks: up to 10 shows the experience gained (expReward),
                 // 11 to 20 shows the money gained (moneyReward), and above 20 shows the level-up
                 // line only when leveledUp is set, otherwise nothing.
-                graphics.drawString(new StringBuffer().append("获得经验 ").append(this.expReward).toString(), 120, 98, 17);
+                graphics.drawString("获得经验 " + this.expReward, 120, 98, 17);
             } else if (this.resultTicks > 10 && this.resultTicks <= 20) {
-                graphics.drawString(new StringBuffer().append("获得金钱 ").append(this.moneyReward).toString(), 120, 98, 17);
+                graphics.drawString("获得金钱 " + this.moneyReward, 120, 98, 17);
             } else if (this.leveledUp) {
-                graphics.drawString(new StringBuffer().append("提升等级").append(this.player.level).toString(), 120, 98, 17);
+                graphics.drawString("提升等级" + this.player.level, 120, 98, 17);
             }
 
         } else {

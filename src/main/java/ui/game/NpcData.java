@@ -58,8 +58,7 @@ public final class NpcData
         interactRight = pixelX + 10;
         interactTop = pixelY - 10;
         imagePath = in.readUTF();
-        image = GraphicsUtil.loadImage((new StringBuffer())
-            .append("/Npc/").append(imagePath).toString());
+        image = GraphicsUtil.loadImage("/Npc/" + imagePath);
         frameWidth = in.readByte();
         animSpeed = in.readByte();
         frameCount = in.readByte();

@@ -428,7 +428,7 @@ public final class ShopScreen {
                                 // Upgrade cost is 1000 times (level + 1). For example, category 1
                                 // at tier 11 is level 2 and costs 3000. handleKey uses the same
                                 // formula.
-                                drawHighlightText(graphics, new StringBuffer().append("\u5347\u7ea7\u9700\u8981").append(1000 * (this.tierOffsets[this.selectedIndex] - this.selectedIndex * 9 + 1)).append("\u4e24").toString(), 80, 125, 17);
+                                drawHighlightText(graphics, "\u5347\u7ea7\u9700\u8981" + (1000 * (this.tierOffsets[this.selectedIndex] - this.selectedIndex * 9 + 1)) + "\u4e24", 80, 125, 17);
                             }
                         } else if (this.menuActive && !this.actionPending) {
                             graphics.setClip(0, 0, 240, 320);
@@ -478,10 +478,10 @@ public final class ShopScreen {
                         int index = 0;
                         for (int row = 0; row < 3; row++) {
                             drawOutlinedText(graphics, this.propertyFile.labels[index], 25, 70 + row * 20, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.propertyFile.prices[index]).toString(), 90, 70 + row * 20, 0);
+                            drawOutlinedText(graphics, "" + this.propertyFile.prices[index], 90, 70 + row * 20, 0);
                             // Entries 0-2 are the fixed stock of this counter. getItemCount adds
                             // 42 to turn a property index into a bag id.
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(ShopScreen.getItemCount(index)).toString(), 130, 70 + row * 20, 0);
+                            drawOutlinedText(graphics, "" + ShopScreen.getItemCount(index), 130, 70 + row * 20, 0);
                             ++index;
                         }
                         if (!this.menuActive) {
@@ -494,15 +494,15 @@ public final class ShopScreen {
                                     // the *20 and *30 forms for entries 1 and 2. For example,
                                     // maxHealth 200 gives 30, 60 and 90. The same values are applied
                                     // when the item is used.
-                                    drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxHealth * 10 / 100 + 10).toString(), 60, 160, 0);
+                                    drawOutlinedText(graphics, "\u589e\u52a0\u751f\u547d" + (this.playerStats.maxHealth * 10 / 100 + 10), 60, 160, 0);
                                     break;
                                 }
                                 case 1: {
-                                    drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxHealth * 20 / 100 + 20).toString(), 60, 160, 0);
+                                    drawOutlinedText(graphics, "\u589e\u52a0\u751f\u547d" + (this.playerStats.maxHealth * 20 / 100 + 20), 60, 160, 0);
                                     break;
                                 }
                                 case 2: {
-                                    drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxHealth * 30 / 100 + 30).toString(), 60, 160, 0);
+                                    drawOutlinedText(graphics, "\u589e\u52a0\u751f\u547d" + (this.playerStats.maxHealth * 30 / 100 + 30), 60, 160, 0);
                                 }
                             }
                         }
@@ -516,12 +516,12 @@ public final class ShopScreen {
                             graphics.setClip(0, 0, 240, 320);
                             graphics.drawImage(this.buyCountImage, 12, 131, 0);
                             graphics.drawImage(this.arrowLeftImage, 10 + (this.frameCounter % 2 > 0 ? 0 : 1), 143, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).toString(), 35, 141, 17);
+                            drawOutlinedText(graphics, "" + this.quantity, 35, 141, 17);
                             graphics.drawImage(this.arrowRightImage, 50 + (this.frameCounter % 2 > 0 ? 1 : 0), 143, 0);
                             graphics.drawImage(this.ownedMoneyImage, 12, 161, 0);
                             // Total price is unit price times quantity. Buying increments the
                             // quantity only while this total stays affordable.
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.propertyFile.prices[this.pageStart + this.selectedIndex] * this.quantity).toString(), 35, 171, 17);
+                            drawOutlinedText(graphics, "" + (this.propertyFile.prices[this.pageStart + this.selectedIndex] * this.quantity), 35, 171, 17);
                         }
                         graphics.setColor(-1);
                     } else if (GameScreen.sellMode) {
@@ -539,8 +539,8 @@ public final class ShopScreen {
                             // Items sell for one fifth of the listed price, using integer
                             // division. For example, a price of 100 sells for 20, and 9 sells for
                             // 1.
-                            drawOutlinedText(graphics, new StringBuffer().append("").append((this.filteredInventory[index][0] < 42 ? this.propertyFile.records[this.filteredInventory[index][0] - 6][0] : this.propertyFile.prices[this.filteredInventory[index][0] - 6 - 36]) / 5).toString(), 105, 70 + row * 20, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(ShopScreen.getItemCount(this.filteredInventory[index][0] - 6 - 36)).toString(), 143, 70 + row * 20, 0);
+                            drawOutlinedText(graphics, "" + ((this.filteredInventory[index][0] < 42 ? this.propertyFile.records[this.filteredInventory[index][0] - 6][0] : this.propertyFile.prices[this.filteredInventory[index][0] - 6 - 36]) / 5), 105, 70 + row * 20, 0);
+                            drawOutlinedText(graphics, "" + ShopScreen.getItemCount(this.filteredInventory[index][0] - 6 - 36), 143, 70 + row * 20, 0);
                             ++index;
                         }
                         graphics.setClip(0, 0, 176, 208);
@@ -555,10 +555,10 @@ public final class ShopScreen {
                             graphics.setClip(0, 0, 240, 320);
                             graphics.drawImage(this.sellCountImage, 12, 131, 0);
                             graphics.drawImage(this.arrowLeftImage, 10 + (this.frameCounter % 2 > 0 ? 0 : 1), 143, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).toString(), 35, 141, 17);
+                            drawOutlinedText(graphics, "" + this.quantity, 35, 141, 17);
                             graphics.drawImage(this.arrowRightImage, 50 + (this.frameCounter % 2 > 0 ? 1 : 0), 143, 0);
                             graphics.drawImage(this.earnedMoneyImage, 12, 161, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append((this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42 ? this.propertyFile.records[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] : this.propertyFile.prices[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36]) * this.quantity / 5).toString(), 35, 171, 17);
+                            drawOutlinedText(graphics, "" + ((this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42 ? this.propertyFile.records[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] : this.propertyFile.prices[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36]) * this.quantity / 5), 35, 171, 17);
                         }
                     }
                     graphics.setClip(0, 0, 240, 320);
@@ -641,8 +641,8 @@ public final class ShopScreen {
                         // than three items just draws fewer rows.
                         while (row < 3 && index < this.filteredItemIndexes.length) {
                             drawOutlinedText(graphics, this.propertyFile.labels[this.filteredItemIndexes[index]], 35, 70 + row * 20, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.propertyFile.prices[this.filteredItemIndexes[index]]).toString(), 90, 70 + row * 20, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(ShopScreen.getItemCount(this.filteredItemIndexes[index])).toString(), 130, 70 + row * 20, 0);
+                            drawOutlinedText(graphics, "" + this.propertyFile.prices[this.filteredItemIndexes[index]], 90, 70 + row * 20, 0);
+                            drawOutlinedText(graphics, "" + ShopScreen.getItemCount(this.filteredItemIndexes[index]), 130, 70 + row * 20, 0);
                             ++index;
                             ++row;
                         }
@@ -656,10 +656,10 @@ public final class ShopScreen {
                             graphics.setClip(0, 0, 240, 320);
                             graphics.drawImage(this.buyCountImage, 12, 131, 0);
                             graphics.drawImage(this.arrowLeftImage, 10 + (this.frameCounter % 2 > 0 ? 0 : 1), 143, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).toString(), 35, 141, 17);
+                            drawOutlinedText(graphics, "" + this.quantity, 35, 141, 17);
                             graphics.drawImage(this.arrowRightImage, 50 + (this.frameCounter % 2 > 0 ? 1 : 0), 143, 0);
                             graphics.drawImage(this.ownedMoneyImage, 12, 161, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.propertyFile.prices[this.filteredItemIndexes[this.pageStart + this.selectedIndex]] * this.quantity).toString(), 35, 171, 17);
+                            drawOutlinedText(graphics, "" + (this.propertyFile.prices[this.filteredItemIndexes[this.pageStart + this.selectedIndex]] * this.quantity), 35, 171, 17);
                         }
                         graphics.setColor(-1);
                     } else if (GameScreen.sellMode) {
@@ -671,8 +671,8 @@ public final class ShopScreen {
                         int index = this.pageStart;
                         for (int row = 0; row < 3 && row + this.pageStart < this.filteredInventory.length; row++) {
                             drawOutlinedText(graphics, this.filteredInventory[index][0] < 42 ? this.propertyFile.names[this.filteredInventory[index][0] - 6] : this.propertyFile.labels[this.filteredInventory[index][0] - 6 - 36], 14, 70 + row * 20, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append((this.filteredInventory[index][0] < 42 ? this.propertyFile.records[this.filteredInventory[index][0] - 6][0] : this.propertyFile.prices[this.filteredInventory[index][0] - 6 - 36]) / 5).toString(), 105, 70 + row * 20, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(ShopScreen.getItemCount(this.filteredInventory[index][0] - 6 - 36)).toString(), 143, 70 + row * 20, 0);
+                            drawOutlinedText(graphics, "" + ((this.filteredInventory[index][0] < 42 ? this.propertyFile.records[this.filteredInventory[index][0] - 6][0] : this.propertyFile.prices[this.filteredInventory[index][0] - 6 - 36]) / 5), 105, 70 + row * 20, 0);
+                            drawOutlinedText(graphics, "" + ShopScreen.getItemCount(this.filteredInventory[index][0] - 6 - 36), 143, 70 + row * 20, 0);
                             ++index;
                         }
                         graphics.setClip(0, 0, 176, 208);
@@ -687,10 +687,10 @@ public final class ShopScreen {
                             graphics.setClip(0, 0, 240, 320);
                             graphics.drawImage(this.sellCountImage, 12, 131, 0);
                             graphics.drawImage(this.arrowLeftImage, 10 + (this.frameCounter % 2 > 0 ? 0 : 1), 143, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append(this.quantity).toString(), 35, 141, 17);
+                            drawOutlinedText(graphics, "" + this.quantity, 35, 141, 17);
                             graphics.drawImage(this.arrowRightImage, 50 + (this.frameCounter % 2 > 0 ? 1 : 0), 143, 0);
                             graphics.drawImage(this.earnedMoneyImage, 12, 161, 0);
-                            drawOutlinedText(graphics, new StringBuffer().append("").append((this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42 ? this.propertyFile.records[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] : this.propertyFile.prices[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36]) * this.quantity / 5).toString(), 35, 171, 17);
+                            drawOutlinedText(graphics, "" + ((this.filteredInventory[this.pageStart + this.selectedIndex][0] < 42 ? this.propertyFile.records[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6][0] : this.propertyFile.prices[this.filteredInventory[this.pageStart + this.selectedIndex][0] - 6 - 36]) * this.quantity / 5), 35, 171, 17);
                         }
                     }
                     graphics.setClip(0, 0, 240, 320);
@@ -920,17 +920,17 @@ public final class ShopScreen {
                                 if (ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] >= 42 && ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] < 67) {
                                     switch (ShopScreen.inventory[this.pageStart + this.selectedIndex + 1][0] - 6 - 36) {
                                         case 0: {
-                                            drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxHealth * 10 / 100 + 10).toString(), 58, 155, 0);
+                                            drawOutlinedText(graphics, "\u589e\u52a0\u751f\u547d" + (this.playerStats.maxHealth * 10 / 100 + 10), 58, 155, 0);
                                             this.pendingGain = this.playerStats.maxHealth * 10 / 100 + 10;
                                             break;
                                         }
                                         case 1: {
-                                            drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxHealth * 20 / 100 + 20).toString(), 58, 155, 0);
+                                            drawOutlinedText(graphics, "\u589e\u52a0\u751f\u547d" + (this.playerStats.maxHealth * 20 / 100 + 20), 58, 155, 0);
                                             this.pendingGain = this.playerStats.maxHealth * 20 / 100 + 20;
                                             break;
                                         }
                                         case 2: {
-                                            drawOutlinedText(graphics, new StringBuffer().append("\u589e\u52a0\u751f\u547d").append(this.playerStats.maxHealth * 30 / 100 + 30).toString(), 58, 155, 0);
+                                            drawOutlinedText(graphics, "\u589e\u52a0\u751f\u547d" + (this.playerStats.maxHealth * 30 / 100 + 30), 58, 155, 0);
                                             this.pendingGain = this.playerStats.maxHealth * 30 / 100 + 30;
                                             break;
                                         }

@@ -70,7 +70,7 @@ public final class IntroScreen extends Screen {
       this.images = new Image[8];
 
       for(int i = 0; i < 8; ++i) {
-         this.images[i] = GraphicsUtil.loadImage(new StringBuffer().append("/intro/intro").append(i + 1).append(".png").toString());
+         this.images[i] = GraphicsUtil.loadImage("/intro/intro" + (i + 1) + ".png");
       }
 
    }
