@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * them.
  */
 public final class Assets {
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Image daoImage = null;
     public static Image qiannianImage = null;
     public static long startMillis = 0L;

@@ -17,7 +17,7 @@ public final class GraphicsUtil {
     public static int[] pngFooter;
 
     static {
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Three pixels of spacing are added to each line; lineCount is how many such lines fit in
         // 320 pixels.
         lineHeight = Assets.font.getHeight() + 3;
